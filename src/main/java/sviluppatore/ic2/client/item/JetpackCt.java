@@ -1,0 +1,169 @@
+package sviluppatore.ic2.client.item;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import sviluppatore.ic2.core.init.IC2Registries;
+import sviluppatore.ic2.core.item.armor.ElectricJetpack;
+import sviluppatore.ic2.core.item.armor.Jetpack;
+import sviluppatore.ic2.core.network.IC2Network;
+
+/**
+ * Client-only listener on the game event bus. It runs at tick START, while NightGogglesCt and
+ * QuantumBootsCt run at END.
+ */
+@Mod.EventBusSubscriber(modid = "ic2", value = Dist.CLIENT)
+public class JetpackCt {
+
+    /**
+     * Each key gets its own bit, so one int comparison detects any change. For example, forward
+     * plus jump gives 1 | 2 = 3.
+     */
+    private static final int FORWARD_KEY_MASK = 1;
+    private static final int JUMP_KEY_MASK = 2;
+    private static final int MODE_SWITCH_KEY_MASK = 4;
+
+    protected static LocalPlayer lastPlayer = null;
+    /**
+     * -1 can never equal a built state, which is always 0..7, so the first tick with a player
+     * always sends.
+     */
+    protected static int lastKeyState = -1;
+    protected static JetpackLoopSound loopSound;
+
+    protected JetpackCt() {
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.START) {
+            return;
+        }
+
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer player = minecraft.f_91074_;
+        // Without a player, the loop sound is stopped and the cache is reset, so the next player
+        // starts with a fresh send.
+        if (player == null) {
+            stopLoopSound(minecraft);
+            lastPlayer = null;
+            lastKeyState = -1;
+            return;
+        }
+
+        boolean forwardKeyDown = false;
+        boolean jumpKeyDown = false;
+        boolean modeSwitchKeyDown = false;
+
+        int keyState = 0;
+        // Keys are read only while f_91080_ is null. Otherwise every key stays false and keyState
+        // is 0, which reaches the server as a release.
+        if (minecraft.f_91080_ == null) {
+            forwardKeyDown = minecraft.f_91066_.f_92085_.m_90857_();
+            jumpKeyDown = minecraft.f_91066_.f_92089_.m_90857_();
+            modeSwitchKeyDown = PainterCt.MODE_SWITCH.get().m_90857_();
+
+            if (forwardKeyDown) {
+                keyState |= FORWARD_KEY_MASK;
+            }
+            if (jumpKeyDown) {
+                keyState |= JUMP_KEY_MASK;
+            }
+            if (modeSwitchKeyDown) {
+                keyState |= MODE_SWITCH_KEY_MASK;
+            }
+        }
+
+        // The local state is set every tick, independent of the change check that limits network
+        // sends.
+        ElectricJetpack.setKeyState(player, forwardKeyDown, jumpKeyDown, modeSwitchKeyDown);
+
+        // Only send the key state to the server when it changed
+        if (player != lastPlayer || keyState != lastKeyState) {
+            IC2Network.sendElectricJetpackKeyState(forwardKeyDown, jumpKeyDown, modeSwitchKeyDown);
+            lastPlayer = player;
+            lastKeyState = keyState;
+        }
+
+        ItemStack chestStack = player.m_6844_(EquipmentSlot.CHEST);
+        // ElectricJetpack is checked first. Jetpack is consulted only when that check did not
+        // report active.
+        boolean jetpackUsed = chestStack.m_41720_() instanceof ElectricJetpack electricJetpack && electricJetpack.isClientJetpackActive(chestStack, player);
+        if (!jetpackUsed && chestStack.m_41720_() instanceof Jetpack jetpack) {
+            jetpackUsed = jetpack.isClientJetpackActive(chestStack, player);
+        }
+        if (jetpackUsed) {
+            // A new sound starts when none exists, when the old one reports m_7801_, or when it
+            // belongs to another player instance.
+            if (loopSound == null || loopSound.m_7801_() || !loopSound.isFor(player)) {
+                stopLoopSound(minecraft);
+                loopSound = new JetpackLoopSound(player);
+                minecraft.m_91106_().m_120367_(loopSound);
+            }
+        } else {
+            stopLoopSound(minecraft);
+        }
+    }
+
+    public static void stopLoopSound(Minecraft minecraft) {
+        if (loopSound != null) {
+            minecraft.m_91106_().m_120399_(loopSound);
+            loopSound = null;
+        }
+    }
+
+    /**
+     * Loop sound that follows its player each tick and stops itself once that player reports
+     * m_213877_ or stops reporting m_6084_.
+     */
+    public static class JetpackLoopSound extends AbstractTickableSoundInstance {
+
+        protected LocalPlayer player;
+
+        public JetpackLoopSound(LocalPlayer player) {
+            super(IC2Registries.JETPACK_LOOP_SOUND.get(), SoundSource.PLAYERS, player.m_217043_());
+            this.player = player;
+            this.f_119578_ = true;
+            this.f_119579_ = 0;
+            this.f_119573_ = 1.0f;
+            this.f_119574_ = 1.0f;
+            this.f_119582_ = false;
+            this.updatePosition();
+        }
+
+        public boolean isFor(LocalPlayer player) {
+            return this.player == player;
+        }
+
+        public LocalPlayer getPlayer() {
+            return this.player;
+        }
+
+        public void stopSound() {
+            this.m_119609_();
+        }
+
+        @Override
+        public void m_7788_() {
+            if (this.player.m_213877_() || !this.player.m_6084_()) {
+                this.m_119609_();
+                return;
+            }
+            this.updatePosition();
+        }
+
+        protected void updatePosition() {
+            this.f_119575_ = this.player.m_20185_();
+            this.f_119576_ = this.player.m_20186_();
+            this.f_119577_ = this.player.m_20189_();
+        }
+    }
+}
