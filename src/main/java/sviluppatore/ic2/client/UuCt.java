@@ -6,7 +6,7 @@ import net.minecraftforge.client.event.RecipesUpdatedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-import sviluppatore.ic2.core.matter.UU;
+import sviluppatore.ic2.core.uu.UU;
 
 @Mod.EventBusSubscriber(value = Dist.CLIENT, modid = "ic2", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class UuCt {

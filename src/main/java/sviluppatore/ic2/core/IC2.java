@@ -54,6 +54,7 @@ public class IC2 {
      */
     public IC2(FMLJavaModLoadingContext context) {
         IC2Config.load();
+        IC2Registries.register(context.getModEventBus());
         Tags.bootstrap();
 
         context.getModEventBus().addListener(this::commonSetup);

@@ -272,7 +272,7 @@ public class IC2Loot extends LootModifier {
                 RandomSource random) {
             int rolls = this.minRolls == this.maxRolls ?
                     this.minRolls :
-                    this.minRolls + random.m_188503_(this.maxRolls - this.minRolls);
+                    this.minRolls + random.m_188503_(this.maxRolls - this.minRolls + 1);
 
             for (int i = 0; i < rolls; ++i) {
                 // Draws from 0 to totalWeight - 1 inclusive.

@@ -15,7 +15,7 @@ public class RadiationEffect extends MobEffect {
     @Override
     public void m_6742_(LivingEntity entity, int amplifier) {
         if (!entity.m_9236_().f_46443_) {
-            if (IC2Config.ENABLE_RADIATION_DAMAGE.get() && !HazmatArmor.hasCustomRadiationProtection(entity)) {
+            if (IC2Config.ENABLE_RADIATION_DAMAGE.get() && !HazmatArmor.hasRadiationProtection(entity)) {
                 // Integer division: any amplifier below 100 deals 0.5F, and 100 to 199 deals 1.5F.
                 entity.m_6469_(entity.m_269291_().m_269425_(), amplifier / 100 + 0.5F);
             }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sviluppatore.ic2.core.matter.UU;
+import sviluppatore.ic2.core.uu.UU;
 
 /**
  * Holds one pattern stack under "Pattern" and a cached UU value in buckets under "PatternUu". A

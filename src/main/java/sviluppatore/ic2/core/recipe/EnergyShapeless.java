@@ -6,7 +6,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.Container;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
@@ -92,19 +91,18 @@ public class EnergyShapeless implements CraftingRecipe {
    }
 
    /**
-    * The Container overloads cast to CraftingContainer. Passing any other container type fails
-    * with a ClassCastException.
+    * The crafting recipe type's CraftingContainer methods forward to the ones above.
     */
-   public NonNullList m_7457_(Container container) {
-      return this.getRemainingItems((CraftingContainer)container);
+   public NonNullList<ItemStack> m_7457_(CraftingContainer container) {
+      return this.getRemainingItems(container);
    }
 
-   public ItemStack m_5874_(Container container, RegistryAccess access) {
-      return this.assemble((CraftingContainer)container, access);
+   public ItemStack m_5874_(CraftingContainer container, RegistryAccess access) {
+      return this.assemble(container, access);
    }
 
-   public boolean m_5818_(Container container, Level level) {
-      return this.matches((CraftingContainer)container, level);
+   public boolean m_5818_(CraftingContainer container, Level level) {
+      return this.matches(container, level);
    }
 
    /**

@@ -1316,7 +1316,7 @@ public class IC2JeiPlugin implements IModPlugin {
             }
 
             List<ITypedIngredient<?>> candidates = displayedIngredients.stream()
-                .map(ingredient -> normalizeIngredient(ingredientManager, ingredient))
+                .<ITypedIngredient<?>>map(ingredient -> normalizeIngredient(ingredientManager, ingredient))
                 .toList();
 
             pinnedScreen = screen;
@@ -1343,7 +1343,7 @@ public class IC2JeiPlugin implements IModPlugin {
             }
 
             List<ITypedIngredient<?>> candidates = displayedIngredients.stream()
-                .map(ingredient -> normalizeIngredient(ingredientManager, ingredient))
+                .<ITypedIngredient<?>>map(ingredient -> normalizeIngredient(ingredientManager, ingredient))
                 .toList();
 
             JeiTooltip tooltip = new JeiTooltip();

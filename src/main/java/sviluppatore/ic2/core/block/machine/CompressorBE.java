@@ -141,7 +141,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
         for (int i = 0; i < this.upgradeSlot.getSlots(); ++i) {
             ItemStack stack = this.upgradeSlot.getStackInSlot(i);
-            if (!stack.isEmpty() && stack.getItem() instanceof MachineUpgrade upgrade && upgrade.onTick(stack, this)) {
+            if (!stack.m_41619_() && stack.m_41720_() instanceof MachineUpgrade upgrade && upgrade.onTick(stack, this)) {
                 changed = true;
             }
         }
@@ -160,7 +160,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         this.updateActiveState(activeState);
 
         if (changed) {
-            this.setChanged();
+            this.m_6596_();
         }
     }
 
@@ -195,11 +195,11 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         // batch stops once the input runs out or the output can't take the base result.
         for (int i = 0; i < this.operationsPerTick && current != null; ++i, current = this.getOutput()) {
             List<ItemStack> processResult = new ArrayList<>();
-            processResult.add(current.result.copy());
+            processResult.add(current.result.m_41777_());
 
             for (int j = 0; j < this.upgradeSlot.getSlots(); ++j) {
                 ItemStack stack = this.upgradeSlot.getStackInSlot(j);
-                if (!stack.isEmpty() && stack.getItem() instanceof MachineUpgrade upgrade) {
+                if (!stack.m_41619_() && stack.m_41720_() instanceof MachineUpgrade upgrade) {
                     // Upgrades may change or add to the result list before anything is moved.
                     upgrade.onProcessEnd(stack, this, processResult);
                 }
@@ -216,13 +216,13 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
     @Nullable
     protected ProcessOperation getOutput() {
-        Level level = this.getLevel();
+        Level level = this.m_58904_();
         if (level == null) {
             return null;
         }
 
         ItemStack input = this.inventory.getStackInSlot(INPUT_SLOT);
-        if (input.isEmpty()) {
+        if (input.m_41619_()) {
             return null;
         }
 
@@ -237,15 +237,15 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
     @Nullable
     protected MachineRecipes.Entry findRecipeEntry(ItemStack stack) {
-        Level level = this.getLevel();
-        if (level == null || stack.isEmpty()) {
+        Level level = this.m_58904_();
+        if (level == null || stack.m_41619_()) {
             return null;
         }
 
         // Only the recipe set with id ic2:compressor/recipes is used; other sets of the same type
         // are ignored. Returns null when that set is absent.
-        for (MachineRecipes recipe : level.getRecipeManager().getAllRecipesFor(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
-            if (RECIPE_ID.equals(recipe.getId())) {
+        for (MachineRecipes recipe : level.m_7465_().m_44013_(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            if (RECIPE_ID.equals(recipe.m_6423_())) {
                 return recipe.findEntry(stack);
             }
         }
@@ -258,13 +258,13 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
      * the input slot.
      */
     protected boolean matchesRecipe(ItemStack stack) {
-        Level level = this.getLevel();
-        if (level == null || stack.isEmpty()) {
+        Level level = this.m_58904_();
+        if (level == null || stack.m_41619_()) {
             return false;
         }
 
-        for (MachineRecipes recipe : level.getRecipeManager().getAllRecipesFor(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
-            if (RECIPE_ID.equals(recipe.getId()) && recipe.accepts(stack)) {
+        for (MachineRecipes recipe : level.m_7465_().m_44013_(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            if (RECIPE_ID.equals(recipe.m_6423_()) && recipe.accepts(stack)) {
                 return true;
             }
         }
@@ -277,52 +277,52 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
      * with max size 16 on an existing stack of 10 allows at most 6 more.
      */
     protected boolean canAddOutput(ItemStack stack) {
-        if (stack.isEmpty()) {
+        if (stack.m_41619_()) {
             return false;
         }
 
         ItemStack existing = this.inventory.getStackInSlot(OUTPUT_SLOT);
-        int limit = Math.min(this.inventory.getSlotLimit(OUTPUT_SLOT), stack.getMaxStackSize());
-        if (existing.isEmpty()) {
-            return stack.getCount() <= limit;
+        int limit = Math.min(this.inventory.getSlotLimit(OUTPUT_SLOT), stack.m_41741_());
+        if (existing.m_41619_()) {
+            return stack.m_41613_() <= limit;
         }
 
-        return ItemStack.isSameItemSameTags(existing, stack)
-                && existing.getCount() + stack.getCount() <= Math.min(limit, existing.getMaxStackSize());
+        return ItemStack.m_150942_(existing, stack)
+                && existing.m_41613_() + stack.m_41613_() <= Math.min(limit, existing.m_41741_());
     }
 
     protected void addOutput(ItemStack stack) {
-        if (stack.isEmpty()) {
+        if (stack.m_41619_()) {
             return;
         }
 
         ItemStack existing = this.inventory.getStackInSlot(OUTPUT_SLOT);
-        int limit = Math.min(this.inventory.getSlotLimit(OUTPUT_SLOT), stack.getMaxStackSize());
-        if (existing.isEmpty()) {
-            ItemStack inserted = stack.copy();
-            inserted.setCount(Math.min(stack.getCount(), limit));
+        int limit = Math.min(this.inventory.getSlotLimit(OUTPUT_SLOT), stack.m_41741_());
+        if (existing.m_41619_()) {
+            ItemStack inserted = stack.m_41777_();
+            inserted.m_41764_(Math.min(stack.m_41613_(), limit));
             // setStackInSlot does not consult isItemValid, so results reach the output slot even
             // though the inventory rejects inserts there.
             this.inventory.setStackInSlot(OUTPUT_SLOT, inserted);
             return;
         }
 
-        if (!ItemStack.isSameItemSameTags(existing, stack)) {
+        if (!ItemStack.m_150942_(existing, stack)) {
             return;
         }
 
-        int space = Math.min(limit, existing.getMaxStackSize()) - existing.getCount();
+        int space = Math.min(limit, existing.m_41741_()) - existing.m_41613_();
         if (space <= 0) {
             return;
         }
 
-        existing.grow(Math.min(space, stack.getCount()));
+        existing.m_41769_(Math.min(space, stack.m_41613_()));
         this.inventory.setStackInSlot(OUTPUT_SLOT, existing);
     }
 
     protected void onUpgradeChanged() {
         this.setOverclockRates();
-        this.setChanged();
+        this.m_6596_();
     }
 
     /**
@@ -409,7 +409,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
 
         ItemStack stack = this.inventory.getStackInSlot(DISCHARGE_SLOT);
-        if (stack.isEmpty()) {
+        if (stack.m_41619_()) {
             return false;
         }
 
@@ -445,9 +445,9 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
 
         // One item is consumed per call, so at most one per tick.
-        stack.shrink(1);
-        if (stack.isEmpty()) {
-            this.inventory.setStackInSlot(DISCHARGE_SLOT, ItemStack.EMPTY);
+        stack.m_41774_(1);
+        if (stack.m_41619_()) {
+            this.inventory.setStackInSlot(DISCHARGE_SLOT, ItemStack.f_41583_);
         } else {
             this.inventory.setStackInSlot(DISCHARGE_SLOT, stack);
         }
@@ -457,15 +457,15 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
     }
 
     protected static int getConsumableEnergyValue(ItemStack stack) {
-        if (stack.is(IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1200;
         }
 
-        if (stack.is(Items.REDSTONE)) {
+        if (stack.m_150930_(Items.f_42451_)) {
             return 800;
         }
 
-        if (stack.is(IC2Registries.ENERGIUM_DUST.get())) {
+        if (stack.m_150930_(IC2Registries.ENERGIUM_DUST.get())) {
             return 16000;
         }
 
@@ -473,7 +473,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
     }
 
     protected static int getEnergyTier(ItemStack stack, int fallbackTier) {
-        if (stack.getItem() instanceof Powered item) {
+        if (stack.m_41720_() instanceof Powered item) {
             return item.getEnergyTier(stack);
         }
 
@@ -481,107 +481,107 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
     }
 
     protected void updateActiveState(boolean active) {
-        Level level = this.getLevel();
+        Level level = this.m_58904_();
         if (level == null) {
             return;
         }
 
-        BlockState state = this.getBlockState();
-        if (state.hasProperty(CompressorBlock.ACTIVE)
-                && state.getValue(CompressorBlock.ACTIVE) != active) {
+        BlockState state = this.m_58900_();
+        if (state.m_61138_(CompressorBlock.ACTIVE)
+                && state.m_61143_(CompressorBlock.ACTIVE) != active) {
             // UPDATE_CLIENTS only: the active flag reaches clients without neighbour updates.
-            level.setBlock(this.getBlockPos(), state.setValue(CompressorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CompressorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
     protected boolean isActiveState() {
-        BlockState state = this.getBlockState();
-        return state.hasProperty(CompressorBlock.ACTIVE) && state.getValue(CompressorBlock.ACTIVE);
+        BlockState state = this.m_58900_();
+        return state.m_61138_(CompressorBlock.ACTIVE) && state.m_61143_(CompressorBlock.ACTIVE);
     }
 
     protected void sendMachineEvent(int event) {
-        Level level = this.getLevel();
-        if (level != null && !level.isClientSide) {
-            IC2Network.sendBlockEntityEvent(level, this.getBlockPos(), event, 0);
+        Level level = this.m_58904_();
+        if (level != null && !level.f_46443_) {
+            IC2Network.sendBlockEntityEvent(level, this.m_58899_(), event, 0);
         }
     }
 
     protected Direction getFacingDirection() {
-        BlockState state = this.getBlockState();
-        return state.hasProperty(CompressorBlock.FACING)
-                ? state.getValue(CompressorBlock.FACING)
+        BlockState state = this.m_58900_();
+        return state.m_61138_(CompressorBlock.FACING)
+                ? state.m_61143_(CompressorBlock.FACING)
                 : Direction.NORTH;
     }
 
     public void dropInventory(Level level) {
         for (int i = 0; i < this.inventory.getSlots(); ++i) {
             ItemStack stack = this.inventory.getStackInSlot(i);
-            if (!stack.isEmpty()) {
-                Containers.dropItemStack(
+            if (!stack.m_41619_()) {
+                Containers.m_18992_(
                         level,
-                        this.getBlockPos().getX(),
-                        this.getBlockPos().getY(),
-                        this.getBlockPos().getZ(),
+                        this.m_58899_().m_123341_(),
+                        this.m_58899_().m_123342_(),
+                        this.m_58899_().m_123343_(),
                         stack
                 );
                 // Slots are emptied after dropping so a second call cannot drop the same stacks
                 // again.
-                this.inventory.setStackInSlot(i, ItemStack.EMPTY);
+                this.inventory.setStackInSlot(i, ItemStack.f_41583_);
             }
         }
 
         for (int i = 0; i < this.upgradeSlot.getSlots(); ++i) {
             ItemStack stack = this.upgradeSlot.getStackInSlot(i);
-            if (!stack.isEmpty()) {
-                Containers.dropItemStack(
+            if (!stack.m_41619_()) {
+                Containers.m_18992_(
                         level,
-                        this.getBlockPos().getX(),
-                        this.getBlockPos().getY(),
-                        this.getBlockPos().getZ(),
+                        this.m_58899_().m_123341_(),
+                        this.m_58899_().m_123342_(),
+                        this.m_58899_().m_123343_(),
                         stack
                 );
-                this.upgradeSlot.setStackInSlot(i, ItemStack.EMPTY);
+                this.upgradeSlot.setStackInSlot(i, ItemStack.f_41583_);
             }
         }
     }
 
     @Override
-    public Component getDisplayName() {
-        return Component.translatable("ic2.Compressor.gui.name");
+    public Component m_5446_() {
+        return Component.m_237115_("ic2.Compressor.gui.name");
     }
 
     @Nullable
     @Override
-    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+    public AbstractContainerMenu m_7208_(int containerId, Inventory playerInventory, Player player) {
         return new CompressorMu(containerId, playerInventory, this);
     }
 
     @Override
-    public void load(CompoundTag tag) {
+    public void m_142466_(CompoundTag tag) {
         // Widen the buffer first so the stored energy is not clamped while reading
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
-        super.load(tag);
+        super.m_142466_(tag);
 
-        this.progress = tag.getShort(PROGRESS_TAG);
+        this.progress = tag.m_128448_(PROGRESS_TAG);
 
-        if (tag.contains(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
-            this.inventory.deserializeNBT(tag.getCompound(INVENTORY_TAG));
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
+            this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 
-        if (tag.contains(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
-            this.upgradeSlot.deserializeNBT(tag.getCompound(UPGRADE_INVENTORY_TAG));
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
+            this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
 
         this.setOverclockRates();
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
 
-        tag.putShort(PROGRESS_TAG, this.progress);
-        tag.put(INVENTORY_TAG, this.inventory.serializeNBT());
-        tag.put(UPGRADE_INVENTORY_TAG, this.upgradeSlot.serializeNBT());
+        tag.m_128376_(PROGRESS_TAG, this.progress);
+        tag.m_128365_(INVENTORY_TAG, this.inventory.serializeNBT());
+        tag.m_128365_(UPGRADE_INVENTORY_TAG, this.upgradeSlot.serializeNBT());
     }
 
     /**
@@ -589,14 +589,14 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
      * the default handling applies.
      */
     @Override
-    public boolean triggerEvent(int id, int type) {
-        Level level = this.getLevel();
-        if (level != null && level.isClientSide && clientEventHandler != null) {
+    public boolean m_7531_(int id, int type) {
+        Level level = this.m_58904_();
+        if (level != null && level.f_46443_ && clientEventHandler != null) {
             clientEventHandler.accept(this, id);
             return true;
         }
 
-        return super.triggerEvent(id, type);
+        return super.m_7531_(id, type);
     }
 
     @NotNull
@@ -658,22 +658,22 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
     @Override
     public short getFacing() {
-        return (short) this.getFacingDirection().get3DDataValue();
+        return (short) this.getFacingDirection().m_122411_();
     }
 
     @Override
     public void setFacing(short side) {
-        Direction direction = Direction.from3DDataValue(side);
-        Level level = this.getLevel();
+        Direction direction = Direction.m_122376_(side);
+        Level level = this.m_58904_();
         if (level == null) {
             return;
         }
 
-        BlockState state = this.getBlockState();
-        if (state.hasProperty(CompressorBlock.FACING)
-                && state.getValue(CompressorBlock.FACING) != direction) {
-            level.setBlock(this.getBlockPos(), state.setValue(CompressorBlock.FACING, direction), Block.UPDATE_ALL);
-            this.setChanged();
+        BlockState state = this.m_58900_();
+        if (state.m_61138_(CompressorBlock.FACING)
+                && state.m_61143_(CompressorBlock.FACING) != direction) {
+            level.m_7731_(this.m_58899_(), state.m_61124_(CompressorBlock.FACING, direction), Block.UPDATE_ALL);
+            this.m_6596_();
         }
     }
 
@@ -745,7 +745,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
         @Override
         protected void onContentsChanged(int slot) {
-            CompressorBE.this.setChanged();
+            CompressorBE.this.m_6596_();
         }
     }
 
@@ -786,7 +786,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
                 return CompressorBE.this.inventory.extractItem(toInternalSlot(slot), amount, simulate);
             }
 
-            return ItemStack.EMPTY;
+            return ItemStack.f_41583_;
         }
 
         @Override

@@ -100,7 +100,6 @@ public class FluidRegBlock extends Block implements EntityBlock {
         super.m_6810_(state, level, pos, newState, moving);
     }
 
-    @Override
     public FluidRegBE newBlockEntity(BlockPos pos, BlockState state) {
         return new FluidRegBE(pos, state);
     }

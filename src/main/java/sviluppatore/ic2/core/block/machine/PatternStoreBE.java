@@ -33,7 +33,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.CrystalMemory;
 import sviluppatore.ic2.core.recipe.IPatternStore;
 import sviluppatore.ic2.core.util.Stacks;
-import sviluppatore.ic2.core.matter.UU;
+import sviluppatore.ic2.core.uu.UU;
 
 /**
  * Holds a list of recorded patterns plus one crystal-memory slot. index picks the current pattern,

@@ -1,0 +1,6 @@
+// Stand-in for the host's (Mojang library) class com.mojang.datafixers.util.Pair: only what the mod calls.
+package com.mojang.datafixers.util;
+
+public record Pair<F, S>(F getFirst, S getSecond) {
+    public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's (JEI) class mezz.jei.api.recipe.IFocusGroup: only what the mod calls.
+package mezz.jei.api.recipe;
+
+public interface IFocusGroup {
+}

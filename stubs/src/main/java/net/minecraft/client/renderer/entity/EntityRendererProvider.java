@@ -1,0 +1,38 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.client.renderer.entity.EntityRendererProvider: only what the mod calls.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.world.entity.Entity;
+
+/** Makes an entity renderer from the render context. */
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> m_174009_(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher entityRenderDispatcher;
+        private final BlockRenderDispatcher blockRenderDispatcher;
+        private final EntityModelSet modelSet;
+
+        public Context(EntityRenderDispatcher entityRenderDispatcher, BlockRenderDispatcher blockRenderDispatcher, EntityModelSet modelSet) {
+            this.entityRenderDispatcher = entityRenderDispatcher;
+            this.blockRenderDispatcher = blockRenderDispatcher;
+            this.modelSet = modelSet;
+        }
+
+        public EntityRenderDispatcher m_174022_() {
+            return entityRenderDispatcher;
+        }
+
+        public BlockRenderDispatcher m_234597_() {
+            return blockRenderDispatcher;
+        }
+
+        public ModelPart m_174023_(ModelLayerLocation layer) {
+            return modelSet.m_171103_(layer);
+        }
+    }
+}

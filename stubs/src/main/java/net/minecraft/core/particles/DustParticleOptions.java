@@ -1,0 +1,14 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.core.particles.DustParticleOptions: only what the mod calls.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    protected final Vector3f color;
+    protected final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = scale;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.effect.MobEffectCategory: only what the mod calls.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
+}

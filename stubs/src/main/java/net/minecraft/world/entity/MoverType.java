@@ -1,0 +1,6 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.entity.MoverType: only what the mod calls.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF
+}

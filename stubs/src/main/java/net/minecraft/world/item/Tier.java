@@ -1,0 +1,19 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.item.Tier: only what the mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+/** A tool material: uses, speed, damage bonus, harvest level, enchantability, repair item. */
+public interface Tier {
+    int m_6609_();
+
+    float m_6624_();
+
+    float m_6631_();
+
+    int m_6604_();
+
+    int m_6601_();
+
+    Ingredient m_6282_();
+}

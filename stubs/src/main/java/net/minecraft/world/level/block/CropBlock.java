@@ -1,0 +1,16 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.level.block.CropBlock: only what the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/** A crop with an age of 0..7. */
+public class CropBlock extends BushBlock {
+    public static final IntegerProperty f_52244_ = IntegerProperty.m_61631_("age", 0, 7);
+
+    public CropBlock(Properties properties) { super(properties); }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_52244_); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's (Minecraft) interface net.minecraft.world.level.block.entity.BlockEntityTicker: only what the mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Called each level tick for a block entity. */
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void m_155252_(Level level, BlockPos pos, BlockState state, T blockEntity);
+}

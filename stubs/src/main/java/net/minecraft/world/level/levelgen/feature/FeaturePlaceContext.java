@@ -1,0 +1,32 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.level.levelgen.feature.FeaturePlaceContext: only what the mod calls.
+package net.minecraft.world.level.levelgen.feature;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** Where and with what a feature is placed. */
+public class FeaturePlaceContext<FC> {
+    private final WorldGenLevel level;
+    private final ChunkGenerator generator;
+    private final RandomSource random;
+    private final BlockPos origin;
+    private final FC config;
+
+    public FeaturePlaceContext(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin, FC config) {
+        this.level = level;
+        this.generator = generator;
+        this.random = random;
+        this.origin = origin;
+        this.config = config;
+    }
+
+    public WorldGenLevel m_159774_() { return level; }
+
+    public ChunkGenerator m_159775_() { return generator; }
+
+    public RandomSource m_225041_() { return random; }
+
+    public BlockPos m_159777_() { return origin; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host's (Minecraft) class net.minecraft.world.level.storage.LevelData: only what the mod calls.
+package net.minecraft.world.level.storage;
+
+/** Weather flags of a level. */
+public class LevelData {
+    protected boolean raining;
+    protected boolean thundering;
+
+    public boolean m_6534_() { return raining; }
+
+    public boolean m_6533_() { return thundering; }
+
+    public void m_5565_(boolean raining) { this.raining = raining; }
+}

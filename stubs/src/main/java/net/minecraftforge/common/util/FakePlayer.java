@@ -1,0 +1,13 @@
+// Stand-in for the host's (Forge) class net.minecraftforge.common.util.FakePlayer: only what the mod calls.
+package net.minecraftforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A server player that no client controls (machines acting as a player). */
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile name) {
+        super(level.m_7654_(), level, name);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's (Forge) class net.minecraftforge.eventbus.api.SubscribeEvent: only what the mod calls.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    boolean receiveCanceled() default false;
+}

@@ -1,0 +1,114 @@
+// Stand-in for the host's (Forge) class net.minecraftforge.fluids.FluidStack: only what the mod calls.
+package net.minecraftforge.fluids;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** An amount (mB) of one fluid, with an optional tag. */
+public class FluidStack {
+    public static final FluidStack EMPTY = new FluidStack(Fluids.f_76191_, 0);
+
+    private final Fluid fluid;
+    private int amount;
+    private CompoundTag tag;
+
+    public FluidStack(Fluid fluid, int amount) {
+        this.fluid = fluid == null ? Fluids.f_76191_ : fluid;
+        this.amount = amount;
+    }
+
+    public FluidStack(Fluid fluid, int amount, CompoundTag nbt) {
+        this(fluid, amount);
+        if (nbt != null) tag = nbt.m_6426_();
+    }
+
+    public FluidStack(FluidStack stack, int amount) {
+        this(stack.getFluid(), amount, stack.tag);
+    }
+
+    /** Reads {FluidName, Amount, Tag}; EMPTY for an unknown fluid. */
+    public static FluidStack loadFluidStackFromNBT(CompoundTag nbt) {
+        if (nbt == null || !nbt.m_128425_("FluidName", 8)) return EMPTY;
+        Fluid fluid = ForgeRegistries.FLUIDS.getValue(ResourceLocation.parse(nbt.m_128461_("FluidName")));
+        if (fluid == null) return EMPTY;
+        FluidStack stack = new FluidStack(fluid, nbt.m_128451_("Amount"));
+        if (nbt.m_128425_("Tag", 10)) stack.tag = nbt.m_128469_("Tag");
+        return stack;
+    }
+
+    public CompoundTag writeToNBT(CompoundTag nbt) {
+        ResourceLocation id = ForgeRegistries.FLUIDS.getKey(getFluid());
+        nbt.m_128359_("FluidName", String.valueOf(id));
+        nbt.m_128405_("Amount", amount);
+        if (tag != null) nbt.m_128365_("Tag", tag);
+        return nbt;
+    }
+
+    public Fluid getFluid() {
+        return amount <= 0 ? Fluids.f_76191_ : fluid;
+    }
+
+    public boolean isEmpty() {
+        return amount <= 0 || fluid == Fluids.f_76191_;
+    }
+
+    public int getAmount() {
+        return isEmpty() ? 0 : amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public void grow(int amount) {
+        this.amount += amount;
+    }
+
+    public void shrink(int amount) {
+        this.amount -= amount;
+    }
+
+    public boolean hasTag() {
+        return tag != null;
+    }
+
+    public CompoundTag getTag() {
+        return tag;
+    }
+
+    public void setTag(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    public Component getDisplayName() {
+        return Component.m_237115_(getFluid().getFluidType().getDescriptionId());
+    }
+
+    public FluidStack copy() {
+        return new FluidStack(getFluid(), amount, tag);
+    }
+
+    /** Same fluid and equal tags; amounts are not compared. */
+    public boolean isFluidEqual(FluidStack other) {
+        return other != null && getFluid() == other.getFluid() && java.util.Objects.equals(tag, other.tag);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FluidStack other && isFluidEqual(other);
+    }
+
+    @Override
+    public int hashCode() {
+        return getFluid().hashCode() * 31 + (tag == null ? 0 : tag.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return getAmount() + "mB " + ForgeRegistries.FLUIDS.getKey(getFluid());
+    }
+}

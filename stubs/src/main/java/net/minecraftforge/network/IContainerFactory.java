@@ -1,0 +1,17 @@
+// Stand-in for the host's (Forge) class net.minecraftforge.network.IContainerFactory: only what the mod calls.
+package net.minecraftforge.network;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+/** Builds a client menu from the extra data the server wrote when opening it. */
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, FriendlyByteBuf data);
+
+    @Override
+    default T m_39994_(int windowId, Inventory inv) {
+        return create(windowId, inv, null);
+    }
+}
