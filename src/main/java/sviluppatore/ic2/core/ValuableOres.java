@@ -113,7 +113,13 @@ public class ValuableOres {
         return TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ores/" + material));
     }
 
+    /**
+     * 0 means not valuable, so only positive values can be registered.
+     */
     protected static void validateValue(int value) {
+        if (value <= 0) {
+            throw new IllegalArgumentException("valuable ore value must be positive: " + value);
+        }
     }
 
 }

@@ -34,7 +34,13 @@ public class ConnectionMask {
         return (mask & ConnectionMask.getBit(direction)) != 0;
     }
 
+    /**
+     * Returns the mask unchanged if it only uses the six direction bits (0 to ALL).
+     */
     public static int requireValid(int mask) {
+        if ((mask & ~ALL) != 0) {
+            throw new IllegalArgumentException("connection mask out of range: " + mask);
+        }
         return mask;
     }
 }

@@ -177,5 +177,9 @@ public class EnergyBuffer {
     }
 
     protected static void requireFiniteNonNegative(double value, String name) {
+        // NaN, the infinities and negatives would corrupt the stored figures.
+        if (!Double.isFinite(value) || value < 0.0) {
+            throw new IllegalArgumentException(name + " must be finite and not negative: " + value);
+        }
     }
 }

@@ -323,5 +323,9 @@ public class EnergyComponent {
     }
 
     protected static void requireTier(int tier, String name) {
+        // Tiers start at 0; getForgeTransferLimit has no meaning below that.
+        if (tier < 0) {
+            throw new IllegalArgumentException(name + " must not be negative: " + tier);
+        }
     }
 }

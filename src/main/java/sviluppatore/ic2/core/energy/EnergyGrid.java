@@ -470,7 +470,13 @@ public class EnergyGrid {
         return initial;
     }
 
+    /**
+     * The snapshot must have been captured from this grid.
+     */
     protected void requireSnapshot(GridData snapshot) {
+        if (snapshot == null || snapshot.getGridId() != id) {
+            throw new IllegalArgumentException("energy grid snapshot belongs to another grid");
+        }
     }
 
     /**

@@ -666,13 +666,14 @@ public class EquationMath
         {
             return;
         }
+        throw new IllegalArgumentException(message + ": " + value);
     }
 
     protected static void requireFinite(double value, String message)
     {
         if (!Double.isFinite(value))
         {
-            return;
+            throw new IllegalArgumentException(message + ": " + value);
         }
     }
 }

@@ -546,6 +546,9 @@ public class EquationSystem {
    }
 
    protected void requireNodeIndex(int index) {
+      if (index < 0 || index >= this.getSize()) {
+         throw new IndexOutOfBoundsException("energy equation node " + index + " not in [0," + this.getSize() + ")");
+      }
    }
 
    /**
@@ -569,7 +572,7 @@ public class EquationSystem {
 
    protected static void requireFiniteNonNegative(double value, String message) {
       if (!Double.isFinite(value) || value < 0.0) {
-         ;
+         throw new IllegalArgumentException(message + ": " + value);
       }
    }
 

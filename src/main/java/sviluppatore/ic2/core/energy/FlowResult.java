@@ -1289,12 +1289,14 @@ public class FlowResult {
     protected static void requireFiniteNonNegative(double value,
                                                    String message) {
         if (!Double.isFinite(value) || value < 0.0) {
+            throw new IllegalArgumentException(message + ": " + value);
         }
     }
 
     protected static void requireFinite(double value,
                                         String message) {
         if (!Double.isFinite(value)) {
+            throw new IllegalArgumentException(message + ": " + value);
         }
     }
 

@@ -585,7 +585,10 @@ public class GridCalculation {
     }
 
     protected static void requireActiveEndpointRetained(int[] calculationNodeIndices, int snapshotNodeIndex) {
-        if (snapshotNodeIndex < 0 || snapshotNodeIndex >= calculationNodeIndices.length) {
+        // Every active source and sink must have a node in the calculation (-1 marks a dropped one).
+        if (snapshotNodeIndex < 0 || snapshotNodeIndex >= calculationNodeIndices.length
+                || calculationNodeIndices[snapshotNodeIndex] < 0) {
+            throw new IllegalStateException("active energy endpoint " + snapshotNodeIndex + " was dropped from the calculation");
         }
     }
 }

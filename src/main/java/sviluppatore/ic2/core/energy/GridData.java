@@ -339,7 +339,13 @@ public class GridData {
         return count;
     }
 
+    /**
+     * A capture is only consistent if the grid did not change while it was read.
+     */
     protected static void requireRevision(EnergyGrid grid, long revision) {
+        if (grid.getRevision() != revision) {
+            throw new IllegalStateException("energy grid changed while its snapshot was captured");
+        }
     }
 
     /**

@@ -230,7 +230,7 @@ public class TransferResult {
 
     protected static void requireFinite(double value, String message) {
         if (!Double.isFinite(value)) {
-            return;
+            throw new IllegalArgumentException(message + ": " + value);
         }
     }
 }

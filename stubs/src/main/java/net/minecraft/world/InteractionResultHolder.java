@@ -10,6 +10,11 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
+    /** getObject (host side: what the hand holds after the use) */
+    public T m_19095_() {
+        return object;
+    }
+
     public static <T> InteractionResultHolder<T> m_19090_(T object) {
         return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
     }

@@ -17,7 +17,11 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.fluids.FluidType;
+
+import com.mojang.serialization.Codec;
 
 public class ForgeRegistries {
     public static final IForgeRegistry<Block> BLOCKS = ForgeRegistry.of(Keys.BLOCKS);
@@ -48,6 +52,8 @@ public class ForgeRegistries {
         public static final ResourceKey<Registry<RecipeType<?>>> RECIPE_TYPES = key("recipe_type");
         public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENTS = key("sound_event");
         public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPES = key("particle_type");
+        public static final ResourceKey<Registry<Feature<?>>> FEATURES = key("worldgen/feature");
+        public static final ResourceKey<Registry<Codec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("forge", "global_loot_modifier_serializers"));
 
         private static <T> ResourceKey<Registry<T>> key(String path) {
             return ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", path));

@@ -201,7 +201,7 @@ public class WindKineticMu extends AbstractContainerMenu {
                     case 2 -> generator.hasRotor() ? 1 : 0;
                     // The obstruction count is computed only with a rotor installed; otherwise it
                     // is 0.
-                    case 3 -> generator.hasRotor() ? generator.checkSpace(1, true) : 0;
+                    case 3 -> generator.hasRotor() ? generator.checkSpace(generator.getRotorDiameter(), true) : 0;
                     case 4 -> generator.hasMinimumWindStrength() ? 1 : 0;
                     case 5 -> generator.isOverloaded() ? 1 : 0;
                     default -> 0;

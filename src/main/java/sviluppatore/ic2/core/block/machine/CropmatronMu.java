@@ -13,10 +13,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
-import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.items.SlotItemHandler;
 
 import sviluppatore.ic2.core.init.IC2Registries;
+import sviluppatore.ic2.core.slot.SlotOutput;
 
 /**
  * Menu for the crop machine: 36 player slots first, then 17 machine slots, plus 7 synced ints for
@@ -71,7 +71,7 @@ public class CropmatronMu extends AbstractContainerMenu {
 			m_38897_(new SlotItemHandler(cropmatron.getInventory(), 8 + index, 26 + index * 18, 27));
 		}
 		m_38897_(new SlotItemHandler(cropmatron.getInventory(), 15, 26, 71));
-		m_38897_(new OutputSlot(cropmatron.getInventory(), 16, 26, 89));
+		m_38897_(new SlotOutput(cropmatron.getInventory(), 16, 26, 89));
 		m_38897_(new SlotItemHandler(cropmatron.getInventory(), 0, 134, 80));
 
 		// Each data slot carries only 16 bits when synced, which is why values are split and
@@ -243,17 +243,5 @@ public class CropmatronMu extends AbstractContainerMenu {
 				return DATA_COUNT;
 			}
 		};
-	}
-
-	protected static class OutputSlot extends SlotItemHandler {
-
-		protected OutputSlot(IItemHandler handler, int index, int x, int y) {
-			super(handler, index, x, y);
-		}
-
-		@Override
-		public boolean m_5857_(ItemStack stack) {
-			return false;
-		}
 	}
 }

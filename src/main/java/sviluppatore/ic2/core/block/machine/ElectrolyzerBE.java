@@ -601,6 +601,10 @@ public class ElectrolyzerBE extends BlockEntity implements MenuProvider, IWrench
         }
 
         protected void requireSlot(int slot) {
+            // Slots outside 0 to getSlots() - 1 are refused the way ItemStackHandler refuses them.
+            if (slot < 0 || slot >= this.getSlots()) {
+                throw new RuntimeException("Slot " + slot + " not in valid range - [0," + this.getSlots() + ")");
+            }
         }
     }
 }

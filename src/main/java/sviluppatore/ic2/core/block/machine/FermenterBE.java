@@ -838,6 +838,10 @@ public class FermenterBE extends BlockEntity implements IWrenchable, MenuProvide
         }
 
         protected void checkSlot(int slot) {
+            // Slots outside 0 to getSlots() - 1 are refused the way ItemStackHandler refuses them.
+            if (slot < 0 || slot >= this.getSlots()) {
+                throw new RuntimeException("Slot " + slot + " not in valid range - [0," + this.getSlots() + ")");
+            }
         }
     }
 

@@ -330,6 +330,10 @@ public class ItemBufferBE extends BlockEntity implements MenuProvider, IWrenchab
 		}
 
 		protected void validate(int slot) {
+			// Slots outside 0 to getSlots() - 1 are refused the way ItemStackHandler refuses them.
+			if (slot < 0 || slot >= this.getSlots()) {
+				throw new RuntimeException("Slot " + slot + " not in valid range - [0," + this.getSlots() + ")");
+			}
 		}
 	}
 }

@@ -342,6 +342,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
             this.pattern = this.patterns.get(this.index);
             // May be non-finite. getPatternUu retries the lookup later.
             this.patternUu = UU.instance.getInBuckets(this.pattern);
+            this.patternEu = ReplicatorBE.getPatternEu(this.patternUu);
         }
     }
 

@@ -334,7 +334,7 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 		Level level = this.m_58904_();
 		if (level == null || !level.m_5776_() || this.m_58901_() || Math.floorMod(level.m_46467_() + this.m_58899_().m_121878_(), 4) != 0)
 			return;
-		CableVisual.tickCable(this, level);
+		CableVisual.refreshPathCache(this, level);
 		if (this.getVisualMask() == 0)
 			return;
 		boolean geometryChanged = this.updateRenderGeometry();
@@ -1749,7 +1749,7 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 					if (!isEnderIOConduit(neighbor)) {
 						this.cachedTargets[index] = null;
 						this.cachedBlocks[index] = null;
-						CableVisual.clearSide(this, direction);
+						CableVisual.clearSideLink(this, direction);
 						FaceTarget target = this.computeFreeTarget(resolveShape(level, neighborPos, neighborState), direction);
 						newExtensions[index] = CableModelState.encodeExtension(target.extension());
 						newOffsetsA[index] = 0;
@@ -1759,7 +1759,7 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 					if (!hasAnyEnergyCapability(neighbor)) {
 						this.cachedTargets[index] = null;
 						this.cachedBlocks[index] = null;
-						CableVisual.clearSide(this, direction);
+						CableVisual.clearSideLink(this, direction);
 						continue;
 					}
 					Block neighborBlock = neighborState.m_60734_();
@@ -1767,10 +1767,10 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 					if (this.cachedBlocks[index] != neighborBlock) {
 						this.cachedTargets[index] = null;
 						this.cachedBlocks[index] = neighborBlock;
-						CableVisual.clearSide(this, direction);
+						CableVisual.clearSideLink(this, direction);
 					}
 					VoxelShape shape = pickBestShape(level, neighborPos, neighborState, direction);
-					int neighborLanes = CableVisual.countNeighborLanes(level, neighborPos, direction);
+					int neighborLanes = CableVisual.channelCount(level, neighborPos, direction);
 					boolean fluidInterface = hasAnyFluidHandler(neighbor);
 					boolean itemInterface = hasAnyItemHandler(neighbor);
 					boolean competing = fluidInterface || itemInterface;
@@ -1788,11 +1788,11 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 						&& (competing || neighborLanes == 0)
 						&& (!paired || this.visualOffsetsA[index] != 0 || this.visualOffsetsB[index] != 0);
 
-					double[] paddedTarget = paired ? CableVisual.findLaneTarget(level, neighborPos, direction, this.getCableThickness()) : null;
+					double[] paddedTarget = paired ? CableVisual.resolveCableLine(level, neighborPos, direction, this.getCableThickness()) : null;
 					double[] fluidTarget = paddedTarget == null && fluidInterface
-						? CableVisual.findFluidTarget(this, level, neighborPos, direction, this.getCableThickness()) : null;
+						? CableVisual.cachedEnergyLine(this, level, neighborPos, direction, this.getCableThickness()) : null;
 					double[] edgeTarget = paddedTarget == null && fluidTarget == null && paired && !cached
-						? CableVisual.findEdgeTarget(level, neighborPos, direction, this.getCableThickness()) : null;
+						? CableVisual.resolveRenderedLine(level, neighborPos, direction, this.getCableThickness()) : null;
 					// Preference order: lane target, fluid target, edge target, then confirmed
 					// geometry (re-verified when paired). Next comes the raw estimate for unpaired
 					// sides. Paired sides then try verified, confirmed, visual, shape and last
@@ -1814,9 +1814,9 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 							CableModelState.decodeOffset(this.visualOffsetsA[index]),
 							CableModelState.decodeOffset(this.visualOffsetsB[index]));
 						if (paired) {
-							double[] verified = CableVisual.findVerifiedTarget(level, neighborPos, direction, this.getCableThickness());
+							double[] verified = CableVisual.resolveEnergyLine(level, neighborPos, direction, this.getCableThickness());
 							if (verified == null)
-								verified = CableVisual.findVerifiedFallback(level, neighborPos, direction, this.getCableThickness());
+								verified = CableVisual.energyLineWithEnergy(level, neighborPos, direction, this.getCableThickness());
 							if (verified != null) {
 								target = new FaceTarget(verified[0], verified[1], verified[2]);
 								resolved = true;
@@ -1833,13 +1833,13 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 							if (resolved)
 								this.cachedTargets[index] = target;
 							if (singleLane) {
-								CableVisual.recordLaneOffset(this, level, neighborPos, direction, this.getCableThickness(),
+								CableVisual.recordSideLink(this, level, neighborPos, direction, this.getCableThickness(),
 									target.offsetA(), target.offsetB());
 							}
 						}
 					} else {
 						FaceTarget previous = this.cachedTargets[index];
-						double[] verified = CableVisual.findVerifiedTarget(level, neighborPos, direction, this.getCableThickness());
+						double[] verified = CableVisual.resolveEnergyLine(level, neighborPos, direction, this.getCableThickness());
 						if (verified != null) {
 							target = new FaceTarget(verified[0], verified[1], verified[2]);
 							resolved = true;
@@ -1852,9 +1852,9 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 								CableModelState.decodeOffset(this.visualOffsetsA[index]),
 								CableModelState.decodeOffset(this.visualOffsetsB[index]));
 						} else {
-							double[] visual = CableVisual.findVisualTarget(this, level, neighborPos, direction, this.getCableThickness());
+							double[] visual = CableVisual.energyLine(this, level, neighborPos, direction, this.getCableThickness());
 							if (visual == null)
-								visual = CableVisual.findShapeTarget(level, neighborPos, direction, this.getCableThickness());
+								visual = CableVisual.simpleEnergyLine(level, neighborPos, direction, this.getCableThickness());
 							if (visual != null) {
 								target = new FaceTarget(visual[0], visual[1], visual[2]);
 								resolved = true;
@@ -1885,12 +1885,12 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 				} else {
 					this.cachedTargets[index] = null;
 					this.cachedBlocks[index] = null;
-					CableVisual.clearSide(this, direction);
+					CableVisual.clearSideLink(this, direction);
 				}
 			} else {
 				this.cachedTargets[index] = null;
 				this.cachedBlocks[index] = null;
-				CableVisual.clearSide(this, direction);
+				CableVisual.clearSideLink(this, direction);
 			}
 		}
 		boolean changed = !Arrays.equals(this.modelExtensions, newExtensions)
@@ -2479,11 +2479,23 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 	}
 
 	protected static void requireConductor(EnergyNodeType type) {
+		if (type != EnergyNodeType.CONDUCTOR) {
+			throw new IllegalArgumentException("a cable is only a conductor, not " + type);
+		}
 	}
 
+	/**
+	 * Colours take 4 bits in CableSyncState, so only 0 to 15 exist.
+	 */
 	protected static void requireColor(int color) {
+		if (color < 0 || color > 15) {
+			throw new IllegalArgumentException("cable colour out of range: " + color);
+		}
 	}
 
 	protected static void requireFoamState(int foamState) {
+		if (foamState != FOAM_STATE_NONE && foamState != FOAM_STATE_WET && foamState != FOAM_STATE_HARDENED) {
+			throw new IllegalArgumentException("cable foam state out of range: " + foamState);
+		}
 	}
 }

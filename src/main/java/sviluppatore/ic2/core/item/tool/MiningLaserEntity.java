@@ -35,6 +35,7 @@ import net.minecraftforge.network.NetworkHooks;
 
 import sviluppatore.ic2.core.config.IC2Config;
 import sviluppatore.ic2.core.event.LaserEvent;
+import sviluppatore.ic2.core.heat.HeatExplosion;
 import sviluppatore.ic2.core.init.IC2Registries;
 
 /**
@@ -315,7 +316,7 @@ public class MiningLaserEntity extends Projectile {
         if (!this.applyEvent((LaserEvent)eventExplode)) {
             return;
         }
-        new LaserExplosion(serverLevel, this.m_20185_(), this.m_20186_(), this.m_20189_(), eventExplode.explosionpower, eventExplode.explosiondroprate).explode();
+        new HeatExplosion(serverLevel, this.m_20185_(), this.m_20186_(), this.m_20189_(), eventExplode.explosionpower, eventExplode.explosiondroprate).explode();
     }
 
     protected void setLaserHeading(float yaw, float pitch) {

@@ -21,6 +21,11 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
+    /** getType (host side: the client menu is built from it) */
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
+
     /** addSlot: appended, so its menu index is the slot count before. */
     protected Slot m_38897_(Slot slot) {
         f_38839_.add(slot);

@@ -17,6 +17,7 @@ public class Items {
     public static final Item f_42398_ = r("stick");
     public static final Item f_42400_ = r("f_42400_");
     public static final Item f_42402_ = r("f_42402_");
+    public static final Item f_42405_ = r("wheat");
     public static final Item f_42406_ = r("f_42406_");
     public static final Item f_42409_ = r("f_42409_");
     public static final Item f_42410_ = r("f_42410_");
@@ -27,6 +28,7 @@ public class Items {
     public static final Item f_42424_ = r("f_42424_");
     public static final Item f_42438_ = r("f_42438_");
     public static final Item f_42446_ = r("bucket");
+    public static final Item f_42447_ = r("water_bucket", new BucketItem(() -> Fluids.f_76193_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
     public static final Item f_42448_ = r("lava_bucket", new BucketItem(() -> Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
     public static final Item f_42449_ = r("f_42449_");
     public static final Item f_42451_ = r("redstone");

@@ -1,0 +1,22 @@
+package sviluppatore.ic2.core.slot;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * A toolbox slot: takes what the container accepts for this index (the toolbox rule).
+ */
+public class SlotBoxable extends Slot {
+    protected final int index;
+
+    public SlotBoxable(Container container, int index, int x, int y) {
+        super(container, index, x, y);
+        this.index = index;
+    }
+
+    @Override
+    public boolean m_5857_(ItemStack stack) {
+        return this.f_40218_.m_7013_(this.index, stack);
+    }
+}

@@ -1,0 +1,297 @@
+// Stand-in for the host's mod loader and game start (Forge's ModLoader with the game's integrated server and client):
+// loads one @Mod class on both sides, starts a level with a player, and ticks it.
+package net.minecraftforge.fml;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+
+public class ModLoader {
+    public final Object mod;
+    public final IEventBus modBus;
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final Minecraft client;
+    public final ClientLevel clientLevel;
+    /** Data files (data/&lt;ns&gt;/...) of the mod's jar or class folder, by path. */
+    protected final Map<String, Path> data = new TreeMap<>();
+    public final List<Class<?>> subscribers = new ArrayList<>();
+
+    /** Boots the @Mod class on the given side: construction, subscribers, registration, setup, data, server and player. */
+    public ModLoader(Class<?> modClass, Dist dist) throws Exception {
+        FMLEnvironment.dist = dist;
+        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
+                "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments",
+                "net.minecraft.world.item.crafting.RecipeType", "net.minecraft.world.item.crafting.RecipeSerializer")) {
+            Class.forName(vanilla, true, ModLoader.class.getClassLoader());
+        }
+        FMLJavaModLoadingContext context = new FMLJavaModLoadingContext();
+        this.modBus = context.getModEventBus();
+        this.mod = modClass.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+        String modId = modClass.getAnnotation(Mod.class).value();
+
+        // Each @Mod.EventBusSubscriber class of the mod goes on its bus, client ones only on the client.
+        Path root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        String pkg = modClass.getPackageName().split("\\.")[0];
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String rel = root.relativize(file).toString().replace('\\', '/');
+                if (rel.startsWith("data/") && Files.isRegularFile(file)) data.put(rel, file);
+                if (!rel.startsWith(pkg + "/") || !rel.endsWith(".class")) continue;
+                Class<?> cls = Class.forName(rel.substring(0, rel.length() - 6).replace('/', '.'), false, modClass.getClassLoader());
+                Mod.EventBusSubscriber sub = cls.getAnnotation(Mod.EventBusSubscriber.class);
+                if (sub == null || !(sub.modid().isEmpty() || sub.modid().equals(modId)) || !List.of(sub.value()).contains(dist)) continue;
+                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(cls);
+                subscribers.add(cls);
+            }
+        }
+        RegisterEvent.postAll(modBus);
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) modBus.post(new FMLClientSetupEvent());
+
+        loadDamageTypes();
+        loadTags();
+        loadRecipes();
+        ResourceKey<Level> overworld = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
+        this.level = new ServerLevel(server, overworld);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        this.player = new ServerPlayer(server, level, profile);
+        level.m_7967_(player);
+        SimpleChannel.localServerPlayer = () -> player;
+        if (dist == Dist.CLIENT) {
+            this.client = new Minecraft();
+            this.clientLevel = new ClientLevel(overworld);
+            client.f_91073_ = clientLevel;
+            client.f_91074_ = new LocalPlayer(clientLevel, profile);
+            client.f_91072_ = new MultiPlayerGameMode(() -> player);
+            // The client side of an opened menu: the menu rebuilt from the extra data, and its screen.
+            NetworkHooks.clientOpener = (windowId, serverMenu, provider, extraData) -> openClient(serverMenu, windowId, provider.m_5446_(), extraData);
+        } else {
+            this.client = null;
+            this.clientLevel = null;
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void openClient(AbstractContainerMenu serverMenu, int windowId, net.minecraft.network.chat.Component title, net.minecraft.network.FriendlyByteBuf extraData) {
+        net.minecraft.world.inventory.MenuType type = serverMenu.m_6772_();
+        AbstractContainerMenu menu = type.create(windowId, client.f_91074_.m_150109_(), extraData);
+        if (MenuScreens.open(type, menu, client, title) == null) client.f_91074_.f_36096_ = menu;
+    }
+
+    protected JsonObject json(Path file) throws IOException {
+        try (Reader reader = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /** data/ns/x/path.json of the folder x (may hold slashes), as id ns:path. */
+    protected Map<ResourceLocation, Path> files(String folder) {
+        Map<ResourceLocation, Path> found = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
+        data.forEach((rel, file) -> {
+            String[] parts = rel.split("/", 3);
+            if (parts.length == 3 && parts[2].startsWith(folder + "/") && rel.endsWith(".json")) {
+                String path = parts[2].substring(folder.length() + 1);
+                found.put(new ResourceLocation(parts[1], path.substring(0, path.length() - 5)), file);
+            }
+        });
+        return found;
+    }
+
+    protected void loadDamageTypes() {
+        Registry<DamageType> types = server.m_206579_().m_175515_(Registries.f_268580_);
+        files("damage_type").keySet().forEach(id -> Registry.m_122965_(types, id, new DamageType()));
+    }
+
+    /** Tags of every registry from data/ns/tags/&lt;registry&gt;/, then each registry's optional defaults, then TagsUpdatedEvent. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void loadTags() throws IOException {
+        Map<Registry<?>, Map<TagKey, List<String>>> raw = new HashMap<>();
+        for (Map.Entry<ResourceLocation, Path> e : files("tags").entrySet()) {
+            String path = e.getKey().m_135815_();
+            int cut = path.startsWith("worldgen/") ? path.indexOf('/', 9) : path.indexOf('/');
+            if (cut < 0) continue;
+            String folder = path.substring(0, cut);
+            Registry<?> registry = registry(folder);
+            if (registry == null) continue;
+            TagKey tag = TagKey.m_203882_((ResourceKey) registry.m_123023_(), new ResourceLocation(e.getKey().m_135827_(), path.substring(cut + 1)));
+            List<String> values = raw.computeIfAbsent(registry, r -> new HashMap<>()).computeIfAbsent(tag, t -> new ArrayList<>());
+            JsonObject json = json(e.getValue());
+            if (json.has("replace") && json.get("replace").getAsBoolean()) values.clear();
+            json.getAsJsonArray("values").forEach(v -> values.add(v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString()));
+        }
+        raw.forEach((registry, tags) -> {
+            Map<TagKey, List<Holder>> contents = new HashMap<>();
+            tags.keySet().forEach(tag -> resolve((Registry) registry, tag, tags, contents));
+            ((Registry) registry).m_203652_(contents);
+        });
+        for (Registry<?> registry : BuiltInRegistries.f_257047_) {
+            ForgeRegistry.of((ResourceKey) registry.m_123023_()).tags().bindOptionalDefaults();
+        }
+        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD, true));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected List<Holder> resolve(Registry registry, TagKey tag, Map<TagKey, List<String>> tags, Map<TagKey, List<Holder>> contents) {
+        if (contents.containsKey(tag)) return contents.get(tag);
+        List<Holder> values = new ArrayList<>();
+        contents.put(tag, values);
+        for (String value : tags.getOrDefault(tag, List.of())) {
+            boolean optional = value.endsWith("?");
+            String id = optional ? value.substring(0, value.length() - 1) : value;
+            if (id.startsWith("#")) {
+                values.addAll(resolve(registry, TagKey.m_203882_(registry.m_123023_(), new ResourceLocation(id.substring(1))), tags, contents));
+            } else if (registry.m_7804_(new ResourceLocation(id))) {
+                values.add(registry.m_263177_(registry.m_7745_(new ResourceLocation(id))));
+            }
+        }
+        return values;
+    }
+
+    protected Registry<?> registry(String folder) {
+        String name = switch (folder) {
+            case "blocks", "items", "fluids", "entity_types", "game_events" -> folder.substring(0, folder.length() - 1);
+            default -> folder;
+        };
+        return BuiltInRegistries.f_257047_.m_7745_(new ResourceLocation(name));
+    }
+
+    /** Every recipe under data/ns/recipes/ through its registered serializer. */
+    protected void loadRecipes() throws IOException {
+        List<Recipe<?>> recipes = new ArrayList<>();
+        for (Map.Entry<ResourceLocation, Path> e : files("recipes").entrySet()) {
+            Recipe<?> recipe = RecipeManager.m_44045_(e.getKey(), json(e.getValue()));
+            if (recipe != null) recipes.add(recipe);
+        }
+        server.m_129894_().m_44024_(recipes);
+    }
+
+    /** One game tick: the level tick events around the level's ticks (scheduled ticks, block entities) and its entities. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.m_8886_();
+            level.m_46463_();
+            for (Entity entity : level.m_8583_()) if (!entity.m_213877_()) entity.m_8119_();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            if (client != null) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            }
+        }
+    }
+
+    /** The player right-clicks the face of the block at pos with what is in the main hand: the block first, then the item. */
+    public InteractionResult useOn(BlockPos pos, Direction face) {
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5), face, pos, false);
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        BlockState state = level.m_8055_(pos);
+        if (!player.m_6144_() || stack.m_41619_()) {
+            InteractionResult result = state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND, hit);
+            if (result.m_19077_()) return result;
+        }
+        return stack.m_41619_() ? InteractionResult.PASS : stack.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** The player right-clicks the air with what is in the main hand. */
+    public ItemStack use() {
+        ItemStack result = player.m_21120_(InteractionHand.MAIN_HAND).m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19095_();
+        player.m_21008_(InteractionHand.MAIN_HAND, result);
+        return result;
+    }
+
+    /** The player breaks the block at pos with what is in the main hand. */
+    public boolean breakBlock(BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) return false;
+        state.m_60734_().m_5707_(level, pos, state, player);
+        var be = level.m_7702_(pos);
+        if (!level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3)) return false;
+        state.m_60734_().m_6240_(level, player, pos, state, be, player.m_21120_(InteractionHand.MAIN_HAND));
+        return true;
+    }
+
+    /** The player clicks slot (or -999 outside) of the open menu. */
+    public void click(int slot, int button, ClickType type) {
+        player.f_36096_.m_150399_(slot, button, type, player);
+        player.f_36096_.m_38946_();
+    }
+
+    /** The start: loads the mod named by the first argument on the client side and prints what it registered. */
+    public static void main(String[] args) throws Exception {
+        ModLoader host = new ModLoader(Class.forName(args[0]), Dist.CLIENT);
+        String ns = host.mod.getClass().getAnnotation(Mod.class).value();
+        for (String registry : List.of("block", "item", "block_entity_type", "menu", "entity_type", "fluid", "recipe_serializer")) {
+            Registry<?> r = BuiltInRegistries.f_257047_.m_7745_(new ResourceLocation(registry));
+            long count = r == null ? 0 : r.m_6566_().stream().filter(id -> id.m_135827_().equals(ns)).count();
+            System.out.println(registry + ": " + count);
+        }
+        System.out.println("recipes: " + host.server.m_129894_().m_44051_().size() + ", event subscribers: " + host.subscribers.size());
+        host.tick(20);
+        System.out.println("level ticked to " + host.level.m_46467_());
+    }
+}
