@@ -126,6 +126,7 @@ public class ModLoader {
             client.f_91073_ = clientLevel;
             client.f_91074_ = new LocalPlayer(clientLevel, profile);
             client.f_91072_ = new MultiPlayerGameMode(() -> player);
+            level.clientView = clientLevel;
             // The client side of an opened menu: the menu rebuilt from the extra data, and its screen.
             NetworkHooks.clientOpener = (windowId, serverMenu, provider, extraData) -> openClient(serverMenu, windowId, provider.m_5446_(), extraData);
         } else {
@@ -139,7 +140,10 @@ public class ModLoader {
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void openClient(AbstractContainerMenu serverMenu, int windowId, net.minecraft.network.chat.Component title, net.minecraft.network.FriendlyByteBuf extraData) {
         net.minecraft.world.inventory.MenuType type = serverMenu.m_6772_();
-        AbstractContainerMenu menu = type.create(windowId, client.f_91074_.m_150109_(), extraData);
+        var inventory = client.f_91074_.m_150109_();
+        for (int i = 0; i < inventory.m_6643_(); i++) inventory.m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
+        AbstractContainerMenu menu = type.create(windowId, inventory, extraData);
+        serverMenu.clientCopy = menu;
         if (MenuScreens.open(type, menu, client, title) == null) client.f_91074_.f_36096_ = menu;
     }
 
@@ -237,6 +241,7 @@ public class ModLoader {
             level.m_8886_();
             level.m_46463_();
             for (Entity entity : level.m_8583_()) if (!entity.m_213877_()) entity.m_8119_();
+            if (player.f_36096_ != null) player.f_36096_.m_38946_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             if (client != null) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -245,11 +250,15 @@ public class ModLoader {
         }
     }
 
-    /** The player right-clicks the face of the block at pos with what is in the main hand: the block first, then the item. */
+    /** The player right-clicks the face of the block at pos with what is in the main hand: the item's first use, the block, then the item. */
     public InteractionResult useOn(BlockPos pos, Direction face) {
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5), face, pos, false);
         ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
         BlockState state = level.m_8055_(pos);
+        if (!stack.m_41619_()) {
+            InteractionResult first = stack.m_41720_().onItemUseFirst(stack, new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+            if (first != InteractionResult.PASS) return first;
+        }
         if (!player.m_6144_() || stack.m_41619_()) {
             InteractionResult result = state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND, hit);
             if (result.m_19077_()) return result;

@@ -15,6 +15,8 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     public final int f_38840_;
     private ItemStack carried = ItemStack.f_41583_;
+    /** Host side: the client's copy of this menu, kept in step by broadcastChanges (slots and data), as the game's packets do. */
+    public AbstractContainerMenu clientCopy;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -60,6 +62,16 @@ public abstract class AbstractContainerMenu {
 
     /** broadcastChanges: menus share their objects in this process, so there is nothing to send. */
     public void m_38946_() {
+        if (clientCopy == null) return;
+        for (int i = 0; i < f_38839_.size() && i < clientCopy.f_38839_.size(); i++) {
+            ItemStack stack = f_38839_.get(i).m_7993_();
+            ItemStack shown = clientCopy.f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_150942_(stack, shown) || stack.m_41613_() != shown.m_41613_()) clientCopy.f_38839_.get(i).m_5852_(stack.m_41777_());
+        }
+        for (int d = 0; d < dataSlots.size() && d < clientCopy.dataSlots.size(); d++) {
+            ContainerData from = dataSlots.get(d), to = clientCopy.dataSlots.get(d);
+            for (int i = 0; i < from.m_6499_() && i < to.m_6499_(); i++) to.m_8050_(i, from.m_6413_(i));
+        }
     }
 
     /** removed: a stack still carried goes back to the player (dropped when it does not fit). */

@@ -60,6 +60,8 @@ public class Level implements WorldGenLevel {
     private long gameTime;
     private final GameRules gameRules = new GameRules();
     private final ChunkSource chunkSource = new ChunkSource(this);
+    /** Host side: the client level that this server level's block changes are sent to. */
+    public Level clientView;
     protected RecipeManager recipeManager;
     protected RegistryAccess registryAccess;
     protected Holder<Biome> biome;
@@ -130,6 +132,7 @@ public class Level implements WorldGenLevel {
         }
         if (!f_46443_) state.m_60696_(this, pos, old, false);
         if ((flags & 1) != 0) m_46672_(pos, old.m_60734_());
+        if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
         return true;
     }
 
@@ -207,7 +210,16 @@ public class Level implements WorldGenLevel {
 
     public ChunkSource m_7726_() { return chunkSource; }
 
-    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
+    /** sendBlockUpdated: the state and the block entity's update packet go to the client level, as the game's packets do. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if (f_46443_ || clientView == null) return;
+        BlockState state = m_8055_(pos);
+        boolean placed = clientView.m_8055_(pos) != state && clientView.m_7731_(pos, state, 0);
+        BlockEntity be = m_7702_(pos), shown = clientView.m_7702_(pos);
+        if (be == null || shown == null) return;
+        if (placed) shown.handleUpdateTag(be.m_5995_());
+        else if (be.m_58483_() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet) shown.onDataPacket(null, packet);
+    }
 
     public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
