@@ -254,10 +254,11 @@ extends EnergyNetBE {
     @Override
     protected void changeEnergyFromEnergyNet(double amount) {
         EnergyBuffer buffer = this.energy.getBuffer();
-        // A positive amount drains at most the stored energy. A negative amount refunds at most
-        // the free space, so -50 with 20 free adds 20.
+        // A positive amount drains at most the stored energy (removeEnergy caps it, also when a
+        // debit left the buffer below zero). A negative amount refunds at most the free space, so
+        // -50 with 20 free adds 20.
         if (amount > 0.0) {
-            buffer.removeEnergy(Math.min(amount, buffer.getEnergy()));
+            buffer.removeEnergy(amount);
         } else if (amount < 0.0) {
             double refund = Math.min(-amount, buffer.getFreeEnergy());
             buffer.addEnergy(refund);

@@ -35,7 +35,7 @@ public class ITNTEntity extends PrimedTnt {
         this(type, level);
         m_6034_(x, y, z);
         float angle = (float)(Math.random() * 3.141592653589793D * 2.0D);
-        float f = angle * 3.141593F / 180.0F;
+        float f = angle;
         // Small horizontal push scaled by 0.02 and a fixed upward 0.2.
         m_20334_((double)(-Mth.m_14031_(f) * 0.02F), (double)0.2F, (double)(-Mth.m_14089_(f) * 0.02F));
         this.f_19854_ = x;

@@ -274,7 +274,7 @@ public class ITNTExplosion {
             entity.m_6469_(this.damageSource, (float) entry.damage);
 
             Vec3 movement = entity.m_20184_();
-            double motionSquared = entry.motionX * entry.motionX + movement.f_82480_ * movement.f_82480_ + movement.f_82481_ * movement.f_82481_;
+            double motionSquared = entry.motionX * entry.motionX + entry.motionY * entry.motionY + entry.motionZ * entry.motionZ;
             double reduction = motionSquared > MOTION_LIMIT_SQUARED ? Math.sqrt(MOTION_LIMIT_SQUARED / motionSquared) : 1.0D;
             entity.m_20334_(movement.f_82479_ + entry.motionX * reduction, movement.f_82480_ + entry.motionY * reduction, movement.f_82481_ + entry.motionZ * reduction);
             entity.f_19864_ = true;

@@ -171,7 +171,7 @@ public class IronFenceBlock extends Block {
         boolean descending = player.m_6144_();
         Vec3 movement = player.m_20184_();
         double motionY = movement.f_82480_;
-        boolean slow = motionY >= -0.25 || motionY < 1.6;
+        boolean slow = motionY >= -0.25 && motionY < 1.6;
         if (slow) {
             player.m_183634_();
         }

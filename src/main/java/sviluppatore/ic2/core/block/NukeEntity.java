@@ -43,7 +43,7 @@ public class NukeEntity extends PrimedTnt {
         // The sine and cosine share one angle, so the horizontal push always has length 0.02 on
         // top of the 0.2 upward motion.
         float angle = (float)(Math.random() * Math.PI * 2.0);
-        float radians = angle * 3.141593F / 180.0F;
+        float radians = angle;
         this.m_20334_((double)(-Mth.m_14031_(radians) * 0.02F), 0.2F, (double)(-Mth.m_14089_(radians) * 0.02F));
         // Starting these fields at the spawn point keeps them equal to the current position before
         // the first tick runs.

@@ -20,7 +20,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
@@ -345,11 +344,11 @@ public class NukeExplosion {
             return;
         }
 
-        // The box is a cube, so corner mobs can lie farther than the range. Their length comes out
+        // The box is a cube, so corner entities can lie farther than the range. Their length comes out
         // negative and they get no effect.
         AABB bounds = new AABB(x - radiationRange, y - radiationRange, z - radiationRange, x + radiationRange, y + radiationRange, z + radiationRange);
 
-        for (Mob entity : this.level.m_45976_(Mob.class, bounds)) {
+        for (LivingEntity entity : this.level.m_45976_(LivingEntity.class, bounds)) {
             if (HazmatArmor.hasCompleteHazmat(entity)) {
                 continue;
             }

@@ -284,6 +284,7 @@ public class IC2Registries {
     public static final RegistryObject<Item> CONDENSER_ITEM = ITEMS.register("condenser", () -> new Condenser(CONDENSER.get(), p()));
     public static final RegistryObject<Item> CROPMATRON_ITEM = blockItem(CROPMATRON);
     public static final RegistryObject<Item> CROP_HAVESTER_ITEM = blockItem(CROP_HAVESTER);
+    public static final RegistryObject<Item> CROP_ITEM = blockItem(CROP); // crop sticks, placed on farmland
     public static final RegistryObject<Item> ELECTRIC_FURNACE_ITEM = blockItem(ELECTRIC_FURNACE);
     public static final RegistryObject<Item> ELECTRIC_HEAT_GENERATOR_ITEM = ITEMS.register("electricheatgenerator", () -> new HeatGen(ELECTRIC_HEAT_GENERATOR.get(), p(), "100", "100"));
     public static final RegistryObject<Item> ELECTRIC_KINETIC_GENERATOR_ITEM = ITEMS.register("electrickineticgenerator", () -> new ElectricK(ELECTRIC_KINETIC_GENERATOR.get(), p()));
@@ -389,6 +390,10 @@ public class IC2Registries {
     public static final RegistryObject<Item> BRONZE_SWORD = ITEMS.register("toolbronzesword", () -> new SwordItem(Tiers.IRON, 3, -2.4F, p()));
     public static final RegistryObject<Item> CF_POWDER = ITEMS.register("cf_powder", () -> new FoamPowder(p()));
     public static final RegistryObject<Item> CROPNALYZER = ITEMS.register("cropnalyzer", () -> new Cropnalyzer(one()));
+    // Block cutter blades by the hardness they can cut
+    public static final RegistryObject<Item> IRON_CUTTING_BLADE = ITEMS.register("iron_cutting_blade", () -> new CuttingBlade(one(), 3));
+    public static final RegistryObject<Item> STEEL_CUTTING_BLADE = ITEMS.register("steel_cutting_blade", () -> new CuttingBlade(one(), 6));
+    public static final RegistryObject<Item> DIAMOND_CUTTING_BLADE = ITEMS.register("diamond_cutting_blade", () -> new CuttingBlade(one(), 9));
     public static final RegistryObject<Item> CROP_SEED = ITEMS.register("crop_seed", () -> new CropSeed(p()));
     public static final RegistryObject<Item> DYNAMITE_ITEM = ITEMS.register("dynamite", () -> new Dynamite(p(), false));
     public static final RegistryObject<Item> STICKY_DYNAMITE_ITEM = ITEMS.register("sticky_dynamite", () -> new Dynamite(p(), true));
@@ -446,6 +451,12 @@ public class IC2Registries {
     public static final RegistryObject<Item> MFSU_UPGRADE = ITEMS.register("mfsu_upgrade", () -> new MFSUUpgrade(p()));
     public static final RegistryObject<Item> REMOTE_DYNAMITE = ITEMS.register("remote_dynamite", () -> new RemoteDynamite(p()));
     public static final RegistryObject<Item> STEAM_TURBINE = ITEMS.register("steam_turbine", () -> new SteamTurbine(p()));
+    // Rotors of the wind and water kinetic generators: durability (ticks of turning), odd diameter,
+    // efficiency (1.0 = plain), wind range
+    public static final RegistryObject<Item> WOOD_ROTOR = rotor("wood_rotor", 12_000, 3, 1.0F, 8, 30);
+    public static final RegistryObject<Item> IRON_ROTOR = rotor("iron_rotor", 72_000, 5, 1.25F, 10, 45);
+    public static final RegistryObject<Item> STEEL_ROTOR = rotor("steel_rotor", 144_000, 7, 1.5F, 12, 60);
+    public static final RegistryObject<Item> CARBON_ROTOR = rotor("carbon_rotor", 288_000, 9, 2.0F, 14, 80);
     // Painters, one per colour in Painter's table order (black 0 .. white 15)
     public static final RegistryObject<Item> PAINTER_BLACK = ITEMS.register("painter_black", () -> new Painter(0));
     public static final RegistryObject<Item> PAINTER_RED = ITEMS.register("painter_red", () -> new Painter(1));
@@ -534,11 +545,25 @@ public class IC2Registries {
     public static final RegistryObject<Item> IRON_DUST = item("iron_dust");
     public static final RegistryObject<Item> RUBBER = item("rubber");
     public static final RegistryObject<Item> SCRAP = item("scrap");
+    public static final RegistryObject<Item> STEEL_INGOT = item("steel_ingot"); // the blast furnace result
     public static final RegistryObject<Item> TIN_CAN = item("tin_can");
     public static final RegistryObject<Item> TIN_DUST = item("tin_dust");
     public static final RegistryObject<Item> TIN_INGOT = item("tin_ingot");
     public static final RegistryObject<Item> TINY_IRON_DUST = item("tiny_iron_dust");
     public static final RegistryObject<Item> WEED = item("weed");
+
+    // Plain resources named only by tags, old-id remaps and recipe data: storage blocks, then ingots, plates, casings and dusts
+    static {
+        for (String metal : Arrays.asList("bronze", "copper", "lead", "steel", "tin")) withItem(metal + "_block", () -> new Block(strength(5.0F)));
+        for (String id : Arrays.asList("lead_ingot", "mixed_metal_ingot", "silver_ingot", "steel_ingot",
+                "bronze_plate", "carbon_plate", "copper_plate", "gold_plate", "iridium_plate", "iron_plate", "lapis_plate", "lead_plate", "obsidian_plate", "steel_plate", "tin_plate",
+                "dense_bronze_plate", "dense_copper_plate", "dense_gold_plate", "dense_iron_plate", "dense_lapis_plate", "dense_lead_plate", "dense_obsidian_plate", "dense_steel_plate", "dense_tin_plate",
+                "bronze_casing", "copper_casing", "gold_casing", "iron_casing", "lead_casing", "steel_casing", "tin_casing",
+                "crushed_copper_ore", "crushed_gold_ore", "crushed_iron_ore", "crushed_lead_ore", "crushed_silver_ore", "crushed_tin_ore", "crushed_uranium_ore",
+                "purified_crushed_copper_ore", "purified_crushed_gold_ore", "purified_crushed_iron_ore", "purified_crushed_lead_ore", "purified_crushed_silver_ore", "purified_crushed_tin_ore", "purified_crushed_uranium_ore",
+                "bronze_dust", "clay_dust", "diamond_dust", "hydrated_coal_dust", "lapis_dust", "lead_dust", "lithium_dust", "obsidian_dust", "silicon_dioxide_dust", "silver_dust", "stone_dust", "sulfur_dust",
+                "tiny_bronze_dust", "tiny_copper_dust", "tiny_gold_dust", "tiny_lapis_dust", "tiny_lead_dust", "tiny_lithium_dust", "tiny_obsidian_dust", "tiny_silver_dust", "tiny_sulfur_dust", "tiny_tin_dust")) item(id);
+    }
 
     // Block entity types, each with the blocks whose newBlockEntity creates it
     public static final RegistryObject<BlockEntityType<AdvMinerBE>> ADVANCED_MINER_BLOCK_ENTITY = be("advminer", AdvMinerBE::new, ADVANCED_MINER);
@@ -896,6 +921,11 @@ public class IC2Registries {
 
     protected static RegistryObject<Item> blockItem(RegistryObject<? extends Block> block) {
         return ITEMS.register(block.getId().m_135815_(), () -> new BlockItem(block.get(), p()));
+    }
+
+    protected static RegistryObject<Item> rotor(String id, int durability, int diameter, float efficiency, int minWind, int maxWind) {
+        return ITEMS.register(id, () -> new KineticRotor(one().m_41503_(durability), id, diameter, efficiency, minWind, maxWind,
+                IKineticRotor.GearboxType.WIND, IKineticRotor.GearboxType.WATER));
     }
 
     protected static RegistryObject<Item> item(String id) {

@@ -131,10 +131,9 @@ public class RegistryRemap {
                 continue;
             }
             ResourceLocation targetId = ResourceLocation.fromNamespaceAndPath("ic2", targetPath);
-            // A null lookup leaves the mapping as it is instead of remapping it to nothing.
-            T target = registry.getValue(targetId);
-            if (target != null) {
-                mapping.remap(target);
+            // An unregistered target leaves the mapping as it is (getValue would give the registry's default, air).
+            if (registry.containsKey(targetId)) {
+                mapping.remap(registry.getValue(targetId));
             }
         }
     }

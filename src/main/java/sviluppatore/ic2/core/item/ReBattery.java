@@ -60,7 +60,8 @@ public class ReBattery extends BaseEnergy {
         }
 
         IEnergyStorage sourceStorage = source.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
-        if (sourceStorage == null || sourceStorage.getEnergyStored() <= 0) {
+        // A stack of several batteries cannot give energy out, so it hands none.
+        if (sourceStorage == null || sourceStorage.getEnergyStored() <= 0 || !sourceStorage.canExtract()) {
             return InteractionResultHolder.m_19098_(source);
         }
         // When f_46443_ is set, the result is returned without moving energy.

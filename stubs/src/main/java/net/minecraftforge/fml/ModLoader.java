@@ -78,6 +78,8 @@ public class ModLoader {
     /** Data files (data/&lt;ns&gt;/...) of the mod's jar or class folder, by path. */
     protected final Map<String, Path> data = new TreeMap<>();
     public final List<Class<?>> subscribers = new ArrayList<>();
+    /** The client registration events as the mod filled them, by event class. */
+    public final Map<Class<?>, net.minecraftforge.eventbus.api.Event> clientEvents = new HashMap<>();
 
     /** Boots the @Mod class on the given side: construction, subscribers, registration, setup, data, server and player. */
     public ModLoader(Class<?> modClass, Dist dist) throws Exception {
@@ -129,12 +131,38 @@ public class ModLoader {
             level.clientView = clientLevel;
             // The client side of an opened menu: the menu rebuilt from the extra data, and its screen.
             NetworkHooks.clientOpener = (windowId, serverMenu, provider, extraData) -> openClient(serverMenu, windowId, provider.m_5446_(), extraData);
+            postClientRegistration(modId);
         } else {
             this.client = null;
             this.clientLevel = null;
         }
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
+        if (client != null) {
+            // The synced recipes fill the client level's manager, then the client's RecipesUpdatedEvent.
+            clientLevel.m_7465_().m_44024_(server.m_129894_().m_44051_());
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RecipesUpdatedEvent(clientLevel.m_7465_()));
+        }
+    }
+
+    /** The client's registration events (keys, layers, renderers, tints, overlays, particles, models), kept for reading back. */
+    protected void postClientRegistration(String modId) {
+        Map<ResourceLocation, net.minecraft.client.resources.model.BakedModel> baked = new HashMap<>();
+        net.minecraft.client.resources.model.BakedModel missing = new net.minecraft.client.resources.model.BakedModel() {
+        };
+        BuiltInRegistries.f_256975_.m_6566_().forEach(id -> baked.put(new net.minecraft.client.resources.model.ModelResourceLocation(id, ""), missing));
+        BuiltInRegistries.f_257033_.m_6566_().forEach(id -> baked.put(new net.minecraft.client.resources.model.ModelResourceLocation(id, "inventory"), missing));
+        for (net.minecraftforge.eventbus.api.Event event : List.of(new net.minecraftforge.client.event.RegisterKeyMappingsEvent(),
+                new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions(), new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(),
+                new net.minecraftforge.client.event.RegisterColorHandlersEvent.Item(), new net.minecraftforge.client.event.RegisterGuiOverlaysEvent(modId),
+                new net.minecraftforge.client.event.RegisterParticleProvidersEvent(), new net.minecraftforge.client.event.ModelEvent.RegisterAdditional(new java.util.HashSet<>()),
+                new net.minecraftforge.client.event.ModelEvent.ModifyBakingResult(baked))) {
+            modBus.post(event);
+            clientEvents.put(event.getClass(), event);
+            if (event instanceof net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions layers) {
+                layers.getLayers().forEach((layer, definition) -> client.m_167973_().register(layer, definition.get()));
+            }
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -245,6 +273,8 @@ public class ModLoader {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             if (client != null) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                clientLevel.m_46463_(); // the client level's block entity tickers
+                client.m_91106_().m_120389_(false);
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             }
         }
@@ -277,9 +307,13 @@ public class ModLoader {
     public boolean breakBlock(BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_()) return false;
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!held.m_41619_() && held.m_41720_().onBlockStartBreak(held, pos, player)) return false; // Forge: the item took the break over
         state.m_60734_().m_5707_(level, pos, state, player);
         var be = level.m_7702_(pos);
         if (!level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3)) return false;
+        ItemStack tool = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!tool.m_41619_()) tool.m_41720_().m_6813_(tool, level, state, pos, player); // the held item's mineBlock
         state.m_60734_().m_6240_(level, player, pos, state, be, player.m_21120_(InteractionHand.MAIN_HAND));
         return true;
     }

@@ -93,7 +93,7 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
     protected boolean silkTouch = false;
     protected int xCounter = 99;
     protected int zCounter = 99;
-    protected int mineLayer = -1;
+    protected int mineLayer = Integer.MIN_VALUE;
     protected int mineTargetX = -1;
     protected int mineTargetZ = -1;
     protected short ticker = 0;
@@ -116,9 +116,9 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
     public void onLoad() {
         super.onLoad();
 
-        // Only a negative mineLayer, as set by the field default, is replaced on load. A saved
-        // layer is kept.
-        if (this.mineLayer < 0) {
+        // Only the field default, no layer of any world, is replaced on load. A saved layer is
+        // kept, also one below y 0.
+        if (this.mineLayer == Integer.MIN_VALUE) {
             this.mineLayer = this.m_58899_().m_123342_() - 1;
         }
 

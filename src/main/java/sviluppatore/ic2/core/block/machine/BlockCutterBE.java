@@ -457,7 +457,6 @@ public class BlockCutterBE extends EnergyBE implements MenuProvider, IWrenchable
 		// setOverclockRates at the end applies the capacity derived from the upgrades.
 		this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
 		super.m_142466_(tag);
-		this.progress = tag.m_128451_(PROGRESS_TAG);
 		if (tag.m_128441_(INVENTORY_TAG)) {
 			this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
 		}
@@ -466,6 +465,7 @@ public class BlockCutterBE extends EnergyBE implements MenuProvider, IWrenchable
 		}
 		// This must run after the upgrade inventory is read, since the rates depend on it.
 		this.setOverclockRates();
+		this.progress = tag.m_128451_(PROGRESS_TAG);
 	}
 
 	@Override

@@ -998,8 +998,6 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         // depends on the upgrades read further down, and setOverclockRates at the end sets it.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        // Stored and read as a short, matching the field.
-        this.progress = tag.m_128448_(PROGRESS_TAG);
         // Type 10 is a compound tag. A missing or differently typed entry leaves the current
         // contents as they are.
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
@@ -1019,6 +1017,8 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         // unknown ordinal falls back to BottleSolid.
         this.mode = ordinal >= 0 && ordinal < Mode.VALUES.length ? Mode.VALUES[ordinal] : Mode.BottleSolid;
         this.setOverclockRates();
+        // Stored and read as a short, matching the field.
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -613,7 +613,6 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
         super.m_142466_(tag);
         // Progress and heat are stored as raw shorts, so values above 32767 come back with the
         // same bits.
-        this.progress = tag.m_128448_(PROGRESS_TAG);
         this.heat = tag.m_128448_(HEAT_TAG);
         if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
@@ -622,6 +621,7 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
         this.setOverclockRates();
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -562,8 +562,6 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
 
-        this.progress = tag.m_128448_(PROGRESS_TAG);
-
         if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
@@ -573,6 +571,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
 
         this.setOverclockRates();
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -500,7 +500,6 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         // Widen the buffer first so the saved energy is not clamped while loading.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        this.progress = tag.m_128448_(PROGRESS_TAG);
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
@@ -510,6 +509,7 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         // This must follow the upgrade deserialization so that capacity and tier reflect the
         // loaded upgrades.
         this.setOverclockRates();
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

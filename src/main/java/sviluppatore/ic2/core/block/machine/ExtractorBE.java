@@ -510,7 +510,6 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // again once the upgrades are loaded.
         this.getEnergyComponent().getBuffer().setCapacity(2.147483647E9);
         super.m_142466_(tag);
-        this.progress = tag.m_128448_("progress");
         if (tag.m_128425_("inventory", 10)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
@@ -520,6 +519,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         }
 
         this.setOverclockRates();
+        this.progress = tag.m_128448_("progress");
     }
 
     protected void m_183515_(CompoundTag tag) {

@@ -753,7 +753,6 @@ public class FluidBottlerBE extends EnergyBE implements MenuProvider, IWrenchabl
         // Lift the capacity limit so the saved energy loads in full before the rates are reapplied.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        this.progress = tag.m_128448_(PROGRESS_TAG);
         if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
@@ -763,9 +762,10 @@ public class FluidBottlerBE extends EnergyBE implements MenuProvider, IWrenchabl
         if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
         }
-        // Rates are reapplied after the upgrades and progress are loaded, since both feed into
-        // them. This also restores the configured capacity lifted above.
+        // Rates are reapplied after the upgrades are loaded, then the saved progress (already in
+        // their units). This also restores the configured capacity lifted above.
         this.setOverclockRates();
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -504,7 +504,6 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // Open up the buffer so the saved energy is not clipped before upgrades are restored
         this.getEnergyComponent().getBuffer().setCapacity((double)Integer.MAX_VALUE);
         super.m_142466_(tag);
-        this.progress = tag.m_128448_("progress");
         if (tag.m_128425_("inventory", 10)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
@@ -515,6 +514,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
 
         // This recomputes rates and resets the capacity raised at the top of this method.
         this.setOverclockRates();
+        this.progress = tag.m_128448_("progress");
     }
 
     protected void m_183515_(CompoundTag tag) {

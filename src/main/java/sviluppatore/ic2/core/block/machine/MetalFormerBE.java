@@ -482,9 +482,6 @@ public class MetalFormerBE extends EnergyBE implements MenuProvider, IWrenchable
         // configured value again.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        // The short read here restores the raw bits, and getProgress turns them into the unsigned
-        // value.
-        this.progress = tag.m_128448_(PROGRESS_TAG);
         this.setMode(tag.m_128451_(MODE_TAG));
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
@@ -495,6 +492,9 @@ public class MetalFormerBE extends EnergyBE implements MenuProvider, IWrenchable
         // Must come after the upgrade inventory is read, since rates and capacity depend on the
         // installed upgrades.
         this.setOverclockRates();
+        // The short read here restores the raw bits, and getProgress turns them into the unsigned
+        // value.
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -734,7 +734,6 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // Ripristina la capacità grezza per leggere l'energia completa.
         getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        progress = tag.m_128448_(PROGRESS_TAG);
         // 10 = tag compound.
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
@@ -745,8 +744,9 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (tag.m_128425_(WATER_TANK_TAG, 10)) {
             waterTank.readFromNBT(tag.m_128469_(WATER_TANK_TAG));
         }
-        // This runs last because it reads the loaded upgrades and rescales the loaded progress.
+        // This reads the loaded upgrades; the saved progress, already in their units, comes after it.
         setOverclockRates();
+        progress = tag.m_128448_(PROGRESS_TAG);
     }
     
     @Override

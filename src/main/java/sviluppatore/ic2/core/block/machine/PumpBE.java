@@ -328,7 +328,8 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
 
             FluidStack result = new FluidStack(fluidState.m_76152_(), FluidType.BUCKET_VOLUME);
             if (!simulate) {
-                level.m_7471_(source, false);
+                // removeBlock would put the fluid's own block back: a source block is set to air.
+                level.m_7731_(source, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
             }
             return result;
         }

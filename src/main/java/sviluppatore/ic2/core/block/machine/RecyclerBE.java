@@ -583,8 +583,6 @@ public class RecyclerBE extends EnergyBE
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
 
-        this.progress = tag.m_128448_(PROGRESS_TAG);
-
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
@@ -595,6 +593,7 @@ public class RecyclerBE extends EnergyBE
 
         // Runs after the upgrades are read so the rates, capacity and tier match them.
         this.setOverclockRates();
+        this.progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -532,8 +532,6 @@ public class SolidCannerBE extends EnergyBE implements MenuProvider, IWrenchable
         // Lift the capacity so stored energy above the default capacity survives loading.
         getEnergyComponent().getBuffer().setCapacity((double) Integer.MAX_VALUE);
         super.m_142466_(tag);
-        // Progress is read before setOverclockRates, which rescales it.
-        progress = tag.m_128448_(PROGRESS_TAG);
         if (tag.m_128425_(INVENTORY_TAG, 10)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
@@ -543,6 +541,7 @@ public class SolidCannerBE extends EnergyBE implements MenuProvider, IWrenchable
         // This must run after the upgrades are read so that rates and capacity match the installed
         // upgrades. It also brings the capacity back down from Integer.MAX_VALUE.
         setOverclockRates();
+        progress = tag.m_128448_(PROGRESS_TAG);
     }
 
     @Override

@@ -154,21 +154,20 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
             if (stack.m_41619_()) {
                 continue;
             }
-            // Sides are tried in ROUTING_ORDER, not in index order. Any direction listed after the
-            // default route is never reached for the current slot.
+            // Sides are tried in ROUTING_ORDER, not in index order.
             for (Direction direction : ROUTING_ORDER) {
                 IItemHandler target = this.getAdjacentInventory(direction);
                 if (target == null) {
                     continue;
                 }
-                // The default route only takes items that no filter claims, and ends the search.
+                // The default route only takes items that no filter claims, and ends the search;
+                // claimed items go on to the filtered sides after it.
                 if (direction.m_122411_() == this.defaultRoute) {
-                    if (!this.matchesAnyFilter(stack)) {
-                        int inserted = SorterBE.insertOne(target, stack);
-                        if (inserted > 0) {
-                            this.bufferInventory.consumeWithoutInventoryChange(index, inserted);
-                            buffer.debitEnergy(ENERGY_PER_ITEM);
-                        }
+                    if (this.matchesAnyFilter(stack)) continue;
+                    int inserted = SorterBE.insertOne(target, stack);
+                    if (inserted > 0) {
+                        this.bufferInventory.consumeWithoutInventoryChange(index, inserted);
+                        buffer.debitEnergy(ENERGY_PER_ITEM);
                     }
                     break;
                 }

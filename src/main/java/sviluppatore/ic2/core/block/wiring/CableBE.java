@@ -1993,6 +1993,16 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 		this.setActiveState(registered);
 	}
 
+	/**
+	 * A splitter that tickSplitter took out of the net (inactive) stays out: a refresh would
+	 * otherwise register it again before its next check.
+	 */
+	@Override
+	protected void refreshEnergyNet() {
+		if (this.cableType != CableType.SPLITTER || this.active)
+			super.refreshEnergyNet();
+	}
+
 	protected void setActiveState(boolean active) {
 		if (this.active == active)
 			return;

@@ -51,10 +51,7 @@ public class SolarHelmet extends ArmorItem implements IMetalArmor {
 
         // The second coordinate gets +1, so the sun check runs one block above the player's own
         // position.
-        BlockPos playerPos = new BlockPos(
-                (int) player.m_20185_(),
-                (int)player.m_20186_() + 1,
-                (int)player.m_20189_());
+        BlockPos playerPos = BlockPos.m_274561_(player.m_20185_(), player.m_20186_() + 1, player.m_20189_());
 
         if (!SolarGenBE.isSunVisible(level, playerPos))
             return;

@@ -205,7 +205,7 @@ public class NanoSaber extends ElectricTool {
                     if (armorType == ArmorType.NANO) {
                         NanoSaber.dischargeArmorIgnoringTransferLimit(armorStack, NANO_ARMOR_DRAIN);
                     } else {
-                        NanoSaber.dischargeArmorIgnoringTransferLimit(armorStack, QUANTUM_ARMOR_DRAIN, false);
+                        NanoSaber.dischargeArmorIgnoringTransferLimit(armorStack, QUANTUM_ARMOR_DRAIN);
                     }
 
                     if (NanoSaber.getEnergyStored(armorStack) <= 0) {

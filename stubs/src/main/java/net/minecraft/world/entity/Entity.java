@@ -170,7 +170,7 @@ public abstract class Entity {
         this.deltaMovement = new Vec3(x, y, z);
     }
 
-    /** move: applies the movement; a fall stops on top of a non-air block (no other collision here). */
+    /** move: applies the movement; a fall stops on top of a non-air block (no other collision here), then steps on it. */
     public void m_6478_(MoverType type, Vec3 movement) {
         double ny = y + movement.f_82480_;
         onGround = false;
@@ -179,6 +179,9 @@ public abstract class Entity {
             onGround = true;
         }
         m_6034_(x + movement.f_82479_, ny, z + movement.f_82481_);
+        // An entity on the ground steps on the block under its feet.
+        BlockPos on = BlockPos.m_274561_(x, y - 0.2, z);
+        if (onGround) level.m_8055_(on).m_60734_().m_141947_(level, on, level.m_8055_(on), this);
     }
 
     /** tick: remembers the previous position and rotation. */

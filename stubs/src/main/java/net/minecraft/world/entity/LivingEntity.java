@@ -25,6 +25,16 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    /** tick: then, on the server, each active effect ticks (applied when due) and is removed once it has run out. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (m_9236_().f_46443_) return;
+        for (MobEffectInstance effect : List.copyOf(effects.values())) {
+            if (!effect.m_19552_(this, () -> {})) effects.remove(effect.m_19544_(), effect);
+        }
+    }
+
     /** getItemBySlot */
     public ItemStack m_6844_(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.f_41583_);

@@ -33,13 +33,15 @@ public class BlockItem extends Item {
         return m_40576_(new BlockPlaceContext(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), hit));
     }
 
-    /** place: sets the block's placement state at the target, calls setPlacedBy, uses one item unless creative. */
+    /** place: sets the block's placement state at the target if it can survive there, calls setPlacedBy, uses one item unless creative. */
     public InteractionResult m_40576_(BlockPlaceContext ctx) {
         if (!ctx.m_7059_()) return InteractionResult.FAIL;
         BlockState state = block.m_5573_(ctx);
         if (state == null) return InteractionResult.FAIL;
         Level level = ctx.m_43725_();
         BlockPos pos = ctx.m_8083_();
+        // canPlace: the placement state must be able to stand there.
+        if (!state.m_60710_(level, pos)) return InteractionResult.FAIL;
         Player player = ctx.m_43723_();
         ItemStack stack = ctx.m_43722_();
         if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;

@@ -155,7 +155,10 @@ public class Item implements ItemLike {
 
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) { return InteractionResult.PASS; }
 
-    public void onInventoryTick(ItemStack stack, Level level, Player player, int slotIndex, int selectedIndex) {}
+    /** Forge: the per-slot inventory tick; by default the vanilla inventory tick (selected only for the held main slot). */
+    public void onInventoryTick(ItemStack stack, Level level, Player player, int slotIndex, int selectedIndex) {
+        m_6883_(stack, level, player, slotIndex, slotIndex == selectedIndex && player.m_150109_().m_8020_(slotIndex) == stack);
+    }
 
     public String getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, String type) { return null; }
 

@@ -181,6 +181,7 @@ public final class ItemStack {
         List<Component> list = new ArrayList<>();
         list.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), list, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, list));
         return list;
     }
 

@@ -111,7 +111,7 @@ public class Level implements WorldGenLevel {
     @Nullable
     public BlockEntity getExistingBlockEntity(BlockPos pos) { return m_7702_(pos); }
 
-    /** Places the state: the old block is told of its removal, a block entity is made for an entity block, neighbours are told (flag 1). */
+    /** Places the state: the old block is told of its removal, a block entity is made for an entity block, neighbours are told (flag 1) and update their shapes (unless flag 16). */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         pos = pos.m_7949_();
@@ -132,6 +132,16 @@ public class Level implements WorldGenLevel {
         }
         if (!f_46443_) state.m_60696_(this, pos, old, false);
         if ((flags & 1) != 0) m_46672_(pos, old.m_60734_());
+        if ((flags & 16) == 0 && !f_46443_) {
+            // The neighbours' shapes follow the change; one that turns to air is destroyed.
+            for (Direction d : Direction.values()) {
+                BlockPos n = pos.m_121945_(d);
+                BlockState ns = m_8055_(n), updated = ns.m_60734_().m_7417_(ns, d.m_122424_(), state, this, n, pos);
+                if (updated != ns) {
+                    if (updated.m_60795_()) m_46961_(n, true); else m_7731_(n, updated, flags & ~1);
+                }
+            }
+        }
         if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
         return true;
     }
@@ -240,18 +250,18 @@ public class Level implements WorldGenLevel {
     @Override
     public int m_5736_() { return 63; }
 
-    /** True when no non-air block is above pos. */
+    /** True when no non-air block is at or above pos. */
     public boolean m_45527_(BlockPos pos) {
         for (Long key : states.keySet()) {
             BlockPos p = BlockPos.m_122022_(key);
-            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() > pos.m_123342_()) return false;
+            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() >= pos.m_123342_()) return false;
         }
         return true;
     }
 
     /** Sky light (15 by day, 4 by night where the sky is seen), else 0. */
     public int m_46803_(BlockPos pos) {
-        if (!m_45527_(pos)) return 0;
+        if (!m_45527_(pos.m_7494_())) return 0;
         long t = gameTime % 24000L;
         return t < 12500L || t > 23500L ? 15 : 4;
     }

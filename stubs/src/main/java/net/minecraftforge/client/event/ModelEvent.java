@@ -33,5 +33,9 @@ public class ModelEvent extends Event {
         public void register(ResourceLocation model) {
             models.add(model);
         }
+
+        public Set<ResourceLocation> getModels() {
+            return models;
+        }
     }
 }

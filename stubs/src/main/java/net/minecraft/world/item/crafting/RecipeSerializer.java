@@ -10,6 +10,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public interface RecipeSerializer<T extends Recipe<?>> {
     RecipeSerializer<ShapedRecipe> f_44076_ = register("crafting_shaped", new ShapedRecipe.Serializer());
     RecipeSerializer<ShapelessRecipe> f_44077_ = register("crafting_shapeless", new ShapelessRecipe.Serializer());
+    RecipeSerializer<SmeltingRecipe> f_44091_ = register("smelting", new SmeltingRecipe.Serializer());
 
     private static <S extends RecipeSerializer<T>, T extends Recipe<?>> S register(String path, S serializer) {
         ForgeRegistries.RECIPE_SERIALIZERS.register(new ResourceLocation("minecraft", path), serializer);

@@ -1,12 +1,17 @@
 // Stand-in for the host's (Minecraft) class net.minecraft.world.item.crafting.SmeltingRecipe: only what the mod calls.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.crafting.CraftingHelper;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** A furnace recipe: one input (slot 0) gives the result after cookingTime ticks. */
 public class SmeltingRecipe implements Recipe<Container> {
@@ -34,7 +39,31 @@ public class SmeltingRecipe implements Recipe<Container> {
         return list;
     }
     @Override public ResourceLocation m_6423_() { return id; }
-    /** No smelting serializer in the stand-in: smelting recipes are added in code, not read from JSON. */
-    @Override public RecipeSerializer<?> m_7707_() { return null; }
+    @Override public RecipeSerializer<?> m_7707_() { return RecipeSerializer.f_44091_; }
     @Override public RecipeType<?> m_6671_() { return RecipeType.f_44108_; }
+
+    /** JSON: "ingredient", "result" (item id or stack object), "experience", "cookingtime" (default 200); network the same in order. */
+    public static class Serializer implements RecipeSerializer<SmeltingRecipe> {
+        @Override
+        public SmeltingRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            JsonElement r = json.get("result");
+            ItemStack result = r.isJsonObject() ? CraftingHelper.getItemStack(r.getAsJsonObject(), true, true)
+                    : new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(r.getAsString())));
+            return new SmeltingRecipe(id, Ingredient.m_288218_(json.get("ingredient"), false), result,
+                    json.has("experience") ? json.get("experience").getAsFloat() : 0, json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200);
+        }
+
+        @Override
+        public SmeltingRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
+            return new SmeltingRecipe(id, Ingredient.m_43940_(buf), buf.m_130267_(), buf.readFloat(), buf.m_130242_());
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buf, SmeltingRecipe r) {
+            r.ingredient.m_43923_(buf);
+            buf.m_130055_(r.result);
+            buf.writeFloat(r.experience);
+            buf.m_130130_(r.cookingTime);
+        }
+    }
 }

@@ -21,9 +21,9 @@ public class Blocks {
     public static final Block f_50001_ = reg("birch_log", new Block(flammable()));
     public static final Block f_50002_ = reg("jungle_log", new Block(flammable()));
     public static final Block f_50016_ = reg("air", new Block(air()));
-    public static final PistonBaseBlock f_50032_ = reg("piston", new PistonBaseBlock(new Properties()));
+    public static final PistonBaseBlock f_50032_ = reg("sticky_piston", new PistonBaseBlock(new Properties()));
     public static final Block f_50034_ = reg("grass", new Block(plant()));
-    public static final PistonBaseBlock f_50039_ = reg("sticky_piston", new PistonBaseBlock(new Properties()));
+    public static final PistonBaseBlock f_50039_ = reg("piston", new PistonBaseBlock(new Properties()));
     public static final Block f_50041_ = reg("white_wool", new Block(flammable()));
     public static final Block f_50042_ = reg("orange_wool", new Block(flammable()));
     public static final LeavesBlock f_50050_ = reg("oak_leaves", new LeavesBlock(flammable().m_60955_()));

@@ -6,9 +6,9 @@ public class LevelData {
     protected boolean raining;
     protected boolean thundering;
 
-    public boolean m_6534_() { return raining; }
+    public boolean m_6534_() { return thundering; }
 
-    public boolean m_6533_() { return thundering; }
+    public boolean m_6533_() { return raining; }
 
     public void m_5565_(boolean raining) { this.raining = raining; }
 }

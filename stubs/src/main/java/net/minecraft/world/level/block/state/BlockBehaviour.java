@@ -63,7 +63,10 @@ public abstract class BlockBehaviour {
 
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
 
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
+    /** getShape: a full cube; air and fluid blocks have no outline. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return f_60439_.isAir || !m_5888_(state).m_76178_() ? Shapes.m_83040_() : Shapes.m_83144_();
+    }
 
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return f_60439_.hasCollision ? m_5940_(state, level, pos, context) : Shapes.m_83040_();

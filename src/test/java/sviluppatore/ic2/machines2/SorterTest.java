@@ -1,0 +1,48 @@
+package sviluppatore.ic2.machines2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.fml.ModLoader;
+import org.junit.jupiter.api.Test;
+
+import sviluppatore.ic2.Host;
+import sviluppatore.ic2.core.block.machine.ItemBufferBE;
+import sviluppatore.ic2.core.block.machine.SorterBE;
+import sviluppatore.ic2.core.init.IC2Registries;
+
+class SorterTest {
+    @Test
+    void filteredItemsGoToTheirSideAndTheRestToTheDefaultRoute() {
+        ModLoader host = Kit.reset();
+        BlockPos pos = new BlockPos(50170, 64, 0);
+        SorterBE sorter = Host.place(pos, new ItemStack(IC2Registries.SORTING_MACHINE_ITEM.get()));
+        ItemBufferBE east = Host.place(pos.m_122029_(), new ItemStack(IC2Registries.ITEM_BUFFER_ITEM.get()));
+        host.level.m_7731_(pos.m_7494_(), IC2Registries.ITEM_BUFFER.get().m_49966_(), 3);
+        ItemBufferBE up = (ItemBufferBE) host.level.m_7702_(pos.m_7494_());
+        IEnergyStorage power = sorter.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).resolve().orElseThrow();
+        for (int i = 0; i < 5; i++) power.receiveEnergy(100, false);
+        ItemStack copper = new ItemStack(IC2Registries.COPPER_ORE.get().m_5456_(), 2), tin = new ItemStack(IC2Registries.TIN_ORE.get().m_5456_(), 2);
+
+        host.useOn(pos, Direction.UP);
+        host.player.f_36096_.m_142503_(copper.m_41777_());
+        host.click(51 + Direction.EAST.m_122411_() * SorterBE.FILTERS_PER_SIDE, 0, ClickType.PICKUP);
+        assertEquals(2, host.player.f_36096_.m_142621_().m_41613_(), "the filter is a copy");
+        host.player.f_36096_.m_142503_(ItemStack.f_41583_);
+        assertTrue(host.player.f_36096_.m_6366_(host.player, Direction.UP.m_122411_()));
+        host.player.m_6915_();
+
+        sorter.getBufferInventory().setStackInSlot(0, copper.m_41777_());
+        sorter.getBufferInventory().setStackInSlot(1, tin.m_41777_());
+        host.tick(2);
+        // Copper passes the default side (UP comes first in the routing order) on to its filter side.
+        assertEquals(copper.toString(), east.getRightContent().getStackInSlot(0).toString());
+        assertEquals(tin.toString(), up.getLeftContent().getStackInSlot(0).toString());
+        assertEquals(500 - 4 * SorterBE.ENERGY_PER_ITEM, sorter.getEnergy(), 1e-9);
+    }
+}
