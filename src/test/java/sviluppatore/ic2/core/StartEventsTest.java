@@ -116,7 +116,7 @@ class StartEventsTest {
         // The fitted height curve is 1 at x1 = sea + (height - sea) / 2 above the bottom and 0 at 9/8 of the height.
         int bottom = host.level.m_141937_(), height = host.level.m_141928_(), sea = host.level.m_5736_() - bottom;
         double peak = wind.getWindAt(bottom + sea + (height - sea) / 2);
-        assertTrue(peak >= 10 * 2.4 - 3 && peak < 30 * 2.4, "" + peak);
+        assertEquals(wind.windStrength * 2.4, peak, 3, "" + peak);
         assertEquals(0, wind.getWindAt(bottom + height * 9 / 8), 1e-6);
         host.level.m_6106_().m_5565_(true);
         try {

@@ -3,10 +3,12 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -52,6 +54,8 @@ public class Level implements WorldGenLevel {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;
     private final Map<Long, BlockState> states = new HashMap<>();
+    /** Positions whose state takes random ticks, so a tick need not walk every state. */
+    private final Set<Long> randomTicking = new HashSet<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final List<Object[]> scheduled = new ArrayList<>();
@@ -119,6 +123,7 @@ public class Level implements WorldGenLevel {
         BlockState old = m_8055_(pos);
         if (old == state) return false;
         if (state.m_60795_()) states.remove(key); else states.put(key, state);
+        if (state.m_60823_()) randomTicking.add(key); else randomTicking.remove(key);
         if (!f_46443_) old.m_60753_(this, pos, state, false);
         else if (old.m_155947_() && old.m_60734_() != state.m_60734_()) m_46747_(pos);
         if (state.m_155947_()) {
@@ -362,9 +367,9 @@ public class Level implements WorldGenLevel {
             else if (t[1] instanceof Fluid f && m_6425_(pos).m_76152_() == f) f.m_6292_(this, pos, m_6425_(pos));
         }
         if (this instanceof ServerLevel server) {
-            for (Map.Entry<Long, BlockState> e : new ArrayList<>(states.entrySet())) {
-                BlockState state = e.getValue();
-                if (state.m_60823_() && f_46441_.m_188503_(4096) < 3) state.m_60734_().m_213898_(state, server, BlockPos.m_122022_(e.getKey()), f_46441_);
+            for (Long key : new ArrayList<>(randomTicking)) {
+                BlockState state = states.get(key);
+                if (state != null && state.m_60823_() && f_46441_.m_188503_(4096) < 3) state.m_60734_().m_213898_(state, server, BlockPos.m_122022_(key), f_46441_);
             }
         }
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
