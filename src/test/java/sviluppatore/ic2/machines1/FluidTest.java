@@ -122,9 +122,10 @@ class FluidTest {
     void condenserTurnsSteamIntoDistilledWater() {
         CondenserBE condenser = M.place(40240, IC2Registries.CONDENSER_ITEM.get());
         assertEquals(20_000, pipeIn(condenser, Direction.UP, IC2Registries.STEAM_SOURCE.get(), 20_000));
-        M.h().tick(101);
-        assertEquals(100, condenser.getOutputTank().getFluidAmount());
-        assertEquals(10_000, condenser.getInputTank().getFluidAmount());
+        // 100 ticks drain a batch, the next turns it into water; the last batch needs no more steam.
+        M.h().tick(202);
+        assertEquals(200, condenser.getOutputTank().getFluidAmount());
+        assertEquals(0, condenser.getInputTank().getFluidAmount());
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModLoader;
@@ -16,14 +16,12 @@ import sviluppatore.ic2.core.block.wiring.BatBoxBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
 class TeleporterTest {
-    /** Nothing links teleporters in the game; the link comes from saved data. */
-    static void link(TeleporterBE teleporter, BlockPos to) {
-        CompoundTag link = new CompoundTag();
-        link.m_128379_("targetSet", true);
-        link.m_128405_("targetX", to.m_123341_());
-        link.m_128405_("targetY", to.m_123342_());
-        link.m_128405_("targetZ", to.m_123343_());
-        teleporter.m_142466_(link);
+    /** The player uses the teleporter linker on one teleporter, then on the other. */
+    static void link(BlockPos from, BlockPos to) {
+        ModLoader host = Host.get();
+        host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.TELEPORTER_LINKER.get()));
+        host.useOn(from, Direction.UP);
+        host.useOn(to, Direction.UP);
     }
 
     /** The bat-box's mode 2 gives a redstone signal while it is neither empty nor full. */
@@ -40,10 +38,12 @@ class TeleporterTest {
         ModLoader host = Kit.reset();
         BlockPos from = new BlockPos(50300, 64, 0), to = from.m_7918_(10, 0, 0);
         TeleporterBE teleporter = Host.place(from, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
-        Host.place(to, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
+        TeleporterBE other = Host.place(to, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
         BatBoxBE batBox = Host.place(from.m_122012_(), new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get()));
         batBox.addEnergy(20_000);
-        link(teleporter, to);
+        link(from, to);
+        assertEquals(to, teleporter.getTargetPos());
+        assertEquals(from, other.getTargetPos());
         ItemEntity items = new ItemEntity(host.level, from.m_123341_() + 0.5, from.m_123342_() + 1, from.m_123343_() + 0.5, new ItemStack(IC2Registries.TIN_ORE.get().m_5456_(), 64));
         host.level.m_7967_(items);
         host.tick(3);
@@ -65,7 +65,7 @@ class TeleporterTest {
         Host.place(to, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
         BatBoxBE batBox = Host.place(from.m_122012_(), new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get()));
         batBox.addEnergy(1000);
-        link(teleporter, to);
+        link(from, to);
         signal(from.m_122012_());
         ItemEntity items = new ItemEntity(host.level, from.m_123341_() + 0.5, from.m_123342_() + 1, from.m_123343_() + 0.5, new ItemStack(IC2Registries.TIN_ORE.get().m_5456_(), 64));
         host.level.m_7967_(items);

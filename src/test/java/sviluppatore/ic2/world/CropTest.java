@@ -66,6 +66,20 @@ class CropTest {
     }
 
     @Test
+    void aRipeCropPickedGivesItsSeedBagEveryTime() {
+        BlockPos pos = new BlockPos(60840, 64, 0);
+        for (int i = 0; i < 6; i++) {
+            CropBE crop = sticks(pos);
+            use(pos, new ItemStack(Items.f_41909_));
+            for (int t = 0; t < 200 && crop.getSize() < 3; t++) cropTicks(crop, 1);
+            assertEquals(3, crop.getSize());
+            Host.get().breakBlock(pos);
+        }
+        assertEquals(6, dropped(pos, IC2Registries.CROP_SEED.get()));
+        ReactorTest.reset();
+    }
+
+    @Test
     void crossCropBreedsAChildOfItsNeighbours() {
         BlockPos pos = new BlockPos(60810, 64, 0);
         CropBE child = sticks(pos);

@@ -60,6 +60,11 @@ class PersonalTest {
         assertEquals(InteractionResult.PASS, use(stranger, pos));
         assertFalse(stranger.f_36096_ instanceof PersonalSafeMu);
         assertFalse(safe.permitsAccess(stranger.m_36316_()));
+        // A hopper under the safe asks its bottom face and gets nothing, nor does a stranger's Trade-O-Mat beside it.
+        assertFalse(safe.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.DOWN).isPresent());
+        Host.place(pos.m_122024_(), new ItemStack(IC2Registries.TRADE_O_MAT_ITEM.get()));
+        use(stranger, pos.m_122024_());
+        assertFalse(safe.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.WEST).isPresent());
         // An operator may open any safe.
         // Owner and contents are saved with the block.
         PersonalSafeBE loaded = new PersonalSafeBE(pos, safe.m_58900_());

@@ -356,15 +356,16 @@ public class CropBE extends BlockEntity {
 
     /**
      * Drops a ripe crop's harvest, and (weeds aside) a seed bag with the crop's stats: sure at
-     * full size, else with chance size / maxSize.
+     * full size, else with chance size / maxSize, by the size the crop had when picked.
      */
     protected void pick() {
         if (crop == Crops.weed)
             return;
+        int picked = size;
         if (crop.canBeHarvested(this))
             for (ItemStack drop : harvest())
                 Block.m_49840_(f_58857_, f_58858_, drop);
-        if (f_58857_.m_213780_().m_188503_(crop.maxSize()) < size)
+        if (f_58857_.m_213780_().m_188503_(crop.maxSize()) < picked)
             Block.m_49840_(f_58857_, f_58858_, CropSeed.generateItemStackFromValues(crop, statGrowth, statGain, statResistance, scanLevel));
     }
 

@@ -441,6 +441,7 @@ public class IC2Registries {
     public static final RegistryObject<Item> BRONZE_SHOVEL = ITEMS.register("toolbronzespade", () -> new BronzeShovel(p()));
     public static final RegistryObject<Item> WEEDING_TROWEL = ITEMS.register("weeding_trowel", () -> new WeedingTrowel(p()));
     public static final RegistryObject<Item> WINDMETER = ITEMS.register("windmeter", () -> new Windmeter(one()));
+    public static final RegistryObject<Item> TELEPORTER_LINKER = ITEMS.register("teleporter_linker", () -> new TeleporterLinker(one()));
     public static final RegistryObject<Item> MINING_LASER = ITEMS.register("mining_laser", () -> new MiningLaser(one()));
     public static final RegistryObject<Item> PLASMA_LAUNCHER = ITEMS.register("plasma_launcher", () -> new PlasmaLauncher(one()));
     public static final RegistryObject<Item> OBSCURATOR = ITEMS.register("obscurator", () -> new Obscurator(one()));

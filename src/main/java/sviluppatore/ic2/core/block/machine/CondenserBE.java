@@ -167,8 +167,9 @@ public class CondenserBE extends EnergyBE implements MenuProvider, IWrenchable, 
 
 	protected void work() {
 		// Requires 100 mB of free output space before anything else. A finished batch therefore
-		// always fits, and no steam is drained while the output is blocked.
-		if (this.inputTank.getFluidAmount() <= 0 || this.outputTank.getCapacity() - this.outputTank.getFluidAmount() < ACTIVE_COOLING_PER_VENT) {
+		// always fits, and no steam is drained while the output is blocked. Steam is needed too,
+		// unless a finished batch waits to be turned into water.
+		if (this.inputTank.getFluidAmount() <= 0 && this.progress < MAX_PROGRESS || this.outputTank.getCapacity() - this.outputTank.getFluidAmount() < ACTIVE_COOLING_PER_VENT) {
 			return;
 		}
 		// A finished batch is turned into water on its own tick, with no draining. Any progress
