@@ -2,6 +2,12 @@ package sviluppatore.ic2.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
@@ -9,10 +15,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -21,20 +30,20 @@ import net.minecraftforge.energy.EnergyStorage;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
-import sviluppatore.ic2.client.block.CableTargetCt;
 import sviluppatore.ic2.client.model.CableBakedModel;
+import sviluppatore.ic2.client.model.CableRender;
 import sviluppatore.ic2.core.block.wiring.CableBE;
 import sviluppatore.ic2.core.block.wiring.CableType;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** C14 cable model, C15 cable alignment to another mod's energy block, C16 ray hit on cable extensions. */
+/** C14 cable model, C15 cable alignment to another mod's energy block and to the shapes its renderer draws, C16 ray hit on cable extensions. */
 class CableCtTest {
     /** Another mod's Forge Energy block whose shape is the chargepad's (a cube 0.95 high). */
     static class Foreign extends BlockEntity {
         final LazyOptional<EnergyStorage> cap = LazyOptional.of(() -> new EnergyStorage(1000));
 
-        Foreign(BlockPos pos) {
-            super(null, pos, IC2Registries.CHARGEPAD_BATBOX.get().m_49966_());
+        Foreign(BlockEntityType<?> type, BlockPos pos) {
+            super(type, pos, IC2Registries.CHARGEPAD_BATBOX.get().m_49966_());
         }
 
         @Override
@@ -55,7 +64,7 @@ class CableCtTest {
         CableBE cable = cable(dx, type);
         BlockPos below = cable.m_58899_().m_7495_();
         h.level.m_7731_(below, IC2Registries.CHARGEPAD_BATBOX.get().m_49966_(), 3);
-        h.level.m_151523_(new Foreign(below));
+        h.level.m_151523_(new Foreign(null, below));
         h.level.m_7731_(cable.m_58899_(), h.level.m_8055_(cable.m_58899_()), 3); // neighbour update
         h.tick(2);
         return (CableBE) h.clientLevel.m_7702_(cable.m_58899_());
@@ -92,22 +101,53 @@ class CableCtTest {
     }
 
     @Test
-    void rayThroughTheNeighbourCellHitsTheCableExtensionUnlessSomethingIsNearer() {
+    void clientLevelRayThroughTheNeighbourCellHitsTheCableExtensionUnlessSomethingIsNearer() {
         ModLoader h = Cl.h();
         CableBE shown = cableOnForeign(46, CableType.INSULATED_COPPER);
-        BlockPos pos = shown.m_58899_();
+        BlockPos pos = shown.m_58899_(), before = pos.m_7918_(-1, -1, 0);
         // A ray level with the arm, in the cell below the cable, above the foreign block's top.
-        Vec3 from = new Vec3(pos.m_123341_() - 2, pos.m_123342_() - 0.02, pos.m_123343_() + 0.5);
+        Vec3 from = new Vec3(pos.m_123341_() - 1.1, pos.m_123342_() - 0.02, pos.m_123343_() + 0.5);
         Vec3 to = new Vec3(pos.m_123341_() + 3, pos.m_123342_() - 0.02, pos.m_123343_() + 0.5);
         ClipContext clip = new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, null);
-        BlockHitResult miss = BlockHitResult.m_82426_(to, Direction.EAST, pos.m_7918_(3, -1, 0));
-        BlockHitResult hit = CableTargetCt.resolve(miss, h.clientLevel, clip);
+        BlockHitResult hit = h.clientLevel.m_45547_(clip);
         assertEquals(HitResult.Type.BLOCK, hit.m_6662_());
         assertEquals(pos, hit.m_82425_());
         assertEquals(Direction.WEST, hit.m_82434_());
-        // A block hit before the arm stays; the server level is left to the vanilla trace.
-        BlockHitResult nearer = new BlockHitResult(from.m_82520_(1, 0, 0), Direction.WEST, pos.m_7918_(-1, -1, 0), false);
-        assertSame(nearer, CableTargetCt.resolve(nearer, h.clientLevel, clip));
-        assertSame(miss, CableTargetCt.resolve(miss, h.level, clip));
+        // The server level is left to the vanilla trace; a block hit before the arm stays.
+        assertNotEquals(pos, h.level.m_45547_(clip).m_82425_());
+        h.clientLevel.m_7731_(before, Blocks.f_50069_.m_49966_(), 3);
+        try {
+            assertEquals(before, h.clientLevel.m_45547_(clip).m_82425_());
+        } finally {
+            h.clientLevel.m_7731_(before, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
+    void foreignBlockEntityRenderedNextToACableLeavesItsDrawnShapesForTheCable() {
+        ModLoader h = Cl.h();
+        BlockPos below = cable(48, CableType.INSULATED_COPPER).m_58899_().m_7495_();
+        h.tick(1);
+        // Another mod's block entity under the cable, with its own renderer: the top face of a half slab.
+        BlockEntityType<Foreign> type = new BlockEntityType<>((p, s) -> new Foreign(null, p), Set.of(), null);
+        Foreign foreign = new Foreign(type, below);
+        h.clientLevel.m_151523_(foreign);
+        ((EntityRenderersEvent.RegisterRenderers) h.clientEvents.get(EntityRenderersEvent.RegisterRenderers.class))
+                .registerBlockEntityRenderer(type, context -> (be, partialTick, pose, buffers, light, overlay) -> {
+                    VertexConsumer consumer = buffers.m_6299_(RenderType.m_110451_());
+                    for (float[] v : new float[][] {{0, 0.5f, 0}, {0, 0.5f, 1}, {1, 0.5f, 1}, {1, 0.5f, 0}}) {
+                        consumer.m_252986_(pose.m_85850_().m_252922_(), v[0], v[1], v[2]).m_5752_();
+                    }
+                });
+        PoseStack pose = new PoseStack();
+        pose.m_85837_(3, -2, 5); // the block entity's place relative to the camera
+        VertexConsumer sink = (VertexConsumer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {VertexConsumer.class},
+                (proxy, method, args) -> method.getReturnType() == VertexConsumer.class ? proxy : null);
+        h.client.m_167982_().m_112267_(foreign, 0, pose, renderType -> sink);
+        List<CableRender.RecordedQuad> quads = CableRender.getRecordedQuads(foreign);
+        assertNotNull(quads);
+        assertEquals(1, quads.size());
+        CableRender.RecordedQuad quad = quads.get(0);
+        assertArrayEquals(new double[] {0, 0.5, 0, 1, 0.5, 1}, new double[] {quad.minX(), quad.minY(), quad.minZ(), quad.maxX(), quad.maxY(), quad.maxZ()}, 1e-6);
     }
 }

@@ -84,6 +84,7 @@ public class ModLoader {
     /** Boots the @Mod class on the given side: construction, subscribers, registration, setup, data, server and player. */
     public ModLoader(Class<?> modClass, Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
+        MixinRuntime.load(Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI()), modClass.getClassLoader(), dist); // the mod's mixins, before any of its classes run
         for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
                 "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments",
                 "net.minecraft.world.item.crafting.RecipeType", "net.minecraft.world.item.crafting.RecipeSerializer")) {

@@ -14,6 +14,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.fml.MixinRuntime;
 
 /** Reads block states and block entities by position. */
 public interface BlockGetter {
@@ -27,9 +28,9 @@ public interface BlockGetter {
     @Nullable
     default BlockEntity getExistingBlockEntity(BlockPos pos) { return m_7702_(pos); }
 
-    /** Traces a ray through the blocks: the block shape, then the fluid if the context asks for it. */
+    /** Traces a ray through the blocks: the block shape, then the fluid if the context asks for it; then the mods' mixin handlers. */
     default BlockHitResult m_45547_(ClipContext ctx) {
-        return m_151361_(ctx.m_45702_(), ctx.m_45693_(), ctx, (c, pos) -> {
+        BlockHitResult result = m_151361_(ctx.m_45702_(), ctx.m_45693_(), ctx, (c, pos) -> {
             BlockState state = m_8055_(pos);
             BlockHitResult hit = c.m_45694_(state, this, pos).m_83220_(c.m_45702_(), c.m_45693_(), pos);
             FluidState fluid = m_6425_(pos);
@@ -42,6 +43,7 @@ public interface BlockGetter {
             Vec3 e = c.m_45693_();
             return BlockHitResult.m_82426_(e, Direction.UP, new BlockPos(Mth.m_14107_(e.f_82479_), Mth.m_14107_(e.f_82480_), Mth.m_14107_(e.f_82481_)));
         });
+        return MixinRuntime.onReturn(this, BlockGetter.class, "m_45547_", result, ctx);
     }
 
     /** Visits the blocks along the segment from-to in order until the visitor returns non-null. */

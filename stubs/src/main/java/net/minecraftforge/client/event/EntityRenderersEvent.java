@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
@@ -38,6 +39,7 @@ public class EntityRenderersEvent extends Event {
 
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
             blockEntityRenderers.put(type, provider);
+            BlockEntityRenderDispatcher.PROVIDERS.put(type, provider); // the client's dispatcher makes its renderers from these
         }
 
         public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
