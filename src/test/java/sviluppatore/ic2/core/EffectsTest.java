@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -79,7 +78,7 @@ class EffectsTest {
     }
 
     @Test
-    void paintAndRetextureEventsReachBlocksOfIc2AndOtherMods() throws Exception {
+    void paintAndRetextureEventsReachBlocksOfIc2AndOtherMods() {
         ModLoader host = Host.get();
         resetPlayer(host);
         // The painter on a cable: the cable's handler takes the colour, the painter wears.
@@ -105,13 +104,11 @@ class EffectsTest {
         ItemEnergy energy = (ItemEnergy) obscurator.getCapability(ForgeCapabilities.ENERGY).orElse(null);
         energy.receiveEnergyIgnoringTransferLimit(100_000, false);
         host.player.m_21008_(InteractionHand.MAIN_HAND, obscurator);
-        var shift = Player.class.getDeclaredField("shiftKeyDown");
-        shift.setAccessible(true);
-        shift.set(host.player, true);
+        host.player.m_20260_(true);
         try {
             host.useOn(otherModsBlock == null ? new BlockPos(10202, 64, 0) : otherModsBlock, Direction.NORTH);
         } finally {
-            shift.set(host.player, false);
+            host.player.m_20260_(false);
         }
         int afterScan = energy.getEnergyStored();
         assertTrue(afterScan < 100_000);

@@ -270,7 +270,7 @@ class ConsumablesTest {
     }
 
     @Test
-    void resinOnTopOfABlockLaysASheet() {
+    void resinOnTopOfABlockLaysASheetThatSlowsWhatWalksThrough() {
         ServerPlayer player = player(X + 55, 0);
         BlockPos pos = new BlockPos(X + 55, 64, 2);
         host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
@@ -281,5 +281,10 @@ class ConsumablesTest {
         host().useOn(pos, Direction.UP);
         assertEquals(IC2Registries.RESIN_SHEET.get(), host().level.m_8055_(pos.m_7494_()).m_60734_());
         assertTrue(resin.m_41619_());
+        // Walking through the sheet: each tick in it keeps 60% of the speed.
+        player.m_6034_(X + 55.5, 65, 2.5);
+        player.m_20334_(1.0D, 0.0D, 0.0D);
+        host().tick(2);
+        assertEquals(0.36D, player.m_20184_().f_82479_, 1.0E-6D);
     }
 }

@@ -35,16 +35,6 @@ class GadgetsTest {
         Kit.tidy();
     }
 
-    static void sneak(ServerPlayer player, boolean down) {
-        try {
-            var field = net.minecraft.world.entity.player.Player.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.set(player, down);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static BlockPos stone(int dx, int y, int z) {
         BlockPos pos = pos(dx, y, z);
         host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
@@ -98,11 +88,11 @@ class GadgetsTest {
         host().level.m_7731_(wall, IC2Registries.CONSTRUCTION_FOAM_WALL.get().m_49966_(), 3);
         ItemStack obscurator = charged(IC2Registries.OBSCURATOR, 30_000);
         player.m_21008_(InteractionHand.MAIN_HAND, obscurator);
-        sneak(player, true);
+        player.m_20260_(true);
         try {
             host().useOn(source, Direction.NORTH);
         } finally {
-            sneak(player, false);
+            player.m_20260_(false);
         }
         int afterScan = energy(obscurator);
         assertEquals(10_000, afterScan); // a scan costs 20 000

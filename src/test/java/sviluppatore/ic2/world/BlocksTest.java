@@ -71,7 +71,7 @@ class BlocksTest {
         BlockPos pos = new BlockPos(60610, 64, 0);
         Host.place(pos, new ItemStack(IC2Registries.SCAFFOLD.get().m_5456_()));
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.SCAFFOLD.get().m_5456_(), 3));
-        at(pos).m_60734_().m_6256_(at(pos), host.level, pos, host.player);
+        host.attack(pos, Direction.NORTH);
         assertTrue(at(pos.m_7494_()).m_60713_(IC2Registries.SCAFFOLD.get()));
         assertEquals(2, host.player.m_21205_().m_41613_());
 
@@ -88,22 +88,27 @@ class BlocksTest {
         BlockPos pos = new BlockPos(60620, 64, 0);
         Host.place(pos, new ItemStack(IC2Registries.IRON_FENCE_ITEM.get()));
         host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 2), 3);
-        ServerPlayer climber = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Climber"));
-        climber.m_20334_(0.0D, 0.1D, 0.0D);
-        at(pos).m_60734_().m_7892_(at(pos), host.level, pos, climber);
+        ServerPlayer climber = walker(pos, 0.1D);
+        host.tick(1);
         assertEquals(0.18025D, climber.m_20184_().f_82480_, 1.0E-6D);
         assertEquals(1, at(pos).m_61143_(IronFenceBlock.CHARGE));
 
         host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 0), 3);
-        ServerPlayer sneaker = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Sneaker")) {
-            @Override
-            public boolean m_6144_() {
-                return true;
-            }
-        };
-        sneaker.m_20334_(0.0D, -1.0D, 0.0D);
-        at(pos).m_60734_().m_7892_(at(pos), host.level, pos, sneaker);
-        assertEquals(-0.9D, sneaker.m_20184_().f_82480_, 1.0E-6D);
+        climber.m_20260_(true);
+        climber.m_20334_(0.0D, -1.0D, 0.0D);
+        host.tick(1);
+        assertEquals(-0.9D, climber.m_20184_().f_82480_, 1.0E-6D);
+        climber.m_146870_();
+    }
+
+    /** A second player in the level at the bottom of the cell pos, moving up or down at the speed given. */
+    static ServerPlayer walker(BlockPos pos, double speed) {
+        ModLoader host = Host.get();
+        ServerPlayer walker = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Walker"));
+        walker.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+        walker.m_20334_(0.0D, speed, 0.0D);
+        host.level.m_7967_(walker);
+        return walker;
     }
 
     @Test
@@ -115,10 +120,9 @@ class BlocksTest {
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.RUBBER_SHEET.get().m_5456_()));
         host.useOn(pos.m_122024_(), Direction.EAST);
         assertTrue(at(pos).m_60713_(IC2Registries.RUBBER_SHEET.get()));
-        ServerPlayer jumper = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Jumper"));
-        jumper.m_20334_(0.0D, -1.0D, 0.0D);
+        ServerPlayer jumper = walker(pos, -1.0D);
         jumper.f_19789_ = 6.0F;
-        at(pos).m_60734_().m_7892_(at(pos), host.level, pos, jumper);
+        host.tick(1);
         assertEquals(0.8D, jumper.m_20184_().f_82480_, 1.0E-6D);
         assertEquals(0.0F, jumper.f_19789_);
         assertTrue(at(pos).m_61143_(RubberSheetBlock.SUPPORTED));
@@ -127,8 +131,10 @@ class BlocksTest {
         BlockPos lone = pos.m_7918_(0, 0, 5);
         host.level.m_7731_(lone.m_122024_(), Blocks.f_50069_.m_49966_(), 3);
         host.level.m_7731_(lone, IC2Registries.RUBBER_SHEET.get().m_49966_(), 3);
-        at(lone).m_60734_().m_7892_(at(lone), host.level, lone, jumper);
+        jumper.m_6034_(lone.m_123341_() + 0.5D, lone.m_123342_(), lone.m_123343_() + 0.5D);
+        host.tick(1);
         assertTrue(at(lone).m_60795_());
+        jumper.m_146870_();
         ReactorTest.reset();
     }
 }

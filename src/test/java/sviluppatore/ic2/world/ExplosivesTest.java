@@ -6,7 +6,6 @@ import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.BlockSource;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -14,7 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.entity.DispenserBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
@@ -29,8 +28,6 @@ import sviluppatore.ic2.core.block.StickyDynamite;
 import sviluppatore.ic2.core.init.IC2Registries;
 
 class ExplosivesTest {
-    static final DispenserBlock DISPENSER = new DispenserBlock(BlockBehaviour.Properties.m_284310_());
-
     static <T extends Entity> List<T> near(Class<T> type, BlockPos pos) {
         return Host.get().level.m_45976_(type, new AABB(pos).m_82400_(4.0D));
     }
@@ -65,10 +62,12 @@ class ExplosivesTest {
     void dispenserAndPlayerThrowDynamite() {
         ModLoader host = ReactorTest.reset();
         BlockPos pos = new BlockPos(60210, 64, 0);
-        host.level.m_7731_(pos, DISPENSER.m_49966_().m_61124_(DispenserBlock.f_52659_, Direction.UP), 3);
-        ItemStack sticks = new ItemStack(IC2Registries.STICKY_DYNAMITE_ITEM.get(), 3);
-        DispenserBlock.f_52661_.get(sticks.m_41720_()).m_6115_(new BlockSource(host.level, pos), sticks);
-        assertEquals(2, sticks.m_41613_());
+        host.level.m_7731_(pos, Blocks.f_50061_.m_49966_().m_61124_(DispenserBlock.f_52659_, Direction.UP), 3);
+        DispenserBlockEntity dispenser = (DispenserBlockEntity) host.level.m_7702_(pos);
+        dispenser.m_6836_(4, new ItemStack(IC2Registries.STICKY_DYNAMITE_ITEM.get(), 3));
+        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), 3);
+        host.tick(4);
+        assertEquals(2, dispenser.m_8020_(4).m_41613_());
         StickyDynamite shot = near(StickyDynamite.class, pos).get(0);
         assertTrue(shot.m_20184_().f_82480_ > 0.5D, "shot upward");
 

@@ -101,7 +101,7 @@ class NatureTest {
         assertEquals(7, BoozeMug.getAmountOfValue(barrel.calculateMetaValue()));
 
         // Hitting the barrel takes the tap off and the rest runs out.
-        at(pos).m_60734_().m_6256_(at(pos), host.level, pos, host.player);
+        host.attack(pos, Direction.NORTH);
         assertEquals(BarrelBlock.TapSide.NONE, at(pos).m_61143_(BarrelBlock.TAP_SIDE));
         assertEquals(0, BoozeMug.getAmountOfValue(barrel.calculateMetaValue()));
         ReactorTest.reset();
@@ -118,7 +118,7 @@ class NatureTest {
             host.player.m_21008_(InteractionHand.MAIN_HAND, held);
             host.useOn(pos, Direction.NORTH);
         }
-        at(pos).m_60734_().m_6256_(at(pos), host.level, pos, host.player);
+        host.attack(pos, Direction.NORTH);
         assertTrue(at(pos).m_60713_(IC2Registries.SCAFFOLD.get()));
         ItemEntity dropped = ExplosivesTest.near(ItemEntity.class, pos).stream()
                 .filter(e -> e.m_32055_().m_150930_(IC2Registries.BARREL_ITEM.get())).findFirst().orElseThrow();

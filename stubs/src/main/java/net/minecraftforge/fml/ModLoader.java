@@ -318,6 +318,15 @@ public class ModLoader {
         return true;
     }
 
+    /** The player left-clicks the face of the block at pos: Forge's LeftClickBlock (START), then, unless cancelled, the block's attack. */
+    public void attack(BlockPos pos, Direction face) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        BlockState state = level.m_8055_(pos);
+        state.m_60734_().m_6256_(state, level, pos, player);
+    }
+
     /** The player clicks slot (or -999 outside) of the open menu. */
     public void click(int slot, int button, ClickType type) {
         player.f_36096_.m_150399_(slot, button, type, player);

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -54,7 +55,7 @@ public abstract class Entity {
     public boolean f_19794_;
     /** horizontalCollision */
     public boolean f_19862_;
-    private boolean noGravity, sprinting, onGround;
+    private boolean noGravity, sprinting, onGround, shiftKeyDown;
     private int airSupply = 300;
 
     public Entity(EntityType<?> type, Level level) {
@@ -184,7 +185,7 @@ public abstract class Entity {
         if (onGround) level.m_8055_(on).m_60734_().m_141947_(level, on, level.m_8055_(on), this);
     }
 
-    /** tick: remembers the previous position and rotation. */
+    /** tick: remembers the previous position and rotation, then each block whose cell the bounding box touches gets its entity-inside call. */
     public void m_8119_() {
         f_19854_ = x;
         f_19855_ = y;
@@ -193,6 +194,16 @@ public abstract class Entity {
         f_19860_ = xRot;
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        AABB box = m_20191_();
+        for (int bx = (int) Math.floor(box.f_82288_ + 1.0E-7); bx <= (int) Math.floor(box.f_82291_ - 1.0E-7); bx++) {
+            for (int by = (int) Math.floor(box.f_82289_ + 1.0E-7); by <= (int) Math.floor(box.f_82292_ - 1.0E-7); by++) {
+                for (int bz = (int) Math.floor(box.f_82290_ + 1.0E-7); bz <= (int) Math.floor(box.f_82293_ - 1.0E-7); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    BlockState state = level.m_8055_(pos);
+                    state.m_60734_().m_7892_(state, level, pos, this);
+                }
+            }
+        }
     }
 
     /** discard */
@@ -268,6 +279,16 @@ public abstract class Entity {
     /** isNoGravity */
     public boolean m_20068_() {
         return noGravity;
+    }
+
+    /** isShiftKeyDown: sneaking */
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean down) {
+        shiftKeyDown = down;
     }
 
     /** isSprinting */

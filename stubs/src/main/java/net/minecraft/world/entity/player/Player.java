@@ -27,7 +27,6 @@ public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    protected boolean shiftKeyDown;
     /** inventoryMenu */
     public final InventoryMenu f_36095_;
     /** containerMenu: the open menu, the inventory menu when none is open */
@@ -75,11 +74,6 @@ public class Player extends LivingEntity {
 
     /** causeFoodExhaustion: hunger is not kept here. */
     public void m_36399_(float exhaustion) {
-    }
-
-    /** isShiftKeyDown */
-    public boolean m_6144_() {
-        return shiftKeyDown;
     }
 
     /** getItemBySlot: hands and armour live in the inventory. */

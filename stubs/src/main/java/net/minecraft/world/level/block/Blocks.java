@@ -31,6 +31,7 @@ public class Blocks {
     public static final LeavesBlock f_50052_ = reg("birch_leaves", new LeavesBlock(flammable().m_60955_()));
     public static final LeavesBlock f_50053_ = reg("jungle_leaves", new LeavesBlock(flammable().m_60955_()));
     public static final Block f_50058_ = reg("glass", new Block(new Properties().m_60955_()));
+    public static final DispenserBlock f_50061_ = reg("dispenser", new DispenserBlock(new Properties()));
     public static final Block f_50069_ = reg("stone", new Block(new Properties()));
     public static final MushroomBlock f_50072_ = reg("brown_mushroom", new MushroomBlock(plant()));
     public static final MushroomBlock f_50073_ = reg("red_mushroom", new MushroomBlock(plant()));
