@@ -48,6 +48,7 @@ class StartEventsTest {
         Host.get();
         assertEquals(3150, ForgeHooks.getBurnTime(new ItemStack(IC2Registries.SCRAP_BOX.get()), RecipeType.f_44108_));
         assertEquals(80, ForgeHooks.getBurnTime(new ItemStack(IC2Registries.RUBBER_SAPLING_ITEM.get()), RecipeType.f_44108_));
+        assertEquals(50, ForgeHooks.getBurnTime(new ItemStack(net.minecraft.world.level.block.Blocks.f_50128_), RecipeType.f_44108_));
         int lava = ForgeHooks.getBurnTime(new ItemStack(Items.f_42448_), RecipeType.f_44108_);
         assertTrue(lava > 0);
         assertEquals(lava, ForgeHooks.getBurnTime(new ItemStack(IC2Registries.LAVA_CELL.get()), RecipeType.f_44108_));

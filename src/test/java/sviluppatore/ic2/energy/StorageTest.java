@@ -119,6 +119,7 @@ class StorageTest {
         assertFalse(host.level.m_8055_(lamp).m_61143_(LuminatorBlock.LIT));
         box.setStored(1000);
         assertTrue(tickUntil(() -> host.level.m_8055_(lamp).m_61143_(LuminatorBlock.LIT)));
+        assertEquals(15, host.level.m_8055_(lamp).m_60734_().getLightEmission(host.level.m_8055_(lamp), host.level, lamp));
         // Wrenched, it lights only while powered by redstone; it stays in place.
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.WRENCH.get()));
         host.useOn(lamp, Direction.NORTH);

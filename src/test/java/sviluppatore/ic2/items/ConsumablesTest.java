@@ -28,6 +28,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.Boat;
 import sviluppatore.ic2.core.item.BoatEntity;
 import sviluppatore.ic2.core.item.CrystalMemory;
+import sviluppatore.ic2.core.recipe.Recipes;
 
 /** I2-I10: boats, cells, foam powder, resin, tin cans, scrap box, crystal memory, MFSU kit, radioactive items. */
 class ConsumablesTest {
@@ -123,6 +124,7 @@ class ConsumablesTest {
         player.m_21008_(InteractionHand.MAIN_HAND, full);
         host().use();
         assertTrue(host().level.m_6425_(pos).m_76170_());
+        assertTrue(net.minecraftforge.fluids.FluidUtil.getFluidContained(player.m_21205_()).isEmpty());
         host().level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
@@ -194,12 +196,17 @@ class ConsumablesTest {
             roll[0] = 0.99999F;
             host().use();
             assertEquals(1, boxes.m_41613_());
+            // A roll amid the gold ore entry (weight 0.5, followed by 2.97 of weight) gives the vanilla block's item.
+            float total = 0.7F / Recipes.scrapboxDrops.getDrops().entrySet().stream()
+                    .filter(e -> e.getKey().m_150930_(IC2Registries.TIN_ORE.get().m_5456_())).findAny().orElseThrow().getValue();
+            roll[0] = 1.0F - 3.2F / total;
+            host().use();
         } finally {
             sviluppatore.ic2.core.IC2.random = saved;
         }
         List<ItemEntity> drops = around(ItemEntity.class, player.m_20183_());
         // The lowest roll gives the first entry, the highest the last (tin ore).
-        assertEquals(java.util.Set.of(Items.f_42424_, IC2Registries.TIN_ORE.get().m_5456_()),
+        assertEquals(java.util.Set.of(Items.f_42424_, IC2Registries.TIN_ORE.get().m_5456_(), Blocks.f_49995_.m_5456_()),
                 drops.stream().map(e -> e.m_32055_().m_41720_()).collect(java.util.stream.Collectors.toSet()));
         drops.forEach(ItemEntity::m_146870_);
     }

@@ -196,6 +196,14 @@ class ToolsTest {
     }
 
     @Test
+    void bronzePickaxeWearsByOnePerBlockMined() {
+        ItemStack pickaxe = stack(IC2Registries.BRONZE_PICKAXE);
+        player(X + 380, 0).m_21008_(InteractionHand.MAIN_HAND, pickaxe);
+        assertTrue(host().breakBlock(set(380, 2, Blocks.f_50069_.m_49966_())));
+        assertEquals(1, pickaxe.m_41773_());
+    }
+
+    @Test
     void bronzeGearIsRepairedWithBronzeIngots() {
         ItemStack ingot = stack(IC2Registries.BRONZE_INGOT);
         assertTrue(IC2Registries.BRONZE_PICKAXE.get().m_6832_(stack(IC2Registries.BRONZE_PICKAXE), ingot));

@@ -63,7 +63,7 @@ class AdvMinerTest {
         AdvMinerBE miner = miner(host, pos);
         // 64 augmentations scan 5 · 65 positions a cycle, more than the 17 · 17 of a layer.
         miner.getUpgradeSlot().setStackInSlot(0, UpgradeTest.upgrade(Upgrade.AUGMENTATION, 64));
-        host.tick(50);
+        host.tick(90); // it also mines the stone Host.place put under it and the buffer
         int layer = miner.getMineLayer();
         assertTrue(layer < -22, "went down: " + layer);
         // The chunk is saved and loaded again.

@@ -51,7 +51,8 @@ class MinerTest {
         miner.getInventory().setStackInSlot(MinerBE.SCANNER_SLOT, scanner);
         host.tick(60);
         assertTrue(host.level.m_8055_(ore).m_60795_());
-        assertEquals(IC2Registries.URANIUM_ORE.get().m_5456_(), miner.getInventory().getStackInSlot(MinerBE.BUFFER_SLOT_START).m_41720_());
+        // The stone Host.place put under the miner goes into the buffer first.
+        assertEquals(IC2Registries.URANIUM_ORE.get().m_5456_(), miner.getInventory().getStackInSlot(MinerBE.BUFFER_SLOT_START + 1).m_41720_());
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.Host;
@@ -44,7 +46,7 @@ class CropTest {
     }
 
     @Test
-    void plantedSugarCaneGrowsOnSticksAndIsHarvested() {
+    void plantedSeedsGrowOnSticksAndAreHarvested() {
         BlockPos pos = new BlockPos(60800, 64, 0);
         CropBE crop = sticks(pos);
         assertNotNull(crop);
@@ -52,6 +54,10 @@ class CropTest {
         use(pos, cane);
         assertEquals("reed", crop.getCrop().getId());
         assertEquals(1, cane.m_41613_());
+        BlockPos wheatPos = pos.m_7918_(3, 0, 0);
+        CropBE wheat = sticks(wheatPos);
+        use(wheatPos, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "wheat_seeds"))));
+        assertEquals("wheat", wheat.getCrop().getId());
         ItemStack fertilizer = new ItemStack(IC2Registries.FERTILIZER.get());
         use(pos, fertilizer);
         assertTrue(fertilizer.m_41619_());

@@ -190,7 +190,7 @@ public class IC2Registries {
     public static final RegistryObject<Block> KINETIC_GENERATOR = BLOCKS.register("kineticgenerator", () -> new KineticGenBlock(machine()));
     public static final RegistryObject<Block> LATHE = BLOCKS.register("lathe", () -> new LatheBlock(machine()));
     public static final RegistryObject<Block> LIQUID_HEAT_EXCHANGER = BLOCKS.register("liquidheatexchanger", () -> new HeatXBlock(machine()));
-    public static final RegistryObject<Block> LUMINATOR = withItem("luminator", () -> new LuminatorBlock(machine()));
+    public static final RegistryObject<Block> LUMINATOR = withItem("luminator", () -> new LuminatorBlock(machine().m_60953_(s -> s.m_61143_(LuminatorBlock.LIT) ? 15 : 0)));
     public static final RegistryObject<Block> LV_TRANSFORMER = BLOCKS.register("transformerlv", () -> new LVTransformerBlock(machine()));
     public static final RegistryObject<Block> MACERATOR = BLOCKS.register("macerator", () -> new MaceratorBlock(machine()));
     public static final RegistryObject<Block> MAGNETIZER = BLOCKS.register("magnetizer", () -> new MagnetizerBlock(machine()));

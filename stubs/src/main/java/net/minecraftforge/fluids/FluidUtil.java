@@ -21,9 +21,9 @@ import net.minecraftforge.fluids.capability.IFluidHandlerItem;
 import net.minecraftforge.items.ItemHandlerHelper;
 
 public class FluidUtil {
-    /** The fluid handler of a single-item copy of the stack. */
+    /** The fluid handler of the stack itself; the methods below work on a single-item copy. */
     public static LazyOptional<IFluidHandlerItem> getFluidHandler(ItemStack stack) {
-        return ItemHandlerHelper.copyStackWithSize(stack, 1).getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM);
+        return stack.getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM);
     }
 
     /** The fluid handler of the block entity at pos, seen from side. */
@@ -34,7 +34,7 @@ public class FluidUtil {
 
     public static Optional<FluidStack> getFluidContained(ItemStack container) {
         if (container.m_41619_()) return Optional.empty();
-        return getFluidHandler(container).resolve().map(h -> h.drain(Integer.MAX_VALUE, FluidAction.SIMULATE)).filter(f -> !f.isEmpty());
+        return getFluidHandler(ItemHandlerHelper.copyStackWithSize(container, 1)).resolve().map(h -> h.drain(Integer.MAX_VALUE, FluidAction.SIMULATE)).filter(f -> !f.isEmpty());
     }
 
     /** Moves up to maxAmount from source to destination; returns what moved. */
@@ -51,7 +51,7 @@ public class FluidUtil {
 
     /** Fills a single container from fluidSource; the result holds the filled container. */
     public static FluidActionResult tryFillContainer(ItemStack container, IFluidHandler fluidSource, int maxAmount, Player player, boolean doFill) {
-        IFluidHandlerItem handler = getFluidHandler(container).resolve().orElse(null);
+        IFluidHandlerItem handler = getFluidHandler(ItemHandlerHelper.copyStackWithSize(container, 1)).resolve().orElse(null);
         if (handler == null) return FluidActionResult.FAILURE;
         FluidStack moved = tryFluidTransfer(handler, fluidSource, maxAmount, doFill);
         if (moved.isEmpty()) return FluidActionResult.FAILURE;
@@ -62,7 +62,7 @@ public class FluidUtil {
 
     /** Empties a single container into fluidDestination; the result holds the emptied container. */
     public static FluidActionResult tryEmptyContainer(ItemStack container, IFluidHandler fluidDestination, int maxAmount, Player player, boolean doDrain) {
-        IFluidHandlerItem handler = getFluidHandler(container).resolve().orElse(null);
+        IFluidHandlerItem handler = getFluidHandler(ItemHandlerHelper.copyStackWithSize(container, 1)).resolve().orElse(null);
         if (handler == null) return FluidActionResult.FAILURE;
         if (!doDrain) {
             FluidStack moved = tryFluidTransfer(fluidDestination, handler, maxAmount, false);
@@ -79,7 +79,7 @@ public class FluidUtil {
         if (emptyContainer.m_41619_() || level == null || pos == null) return FluidActionResult.FAILURE;
         FluidState state = level.m_6425_(pos);
         if (state.m_76178_() || !state.m_76170_()) return FluidActionResult.FAILURE;
-        IFluidHandlerItem handler = getFluidHandler(emptyContainer).resolve().orElse(null);
+        IFluidHandlerItem handler = getFluidHandler(ItemHandlerHelper.copyStackWithSize(emptyContainer, 1)).resolve().orElse(null);
         if (handler == null) return FluidActionResult.FAILURE;
         FluidStack bucket = new FluidStack(state.m_76152_(), FluidType.BUCKET_VOLUME);
         if (handler.fill(bucket.copy(), FluidAction.SIMULATE) < FluidType.BUCKET_VOLUME) return FluidActionResult.FAILURE;

@@ -2,7 +2,10 @@
 // axe, pickaxe and shovel the mod extends.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.TierSortingRegistry;
@@ -24,6 +27,13 @@ public class DiggerItem extends Item {
 
     @Override
     public float m_8102_(ItemStack stack, BlockState state) { return state.m_204336_(blocks) ? speed : 1.0F; }
+
+    /** mineBlock: one use of the tool for each block mined that is not broken at once. */
+    @Override
+    public boolean m_6813_(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity entity) {
+        if (!level.f_46443_ && state.m_60800_(level, pos) != 0.0F) stack.m_41622_(1, entity, e -> {});
+        return true;
+    }
 
     @Override
     public boolean m_6832_(ItemStack stack, ItemStack repair) { return tier.m_6282_().test(repair); }

@@ -6,10 +6,13 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.material.Fluids;
 
 public class Items {
-    public static final Item f_41830_ = r("sand");
+    public static final Item f_41830_ = r("sand", new BlockItem(Blocks.f_49992_, new Item.Properties()));
     public static final Item f_41831_ = r("red_sand");
     public static final Item f_41852_ = r("air");
     public static final Item f_41909_ = r("sugar_cane");
@@ -72,6 +75,18 @@ public class Items {
     public static final Item f_42709_ = r("f_42709_");
     public static final Item f_42710_ = r("f_42710_");
     public static final Item f_42711_ = r("f_42711_");
+
+    static {
+        // The crops' base seeds and gains the mod names by id.
+        for (String id : new String[] {"wheat_seeds", "carrot", "potato", "pumpkin_seeds", "melon_seeds", "melon"}) r(id);
+        // The block item of each vanilla block, under the block's id; air, the fluids, fire and the wheat crop have none.
+        for (Block block : BuiltInRegistries.f_256975_) {
+            ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
+            if (id.m_135827_().equals("minecraft") && !Item.f_41373_.containsKey(block) && !block.m_49966_().m_60795_()
+                    && !(block instanceof LiquidBlock) && block != Blocks.f_50083_ && block != Blocks.f_50092_)
+                r(id.m_135815_(), new BlockItem(block, new Item.Properties()));
+        }
+    }
 
     private static Item r(String path) { return r(path, new Item(new Item.Properties())); }
 

@@ -119,7 +119,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public boolean isFlammable(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return getFlammability(state, level, pos, direction) > 0; }
 
-    public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return 0; }
+    public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return f_60439_.lightEmission.applyAsInt(state); }
 
     public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) { return f_60439_.explosionResistance; }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host's (Minecraft) class net.minecraft.world.level.block.state.BlockBehaviour: only what the mod calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.function.ToIntFunction;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -105,6 +106,7 @@ public abstract class BlockBehaviour {
         public float destroyTime = 1.0F;
         public float explosionResistance = 1.0F;
         public SoundType soundType = SoundType.f_56742_;
+        public ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties m_284310_() { return new Properties(); }
 
@@ -120,6 +122,7 @@ public abstract class BlockBehaviour {
             p.explosionResistance = o.explosionResistance;
             p.soundType = o.soundType;
             p.randomTicks = o.randomTicks;
+            p.lightEmission = o.lightEmission;
             return p;
         }
 
@@ -142,6 +145,12 @@ public abstract class BlockBehaviour {
         public Properties m_60910_() {
             hasCollision = false;
             canOcclude = false;
+            return this;
+        }
+
+        /** lightLevel: the light each state gives. */
+        public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
             return this;
         }
 
