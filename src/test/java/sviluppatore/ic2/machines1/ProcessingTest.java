@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.items.ItemStackHandler;
 import org.junit.jupiter.api.AfterEach;
@@ -41,10 +42,12 @@ class ProcessingTest {
     }
 
     @Test
-    void maceratorGrindsCopperIngot() {
-        ItemStackHandler inv = run(40000, IC2Registries.MACERATOR_ITEM.get(), new ItemStack(IC2Registries.COPPER_INGOT.get(), 2), 301);
+    void maceratorGrindsVanillaIronOre() {
+        // Vanilla iron ore matches the recipe through Forge's forge:ores/iron tag.
+        ItemStackHandler inv = run(40000, IC2Registries.MACERATOR_ITEM.get(), new ItemStack(Blocks.f_49996_, 2), 301);
         assertEquals(1, inv.getStackInSlot(MaceratorBE.INPUT_SLOT).m_41613_());
-        assertEquals(new ItemStack(IC2Registries.COPPER_DUST.get()).m_41720_(), inv.getStackInSlot(MaceratorBE.OUTPUT_SLOT).m_41720_());
+        assertSame(IC2Registries.IRON_DUST.get(), inv.getStackInSlot(MaceratorBE.OUTPUT_SLOT).m_41720_());
+        assertEquals(2, inv.getStackInSlot(MaceratorBE.OUTPUT_SLOT).m_41613_());
     }
 
     @Test

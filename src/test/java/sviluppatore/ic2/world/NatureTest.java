@@ -42,10 +42,17 @@ class NatureTest {
         BlockPos pos = dirt.m_7494_();
         RubberSapling sapling = (RubberSapling) IC2Registries.RUBBER_SAPLING.get();
         assertTrue(at(pos).m_60713_(sapling));
-        // Bone meal: the first success only advances the stage, the second grows the tree.
-        sapling.m_214148_(host.level, host.level.f_46441_, pos, at(pos));
-        assertEquals(1, at(pos).m_61143_(RubberSapling.STAGE));
-        sapling.m_214148_(host.level, host.level.f_46441_, pos, at(pos));
+        // Bone meal from the hand, one a use: the first success only advances the stage, a later one grows the tree.
+        ItemStack meal = new ItemStack(Items.f_42499_, 64);
+        host.player.m_21008_(InteractionHand.MAIN_HAND, meal);
+        boolean staged = false;
+        int used = 0;
+        for (; used < 64 && at(pos).m_60713_(sapling); used++) {
+            host.useOn(pos, Direction.UP);
+            staged |= at(pos).m_60713_(sapling) && at(pos).m_61143_(RubberSapling.STAGE) == 1;
+        }
+        assertTrue(staged);
+        assertEquals(64 - used, meal.m_41613_());
         assertTrue(at(pos).m_60713_(IC2Registries.RUBBER_WOOD.get()));
         assertTrue(at(pos.m_6630_(1)).m_60713_(IC2Registries.RUBBER_WOOD.get()));
 

@@ -25,6 +25,7 @@ public class Items {
     public static final Item f_42409_ = r("f_42409_");
     public static final Item f_42410_ = r("f_42410_");
     public static final Item f_42415_ = r("diamond");
+    public static final Item f_42416_ = r("iron_ingot");
     public static final Item f_42420_ = r("f_42420_");
     public static final Item f_42421_ = r("f_42421_");
     public static final Item f_42422_ = r("f_42422_");
@@ -42,6 +43,7 @@ public class Items {
     public static final Item f_42479_ = r("f_42479_");
     public static final Item f_42485_ = r("f_42485_");
     public static final Item f_42486_ = r("f_42486_");
+    public static final Item f_42499_ = r("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item f_42500_ = r("f_42500_");
     public static final Item f_42502_ = r("f_42502_");
     public static final Item f_42518_ = r("f_42518_");
