@@ -13,7 +13,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -21,8 +20,6 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.TagsUpdatedEvent;
@@ -36,15 +33,13 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.uu.UU;
 
 class DataTest {
+    /** A chest of the table rolled in the level with the seed: the loot the global loot modifiers loaded from the data give it. */
     static ObjectArrayList<ItemStack> roll(ResourceLocation table, long seed) {
-        IC2Loot loot = new IC2Loot(new LootItemCondition[0]);
-        return loot.apply(new ObjectArrayList<>(), new LootContext(table, RandomSource.m_216335_(seed)));
+        return Host.get().rollChestLoot(table, seed);
     }
 
     @Test
     void chestLootAddsIc2ItemsToKnownTables() {
-        Host.get();
-        assertSame(IC2Loot.CODEC, IC2Registries.CHEST_LOOT.get());
         // Ten bonus-chest rolls may give only treetaps; simple dungeon always rolls 8 times.
         int dungeon = 0, bonus = 0;
         for (long seed = 0; seed < 200; seed++) {

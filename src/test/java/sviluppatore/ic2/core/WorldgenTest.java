@@ -13,79 +13,79 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.Tags;
 import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.Host;
+import sviluppatore.ic2.core.config.IC2Config;
 import sviluppatore.ic2.core.init.IC2Registries;
 
 class WorldgenTest {
-    static boolean generate(ServerLevel level, BlockPos chunkOrigin, long seed) {
-        return IC2Registries.ORE_GEN.get().m_142674_(new FeaturePlaceContext<>(level, new ChunkGenerator(), RandomSource.m_216335_(seed), chunkOrigin, null));
+    /** Generates the chunk (x 10000 + 16 * n, z 0..15) in the level, counts each block kind in and around it, then clears it. */
+    static Map<Block, Integer> generate(int n) {
+        ServerLevel level = Host.get().level;
+        int x0 = 10000 + 16 * n;
+        Host.get().generateChunk(new ChunkPos(x0 >> 4, 0));
+        Map<Block, Integer> counts = new HashMap<>();
+        for (int x = x0 - 3; x <= x0 + 18; x++) for (int y = -64; y <= 80; y++) for (int z = -3; z <= 18; z++) {
+            BlockPos pos = new BlockPos(x, y, z);
+            Block block = level.m_8055_(pos).m_60734_();
+            if (block == Blocks.f_50016_) continue;
+            counts.merge(block, 1, Integer::sum);
+            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 18);
+        }
+        return counts;
     }
 
-    static void fill(ServerLevel level, int x0, int x1, int y0, int y1, int z0, int z1, Block block) {
-        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) level.m_7731_(new BlockPos(x, y, z), block.m_49966_(), 0);
+    static int[] ores(Map<Block, Integer> counts) {
+        List<Block> kinds = List.of(IC2Registries.COPPER_ORE.get(), IC2Registries.TIN_ORE.get(), IC2Registries.URANIUM_ORE.get(), IC2Registries.LEAD_ORE.get());
+        return kinds.stream().mapToInt(b -> counts.getOrDefault(b, 0)).toArray();
     }
 
     @Test
-    void oreVeinsReplaceOnlyStoneInTheChunk() {
-        ServerLevel level = Host.get().level;
-        fill(level, 10000, 10031, -64, -1, 0, 31, Blocks.f_50069_);
+    void generatedChunkHoldsOresByTheConfig() {
+        int[] ores = ores(generate(0));
+        for (int count : ores) assertTrue(count > 0, java.util.Arrays.toString(ores));
+        // Copper (veins of 10) outweighs lead (few veins of 4).
+        assertTrue(ores[0] > ores[3], java.util.Arrays.toString(ores));
+        IC2Config.WORLDGEN_LEAD_ORE.set(false);
+        IC2Config.ORE_DENSITY_FACTOR.set(2.0);
         try {
-            assertTrue(generate(level, new BlockPos(10000, 0, 0), 42));
-            int[] ores = new int[4];
-            List<Block> kinds = List.of(IC2Registries.COPPER_ORE.get(), IC2Registries.TIN_ORE.get(), IC2Registries.URANIUM_ORE.get(), IC2Registries.LEAD_ORE.get());
-            for (int x = 9990; x <= 10041; x++) for (int y = -64; y <= 70; y++) for (int z = -10; z <= 41; z++) {
-                Block block = level.m_8055_(new BlockPos(x, y, z)).m_60734_();
-                if (kinds.contains(block)) {
-                    ores[kinds.indexOf(block)]++;
-                    assertTrue(y < 0 && x >= 10000 && x <= 10031 && z >= 0 && z <= 31, "ore outside the stone at " + x + "," + y + "," + z);
-                }
-            }
-            for (int count : ores) assertTrue(count > 0, java.util.Arrays.toString(ores));
-            // Copper (veins of 10) outweighs lead (few veins of 4).
-            assertTrue(ores[0] > ores[3], java.util.Arrays.toString(ores));
+            int[] dense = ores(generate(0));
+            assertEquals(0, dense[3]);
+            assertTrue(dense[0] > ores[0], java.util.Arrays.toString(dense));
         } finally {
-            fill(level, 10000, 10031, -64, -1, 0, 31, Blocks.f_50016_);
+            IC2Config.WORLDGEN_LEAD_ORE.set(true);
+            IC2Config.ORE_DENSITY_FACTOR.set(1.0);
         }
     }
 
     @Test
     void rubberTreesGrowOnlyInSwampsAndForests() {
         ServerLevel level = Host.get().level;
-        BlockPos origin = new BlockPos(10080, 0, 0);
-        fill(level, 10064, 10127, 0, 0, -16, 47, Blocks.f_50440_);
-        try {
-            for (long seed = 0; seed < 20; seed++) generate(level, origin, seed);
-            assertEquals(0, count(level, IC2Registries.RUBBER_WOOD.get()));
-            // The biome at the cluster's centre decides: a swamp forest there gets trees.
-            Registry<Biome> biomes = level.m_9598_().m_175515_(Registries.f_256952_);
-            Biome swamp = Registry.m_122965_(biomes, new ResourceLocation("ic2", "test_swamp"), new Biome());
-            Holder<Biome> holder = biomes.m_263177_(swamp);
-            Map<TagKey<Biome>, List<Holder<Biome>>> tags = new HashMap<>();
-            biomes.m_203612_().forEach(pair -> pair.getSecond().forEach(tags.computeIfAbsent(pair.getFirst(), t -> new ArrayList<>())::add));
-            tags.computeIfAbsent(Tags.Biomes.IS_SWAMP, t -> new ArrayList<>()).add(holder);
-            biomes.m_203652_(tags);
-            BlockPos center = new BlockPos(10096, level.m_5736_(), 16);
-            level.m_46745_(center).m_7103_()[(center.m_123342_() - level.m_141937_()) >> 4].m_187996_().m_156470_(0, (center.m_123342_() & 15) >> 2, 0, holder);
-            for (long seed = 0; seed < 40 && count(level, IC2Registries.RUBBER_WOOD.get()) == 0; seed++) generate(level, origin, seed);
-            assertTrue(count(level, IC2Registries.RUBBER_WOOD.get()) >= 2);
-            assertTrue(count(level, IC2Registries.RUBBER_LEAVES.get()) > 0);
-        } finally {
-            fill(level, 10064, 10127, 0, 12, -16, 47, Blocks.f_50016_);
+        assertFalse(generate(2).containsKey(IC2Registries.RUBBER_WOOD.get()));
+        // A swamp of the overworld: the biome at the cluster's centre (the chunk's corner at x + 16, z + 16) decides.
+        Registry<Biome> biomes = level.m_9598_().m_175515_(Registries.f_256952_);
+        Holder<Biome> swamp = biomes.m_263177_(Registry.m_122965_(biomes, new ResourceLocation("ic2", "test_swamp"), new Biome()));
+        Map<TagKey<Biome>, List<Holder<Biome>>> tags = new HashMap<>();
+        biomes.m_203612_().forEach(pair -> pair.getSecond().forEach(tags.computeIfAbsent(pair.getFirst(), t -> new ArrayList<>())::add));
+        tags.computeIfAbsent(Tags.Biomes.IS_SWAMP, t -> new ArrayList<>()).add(swamp);
+        tags.computeIfAbsent(TagKey.m_203882_(Registries.f_256952_, new ResourceLocation("is_overworld")), t -> new ArrayList<>()).add(swamp);
+        biomes.m_203652_(tags);
+        Map<Block, Integer> trees = Map.of();
+        for (int n = 2; n < 12 && !trees.containsKey(IC2Registries.RUBBER_WOOD.get()); n++) {
+            for (int dx = 0; dx <= 16; dx += 16) for (int dz = 0; dz <= 16; dz += 16) {
+                LevelChunk chunk = level.m_46745_(new BlockPos(10000 + 16 * n + dx, 0, dz));
+                for (var section : chunk.m_7103_()) for (int i = 0; i < 64; i++) section.m_187996_().m_156470_(i & 3, i >> 4, (i >> 2) & 3, swamp);
+            }
+            trees = generate(n);
         }
-    }
-
-    static int count(ServerLevel level, Block block) {
-        int n = 0;
-        for (int x = 10060; x <= 10131; x++) for (int y = 1; y <= 12; y++) for (int z = -20; z <= 51; z++) if (level.m_8055_(new BlockPos(x, y, z)).m_60713_(block)) n++;
-        return n;
+        assertTrue(trees.getOrDefault(IC2Registries.RUBBER_WOOD.get(), 0) >= 2, trees.toString());
+        assertTrue(trees.getOrDefault(IC2Registries.RUBBER_LEAVES.get(), 0) > 0);
     }
 }

@@ -42,16 +42,13 @@ class EnergyNetTest {
         return Host.place(pos, new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get()));
     }
 
-    /** Ticks (giving the net's worker threads time) until the condition holds, at most 200 ticks. */
+    /** Ticks until the condition holds, at most 200 ticks. */
     static boolean tickUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Host.get().tick(1);
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Host.get().tick(1);
         return done.getAsBoolean();
     }
 
-    /** Ticks with time for the net's worker threads, for checks that nothing arrives. */
+    /** Ticks, for checks that nothing arrives. */
     static void idle(int ticks) {
         tickUntil(new BooleanSupplier() {
             int n;
@@ -67,12 +64,14 @@ class EnergyNetTest {
         cable(wire, CableType.INSULATED_COPPER);
         BatBoxBE b = batBox(new BlockPos(20002, 64, 0));
         a.setStored(1000);
-        assertTrue(tickUntil(() -> b.getStored() > 0));
+        // The net's worker gets a game tick's time: a tick's end submits the flow, the next one's end applies it.
+        host.tick(3);
+        assertTrue(b.getStored() > 0);
         assertEquals(1000, a.getStored() + b.getStored());
-        // One packet of the BatBox's tier per tick at most.
+        // Then one packet of the BatBox's tier each tick.
         int before = b.getStored();
         host.tick(1);
-        assertTrue(b.getStored() - before <= 32);
+        assertEquals(32, b.getStored() - before);
 
         host.breakBlock(wire);
         idle(3);

@@ -34,12 +34,9 @@ final class Gen {
         return be;
     }
 
-    /** Ticks until done holds (at most 200 ticks), giving the energy net's worker threads time between ticks. */
+    /** Ticks until done holds (at most 200 ticks). */
     static boolean tickUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Host.get().tick(1);
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Host.get().tick(1);
         return done.getAsBoolean();
     }
 

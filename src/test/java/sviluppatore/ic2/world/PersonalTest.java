@@ -106,7 +106,7 @@ class PersonalTest {
     }
 
     @Test
-    void energyOMatChargesABatteryForAPayment() throws InterruptedException {
+    void energyOMatChargesABatteryForAPayment() {
         BlockPos pos = new BlockPos(60120, 64, 0);
         PersonalSafeBE safe = safe(pos.m_122029_());
         ModLoader host = Host.get();
@@ -131,11 +131,7 @@ class PersonalTest {
         seller.getInventory().setStackInSlot(EnergyOMatBE.INPUT_SLOT, new ItemStack(IC2Registries.RESIN.get(), 1));
         ItemStack battery = new ItemStack(IC2Registries.RE_BATTERY_DISCHARGED.get());
         seller.getInventory().setStackInSlot(EnergyOMatBE.CHARGE_SLOT, battery);
-        // The energy net computes its flows off-thread: the ticks are spaced as in a running game.
-        for (int i = 0; i < 1000 && (i == 0 || seller.getPaidFor() > 0); i++) {
-            host.tick(1);
-            Thread.sleep(1);
-        }
+        for (int i = 0; i < 1000 && (i == 0 || seller.getPaidFor() > 0); i++) host.tick(1);
         assertEquals(1, safe.getContent().getStackInSlot(0).m_41613_());
         ItemStack charged = seller.getInventory().getStackInSlot(EnergyOMatBE.CHARGE_SLOT);
         assertEquals(200, charged.getCapability(ForgeCapabilities.ENERGY).resolve().get().getEnergyStored());

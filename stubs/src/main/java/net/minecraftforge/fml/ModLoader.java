@@ -116,6 +116,8 @@ public class ModLoader {
         loadDamageTypes();
         loadTags();
         loadRecipes();
+        loadLootModifiers();
+        loadBiomes();
         ResourceKey<Level> overworld = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
         this.level = new ServerLevel(server, overworld);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
@@ -262,6 +264,97 @@ public class ModLoader {
         server.m_129894_().m_44024_(recipes);
     }
 
+    /** The global loot modifiers that data/forge/loot_modifiers/global_loot_modifiers.json lists, in its order. */
+    public final List<net.minecraftforge.common.loot.IGlobalLootModifier> lootModifiers = new ArrayList<>();
+
+    /** Each entry of the global loot modifier list, read from data/ns/loot_modifiers/path.json through the codec registered under its type. */
+    protected void loadLootModifiers() throws IOException {
+        Path list = data.get("data/forge/loot_modifiers/global_loot_modifiers.json");
+        if (list == null) return;
+        Map<ResourceLocation, Path> files = files("loot_modifiers");
+        for (com.google.gson.JsonElement entry : json(list).getAsJsonArray("entries")) {
+            JsonObject json = json(files.get(new ResourceLocation(entry.getAsString())));
+            com.mojang.serialization.Codec<? extends net.minecraftforge.common.loot.IGlobalLootModifier> codec = ForgeRegistry.of(net.minecraftforge.registries.ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS).getValue(new ResourceLocation(json.get("type").getAsString()));
+            lootModifiers.add(codec.parse(json));
+        }
+    }
+
+    /**
+     * A chest's loot table rolled in the level with the chest's seed. The game's own table entries are not data here, so the roll
+     * starts empty; then the loaded global loot modifiers change it in their order, as the game does after every roll.
+     */
+    public it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> rollChestLoot(ResourceLocation table, long seed) {
+        var context = new net.minecraft.world.level.storage.loot.LootContext(table, net.minecraft.util.RandomSource.m_216335_(seed));
+        var loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack>();
+        for (net.minecraftforge.common.loot.IGlobalLootModifier modifier : lootModifiers) loot = modifier.apply(loot, context);
+        return loot;
+    }
+
+    /** The features that the loaded biome modifiers add, each with the biomes it goes to; a feature runs with the chunk's random and origin. */
+    protected final List<Map.Entry<java.util.function.Predicate<Holder<net.minecraft.world.level.biome.Biome>>, java.util.function.BiConsumer<net.minecraft.util.RandomSource, BlockPos>>> biomeFeatures = new ArrayList<>();
+
+    /**
+     * The biomes: the level's one biome (minecraft:plains in the tag minecraft:is_overworld, as a flat world has it), then each
+     * forge:add_features biome modifier under data/ns/forge/biome_modifier/: its placed features (data/ns/worldgen/placed_feature/),
+     * their configured features (data/ns/worldgen/configured_feature/) read through the registered feature type.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void loadBiomes() throws IOException {
+        Registry<net.minecraft.world.level.biome.Biome> biomes = server.m_206579_().m_175515_(Registries.f_256952_);
+        var plains = Registry.m_122965_(biomes, new ResourceLocation("plains"), new net.minecraft.world.level.biome.Biome());
+        biomes.m_203652_(Map.of(TagKey.m_203882_(Registries.f_256952_, new ResourceLocation("is_overworld")), List.of(biomes.m_263177_(plains))));
+        Map<ResourceLocation, Path> placed = files("worldgen/placed_feature"), configured = files("worldgen/configured_feature");
+        for (Path file : files("forge/biome_modifier").values()) {
+            JsonObject modifier = json(file);
+            if (!modifier.get("type").getAsString().equals("forge:add_features")) continue;
+            java.util.function.Predicate<Holder<net.minecraft.world.level.biome.Biome>> where = biomes(modifier.get("biomes"));
+            com.google.gson.JsonElement ids = modifier.get("features");
+            for (com.google.gson.JsonElement id : ids.isJsonArray() ? ids.getAsJsonArray() : List.of(ids)) {
+                JsonObject placement = json(placed.get(new ResourceLocation(id.getAsString())));
+                // The stand-in knows no placement modifiers: a placed feature without any runs once at the chunk's origin.
+                if (placement.getAsJsonArray("placement").size() > 0) throw new IllegalArgumentException("Placement not readable here: " + id);
+                JsonObject feature = json(configured.get(new ResourceLocation(placement.get("feature").getAsString())));
+                net.minecraft.world.level.levelgen.feature.Feature type = ForgeRegistry.of(net.minecraftforge.registries.ForgeRegistries.Keys.FEATURES).getValue(new ResourceLocation(feature.get("type").getAsString()));
+                Object config = type.parseConfig(feature.get("config"));
+                biomeFeatures.add(Map.entry(where, (random, origin) -> type.m_142674_(new net.minecraft.world.level.levelgen.feature.FeaturePlaceContext(level, new net.minecraft.world.level.chunk.ChunkGenerator(), random, origin, config))));
+            }
+        }
+    }
+
+    /** A biome modifier's biomes: a #tag, an id, or a list of them. */
+    protected java.util.function.Predicate<Holder<net.minecraft.world.level.biome.Biome>> biomes(com.google.gson.JsonElement json) {
+        if (json.isJsonArray()) {
+            List<java.util.function.Predicate<Holder<net.minecraft.world.level.biome.Biome>>> any = new ArrayList<>();
+            json.getAsJsonArray().forEach(e -> any.add(biomes(e)));
+            return biome -> any.stream().anyMatch(p -> p.test(biome));
+        }
+        String id = json.getAsString();
+        if (id.startsWith("#")) {
+            TagKey<net.minecraft.world.level.biome.Biome> tag = TagKey.m_203882_(Registries.f_256952_, new ResourceLocation(id.substring(1)));
+            return biome -> biome.m_203656_(tag);
+        }
+        return biome -> biome.m_203543_().filter(key -> key.m_135782_().equals(new ResourceLocation(id))).isPresent();
+    }
+
+    /**
+     * The game's chunk generation in its plainest form: the chunk at pos made flat (stone from the bottom of the level up to below
+     * sea level, a grass block on top), then the features the loaded biome modifiers add to the chunk's biome, with a random seeded
+     * by the chunk's position.
+     */
+    public net.minecraft.world.level.chunk.LevelChunk generateChunk(net.minecraft.world.level.ChunkPos pos) {
+        int top = new net.minecraft.world.level.chunk.ChunkGenerator().m_6337_() - 1;
+        BlockPos origin = new BlockPos(pos.m_45604_(), level.m_141937_(), pos.m_45605_());
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = level.m_141937_(); y <= top; y++) {
+            level.m_7731_(origin.m_7918_(x, y - level.m_141937_(), z), (y == top ? net.minecraft.world.level.block.Blocks.f_50440_ : net.minecraft.world.level.block.Blocks.f_50069_).m_49966_(), 16);
+        }
+        Holder<net.minecraft.world.level.biome.Biome> biome = level.m_204166_(new BlockPos(pos.m_45604_(), top, pos.m_45605_()));
+        var random = net.minecraft.util.RandomSource.m_216335_(pos.f_45578_ * 341873128712L + pos.f_45579_ * 132897987541L);
+        for (var feature : biomeFeatures) {
+            if (feature.getKey().test(biome)) feature.getValue().accept(random, origin);
+        }
+        return level.m_46745_(origin);
+    }
+
     /** One game tick: the level tick events around the level's ticks (scheduled ticks, block entities) and its entities. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
@@ -270,6 +363,7 @@ public class ModLoader {
             level.m_46463_();
             for (Entity entity : level.m_8583_()) if (!entity.m_213877_()) entity.m_8119_();
             if (player.f_36096_ != null) player.f_36096_.m_38946_();
+            awaitWorkers();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             if (client != null) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -277,6 +371,72 @@ public class ModLoader {
                 client.m_91106_().m_120389_(false);
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             }
+        }
+    }
+
+    /** The threads of the process before the mod was loaded; the others are the mod's own worker threads. */
+    protected final java.util.Set<Thread> hostThreads = new java.util.HashSet<>(threads());
+
+    /** Every live thread of the process. */
+    protected static List<Thread> threads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] all = new Thread[root.activeCount() + 16];
+        return List.of(java.util.Arrays.copyOf(all, root.enumerate(all)));
+    }
+
+    /**
+     * The game's tick lasts 50 ms, so work that the mod hands to its own threads at one tick's end is done when the next tick's end
+     * reads it. The stand-in's tick takes no such time: before the level tick's end it waits, at most a tick's length, while a
+     * thread the mod started has work.
+     */
+    protected void awaitWorkers() {
+        long deadline = System.nanoTime() + 50_000_000L;
+        while (workersBusy() && System.nanoTime() < deadline) java.util.concurrent.locks.LockSupport.parkNanos(20_000L);
+    }
+
+    /** The system's task (/proc/self/task/tid on Linux) of each thread the mod started, by the name the system gives it (15 characters at most). */
+    protected final Map<String, Path> workerTasks = new HashMap<>();
+
+    /**
+     * True while a thread the mod started runs, or has been woken to run: a woken thread still reads as waiting in Java until it gets
+     * a processor, so where the system lists the process's tasks, a task of the thread that is runnable (state R) counts too.
+     */
+    protected boolean workersBusy() {
+        List<String> names = new ArrayList<>();
+        for (Thread thread : threads()) {
+            if (hostThreads.contains(thread)) continue;
+            if (thread.getState() == Thread.State.RUNNABLE) return true;
+            names.add(thread.getName().substring(0, Math.min(15, thread.getName().length())));
+        }
+        Path tasks = Path.of("/proc/self/task");
+        if (names.isEmpty() || !Files.isDirectory(tasks)) return false;
+        if (!workerTasks.keySet().containsAll(names)) {
+            workerTasks.clear();
+            try (Stream<Path> list = Files.list(tasks)) {
+                list.forEach(task -> {
+                    String stat = stat(task);
+                    if (stat != null) workerTasks.put(stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')')), task);
+                });
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        for (String name : names) {
+            String stat = workerTasks.containsKey(name) ? stat(workerTasks.get(name)) : null;
+            // "tid (name) state ...": the name may hold spaces or brackets, so the state follows the last ')'.
+            if (stat == null) workerTasks.clear(); // a thread without its task: the tasks are listed again next time
+            else if (stat.charAt(stat.lastIndexOf(')') + 2) == 'R') return true;
+        }
+        return false;
+    }
+
+    /** The task's stat line, or null for a task that has ended. */
+    protected static String stat(Path task) {
+        try {
+            return Files.readString(task.resolve("stat"));
+        } catch (IOException ended) {
+            return null;
         }
     }
 

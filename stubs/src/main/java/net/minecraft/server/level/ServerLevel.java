@@ -2,10 +2,13 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 
 /** A server-side level of a server, sharing its recipes and registries. */
 public class ServerLevel extends Level {
@@ -16,6 +19,9 @@ public class ServerLevel extends Level {
         this.server = server;
         this.recipeManager = server.m_129894_();
         this.registryAccess = server.m_206579_();
+        // The level's biome: the first of the server's biomes, as a flat world has one.
+        Registry<Biome> biomes = registryAccess.m_175515_(Registries.f_256952_);
+        if (biomes.m_7942_(0) != null) this.biome = biomes.m_263177_(biomes.m_7942_(0));
     }
 
     public MinecraftServer m_7654_() { return server; }

@@ -3,6 +3,7 @@ package net.minecraftforge.common.loot;
 
 import java.util.function.Predicate;
 
+import com.google.gson.JsonArray;
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -19,9 +20,13 @@ public abstract class LootModifier implements IGlobalLootModifier {
         this.conditions = conditionsIn;
     }
 
-    /** The "conditions" field every loot modifier codec starts with. */
+    /** The "conditions" field every loot modifier codec starts with; the stand-in knows no loot condition types, so only an empty list reads. */
     protected static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(RecordCodecBuilder.Instance<T> instance) {
-        return new Products.P1<>(new RecordCodecBuilder.Built<RecordCodecBuilder.Mu<T>, LootItemCondition[]>());
+        return new Products.P1<>(new RecordCodecBuilder.Built<RecordCodecBuilder.Mu<T>, LootItemCondition[]>(json -> {
+            JsonArray conditions = json.getAsJsonArray("conditions");
+            if (conditions == null || conditions.size() > 0) throw new IllegalArgumentException("Loot modifier conditions not readable here: " + conditions);
+            return new LootItemCondition[0];
+        }));
     }
 
     @Override

@@ -9,5 +9,8 @@ public abstract class Feature<FC> {
 
     public Feature(Codec<FC> codec) { this.codec = codec; }
 
+    /** Host side: the feature's configuration decoded from a configured feature's "config" through the feature's codec. */
+    public FC parseConfig(com.google.gson.JsonElement json) { return codec.parse(json); }
+
     public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
 }

@@ -6,5 +6,5 @@ import com.mojang.serialization.Codec;
 /** The empty feature configuration. */
 public class NoneFeatureConfiguration {
     public static final NoneFeatureConfiguration f_67816_ = new NoneFeatureConfiguration();
-    public static final Codec<NoneFeatureConfiguration> f_67815_ = new Codec<>() {};
+    public static final Codec<NoneFeatureConfiguration> f_67815_ = json -> f_67816_;
 }
