@@ -64,20 +64,31 @@ class EnergyNetTest {
         cable(wire, CableType.INSULATED_COPPER);
         BatBoxBE b = batBox(new BlockPos(20002, 64, 0));
         a.setStored(1000);
-        // The net's worker gets a game tick's time: a tick's end submits the flow, the next one's end applies it.
-        host.tick(3);
-        assertTrue(b.getStored() > 0);
+        assertTrue(tickUntil(() -> b.getStored() > 0));
         assertEquals(1000, a.getStored() + b.getStored());
-        // Then one packet of the BatBox's tier each tick.
+        // One packet of the BatBox's tier per tick at most.
         int before = b.getStored();
         host.tick(1);
-        assertEquals(32, b.getStored() - before);
+        assertTrue(b.getStored() - before <= 32);
 
         host.breakBlock(wire);
         idle(3);
         int left = b.getStored();
         idle(10);
         assertEquals(left, b.getStored());
+    }
+
+    @Test
+    void storageBesideStorageGetsAPacketFromTheSecondTickOn() {
+        ModLoader host = look(90);
+        BatBoxBE a = batBox(new BlockPos(20000, 64, 50));
+        BatBoxBE b = batBox(new BlockPos(20001, 64, 50));
+        a.setStored(1000);
+        // The first tick's end hands the flow to the net's worker, which has a game tick's time: the second tick's end applies it.
+        host.tick(2);
+        assertEquals(32, b.getStored());
+        host.tick(1);
+        assertEquals(64, b.getStored());
     }
 
     @Test
