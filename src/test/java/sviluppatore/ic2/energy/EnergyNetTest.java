@@ -42,16 +42,13 @@ class EnergyNetTest {
         return Host.place(pos, new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get()));
     }
 
-    /** Ticks (giving the net's worker threads time) until the condition holds, at most 200 ticks. */
+    /** Ticks until the condition holds, at most 200 ticks. */
     static boolean tickUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Host.get().tick(1);
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Host.get().tick(1);
         return done.getAsBoolean();
     }
 
-    /** Ticks with time for the net's worker threads, for checks that nothing arrives. */
+    /** Ticks, for checks that nothing arrives. */
     static void idle(int ticks) {
         tickUntil(new BooleanSupplier() {
             int n;
@@ -79,6 +76,19 @@ class EnergyNetTest {
         int left = b.getStored();
         idle(10);
         assertEquals(left, b.getStored());
+    }
+
+    @Test
+    void storageBesideStorageGetsAPacketFromTheSecondTickOn() {
+        ModLoader host = look(90);
+        BatBoxBE a = batBox(new BlockPos(20000, 64, 50));
+        BatBoxBE b = batBox(new BlockPos(20001, 64, 50));
+        a.setStored(1000);
+        // The first tick's end hands the flow to the net's worker, which has a game tick's time: the second tick's end applies it.
+        host.tick(2);
+        assertEquals(32, b.getStored());
+        host.tick(1);
+        assertEquals(64, b.getStored());
     }
 
     @Test
