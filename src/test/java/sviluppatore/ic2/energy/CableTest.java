@@ -120,11 +120,11 @@ class CableTest {
 
         ItemStack cutter = new ItemStack(IC2Registries.CUTTER.get());
         host.player.m_21008_(InteractionHand.MAIN_HAND, cutter);
-        host.level.m_8055_(pos).m_60734_().m_6256_(host.level.m_8055_(pos), host.level, pos, host.player);
+        host.attack(pos, Direction.UP);
         assertEquals(CableType.COPPER, cable.getCableType());
         assertEquals(1, cutter.m_41773_());
         // Bare copper has no insulation left to cut.
-        host.level.m_8055_(pos).m_60734_().m_6256_(host.level.m_8055_(pos), host.level, pos, host.player);
+        host.attack(pos, Direction.UP);
         assertEquals(1, cutter.m_41773_());
 
         ItemStack sprayer = new ItemStack(IC2Registries.SPRAYER.get());
