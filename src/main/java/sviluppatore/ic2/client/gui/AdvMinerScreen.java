@@ -124,10 +124,10 @@ public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
             if (relX >= 134 && relX <= 167 && relY >= 102 && relY <= 114) {
                 sendEvent(0);
                 return true;
-            } else if (relX >= 124 && relX <= 139 && relY >= 28 && relY <= 40) {
+            } else if (relX >= 124 && relX <= 138 && relY >= 28 && relY <= 40) {
                 sendEvent(1);
                 return true;
-            } else if (relX >= 129 && relX <= 146 && relY >= 45 && relY <= 59) {
+            } else if (relX >= 129 && relX <= 149 && relY >= 45 && relY <= 59) {
                 sendEvent(2);
                 return true;
             }
