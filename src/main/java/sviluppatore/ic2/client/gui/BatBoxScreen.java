@@ -131,12 +131,12 @@ public class BatBoxScreen extends AbstractContainerScreen<BatBoxMu> {
     }
 
     protected boolean isRedstoneButton(double mouseX, double mouseY) {
-        // The (int) cast truncates toward zero. The accepted area is localX 153..172 and localY
-        // 3..22.
+        // The (int) cast truncates toward zero. The accepted area is localX 152..171 and localY
+        // 4..23.
         int localX = (int) (mouseX - f_97735_);
         int localY = (int) (mouseY - f_97736_);
-        int buttonX = 154;
-        int buttonY = 3;
+        int buttonX = 153;
+        int buttonY = 4;
 
         return localX >= buttonX - 1 && localX < buttonX + 20 - 1 &&
                localY >= buttonY && localY < buttonY + 20;
