@@ -74,8 +74,8 @@ public class BlastFurnaceScreen extends AbstractContainerScreen<BlastFurnaceMu> 
         int progressHeight = Math.max(0, Math.min(27, this.f_97732_.gaugeProgress(27)));
         if (progressHeight > 0) {
             // The fill rises from the bottom edge at panel y 61. For progressHeight 10 it covers
-            // rows 51..61, always taken from texture row 51 downward.
-            graphics.m_280218_(BACKGROUND, this.f_97735_ + 75, this.f_97736_ + 34 + 27 - progressHeight, 176, 51, 27, progressHeight);
+            // rows 51..61, taken from the matching bottom rows of the sprite at texture row 51.
+            graphics.m_280218_(BACKGROUND, this.f_97735_ + 75, this.f_97736_ + 34 + 27 - progressHeight, 176, 51 + 27 - progressHeight, 27, progressHeight);
         }
     }
 
