@@ -110,7 +110,7 @@ public class CESUScreen extends AbstractContainerScreen<CESUMu> {
     protected boolean isRedstoneButton(double mouseX, double mouseY) {
         double x = mouseX - this.f_97735_;
         double y = mouseY - this.f_97736_;
-        // Half-open bounds: relative x 153 to 172 and y 3 to 22.
-        return x >= 153.0D && x < 173.0D && y >= 3.0D && y < 23.0D;
+        // Half-open bounds: relative x 152 to 171 and y 4 to 23.
+        return x >= 152.0D && x < 172.0D && y >= 4.0D && y < 24.0D;
     }
 }
