@@ -73,13 +73,13 @@ public class FermenterScreen extends JeiScreen<FermenterMu> {
         int inputLevel = scaled(this.f_97732_.getInputAmount(), 10000, 30);
         renderTank(graphics, this.f_97732_.getInputFluid(), this.f_97735_ + 38, this.f_97736_ + 79, 48, inputLevel);
 
-        // The output maps 2000 onto 47 pixels. The overlay at y 28 spans exactly those 47 pixels
+        // The output maps 2000 onto 47 pixels. The overlay at y 26 spans exactly those 47 pixels
         // above the bottom at 73, and it is drawn after the fluid so it sits on top.
         int outputLevel = scaled(this.f_97732_.getOutputAmount(), 2000, 47);
         FluidStack output = this.f_97732_.getOutputFluid();
         if (!output.isEmpty() && outputLevel > 0) {
             renderTank(graphics, output, this.f_97735_ + 129, this.f_97736_ + 73, 12, outputLevel);
-            graphics.m_280218_(BACKGROUND, this.f_97735_ + 129, this.f_97736_ + 28, 176, 72, 12, 47);
+            graphics.m_280218_(BACKGROUND, this.f_97735_ + 129, this.f_97736_ + 26, 176, 72, 12, 47);
         }
     }
 
