@@ -93,7 +93,7 @@ public class FluidRegScreen extends JeiScreen<FluidRegMu> {
         if (liquidHeight > 0) {
             // Fluid bottom sits at y 85, so the top is 85 - liquidHeight.
             renderTank(graphics, this.f_97732_.getFluid(), this.f_97735_ + 82, this.f_97736_ + 85 - liquidHeight, liquidHeight);
-            graphics.m_280218_(BACKGROUND, this.f_97735_ + 84, this.f_97736_ + 43, 179, 74, TANK_WIDTH, TANK_HEIGHT);
+            graphics.m_280218_(BACKGROUND, this.f_97735_ + 82, this.f_97736_ + 38, 179, 74, TANK_WIDTH, TANK_HEIGHT);
         }
     }
 
