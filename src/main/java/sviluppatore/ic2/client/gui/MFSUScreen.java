@@ -55,7 +55,7 @@ public class MFSUScreen extends AbstractContainerScreen<MFSUMu> {
                 // client or its game mode is null.
                 f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 0);
             }
-        }).m_252987_(f_97735_ + 152, f_97736_ + 4, 20, 20).m_253136_());
+        }).m_252987_(f_97735_ + 153, f_97736_ + 3, 20, 20).m_253136_());
     }
 
     @Override
