@@ -64,7 +64,7 @@ public class MetalFormerScreen extends AbstractContainerScreen<MetalFormerMu> {
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.m_280480_(this.getModeIcon(), this.f_97735_ + 67, this.f_97736_ + 55);
         // Inside this box only the mode name is shown, and the item tooltips are skipped.
-        if (mouseX >= this.f_97735_ + 65 && mouseX <= this.f_97735_ + 85 && mouseY >= this.f_97736_ + 50 && mouseY <= this.f_97736_ + 70) {
+        if (mouseX >= this.f_97735_ + 65 && mouseX < this.f_97735_ + 85 && mouseY >= this.f_97736_ + 53 && mouseY < this.f_97736_ + 73) {
             graphics.m_280557_(this.f_96547_, Component.m_237115_(modeKey(this.f_97732_.getMode())), mouseX, mouseY);
         } else {
             this.m_280072_(graphics, mouseX, mouseY);
