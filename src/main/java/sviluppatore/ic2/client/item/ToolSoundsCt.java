@@ -138,7 +138,7 @@ public class ToolSoundsCt {
         if (heldItem.m_41720_() instanceof Chainsaw) {
             // A new loop starts when there is none, when the old one reports m_7801_, or when it
             // belongs to another player object.
-            if (chainsawLoopSound == null || chainsawLoopSound.m_7801_() || !chainsawLoopSound.isFor(player)) {
+            if (player.m_6084_() && (chainsawLoopSound == null || chainsawLoopSound.m_7801_() || !chainsawLoopSound.isFor(player))) {
                 // Replacing the loop is not a release of the tool, so no stop sound plays here.
                 stopChainsawLoop(minecraft, false, null);
                 chainsawLoopSound = new ChainsawLoopSound(player);
@@ -230,7 +230,7 @@ public class ToolSoundsCt {
 
         // The loop ends, with its stop sound, when the held item has no profile, the profile has
         // no loop sound, or the stack is inactive.
-        if (profile == null || profile.getLoopSound() == null || !profile.isActive(stack)) {
+        if (profile == null || profile.getLoopSound() == null || !profile.isActive(stack) || !player.m_6084_()) {
             stopRegisteredItemLoop(minecraft, true, player);
             return;
         }
@@ -244,7 +244,7 @@ public class ToolSoundsCt {
         }
 
         // The old loop is cleared first so two registered loops never play at once.
-        stopRegisteredItemLoop(minecraft, true, player);
+        stopRegisteredItemLoop(minecraft, activeItemSoundProfile != null && activeItemSoundProfile.getItem() != profile.getItem(), player);
         activeItemSoundProfile = profile;
         registeredItemLoopSound = new ItemLoopSound(player, profile);
         minecraft.m_91106_().m_120367_(registeredItemLoopSound);
