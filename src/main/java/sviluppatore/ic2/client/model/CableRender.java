@@ -120,7 +120,7 @@ public final class CableRender {
                 return true;
             }
 
-            if (neighbor != null && hasEnergyCapability(neighbor) && hasFluidCapability(neighbor)) {
+            if (neighbor != null && hasTransferCapability(neighbor)) {
                 return true;
             }
         }
