@@ -226,13 +226,23 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
   }
 
   protected void m_7380_(CompoundTag nbt) {
-    // Only inGround is persisted. Every other field takes the value set by the two-argument
-    // constructor when loaded, including a fuse of 100.
+    // inGround, fuse, sticky and stickPos are persisted. Every other field takes the value set
+    // by the two-argument constructor when loaded.
     nbt.m_128344_("inGround", (byte)(this.inGround ? 1 : 0));
+    nbt.m_128405_("fuse", this.fuse);
+    nbt.m_128379_("sticky", this.sticky);
+    nbt.m_128356_("stickPos", this.stickPos.m_121878_());
   }
 
   protected void m_7378_(CompoundTag nbt) {
     this.inGround = nbt.m_128445_("inGround") == 1;
+    if (nbt.m_128441_("fuse")) {
+      this.fuse = nbt.m_128451_("fuse");
+    }
+    if (nbt.m_128441_("sticky")) {
+      this.sticky = nbt.m_128471_("sticky");
+    }
+    this.stickPos = BlockPos.m_122022_(nbt.m_128454_("stickPos"));
   }
 
   protected void updateRotationFromMovement() {

@@ -59,6 +59,7 @@ public class CompoundTag implements Tag {
     public void m_128405_(String key, int v) { tags.put(key, new Val(TAG_INT, v)); }
     public void m_128350_(String key, float v) { tags.put(key, new Val(TAG_FLOAT, v)); }
     public void m_128347_(String key, double v) { tags.put(key, new Val(TAG_DOUBLE, v)); }
+    public void m_128356_(String key, long v) { tags.put(key, new Val(TAG_LONG, v)); }
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
     public void m_128359_(String key, String v) { tags.put(key, new Val(TAG_STRING, v)); }
     public void m_128382_(String key, byte[] v) { tags.put(key, new Val(TAG_BYTE_ARRAY, v)); }
@@ -67,6 +68,7 @@ public class CompoundTag implements Tag {
     public byte m_128445_(String key) { return num(key).byteValue(); }
     public short m_128448_(String key) { return num(key).shortValue(); }
     public int m_128451_(String key) { return num(key).intValue(); }
+    public long m_128454_(String key) { return num(key).longValue(); }
     public float m_128457_(String key) { return num(key).floatValue(); }
     public double m_128459_(String key) { return num(key).doubleValue(); }
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
