@@ -109,7 +109,10 @@ extends EnergyNetBE {
      */
     protected boolean handleForgeEnergyReceive(@Nullable Direction side, int offered) {
         BlockEntity neighbor;
-        if (offered <= 0 || this.m_58904_() == null || this.m_58904_().f_46443_ || this.m_58901_()) {
+        if (this.m_58901_()) {
+            return false;
+        }
+        if (offered <= 0 || this.m_58904_() == null || this.m_58904_().f_46443_) {
             return true;
         }
         double voltage = offered;
