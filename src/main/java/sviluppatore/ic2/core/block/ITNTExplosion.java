@@ -180,7 +180,9 @@ public class ITNTExplosion {
 
             if (absorption > 10.0D) {
                 for (int i = 0; i < SECONDARY_RAY_COUNT; i++) {
-                    this.shootRay(rayX, rayY, rayZ, this.explosionRandom.m_188500_() * Math.PI * 2.0D, this.explosionRandom.m_188500_() * Math.PI, absorption * 0.4D, false);
+                    double secondaryPhi = this.explosionRandom.m_188500_() * Math.PI * 2.0D;
+                    double secondaryTheta = this.explosionRandom.m_188500_() * Math.PI;
+                    this.shootRay(blockX + 0.5D + Math.sin(secondaryTheta) * Math.cos(secondaryPhi), blockY + 0.5D + Math.cos(secondaryTheta), blockZ + 0.5D + Math.sin(secondaryTheta) * Math.sin(secondaryPhi), secondaryPhi, secondaryTheta, absorption * 0.4D, false);
                 }
             }
 
@@ -344,8 +346,8 @@ public class ITNTExplosion {
 
     protected void addDrop(List<DropBucket> drops, BlockPos pos, ItemStack stack) {
         // Drops are grouped into two-block columns, e.g. x 6 and 7 both go to bucket 3.
-        int bucketX = pos.m_123341_() / 2;
-        int bucketZ = pos.m_123343_() / 2;
+        int bucketX = Math.floorDiv(pos.m_123341_(), 2);
+        int bucketZ = Math.floorDiv(pos.m_123343_(), 2);
         for (DropBucket bucket : drops) {
             // Matching stacks in one column merge into one count, spawned at the highest source
             // block.
@@ -365,8 +367,9 @@ public class ITNTExplosion {
         for (DropBucket bucket : drops) {
             int remaining = bucket.count;
             while (remaining > 0) {
-                // Counts are split into stacks of at most 64, e.g. 150 gives 64, 64 and 22.
-                int stackSize = Math.min(remaining, 64);
+                // Counts are split into stacks of at most the item's maximum stack size, e.g. 150
+                // with a limit of 64 gives 64, 64 and 22.
+                int stackSize = Math.min(remaining, bucket.stack.m_41741_());
                 ItemEntity entity = new ItemEntity(
                         this.level,
                         (bucket.bucketX + this.random.m_188501_()) * 2.0D,
