@@ -110,6 +110,15 @@ public class NukeBlock extends Block implements EntityBlock {
         primeAndRemove(level, pos, explosion.m_252906_(), fuse, false, false);
     }
 
+    // Primes while the block entity still exists; the usual removal follows only if nothing was spawned.
+    @Override
+    public void onBlockExploded(BlockState state, Level level, BlockPos pos, Explosion explosion) {
+        m_7592_(level, pos, explosion);
+        if (level.m_8055_(pos).m_60713_(this)) {
+            super.onBlockExploded(state, level, pos, explosion);
+        }
+    }
+
     @Nullable
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
