@@ -1,6 +1,7 @@
 package sviluppatore.ic2.core.block;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerLevel;
@@ -61,6 +62,20 @@ public class NukeEntity extends PrimedTnt {
 
     public int getRadiationRange() {
         return this.radiationRange;
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("explosivePower", this.explosivePower);
+        tag.m_128405_("radiationRange", this.radiationRange);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        this.explosivePower = tag.m_128457_("explosivePower");
+        this.radiationRange = tag.m_128451_("radiationRange");
     }
 
     @Override
