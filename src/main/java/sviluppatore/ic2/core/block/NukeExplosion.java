@@ -136,7 +136,7 @@ public class NukeExplosion {
         int steps = (int)Math.ceil(Math.PI / Math.atan(1.0 / this.maxDistance));
 
         for (int phiIndex = 0; phiIndex < steps * 2; phiIndex++) {
-            double phi = 2.0 * Math.PI / steps * phiIndex;
+            double phi = Math.PI / steps * phiIndex;
             for (int thetaIndex = 0; thetaIndex < steps; thetaIndex++) {
                 double theta = Math.PI / steps * thetaIndex;
                 // Only one ray in 64 (every 8th in each angle) checks entities, which keeps the
@@ -255,11 +255,12 @@ public class NukeExplosion {
                 if (distance < minimumDistance) {
                     start = index + 1;
                 } else if (distance > minimumDistance) {
-                    end = index - 1;
+                    end = index;
                 } else {
                     end = index;
                 }
             } while (start < end);
+            index = start;
         } else {
             // At step 4, square(-1) = 1 would skip entities at distance 0, so the scan starts at
             // the front.
