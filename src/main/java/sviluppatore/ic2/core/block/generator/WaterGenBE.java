@@ -68,6 +68,7 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
 
     private static final String INVENTORY_TAG = "inventory";
     private static final String FUEL_TAG = "fuel";
+    private static final String PRODUCTION_TAG = "production";
 
     protected WaterInventory inventory = new WaterInventory();
     protected IItemHandler itemHandler = new WaterItemHandler();
@@ -484,10 +485,10 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        // Only fuel and the inventory are persisted. Production goes back to 2, and the water
-        // count and ambient microStorage progress start over.
+        // Only fuel, production and the inventory are persisted. Production goes back to 2 when
+        // absent, and the water count and ambient microStorage progress start over.
         fuel = tag.m_128451_(FUEL_TAG);
-        production = 2;
+        production = tag.m_128425_(PRODUCTION_TAG, 3) ? tag.m_128451_(PRODUCTION_TAG) : 2;
         water = 0;
         microStorage = 0;
         // The inventory is read only when the entry has the expected tag type; otherwise the
@@ -502,6 +503,7 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         tag.m_128405_(FUEL_TAG, fuel);
+        tag.m_128405_(PRODUCTION_TAG, production);
         tag.m_128365_(INVENTORY_TAG, inventory.serializeNBT());
     }
 
