@@ -32,6 +32,10 @@ public class SolidHeatMu extends AbstractContainerMenu {
      * The client's own full burn length for the gauge, separate from the block entity's.
      */
     protected int itemFuelTime;
+    /**
+     * Fuel seen on the previous gauge update, used to notice when a new item starts burning.
+     */
+    private int lastFuel;
 
     public SolidHeatMu(int pContainerId, Inventory pPlayerInventory, FriendlyByteBuf pFriendlyByteBuf) {
         this(pContainerId, pPlayerInventory, readGenerator(pPlayerInventory, pFriendlyByteBuf), new SimpleContainerData(DATA_COUNT));
@@ -79,13 +83,15 @@ public class SolidHeatMu extends AbstractContainerMenu {
     public int gaugeFuelScaled(int pScale) {
         int fuel = getFuel();
         if (fuel <= 0) {
+            lastFuel = 0;
             return 0;
         }
-        // Set once, from the first positive fuel this menu sees, and not reset. Later items are
-        // scaled against that length, and the min keeps the result at or below pScale.
-        if (itemFuelTime <= 0) {
+        // Taken from the first positive fuel this menu sees, and taken again whenever fuel rises,
+        // which means a new item started burning. The min keeps the result at or below pScale.
+        if (itemFuelTime <= 0 || fuel > lastFuel) {
             itemFuelTime = fuel;
         }
+        lastFuel = fuel;
         return Math.min(fuel * pScale / itemFuelTime, pScale);
     }
 
