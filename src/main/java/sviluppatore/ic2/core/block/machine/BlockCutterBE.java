@@ -305,7 +305,7 @@ public class BlockCutterBE extends EnergyBE implements MenuProvider, IWrenchable
 		this.configuredEnergyCapacity = Math.max(0, capacity);
 		EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
 		if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-			buffer.setCapacity(this.configuredEnergyCapacity);
+			buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
 		}
 		// The energy net is refreshed only when the sink tier actually changes.
 		if (this.getEnergyComponent().getSinkTier() != tier) {
