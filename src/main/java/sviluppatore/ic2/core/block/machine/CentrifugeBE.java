@@ -463,7 +463,7 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
         // A tier change is pushed to the energy net only when the tier actually differs.
         if (this.getEnergyComponent().getSinkTier() != tier) {
