@@ -113,9 +113,9 @@ public class CentrifugeMu extends AbstractContainerMenu implements UpgradeMu {
 
     public int gaugeHeatScaled(int size) {
         int workHeat = getWorkHeat();
-        // Unlike the other gauges this one has no cap. Example: size 14, heat 5000, work heat 5000
-        // gives 14; higher heat exceeds size.
-        return workHeat <= 0 ? 0 : size * getHeat() / workHeat;
+        // Like the other gauges this one is capped at size. Example: size 14, heat 5000, work heat 5000
+        // gives 14; higher heat also gives size.
+        return workHeat <= 0 ? 0 : Math.min(size, size * getHeat() / workHeat);
     }
 
     public boolean isActive() {
