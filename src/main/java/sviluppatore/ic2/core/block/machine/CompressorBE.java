@@ -377,7 +377,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
 
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
 
         // Re-registers with the energy net only when the tier actually changes.
