@@ -210,7 +210,15 @@ public class CropHarvesterBE extends EnergyBE implements MenuProvider, IWrenchab
                     Block.m_49840_(level, this.f_58858_, drop.m_41777_());
                 }
             } else {
-                putInContentInventory(drop, false);
+                int moved = putInContentInventory(drop, false);
+
+                if (moved < drop.m_41613_()) {
+                    ItemStack leftover = drop.m_41777_();
+
+                    leftover.m_41764_(drop.m_41613_() - moved);
+
+                    Block.m_49840_(level, this.f_58858_, leftover);
+                }
             }
 
             buffer.debitEnergy(100.0d);
