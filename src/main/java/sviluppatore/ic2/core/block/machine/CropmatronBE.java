@@ -617,13 +617,13 @@ public class CropmatronBE extends EnergyBE implements MenuProvider, IWrenchable 
             if (slot >= WEED_EX_SLOT_START && slot < WEED_EX_SLOT_START + WEED_EX_SLOT_COUNT) {
                 return stack.m_150930_(IC2Registries.WEED_EX.get());
             }
-            // Only containers holding fluid are accepted, and only fluid matching the tank unless
+            // Only containers holding water are accepted, and only fluid matching the tank unless
             // the tank is empty.
             if (slot == WATER_INPUT_SLOT) {
                 ItemStack single = stack.m_41777_();
                 single.m_41764_(1);
                 return FluidUtil.getFluidContained(single).map(fluid -> {
-                    if (fluid.isEmpty()) {
+                    if (fluid.isEmpty() || !fluid.getFluid().m_6212_(Fluids.f_76193_)) {
                         return false;
                     }
                     return fluidTank.isEmpty() || fluid.isFluidEqual(fluidTank.getFluid());
