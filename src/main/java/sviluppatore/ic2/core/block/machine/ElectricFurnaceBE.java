@@ -343,7 +343,7 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
         if (this.getEnergyComponent().getSinkTier() != tier) {
             this.getEnergyComponent().setSinkTier(tier);
