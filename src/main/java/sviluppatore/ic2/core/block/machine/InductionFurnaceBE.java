@@ -170,7 +170,7 @@ public class InductionFurnaceBE extends EnergyBE
             newActive = false;
         }
 
-        if (newActive && canOperate) {
+        if (newActive && canOperate && buffer.getEnergy() >= PROCESS_ENERGY) {
             // Progress grows by heat / 30 per tick, so below 30 heat it does not move. At full
             // heat (10000) it adds 333 a tick, and 4000 is passed on the 13th tick. Both input
             // lanes share this one counter.
