@@ -264,7 +264,7 @@ public class MagnetizerBE extends EnergyBE implements MenuProvider, IWrenchable,
 
         EnergyBuffer buffer = getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(configuredEnergyCapacity);
         }
         if (getEnergyComponent().getSinkTier() != tier) {
             getEnergyComponent().setSinkTier(tier);
