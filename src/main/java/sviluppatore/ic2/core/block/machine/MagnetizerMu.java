@@ -120,10 +120,10 @@ public class MagnetizerMu extends AbstractContainerMenu implements UpgradeMu {
          } else {
             ItemStack sourceStack = source.m_7993_();
             ItemStack result = sourceStack.m_41777_();
-            // Covers the discharge and upgrade slots. Boots are tried first, and only into an
+            // Covers the discharge, upgrade and boots slots. Boots are tried first, and only into an
             // empty boots slot, so an equippable item is worn rather than stored. Whatever is left
             // goes into the player inventory, filling from the end.
-            if (index >= 36 && index != 41) {
+            if (index >= 36) {
                Slot bootsSlot = (Slot)this.f_38839_.get(41);
                if (!sourceStack.m_41619_() && bootsSlot.m_5857_(sourceStack) && !bootsSlot.m_6657_()) {
                   this.m_38903_(sourceStack, 41, 42, false);
