@@ -332,10 +332,9 @@ public class MetalFormerBE extends EnergyBE implements MenuProvider, IWrenchable
         // A negative result from upgrades is clamped to zero.
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
-        // A plain setCapacity is used here, unlike shrinkPhysicalCapacity, which uses the
-        // energy-preserving call.
+        // The energy-preserving call is used here, as in shrinkPhysicalCapacity.
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
         if (this.getEnergyComponent().getSinkTier() != tier) {
             this.getEnergyComponent().setSinkTier(tier);
