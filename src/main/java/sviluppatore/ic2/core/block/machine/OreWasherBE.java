@@ -578,9 +578,9 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // A negative capacity from negative extras or multipliers becomes 0.
         configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = getEnergyComponent().getBuffer();
-        // This sets capacity without the energy-preserving path, unlike shrinkPhysicalCapacity.
+        // This sets capacity through the energy-preserving path, like shrinkPhysicalCapacity.
         if (Double.compare(buffer.getCapacity(), configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(configuredEnergyCapacity);
         }
         // The energy net is refreshed only when the tier actually changes.
         if (getEnergyComponent().getSinkTier() != tier) {
