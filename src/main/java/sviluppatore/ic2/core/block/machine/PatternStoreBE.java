@@ -95,6 +95,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
             double refreshed = UU.instance.getInBuckets(this.pattern);
             if (Double.isFinite(refreshed)) {
                 this.patternUu = refreshed;
+                this.patternEu = ReplicatorBE.getPatternEu(refreshed);
             }
         }
 
