@@ -283,7 +283,7 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
         if (miner == null && freeSpace > 0) {
             BlockEntity blockEntity = level.m_7702_(target);
             if (blockEntity != null) {
-                IFluidHandler handler = blockEntity.getCapability(ForgeCapabilities.FLUID_HANDLER, getFacingDirection()).resolve().orElse(null);
+                IFluidHandler handler = blockEntity.getCapability(ForgeCapabilities.FLUID_HANDLER, getFacingDirection().m_122424_()).resolve().orElse(null);
                 if (handler != null) {
                     // A neighbouring fluid handler is asked for at most the free space, capped at
                     // one bucket. With 300 free, up to 300 is drained.
