@@ -196,10 +196,10 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         if (target == null) {
             return null;
         }
-        // Asks the neighbour for its handler on the same direction used to reach it.
+        // Asks the neighbour for its handler on the face that touches this block.
         // hasAdjacentInventory instead accepts any side or the null side, so it can report true
         // where this returns null.
-        return target.getCapability(ForgeCapabilities.ITEM_HANDLER, direction).resolve().orElse(null);
+        return target.getCapability(ForgeCapabilities.ITEM_HANDLER, direction.m_122424_()).resolve().orElse(null);
     }
 
     protected boolean matchesSideFilter(Direction direction, ItemStack stack) {
