@@ -102,7 +102,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
          double pz = (double)this.f_58858_.m_123343_();
 
          for(Entity entity : entityList) {
-            if (!entity.m_20159_()) {
+            if (!entity.m_20159_() && this.getWeightOf(entity) != 0) {
                double x = px - entity.m_20185_();
                double y = py - entity.m_20186_();
                double z = pz - entity.m_20189_();
