@@ -170,10 +170,10 @@ public class PersonalSafeBE extends BlockEntity implements MenuProvider, IWrench
     @NotNull
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> capability, @Nullable Direction side) {
         // Offered so a neighbouring Trade-O-Mat or Energy-O-Mat of the same owner can stock from
-        // the safe: only on a face whose neighbour is a personal block that permits the owner.
-        if (capability == ForgeCapabilities.ITEM_HANDLER && side != null && this.f_58857_ != null
+        // the safe: only on a face whose neighbour is a personal block with the same owner.
+        if (capability == ForgeCapabilities.ITEM_HANDLER && side != null && this.f_58857_ != null && this.owner != null
                 && this.f_58857_.m_7702_(this.f_58858_.m_121945_(side)) instanceof IPersonalBlock neighbour
-                && neighbour.permitsAccess(this.owner)) {
+                && this.owner.equals(neighbour.getOwner())) {
             return this.itemCapability.cast();
         }
         return super.getCapability(capability, side);
