@@ -1170,6 +1170,9 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
         @Override
         @NotNull
         public FluidStack drain(int maxDrain, IFluidHandler.FluidAction action) {
+            if (!ReactorBE.this.fluidCooledReactor) {
+                return FluidStack.EMPTY;
+            }
             return ReactorBE.this.outputTank.drain(maxDrain, action);
         }
     }
