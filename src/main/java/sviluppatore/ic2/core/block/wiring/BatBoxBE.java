@@ -43,11 +43,11 @@ public class BatBoxBE extends EnergyNetBE implements MenuProvider, IWrenchable, 
 
     private static final double TERMINAL_INNER_LOSS = 0.4;
     /**
-     * This is the ceiling applied when loading: 40000 + 32 = 40032. Stored energy can sit above
-     * capacity because receiveEnergyFromEnergyNet adds the whole amount whenever the store is
-     * below capacity.
+     * This is the ceiling applied when loading: 40000 + 32 + 16000 = 56032. Stored energy can sit
+     * above capacity because receiveEnergyFromEnergyNet adds the whole amount whenever the store
+     * is below capacity, and dischargeItem adds a whole consumable (at most 16000).
      */
-    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT;
+    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT + 16_000;
 
     private static final String INVENTORY_TAG = "inventory";
     private static final String REDSTONE_MODE_TAG = "redstoneMode";
@@ -200,7 +200,7 @@ public class BatBoxBE extends EnergyNetBE implements MenuProvider, IWrenchable, 
 
     public int getComparatorOutput() {
         // 20000 / 40000 * 15 = 7.5, which rounds to 8.
-        return (int) Math.round(this.energy / (double) MAX_STORAGE * 15);
+        return (int) Math.min(15, Math.round(this.energy / (double) MAX_STORAGE * 15));
     }
 
     public byte getRedstoneMode() {
@@ -388,15 +388,15 @@ public class BatBoxBE extends EnergyNetBE implements MenuProvider, IWrenchable, 
 
     @Override
     protected void changeEnergyFromEnergyNet(double amount) {
-        // Non-finite results are ignored. Any other result is clamped to the range 0 to 40000,
-        // which also pulls an over-capacity store down to 40000.
+        // Non-finite results are ignored. Any other result is clamped to the range 0 to
+        // LOAD_OVERFLOW_LIMIT, so an over-capacity store keeps its surplus.
         double next = this.energy - amount;
 
         if (!Double.isFinite(next)) {
             return;
         }
 
-        this.energy = Math.max(0.0D, Math.min(MAX_STORAGE, next));
+        this.energy = Math.max(0.0D, Math.min(LOAD_OVERFLOW_LIMIT, next));
         this.onEnergyChanged();
     }
 
