@@ -39,10 +39,11 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
     public static final String ITEM_ENERGY_TAG = "energy";
     private static final double TERMINAL_INNER_LOSS = 0.4D;
     /**
-     * Load keeps at most one OUTPUT packet above capacity, because receiveEnergyFromEnergyNet can
-     * overshoot MAX_STORAGE by a packet.
+     * Load keeps at most one OUTPUT packet plus one energium dust (16,000) above capacity, because
+     * receiveEnergyFromEnergyNet can overshoot MAX_STORAGE by a packet and dischargeItem by one
+     * consumable item.
      */
-    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT;
+    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT + 16_000;
     private static final String INVENTORY_TAG = "inventory";
     private static final String REDSTONE_MODE_TAG = "redstoneMode";
     private static final String EMITTING_REDSTONE_TAG = "emittingRedstone";
@@ -185,7 +186,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
      * For example, 150,000 / 300,000 * 15 = 7.5, which rounds to 8.
      */
     public int getComparatorOutput() {
-        return (int)Math.round(this.energy / (double)MAX_STORAGE * 15.0D);
+        return (int)Math.min(15L, Math.round(this.energy / (double)MAX_STORAGE * 15.0D));
     }
 
     public byte getRedstoneMode() {
