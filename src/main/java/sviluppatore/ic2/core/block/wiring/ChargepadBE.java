@@ -508,12 +508,13 @@ public abstract class ChargepadBE extends EnergyNetBE implements MenuProvider, I
     protected void changeEnergyFromEnergyNet(double amount)
     {
         // A negative amount adds energy. A non-finite result leaves energy untouched. Any other
-        // result is clamped to [0, maxStorage].
+        // result is clamped to [0, maxStorage + output + 16000], which keeps the surplus of a
+        // consumable.
         double newEnergy = energy - amount;
         if (!Double.isFinite(newEnergy)) {
             return;
         }
-        energy = Math.max(0, Math.min(maxStorage, newEnergy));
+        energy = Math.max(0, Math.min(maxStorage + output + 16000, newEnergy));
         onEnergyChanged();
     }
 
