@@ -149,6 +149,9 @@ public class HVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         // Modes outside 0..2 load as 0. Energy is clamped to 0..MAX_STORAGE, and NaN or infinity
         // loads as 0.
         this.mode = loadedMode >= 0 && loadedMode <= 2 ? loadedMode : 0;
+        // The redstone flag starts from ACTIVE, which mirrors it in the saved block state.
+        BlockState state = this.m_58900_();
+        this.redstone = state.m_61138_(HVTransformerBlock.ACTIVE) && state.m_61143_(HVTransformerBlock.ACTIVE);
 
         double loadedEnergy = tag.m_128459_(ENERGY_TAG);
         this.energy = Double.isFinite(loadedEnergy) && loadedEnergy > 0.0D
