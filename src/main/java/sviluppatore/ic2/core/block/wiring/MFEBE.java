@@ -40,7 +40,7 @@ public class MFEBE extends EnergyNetBE implements MenuProvider, IWrenchable, IEn
     public static final int MAX_STORAGE = 4_000_000;
     public static final String ITEM_ENERGY_TAG = "energy";
     private static final double TERMINAL_INNER_LOSS = 0.4;
-    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT;
+    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT + 16_000;
     private static final String INVENTORY_TAG = "inventory";
     private static final String REDSTONE_MODE_TAG = "redstoneMode";
     private static final String EMITTING_REDSTONE_TAG = "emittingRedstone";
@@ -259,7 +259,7 @@ public class MFEBE extends EnergyNetBE implements MenuProvider, IWrenchable, IEn
         super.m_142466_(tag);
         double stored = tag.m_128459_("energy");
         // NaN, infinite or non-positive values load as 0. The cap lets a save hold up to one
-        // packet over capacity (4,000,512).
+        // packet and one energium dust over capacity (4,016,512).
         this.energy = Double.isFinite(stored) && stored > 0.0D ? Math.min(stored, LOAD_OVERFLOW_LIMIT) : 0.0D;
         // Without an inventory tag, the current slot contents are kept.
         if (tag.m_128441_(INVENTORY_TAG)) {
