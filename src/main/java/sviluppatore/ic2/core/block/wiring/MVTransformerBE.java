@@ -146,6 +146,9 @@ public class MVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         this.mode = loadedMode >= 0 && loadedMode <= 2 ? loadedMode : 0;
         double loadedEnergy = nbt.m_128459_(ENERGY_TAG);
         this.energy = !Double.isFinite(loadedEnergy) || loadedEnergy <= 0.0D ? 0.0D : Math.min(loadedEnergy, MAX_STORAGE);
+        // The redstone state is taken from the saved ACTIVE property, which mirrors it.
+        BlockState state = m_58900_();
+        this.redstone = state.m_61138_(MVTransformerBlock.ACTIVE) && state.m_61143_(MVTransformerBlock.ACTIVE);
     }
 
     @Override
