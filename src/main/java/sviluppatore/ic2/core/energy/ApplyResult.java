@@ -184,6 +184,22 @@ public class ApplyResult {
                 }
             }
         }
+        // No source gets back more than it reserved. What a source cannot take back goes to the
+        // sources that still have reserved energy left.
+        double excess = 0.0;
+        for (int i = 0; i < sourceCount; ++i) {
+            if (sourceChanges[i] < -sourceReservations[i]) {
+                excess += -sourceReservations[i] - sourceChanges[i];
+                sourceChanges[i] = -sourceReservations[i];
+            }
+        }
+        for (int i = 0; i < sourceCount && excess > 0.0; ++i) {
+            double room = Math.min(excess, sourceReservations[i] + sourceChanges[i]);
+            if (room > 0.0) {
+                sourceChanges[i] -= room;
+                excess -= room;
+            }
+        }
         double[] sourceNetConsumptions = new double[snapshot.getNodeCount()];
         for (int i = 0; i < sourceCount; ++i) {
             double change = sourceChanges[i];
