@@ -233,7 +233,7 @@ public class EnergyComponent {
         }
         // The offer is capped by tier power. With 500 stored and a tier power of 128, 128 is
         // offered.
-        return Math.min(buffer.getEnergy(), EnergyTier.getPowerFromTier(sourceTier));
+        return Math.max(0, Math.min(buffer.getEnergy(), EnergyTier.getPowerFromTier(sourceTier)));
     }
 
     public LazyOptional<IEnergyStorage> getCapability(Direction side) {
