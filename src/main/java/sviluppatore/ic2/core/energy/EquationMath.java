@@ -375,12 +375,12 @@ public class EquationMath
             double residualNorm = EquationMath.exactResidualNorm(system, this.solution, this.matrixDirection);
             double relativeResidual = residualNorm / this.sourceNorm;
 
+            boolean accepted = residualNorm <= EquationMath.positiveTolerance(
+                    this.sourceNorm, VALIDATION_RELATIVE_TOLERANCE);
+
             if (!Double.isFinite(relativeResidual)
-                    || relativeResidual < 0.0D
-                    || residualNorm > EquationMath.positiveTolerance(
-                            this.sourceNorm, VALIDATION_RELATIVE_TOLERANCE))
+                    || relativeResidual < 0.0D)
             {
-                residualNorm = 0.0D;
                 relativeResidual = 0.0D;
             }
 
@@ -392,7 +392,7 @@ public class EquationMath
             this.iterations = 0L;
 
             return new EquationSolution(system, java.util.Arrays.copyOf(this.solution, size),
-                    0L, residualNorm, relativeResidual, true);
+                    0L, residualNorm, relativeResidual, accepted);
         }
 
         /**
