@@ -197,7 +197,7 @@ public class EquationSystem {
 
    /**
     * In the linear model a source's amount also feeds the diagonal, so the matrix cannot be reused
-    * and the system is rebuilt. The returned system always uses the non-linear model.
+    * and the system is rebuilt. The returned system keeps this system's transfer model.
     */
    protected EquationSystem rebind(GridCalculation currentTopology) {
       // Same structure: reuse the matrix and only recompute the source vector
@@ -217,7 +217,7 @@ public class EquationSystem {
             this.treeOrder
          );
       } else {
-         return build(currentTopology, false);
+         return build(currentTopology, this.linearTransferModel);
       }
    }
 
