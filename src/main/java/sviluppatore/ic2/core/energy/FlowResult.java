@@ -995,7 +995,8 @@ public class FlowResult {
             int nodeB = snapshot.getLinkNodeBIndex(link);
 
             if (!Double.isFinite(voltages[nodeA]) ||
-                !Double.isFinite(voltages[nodeB])) {
+                !Double.isFinite(voltages[nodeB]) ||
+                !sameVoltage(voltages[nodeA], voltages[nodeB])) {
                 continue;
             }
 
