@@ -314,8 +314,8 @@ public class HeatExplosion {
     protected void addDrop(List<DropBucket> drops, BlockPos pos, ItemStack stack) {
         // Drops are pooled by 2 x 2 column and matching stack, keeping the highest y, so each cell
         // gets one pile instead of one per block.
-        int bx = pos.m_123341_() / 2;
-        int bz = pos.m_123343_() / 2;
+        int bx = Math.floorDiv(pos.m_123341_(), 2);
+        int bz = Math.floorDiv(pos.m_123343_(), 2);
 
         for(DropBucket bucket : drops) {
             if(bucket.bucketX == bx && bucket.bucketZ == bz && ItemStack.m_150942_(bucket.stack, stack)) {
