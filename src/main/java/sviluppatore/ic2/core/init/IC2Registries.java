@@ -556,7 +556,7 @@ public class IC2Registries {
     // Plain resources named only by tags, old-id remaps and recipe data: storage blocks, then ingots, plates, casings and dusts
     static {
         for (String metal : Arrays.asList("bronze", "copper", "lead", "steel", "tin")) withItem(metal + "_block", () -> new Block(strength(5.0F)));
-        for (String id : Arrays.asList("lead_ingot", "mixed_metal_ingot", "silver_ingot", "steel_ingot",
+        for (String id : Arrays.asList("lead_ingot", "mixed_metal_ingot", "silver_ingot",
                 "bronze_plate", "carbon_plate", "copper_plate", "gold_plate", "iridium_plate", "iron_plate", "lapis_plate", "lead_plate", "obsidian_plate", "steel_plate", "tin_plate",
                 "dense_bronze_plate", "dense_copper_plate", "dense_gold_plate", "dense_iron_plate", "dense_lapis_plate", "dense_lead_plate", "dense_obsidian_plate", "dense_steel_plate", "dense_tin_plate",
                 "bronze_casing", "copper_casing", "gold_casing", "iron_casing", "lead_casing", "steel_casing", "tin_casing",
