@@ -22,6 +22,7 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.FluidUtil;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.fluids.capability.templates.FluidHandlerItemStack;
+import net.minecraftforge.items.ItemHandlerHelper;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,7 +77,7 @@ public class FilledCell extends Item {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
 
-        BlockHitResult hit = m_41435_(level, player, ClipContext.Fluid.SOURCE_ONLY);
+        BlockHitResult hit = m_41435_(level, player, ClipContext.Fluid.NONE);
         if (hit.m_6662_() != HitResult.Type.BLOCK) {
             return InteractionResultHolder.m_19098_(stack);
         }
@@ -91,7 +92,7 @@ public class FilledCell extends Item {
             return InteractionResultHolder.m_19090_(stack);
         }
 
-        return this.placeFluid(stack, player, level, hand, pos, side) ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19098_(stack);
+        return this.placeFluid(stack, player, level, hand, pos, side) ? InteractionResultHolder.m_19096_(player.m_21120_(hand)) : InteractionResultHolder.m_19098_(stack);
     }
 
     /**
@@ -129,9 +130,11 @@ public class FilledCell extends Item {
     }
 
     protected void consumePlacedCell(ItemStack stack, Player player) {
-        // The stack is reduced only when player.m_150110_().f_35937_ is false.
+        // The stack is reduced only when player.m_150110_().f_35937_ is false, and the empty cell
+        // is then given to the player.
         if (!player.m_150110_().f_35937_) {
             stack.m_41774_(1);
+            ItemHandlerHelper.giveItemToPlayer(player, new ItemStack(this.emptyCellSupplier.get()));
         }
     }
 
