@@ -322,8 +322,8 @@ public class Jetpack extends ArmorItem implements IMetalArmor, IItemHudInfo {
     }
 
     /**
-     * Returns false only when the tank is empty. Otherwise thrust is applied and the result is
-     * true.
+     * Returns false when the tank is empty or this tick's fuel cannot be drained. Otherwise thrust
+     * is applied and the result is true.
      */
     protected boolean useJetpack(ItemStack stack, Level level, Player player, boolean hoverMode) {
 
@@ -414,15 +414,19 @@ public class Jetpack extends ArmorItem implements IMetalArmor, IItemHudInfo {
 
         }
 
-        player.m_20334_(player.m_20184_().f_82479_, motionY, player.m_20184_().f_82481_);
-
         if (!player.m_20096_()) {
 
             // Burns 1 mB per tick while hovering and 2 mB otherwise. At 2 mB, a full tank lasts
             // 15,000 ticks.
-            this.drainFuelExact(stack, hoverMode ? 1 : 2);
+            if (!this.drainFuelExact(stack, hoverMode ? 1 : 2)) {
+
+                return false;
+
+            }
 
         }
+
+        player.m_20334_(player.m_20184_().f_82479_, motionY, player.m_20184_().f_82481_);
 
         player.f_19789_ = 0.0F;
         player.f_19787_ = 0.0F;
