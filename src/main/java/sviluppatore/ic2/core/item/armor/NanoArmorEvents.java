@@ -38,9 +38,9 @@ public class NanoArmorEvents {
 
         ItemStack from = event.getFrom();
         ItemStack to = event.getTo();
-        // The sound plays only when the item itself changes to a nano or quantum piece. Taking
-        // armor off plays nothing.
-        if (from.m_41720_() != to.m_41720_() && isNanoOrQuantumArmor(to)) {
+        // The sound plays only when the item in an armor slot changes to a nano or quantum piece.
+        // Taking armor off plays nothing.
+        if (Arrays.asList(ARMOR_SLOTS).contains(event.getSlot()) && from.m_41720_() != to.m_41720_() && isNanoOrQuantumArmor(to)) {
             entity.m_5496_(SoundEvents.f_11673_, 1.0F, 1.0F);
         }
     }
