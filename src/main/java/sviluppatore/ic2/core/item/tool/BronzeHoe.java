@@ -92,9 +92,9 @@ public class BronzeHoe extends Item {
             // Players that are not ServerPlayer pass null here.
             ServerPlayer sp = player instanceof ServerPlayer serverPlayer ? serverPlayer : null;
             stack.m_220157_(1, player.m_9236_().m_213780_(), sp);
-            // While m_41773_ stays within m_41776_ nothing more happens. Past it one item is
+            // While m_41773_ stays below m_41776_ nothing more happens. Once it reaches it one item is
             // removed, the hand callback runs, and any item left is reset to 0.
-            if (stack.m_41773_() <= stack.m_41776_()) {
+            if (stack.m_41773_() < stack.m_41776_()) {
                 return;
             }
             
