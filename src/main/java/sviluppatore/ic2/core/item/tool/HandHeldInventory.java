@@ -58,6 +58,11 @@ public abstract class HandHeldInventory implements Container {
     }
 
     public void bindContainerStack(ItemStack stack) {
+        // An invalidated inventory stays empty and is not bound to a stack again
+        if (this.invalidated) {
+            return;
+        }
+
         this.containerStack = stack;
 
         // Reload the contents only when the stack's data changed outside this inventory
