@@ -57,7 +57,8 @@ public class PlasmaLauncher extends BaseEnergy implements IBoxable {
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level world, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        if (!world.f_46443_ && world instanceof ServerLevel serverLevel) {
+        if (!world.f_46443_ && world instanceof ServerLevel serverLevel
+                && useEnergy(stack, OPERATION_ENERGY_COST)) {
             PlasmaParticle particle = new PlasmaParticle(IC2Registries.PLASMA_PARTICLE_ENTITY.get(), serverLevel);
             particle.initialize(player);
             serverLevel.m_7967_(particle);
