@@ -240,7 +240,7 @@ public class PlasmaParticle extends Projectile {
         Direction side = hit.m_82434_();
         // Fire is placed only when the block is flammable from the face that was struck.
         if (state.isFlammable(serverLevel, pos, side)) {
-            BlockPos firePos = pos.m_121945_(side.m_122424_());
+            BlockPos firePos = pos.m_121945_(side);
             serverLevel.m_7731_(firePos, Blocks.f_50083_.m_49966_(), 3);
         }
     }
