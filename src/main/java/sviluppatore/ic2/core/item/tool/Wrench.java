@@ -111,7 +111,8 @@ public class Wrench extends Item implements IBoxable {
     }
 
     public void damage(ItemStack stack, int amount, Player player) {
-        stack.m_41622_(amount, player, user -> user.m_21166_(EquipmentSlot.MAINHAND));
+        EquipmentSlot slot = player.m_21206_() == stack ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND;
+        stack.m_41622_(amount, player, user -> user.m_21166_(slot));
     }
 
     @Override
