@@ -223,7 +223,7 @@ public class FluidCellIng extends AbstractIngredient {
             // "fluid" is required and "amount" defaults to 1000. For example, {"fluid":
             // "minecraft:water"} gives amount 1000.
             return new FluidCellIng(
-                    ResourceLocation.parse(GsonHelper.m_13906_(json, "fluid")),
+                    new ResourceLocation(GsonHelper.m_13906_(json, "fluid")),
                     GsonHelper.m_13824_(json, "amount", 1000)
             );
         }
