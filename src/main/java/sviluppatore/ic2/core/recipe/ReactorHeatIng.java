@@ -2,6 +2,7 @@ package sviluppatore.ic2.core.recipe;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.stream.Stream;
 
@@ -32,8 +33,8 @@ public class ReactorHeatIng extends AbstractIngredient {
     
     public ReactorHeatIng(ResourceLocation itemId, int heat) {
         // The display stack is built from the id before the fields are set. The id must name a
-        // ReactorHeatStore or ReactorCondensator item, since any other item makes setStoredHeat
-        // throw ClassCastException here.
+        // ReactorHeatStore or ReactorCondensator item, since any other item makes createDisplayStack
+        // throw JsonSyntaxException here.
         super(Stream.of(new Ingredient.ItemValue(createDisplayStack(itemId, heat))));
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
         this.itemId = itemId;
@@ -75,6 +76,9 @@ public class ReactorHeatIng extends AbstractIngredient {
     
     protected static ItemStack createDisplayStack(ResourceLocation itemId, int heat) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
+        if (!supportsHeat(item)) {
+            throw new JsonSyntaxException("Item " + itemId + " does not store reactor heat");
+        }
         ItemStack stack = new ItemStack(item);
         setStoredHeat(item, stack, heat);
         
