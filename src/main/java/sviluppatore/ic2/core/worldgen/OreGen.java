@@ -118,7 +118,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
     }
 
     protected static boolean generateRubberTrees(WorldGenLevel level, ChunkPos chunk, RandomSource random) {
-        BlockPos centerPos = new BlockPos(chunk.m_45604_() + 16, level.m_5736_(), chunk.m_45605_() + 16);
+        BlockPos centerPos = new BlockPos(chunk.m_45604_() + 8, level.m_5736_(), chunk.m_45605_() + 8);
         Holder<Biome> biomeHolder = level.m_204166_(centerPos);
         int baseScale = 0;
         if (biomeHolder.m_203656_(Tags.Biomes.IS_SWAMP)) {
