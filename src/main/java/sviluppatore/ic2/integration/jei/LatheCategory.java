@@ -76,7 +76,7 @@ public class LatheCategory implements IRecipeCategory<JeiRecipes.LatheRecipe> {
 
     @Override
     public void setRecipe(IRecipeLayoutBuilder builder, JeiRecipes.LatheRecipe recipe, IFocusGroup focuses) {
-        builder.addOutputSlot(5, 1)
+        builder.addSlot(RecipeIngredientRole.INPUT, 5, 1)
                 .addItemStack(recipe.blank());
         builder.addSlot(RecipeIngredientRole.CATALYST, 5, 19)
                 .addItemStack(recipe.tool());
