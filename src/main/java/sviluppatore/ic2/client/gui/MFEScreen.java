@@ -103,12 +103,12 @@ public class MFEScreen extends AbstractContainerScreen<MFEMu> {
     }
 
     /**
-     * Covers x 153 to 172 and y 3 to 22 from the screen origin. Only the tooltip in m_88315_ uses
+     * Covers x 152 to 171 and y 4 to 23 from the screen origin. Only the tooltip in m_88315_ uses
      * it.
      */
     protected boolean isRedstoneButton(double mouseX, double mouseY) {
         double relativeX = mouseX - this.f_97735_;
         double relativeY = mouseY - this.f_97736_;
-        return relativeX >= 153.0D && relativeX < 173.0D && relativeY >= 3.0D && relativeY < 23.0D;
+        return relativeX >= 152.0D && relativeX < 172.0D && relativeY >= 4.0D && relativeY < 24.0D;
     }
 }
