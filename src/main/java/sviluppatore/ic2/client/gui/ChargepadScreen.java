@@ -122,10 +122,9 @@ public class ChargepadScreen extends AbstractContainerScreen<ChargepadMu> {
         double localX = mouseX - this.f_97735_;
         double localY = mouseY - this.f_97736_;
 
-        // The hit box is panel-relative and half-open, 20x20 from (153,3), one pixel right of and
-        // above the button's (152,4).
-        return localX >= 153.0D && localX < 173.0D
-                && localY >= 3.0D && localY < 23.0D;
+        // The hit box is panel-relative and half-open, 20x20 from the button's (152,4).
+        return localX >= 152.0D && localX < 172.0D
+                && localY >= 4.0D && localY < 24.0D;
     }
 
 }
