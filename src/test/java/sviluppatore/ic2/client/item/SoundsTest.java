@@ -3,6 +3,7 @@ package sviluppatore.ic2.client.item;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -66,6 +67,26 @@ class SoundsTest {
             assertNull(ToolSoundsCt.chainsawLoopSound);
         } finally {
             client.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void chainsawLoopIsNotRestartedEveryTickForADeadPlayer() {
+        ModLoader h = Cl.h();
+        LocalPlayer alive = h.client.f_91074_, dying = new LocalPlayer(h.clientLevel, alive.m_36316_());
+        dying.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.CHAINSAW.get()));
+        h.client.f_91074_ = dying;
+        try {
+            h.tick(1);
+            var loop = ToolSoundsCt.chainsawLoopSound;
+            assertTrue(playing(loop));
+            dying.m_146870_();
+            h.tick(3);
+            assertSame(loop, ToolSoundsCt.chainsawLoopSound);
+            assertFalse(playing(loop));
+        } finally {
+            h.client.f_91074_ = alive;
+            h.tick(1);
         }
     }
 
