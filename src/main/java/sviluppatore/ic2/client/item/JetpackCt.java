@@ -101,9 +101,9 @@ public class JetpackCt {
             jetpackUsed = jetpack.isClientJetpackActive(chestStack, player);
         }
         if (jetpackUsed) {
-            // A new sound starts when none exists, when the old one reports m_7801_, or when it
-            // belongs to another player instance.
-            if (loopSound == null || loopSound.m_7801_() || !loopSound.isFor(player)) {
+            // For a living player, a new sound starts when none exists, when the old one reports
+            // m_7801_, or when it belongs to another player instance.
+            if (player.m_6084_() && (loopSound == null || loopSound.m_7801_() || !loopSound.isFor(player))) {
                 stopLoopSound(minecraft);
                 loopSound = new JetpackLoopSound(player);
                 minecraft.m_91106_().m_120367_(loopSound);
