@@ -96,9 +96,9 @@ public class QuantumChestCt {
         // independent loopSound.
         boolean jetpackUsed = chestStack.m_41720_() instanceof QuantumChest chestplate && chestplate.isClientJetpackActive(chestStack, player);
         if (jetpackUsed) {
-            // Restarts when there is no sound, the old one reports m_7801_, or it was made for a
-            // different player instance.
-            if (loopSound == null || loopSound.m_7801_() || !loopSound.isFor(player)) {
+            // For a living player, restarts when there is no sound, the old one reports m_7801_,
+            // or it was made for a different player instance.
+            if (player.m_6084_() && (loopSound == null || loopSound.m_7801_() || !loopSound.isFor(player))) {
                 stopLoopSound(minecraft);
                 loopSound = new JetpackLoopSound(player);
                 minecraft.m_91106_().m_120367_(loopSound);
