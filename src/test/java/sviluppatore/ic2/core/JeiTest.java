@@ -66,4 +66,16 @@ class JeiTest {
         plugin.onRuntimeAvailable(runtime);
         plugin.onRuntimeUnavailable();
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void latheRecipeTakesItsBlankAsAnInput() {
+        Host.get();
+        JeiRegistrations jei = new JeiRegistrations(new JeiRuntime());
+        jei.load(new IC2JeiPlugin());
+        JeiRecipes.LatheRecipe recipe = jei.getRecipes(IC2JeiPlugin.LATHE).get(0);
+        JeiLayout layout = JeiLayout.of((IRecipeCategory<JeiRecipes.LatheRecipe>) jei.categories.get(IC2JeiPlugin.LATHE), recipe);
+        JeiLayout.Slot in = layout.slots.stream().filter(s -> s.role == RecipeIngredientRole.INPUT).findFirst().orElseThrow();
+        assertTrue(ItemStack.m_150942_(recipe.blank(), in.stacks.get(0)));
+    }
 }
