@@ -66,9 +66,9 @@ public class CentrifugeScreen extends AbstractContainerScreen<CentrifugeMu> {
         }
         int progress = Math.max(0, Math.min(30, this.f_97732_.gaugeProgressScaled(30)));
         if (progress > 0) {
-            // Grows upward from relative y 54. Progress 10 starts at y 44 and always reads from
-            // source row 50, so the top of the sprite is drawn.
-            graphics.m_280218_(BACKGROUND, this.f_97735_ + 84, this.f_97736_ + 54 - progress, 177, 50, 5, progress);
+            // Grows upward from relative y 54. Progress 10 starts at y 44 and reads the matching
+            // bottom rows of the sprite at source row 50.
+            graphics.m_280218_(BACKGROUND, this.f_97735_ + 84, this.f_97736_ + 54 - progress, 177, 50 + 30 - progress, 5, progress);
         }
     }
 }
