@@ -81,6 +81,22 @@ class GadgetsTest {
     }
 
     @Test
+    void plasmaLauncherPaysForEachShotAndCannotFireWithoutCharge() {
+        ServerPlayer player = player(X + 500, 1000);
+        player.m_146922_(-90); // facing +x
+        BlockPos target = stone(530, 65, 1000);
+        ItemStack launcher = charged(IC2Registries.PLASMA_LAUNCHER, 150);
+        player.m_21008_(InteractionHand.MAIN_HAND, launcher);
+        host().use();
+        assertEquals(50, energy(launcher));
+        host().use(); // 50 is less than a shot
+        assertEquals(50, energy(launcher));
+        player.m_6034_(X + 500.5, 64, 1400.5); // out of the blast
+        host().tick(10);
+        assertTrue(host().level.m_8055_(target).m_60795_());
+    }
+
+    @Test
     void obscuratorCopiesALookOntoAFoamWall() {
         ServerPlayer player = player(X + 600, 0);
         BlockPos source = stone(600, 64, 2);
