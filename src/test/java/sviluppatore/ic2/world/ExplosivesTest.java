@@ -119,6 +119,23 @@ class ExplosivesTest {
     }
 
     @Test
+    void loadedNukeCaughtInAnotherBlastIsPrimed() {
+        ModLoader host = ReactorTest.reset();
+        BlockPos pos = new BlockPos(60900, 64, 0);
+        NukeBE nuke = Host.place(pos, new ItemStack(IC2Registries.NUKE_ITEM.get()));
+        nuke.getInventory().setStackInSlot(NukeBE.OUTSIDE_SLOT, new ItemStack(IC2Registries.INDUSTRIAL_TNT_ITEM.get(), 8));
+        ITNTEntity tnt = new ITNTEntity(IC2Registries.INDUSTRIAL_TNT_ENTITY.get(), host.level, 60902.5D, 64.5D, 0.5D, null);
+        tnt.m_32085_(0);
+        host.level.m_7967_(tnt);
+        host.tick(1);
+        assertTrue(host.level.m_8055_(pos).m_60795_());
+        List<NukeEntity> primed = near(NukeEntity.class, pos);
+        assertEquals(1, primed.size());
+        primed.get(0).m_146870_();
+        ReactorTest.reset();
+    }
+
+    @Test
     void primedIndustrialTntHopsInAnyDirection() {
         ModLoader host = Host.get();
         boolean east = false, west = false, south = false, north = false;
