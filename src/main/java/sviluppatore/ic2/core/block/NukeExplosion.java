@@ -211,7 +211,9 @@ public class NukeExplosion {
             // Strongly absorbing blocks scatter part of the energy into random secondary rays
             if (absorption > 10D) {
                 for (int i = 0; i < SECONDARY_RAY_COUNT; i++) {
-                    this.shootRay(rayX, rayY, rayZ, this.explosionRandom.m_188500_() * Math.PI * 2D, this.explosionRandom.m_188500_() * Math.PI, absorption * 0.4, false);
+                    double secondaryPhi = this.explosionRandom.m_188500_() * Math.PI * 2D;
+                    double secondaryTheta = this.explosionRandom.m_188500_() * Math.PI;
+                    this.shootRay(pos.m_123341_() + 0.5 + Math.sin(secondaryTheta) * Math.cos(secondaryPhi), blockY + 0.5 + Math.cos(secondaryTheta), pos.m_123343_() + 0.5 + Math.sin(secondaryTheta) * Math.sin(secondaryPhi), secondaryPhi, secondaryTheta, absorption * 0.4, false);
                 }
             }
 
