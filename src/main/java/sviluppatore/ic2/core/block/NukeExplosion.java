@@ -446,9 +446,9 @@ public class NukeExplosion {
 
     // Merges equal drops within 2x2 column buckets to limit the number of item entities
     protected void addDrop(List<DropBucket> drops, BlockPos pos, ItemStack stack) {
-        // Division truncates toward zero, so columns -1, 0 and 1 all share bucket 0.
-        int bucketX = pos.m_123341_() / 2;
-        int bucketZ = pos.m_123343_() / 2;
+        // Floor division keeps two columns per bucket on both sides of zero: -2 and -1 share bucket -1.
+        int bucketX = Math.floorDiv(pos.m_123341_(), 2);
+        int bucketZ = Math.floorDiv(pos.m_123343_(), 2);
 
         for (DropBucket bucket : drops) {
             if (bucket.bucketX == bucketX && bucket.bucketZ == bucketZ && ItemStack.m_150942_(bucket.stack, stack)) {
