@@ -468,8 +468,9 @@ public class NukeExplosion {
     protected void spawnDrops(List<DropBucket> drops) {
         for (DropBucket bucket : drops) {
             for (int remaining = bucket.count; remaining > 0; ) {
-                // Totals are split into stacks of 64: 150 becomes 64, 64 and 22.
-                int stackSize = Math.min(remaining, 64);
+                // Totals are split into stacks of at most the item's maximum stack size: 150 with a
+                // limit of 64 becomes 64, 64 and 22.
+                int stackSize = Math.min(remaining, bucket.stack.m_41741_());
                 // Drops land at a random spot in the bucket's 2×2 area, half a block above the
                 // highest source block.
                 ItemEntity entity = new ItemEntity(this.level, (bucket.bucketX + this.random.m_188501_()) * 2D, bucket.maxY + 0.5D, (bucket.bucketZ + this.random.m_188501_()) * 2D, bucket.stack.m_255036_(stackSize));
