@@ -97,7 +97,7 @@ public class ITNTExplosion {
         // maxDistance, e.g. maxDistance 25 gives 79 steps, so 158 by 79 rays.
         int steps = (int) Math.ceil(Math.PI / Math.atan(1.0D / this.maxDistance));
         for (int phiIndex = 0; phiIndex < steps * 2; phiIndex++) {
-            double phi = Math.PI * 2.0D / steps * phiIndex;
+            double phi = Math.PI / steps * phiIndex;
             for (int thetaIndex = 0; thetaIndex < steps; thetaIndex++) {
                 double theta = Math.PI / steps * thetaIndex;
                 // Only every eighth ray in each direction checks entities, which keeps the entity
