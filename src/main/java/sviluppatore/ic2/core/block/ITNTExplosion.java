@@ -221,11 +221,12 @@ public class ITNTExplosion {
                 if (distance < minimumDistance) {
                     start = index + 1;
                 } else if (distance > minimumDistance) {
-                    end = index - 1;
+                    end = index;
                 } else {
                     end = index;
                 }
             } while (start < end);
+            index = start;
         } else {
             index = 0;
         }
