@@ -97,7 +97,7 @@ public class HeatExplosion {
         // Each angle step spans about one block at maxDistance. For example, maxDistance 10 gives
         // ceil(pi / atan(0.1)) = 32 steps, so 64 x 32 = 2048 rays.
         for(int i = 0; i < horizontalAngles * 2; ++i) {
-            double horizontalAngle = (Math.PI * 2D) / horizontalAngles * i;
+            double horizontalAngle = Math.PI / horizontalAngles * i;
             for(int j = 0; j < horizontalAngles; ++j) {
                 double verticalAngle = Math.PI / horizontalAngles * j;
                 // Only every eighth ray in each direction samples entities, which is 8 x 4 = 32 of
