@@ -175,7 +175,7 @@ public class HeatExplosion {
                     double newH = this.explosionRandom.m_188500_() * Math.PI * 2.0D;
                     double newV = this.explosionRandom.m_188500_() * Math.PI;
                     double pSecondary = damage * 0.4d;
-                    shootRay(x, y, z, newH, newV, pSecondary, false);
+                    shootRay(blockX + 0.5D + Math.sin(newV) * Math.cos(newH), blockY + 0.5D + Math.cos(newV), blockZ + 0.5D + Math.sin(newV) * Math.sin(newH), newH, newV, pSecondary, false);
                 }
             }
 
