@@ -332,8 +332,9 @@ public class HeatExplosion {
         for(DropBucket bucket : drops) {
             int count = bucket.count;
             while(count > 0) {
-                // Piles are split into at most 64. For example, 150 gives 64, 64 and 22.
-                int stackSize = Math.min(count, 64);
+                // Piles are split into at most the item's maximum stack size. For example, 150 with
+                // a limit of 64 gives 64, 64 and 22.
+                int stackSize = Math.min(count, bucket.stack.m_41741_());
                 ItemStack stack = bucket.stack.m_255036_(stackSize);
                 // Each pile lands at a random spot inside the bucket's 2-block cell, half a block
                 // above its highest source block.
