@@ -3,6 +3,7 @@ package sviluppatore.ic2.world;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -23,6 +24,7 @@ import sviluppatore.ic2.core.block.DynamiteEntity;
 import sviluppatore.ic2.core.block.ITNTEntity;
 import sviluppatore.ic2.core.block.NukeBE;
 import sviluppatore.ic2.core.block.NukeEntity;
+import sviluppatore.ic2.core.block.NukeExplosion;
 import sviluppatore.ic2.core.block.NukeMu;
 import sviluppatore.ic2.core.block.StickyDynamite;
 import sviluppatore.ic2.core.init.IC2Registries;
@@ -186,6 +188,21 @@ class ExplosivesTest {
         assertTrue(nuke.m_213877_());
         assertNotNull(near.m_21124_(IC2Registries.RADIATION.get()));
         assertNotNull(near.m_21124_(net.minecraft.world.effect.MobEffects.f_19612_));
+    }
+
+    @Test
+    void nukeBlastPushesTheNearestOfSeveralEntitiesBeyondTheInnerBound() {
+        ModLoader host = Host.get();
+        List<ServerPlayer> victims = new ArrayList<>();
+        for (double dx : new double[] {10.0D, 10.5D, 11.0D}) {
+            ServerPlayer victim = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Victim"));
+            victim.m_6034_(60650.5D + dx, 120.0D, 0.5D);
+            host.level.m_7967_(victim);
+            victims.add(victim);
+        }
+        new NukeExplosion(host.level, null, null, 60650.5D, 120.0D, 0.5D, 10.0F, 0.0F, 0).explode();
+        victims.forEach(Entity::m_146870_);
+        assertTrue(victims.get(0).m_20184_().f_82479_ > 0.0D);
     }
 
     @Test
