@@ -12,6 +12,7 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
@@ -26,6 +27,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.tool.Debug;
 import sviluppatore.ic2.core.item.tool.MiningLaser;
 import sviluppatore.ic2.core.item.tool.MiningLaserMode;
+import sviluppatore.ic2.core.item.tool.PlasmaParticle;
 import sviluppatore.ic2.core.network.IC2Network;
 
 /** I19 mining laser, I20 plasma launcher, I21 obscurator, I22 painter, I23 wrenches, I24 cable cutter, I25 sprayer (+I33 CF pack), I26 debug tool. */
@@ -94,6 +96,20 @@ class GadgetsTest {
         player.m_6034_(X + 500.5, 64, 1400.5); // out of the blast
         host().tick(10);
         assertTrue(host().level.m_8055_(target).m_60795_());
+    }
+
+    @Test
+    void plasmaSetsFireOnTheStruckFaceOfAFlammableBlock() {
+        BlockPos plank = pos(800, 65, 1);
+        host().level.m_7731_(plank, Blocks.f_50705_.m_49966_(), 3);
+        BlockPos behind = stone(800, 65, 2);
+        PlasmaParticle plasma = new PlasmaParticle(IC2Registries.PLASMA_PARTICLE_ENTITY.get(), host().level);
+        plasma.m_6034_(X + 796.5, 65.5, 0.5);
+        plasma.m_20256_(new Vec3(8.0D, 0.0D, 0.0D));
+        plasma.m_8119_();
+        plasma.m_146870_();
+        assertEquals(Blocks.f_50069_, host().level.m_8055_(behind).m_60734_());
+        assertEquals(Blocks.f_50083_, host().level.m_8055_(plank.m_122012_()).m_60734_());
     }
 
     @Test
