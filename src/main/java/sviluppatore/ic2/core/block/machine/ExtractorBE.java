@@ -348,7 +348,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), (double) this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity((double) this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy((double) this.configuredEnergyCapacity);
         }
 
         // A tier change re-registers the machine with the energy net. It is skipped when the tier
