@@ -374,10 +374,10 @@ public class SolidCannerBE extends EnergyBE implements MenuProvider, IWrenchable
 
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = getEnergyComponent().getBuffer();
-        // setCapacity runs only when the value differs, so an unchanged configuration leaves the
+        // The capacity is set only when the value differs, so an unchanged configuration leaves the
         // buffer alone.
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
 
         // The energy net is refreshed only when the tier really changes, since that is what
