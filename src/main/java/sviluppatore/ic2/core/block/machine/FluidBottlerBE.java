@@ -606,7 +606,7 @@ public class FluidBottlerBE extends EnergyBE implements MenuProvider, IWrenchabl
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         // Compared first so an unchanged capacity is not rewritten.
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
         // The energy net is refreshed only when the sink tier actually changes.
         if (this.getEnergyComponent().getSinkTier() != tier) {
