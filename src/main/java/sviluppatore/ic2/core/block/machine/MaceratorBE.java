@@ -345,7 +345,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), (double)this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity((double)this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy((double)this.configuredEnergyCapacity);
         }
 
         if (this.getEnergyComponent().getSinkTier() != tier) {
