@@ -843,7 +843,7 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         this.configuredEnergyCapacity = Math.max(0, capacity);
         EnergyBuffer buffer = this.getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
         // The energy net is only refreshed when the sink tier actually changes.
         if (this.getEnergyComponent().getSinkTier() != tier) {
