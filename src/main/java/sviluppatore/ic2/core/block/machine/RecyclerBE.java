@@ -384,7 +384,7 @@ public class RecyclerBE extends EnergyBE
         // Only written on a real change. Double.compare also handles the buffer's double capacity
         // exactly.
         if (Double.compare(buffer.getCapacity(), this.configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(this.configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(this.configuredEnergyCapacity);
         }
 
         // The energy network is refreshed only when the tier actually changes, since it has to
