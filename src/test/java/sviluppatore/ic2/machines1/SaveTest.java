@@ -2,6 +2,9 @@ package sviluppatore.ic2.machines1;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -10,7 +13,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import sviluppatore.ic2.core.block.EnergyBE;
 import sviluppatore.ic2.core.block.machine.*;
+import sviluppatore.ic2.core.energy.EnergyBuffer;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.recipe.MetalFormerRecipe;
 
@@ -88,5 +93,26 @@ class SaveTest {
         M.h().tick(40);
         assertTrue(electrolyzer.getBufferEnergy() > 0);
         assertEquals(electrolyzer.getBufferEnergy(), reload(electrolyzer).getBufferEnergy());
+    }
+
+    @Test
+    void energyAboveCapacityFromADustSurvivesAReload() {
+        var machines = List.of(IC2Registries.BLOCK_CUTTER_ITEM, IC2Registries.THERMAL_CENTRIFUGE_ITEM, IC2Registries.COMPRESSOR_ITEM,
+                IC2Registries.ELECTRIC_FURNACE_ITEM, IC2Registries.MAGNETIZER_ITEM, IC2Registries.METAL_FORMER_ITEM,
+                IC2Registries.ORE_WASHING_PLANT_ITEM, IC2Registries.EXTRACTOR_ITEM, IC2Registries.SOLID_CANNER_ITEM,
+                IC2Registries.FLUID_BOTTLER_ITEM, IC2Registries.MACERATOR_ITEM, IC2Registries.CANNER_ITEM, IC2Registries.RECYCLER_ITEM);
+        List<String> lost = new ArrayList<>();
+        for (int i = 0; i < machines.size(); i++) {
+            EnergyBE be = M.place(40700 + 2 * i, machines.get(i).get());
+            EnergyBuffer buffer = be.getEnergyComponent().getBuffer();
+            // Nearly full: the dust is burned whole and leaves energy above capacity.
+            buffer.setEnergy(Math.max(0, buffer.getCapacity() - 100));
+            M.open(be);
+            M.shift(new ItemStack(IC2Registries.ENERGIUM_DUST.get()));
+            M.h().tick(1);
+            assertTrue(buffer.getEnergy() > buffer.getCapacity());
+            if (reload(be).getEnergyComponent().getBuffer().getEnergy() != buffer.getEnergy()) lost.add(machines.get(i).getId().toString());
+        }
+        assertEquals(List.of(), lost);
     }
 }
