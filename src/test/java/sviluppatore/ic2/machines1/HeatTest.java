@@ -168,4 +168,14 @@ class HeatTest {
         assertEquals(10, fermenter.getInventory().getStackInSlot(FermenterBE.BIOGAS_OUTPUT_SLOT).m_41613_());
         assertEquals(0, fermenter.getOutputTank().getFluidAmount());
     }
+
+    @Test
+    void inductionFurnaceDoesNotStartBelowItsProcessEnergy() {
+        InductionFurnaceBE furnace = M.place(40740, IC2Registries.INDUCTION_FURNACE_ITEM.get());
+        furnace.getInventory().setStackInSlot(InductionFurnaceBE.INPUT_A_SLOT, of(IC2Registries.RESIN.get(), 1));
+        furnace.getEnergyComponent().getBuffer().setEnergy(10);
+        M.h().tick(1);
+        // Heating takes 1; the 15 a process step needs are not there, so no step is taken.
+        assertEquals(9, furnace.getEnergyComponent().getBuffer().getEnergy());
+    }
 }
