@@ -94,6 +94,17 @@ class GeneratorTest {
     }
 
     @Test
+    void waterMillKeepsTheBucketRateOverAReload() {
+        ModLoader host = Gen.reset();
+        WaterGenBE gen = Gen.place(70, 0, false, IC2Registries.WATER_GENERATOR_ITEM.get());
+        gen.getInventory().setStackInSlot(1, new ItemStack(Items.f_42447_));
+        host.tick(1);
+        WaterGenBE loaded = new WaterGenBE(gen.m_58899_(), gen.m_58900_());
+        loaded.m_142466_(gen.m_187482_());
+        assertEquals(1, loaded.getProduction());
+    }
+
+    @Test
     void windMillTurnsInTheWind() {
         ModLoader host = Gen.reset();
         WindGenBE gen = Gen.place(50, 0, false, IC2Registries.WIND_GENERATOR.get().m_5456_());
