@@ -33,6 +33,10 @@ public class GeneratorMu extends AbstractContainerMenu {
     protected ContainerData data;
 
     protected int itemFuelTime;
+    /**
+     * Fuel seen on the previous gauge update, used to notice when a new item starts burning.
+     */
+    private int lastFuel;
 
     /**
      * Client-side path: the generator comes from the position in the buffer, and the data starts
@@ -94,14 +98,17 @@ public class GeneratorMu extends AbstractContainerMenu {
         int powerStorage = this.getFuel();
 
         if (powerStorage <= 0) {
+            this.lastFuel = 0;
             return 0;
         } else {
-            // Only the first positive fuel value becomes the full-scale reference. For example,
-            // with a reference of 800, fuel 200 and i = 13 give 3.
-            if (this.itemFuelTime <= 0) {
+            // The first positive fuel value becomes the full-scale reference, and so does fuel that
+            // rises, which means a new item started burning. For example, with a reference of 800,
+            // fuel 200 and i = 13 give 3.
+            if (this.itemFuelTime <= 0 || powerStorage > this.lastFuel) {
                 this.itemFuelTime = powerStorage;
             }
 
+            this.lastFuel = powerStorage;
             return Math.min(powerStorage * i / this.itemFuelTime, i);
         }
     }
