@@ -65,6 +65,23 @@ class StorageTest {
     }
 
     @Test
+    void batBoxKeepsTheSurplusOfADustBurntNearlyFull() {
+        ModLoader host = look(90);
+        BatBoxBE a = batBox(new BlockPos(20020, 64, 80));
+        cable(new BlockPos(20021, 64, 80), CableType.INSULATED_COPPER);
+        BatBoxBE b = batBox(new BlockPos(20022, 64, 80));
+        a.setStored(39_990);
+        a.getInventory().setStackInSlot(1, new ItemStack(IC2Registries.ENERGIUM_DUST.get()));
+        host.tick(1);
+        assertEquals(15, a.getComparatorOutput());
+        assertTrue(tickUntil(() -> b.getStored() > 0));
+        assertEquals(55_990, a.getStored() + b.getStored());
+        BatBoxBE loaded = (BatBoxBE) a.m_58903_().m_155264_(a.m_58899_(), a.m_58900_());
+        loaded.m_142466_(a.m_187482_());
+        assertEquals(a.getStored(), loaded.getStored());
+    }
+
+    @Test
     void lvTransformerStepsCesuDownForABatBox() {
         ModLoader host = look(90);
         CESUBE cesu = Host.place(new BlockPos(20020, 64, 10), new ItemStack(IC2Registries.CESU_ITEM.get()));
