@@ -375,8 +375,8 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
     }
 
     /**
-     * Non-finite results are ignored. The others are clamped to 0..MAX_STORAGE, which also drops
-     * any overshoot above capacity.
+     * Non-finite results are ignored. The others are clamped to 0..LOAD_OVERFLOW_LIMIT, so an
+     * overshoot above capacity is kept.
      */
     @Override
     protected void changeEnergyFromEnergyNet(double amount) {
@@ -384,7 +384,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
         if (!Double.isFinite(next)) {
             return;
         }
-        this.energy = Math.max(0.0D, Math.min(MAX_STORAGE, next));
+        this.energy = Math.max(0.0D, Math.min(LOAD_OVERFLOW_LIMIT, next));
         this.onEnergyChanged();
     }
 
