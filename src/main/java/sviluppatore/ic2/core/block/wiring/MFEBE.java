@@ -353,15 +353,15 @@ public class MFEBE extends EnergyNetBE implements MenuProvider, IWrenchable, IEn
     }
 
     /**
-     * A negative amount adds energy. The result is clamped to [0, MAX_STORAGE], and a non-finite
-     * result leaves the energy unchanged.
+     * A negative amount adds energy. The result is clamped to [0, LOAD_OVERFLOW_LIMIT], and a
+     * non-finite result leaves the energy unchanged.
      */
     protected void changeEnergyFromEnergyNet(double amount) {
         double next = this.energy - amount;
         if (!Double.isFinite(next)) {
             return;
         }
-        this.energy = Math.max(0.0D, Math.min(MAX_STORAGE, next));
+        this.energy = Math.max(0.0D, Math.min(LOAD_OVERFLOW_LIMIT, next));
         this.onEnergyChanged();
     }
 
