@@ -38,7 +38,7 @@ public class MFSUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
     public static final int MAX_STORAGE = 40000000;
     public static final String ITEM_ENERGY_TAG = "energy";
     private static final double TERMINAL_INNER_LOSS = 0.4D;
-    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT;
+    private static final double LOAD_OVERFLOW_LIMIT = MAX_STORAGE + OUTPUT + 16_000;
     private static final String INVENTORY_TAG = "inventory";
     private static final String REDSTONE_MODE_TAG = "redstoneMode";
     private static final String EMITTING_REDSTONE_TAG = "emittingRedstone";
@@ -248,8 +248,8 @@ public class MFSUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
     public void m_142466_(CompoundTag nbt) {
         super.m_142466_(nbt);
         double stored = nbt.m_128459_(ITEM_ENERGY_TAG);
-        // Non-finite or non-positive values load as 0. Larger values are capped at 40,002,048
-        // (MAX_STORAGE + OUTPUT), so a saved level slightly above capacity survives.
+        // Non-finite or non-positive values load as 0. Larger values are capped at 40,018,048
+        // (MAX_STORAGE + OUTPUT + one energium dust), so a saved level above capacity survives.
         energy = Double.isFinite(stored) && stored > 0.0D ? Math.min(stored, LOAD_OVERFLOW_LIMIT) : 0.0D;
         if (nbt.m_128441_(INVENTORY_TAG)) {
             inventory.deserializeNBT(nbt.m_128469_(INVENTORY_TAG));
@@ -350,13 +350,13 @@ public class MFSUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
 
     @Override
     protected void changeEnergyFromEnergyNet(double amount) {
-        // A positive amount drains energy. The result is clamped to 0..MAX_STORAGE, and a
+        // A positive amount drains energy. The result is clamped to 0..LOAD_OVERFLOW_LIMIT, and a
         // non-finite result leaves energy unchanged.
         double next = energy - amount;
         if (!Double.isFinite(next)) {
             return;
         }
-        energy = Math.max(0.0D, Math.min(MAX_STORAGE, next));
+        energy = Math.max(0.0D, Math.min(LOAD_OVERFLOW_LIMIT, next));
         onEnergyChanged();
     }
 
