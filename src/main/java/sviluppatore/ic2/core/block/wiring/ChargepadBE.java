@@ -372,9 +372,9 @@ public abstract class ChargepadBE extends EnergyNetBE implements MenuProvider, I
         super.m_142466_(tag);
 
         double stored = tag.m_128459_(ITEM_ENERGY_TAG);
-        // Same rule as loadEnergyFromItem: non-finite or non-positive values load as 0, and the
-        // result is capped at maxStorage + output.
-        energy = Double.isFinite(stored) && stored > 0 ? Math.min(stored, maxStorage + output) : 0;
+        // Non-finite or non-positive values load as 0, and the result is capped at maxStorage +
+        // output + 16000, so the surplus of a consumable survives.
+        energy = Double.isFinite(stored) && stored > 0 ? Math.min(stored, maxStorage + output + 16000) : 0;
 
         if (tag.m_128441_(INVENTORY_TAG)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
