@@ -124,6 +124,18 @@ class StorageTest {
     }
 
     @Test
+    void chargepadKeepsTheSurplusOfADustBurntNearlyFull() {
+        ModLoader host = look(90);
+        BatBoxPadBE pad = Host.place(new BlockPos(20020, 64, 90), new ItemStack(IC2Registries.CHARGEPAD_BATBOX_ITEM.get()));
+        cable(new BlockPos(20021, 64, 90), CableType.INSULATED_COPPER);
+        BatBoxBE box = batBox(new BlockPos(20022, 64, 90));
+        pad.setStored(39_990);
+        pad.getInventory().setStackInSlot(1, new ItemStack(IC2Registries.ENERGIUM_DUST.get()));
+        assertTrue(tickUntil(() -> box.getStored() > 0));
+        assertEquals(55_990, pad.getStored() + box.getStored());
+    }
+
+    @Test
     void luminatorOnAPoweredCableLights() {
         ModLoader host = look(90);
         BatBoxBE box = batBox(new BlockPos(20020, 64, 30));
