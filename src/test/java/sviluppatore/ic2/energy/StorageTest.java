@@ -28,6 +28,7 @@ import sviluppatore.ic2.core.block.wiring.CESUBE;
 import sviluppatore.ic2.core.block.wiring.CableType;
 import sviluppatore.ic2.core.block.wiring.LVTransformerBlock;
 import sviluppatore.ic2.core.block.wiring.LuminatorBlock;
+import sviluppatore.ic2.core.block.wiring.MFEBE;
 import sviluppatore.ic2.core.block.wiring.MFSUBE;
 import sviluppatore.ic2.core.block.wiring.MFSUMu;
 import sviluppatore.ic2.core.init.IC2Registries;
@@ -178,6 +179,18 @@ class StorageTest {
         drops.get(0).m_146870_();
         BatBoxBE again = Host.place(new BlockPos(20022, 64, 40), drop);
         assertEquals(8000, again.getStored());
+    }
+
+    @Test
+    void mfeKeepsTheSurplusOfADustBurntNearlyFullOverAReload() {
+        ModLoader host = look(90);
+        MFEBE mfe = Host.place(new BlockPos(20020, 64, 100), new ItemStack(IC2Registries.MFE_ITEM.get()));
+        mfe.setStored(3_999_990);
+        mfe.getInventory().setStackInSlot(1, new ItemStack(IC2Registries.ENERGIUM_DUST.get()));
+        host.tick(1);
+        MFEBE loaded = (MFEBE) mfe.m_58903_().m_155264_(mfe.m_58899_(), mfe.m_58900_());
+        loaded.m_142466_(mfe.m_187482_());
+        assertEquals(4_015_990, loaded.getStored());
     }
 
     @Test
