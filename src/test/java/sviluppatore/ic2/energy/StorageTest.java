@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
@@ -26,6 +27,8 @@ import sviluppatore.ic2.core.block.wiring.BatBoxBlock;
 import sviluppatore.ic2.core.block.wiring.BatBoxPadBE;
 import sviluppatore.ic2.core.block.wiring.CESUBE;
 import sviluppatore.ic2.core.block.wiring.CableType;
+import sviluppatore.ic2.core.block.wiring.HVTransformerBE;
+import sviluppatore.ic2.core.block.wiring.HVTransformerBlock;
 import sviluppatore.ic2.core.block.wiring.LVTransformerBlock;
 import sviluppatore.ic2.core.block.wiring.LuminatorBlock;
 import sviluppatore.ic2.core.block.wiring.MFEBE;
@@ -98,6 +101,23 @@ class StorageTest {
         assertTrue(tickUntil(() -> box.getStored() > 100));
         assertSame(box, host.level.m_7702_(boxPos));
         assertTrue(cesu.getStored() < 100000);
+    }
+
+    @Test
+    void hvTransformerForcedOnKeepsItsBufferOverAReload() {
+        ModLoader host = look(90);
+        BlockPos pos = new BlockPos(20020, 64, 110);
+        HVTransformerBE hv = Host.place(pos, new ItemStack(IC2Registries.HV_TRANSFORMER_ITEM.get()));
+        hv.handleGuiEvent(2);
+        host.tick(1);
+        assertTrue(host.level.m_8055_(pos).m_61143_(HVTransformerBlock.ACTIVE));
+        CompoundTag saved = hv.m_187482_();
+        saved.m_128347_("energy", 500);
+        HVTransformerBE loaded = (HVTransformerBE) hv.m_58903_().m_155264_(pos, host.level.m_8055_(pos));
+        loaded.m_142466_(saved);
+        loaded.m_142339_(host.level);
+        loaded.serverTick();
+        assertEquals(500, loaded.getStoredEnergy());
     }
 
     @Test
