@@ -160,10 +160,12 @@ public class EVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
                 : 0;
 
         // NaN, infinite and non-positive values load as 0, and anything above MAX_STORAGE is cut
-        // to it. redstone is not saved and starts false, so a first tick that computes true clears
-        // this energy.
+        // to it. redstone starts from the saved ACTIVE property, which mirrors it, so the first
+        // tick does not clear this energy.
         double loadedEnergy = nbt.m_128459_(ENERGY_TAG);
         this.energy = Double.isFinite(loadedEnergy) && loadedEnergy > 0.0D ? Math.min(loadedEnergy, MAX_STORAGE) : 0.0D;
+        BlockState state = this.m_58900_();
+        this.redstone = state.m_61138_(EVTransformerBlock.ACTIVE) && state.m_61143_(EVTransformerBlock.ACTIVE);
     }
 
     @Override
