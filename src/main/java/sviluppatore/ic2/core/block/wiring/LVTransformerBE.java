@@ -163,6 +163,9 @@ public class LVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
 		// NaN, infinite, negative or zero values load as an empty buffer. Larger values are capped
 		// at MAX_STORAGE.
 		energy = Double.isFinite(loadedEnergy) && loadedEnergy > 0.0D ? Math.min(loadedEnergy, MAX_STORAGE) : 0.0D;
+		// The redstone state is taken from the saved ACTIVE property, which mirrors it.
+		BlockState state = m_58900_();
+		redstone = state.m_61138_(LVTransformerBlock.ACTIVE) && state.m_61143_(LVTransformerBlock.ACTIVE);
 	}
 
 	@Override
