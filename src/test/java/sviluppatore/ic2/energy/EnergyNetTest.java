@@ -103,6 +103,17 @@ class EnergyNetTest {
         assertTrue(mfsu.getStored() < 100000);
     }
 
+    @Test
+    void removedMachineTakesNoForgeEnergy() {
+        ModLoader host = look(90);
+        BlockPos pos = new BlockPos(20000, 64, 80);
+        BlockEntity machine = Host.place(pos, new ItemStack(IC2Registries.MACERATOR_ITEM.get()));
+        var input = machine.getCapability(ForgeCapabilities.ENERGY, Direction.UP).resolve().orElseThrow();
+        host.level.m_7471_(pos, false);
+        assertTrue(machine.m_58901_());
+        assertEquals(0, input.receiveEnergy(10, false));
+    }
+
     /** Another mod's block: a full cube holding Forge Energy on every side. */
     static class ForeignStorage extends BlockEntity {
         final EnergyStorage storage;
