@@ -78,6 +78,25 @@ class PersonalTest {
     }
 
     @Test
+    void anOperatorsSafeOffersNoItemsToAStrangersMachineNorClaimsAnUnownedOne() {
+        BlockPos pos = new BlockPos(60140, 64, 0);
+        PersonalSafeBE safe = safe(pos);
+        ModLoader host = Host.get();
+        ServerPlayer op = new ServerPlayer(host.server, host.level, new GameProfile(UUID.nameUUIDFromBytes(new byte[] {8}), "Op"));
+        host.server.m_6846_().m_11253_(op.m_36316_());
+        use(op, pos);
+        assertEquals(op.m_36316_(), safe.getOwner());
+        TradeOMatBE foreign = Host.place(pos.m_122024_(), new ItemStack(IC2Registries.TRADE_O_MAT_ITEM.get()));
+        use(stranger(), pos.m_122024_());
+        assertEquals(stranger().m_36316_(), foreign.getOwner());
+        assertFalse(safe.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.WEST).isPresent());
+        TradeOMatBE unowned = Host.place(pos.m_122029_(), new ItemStack(IC2Registries.TRADE_O_MAT_ITEM.get()));
+        assertFalse(safe.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.EAST).isPresent());
+        assertNull(unowned.getOwner());
+        ReactorTest.reset();
+    }
+
+    @Test
     void tradeOMatSellsStockOfTheOwnersSafeToAStranger() {
         BlockPos pos = new BlockPos(60110, 64, 0);
         PersonalSafeBE safe = safe(pos.m_122029_());
