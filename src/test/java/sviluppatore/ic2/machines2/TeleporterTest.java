@@ -11,6 +11,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.Host;
+import sviluppatore.ic2.core.block.ITNTEntity;
 import sviluppatore.ic2.core.block.machine.TeleporterBE;
 import sviluppatore.ic2.core.block.wiring.BatBoxBE;
 import sviluppatore.ic2.core.init.IC2Registries;
@@ -55,6 +56,28 @@ class TeleporterTest {
         assertEquals(to.m_123343_() + 0.5, items.m_20189_(), 1e-9);
         // Weight 100 (a full stack) over 10 blocks.
         assertEquals(20_000 - (int) (100 * Math.pow(20, 0.7) * 5), batBox.getStored());
+    }
+
+    @Test
+    void aWeightlessEntityNearestTheCentreDoesNotHoldUpTheStack() {
+        ModLoader host = Kit.reset();
+        BlockPos from = new BlockPos(50400, 64, 0), to = from.m_7918_(10, 0, 0);
+        Host.place(from, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
+        Host.place(to, new ItemStack(IC2Registries.TELEPORTER_ITEM.get()));
+        BatBoxBE batBox = Host.place(from.m_122012_(), new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get()));
+        batBox.addEnergy(20_000);
+        link(from, to);
+        signal(from.m_122012_());
+        ITNTEntity tnt = new ITNTEntity(IC2Registries.INDUSTRIAL_TNT_ENTITY.get(), host.level);
+        tnt.m_32085_(1000);
+        tnt.m_6034_(from.m_123341_(), from.m_123342_() + 1, from.m_123343_());
+        host.level.m_7967_(tnt);
+        ItemEntity items = new ItemEntity(host.level, from.m_123341_() + 0.5, from.m_123342_() + 1, from.m_123343_() + 0.5, new ItemStack(IC2Registries.TIN_ORE.get().m_5456_(), 64));
+        host.level.m_7967_(items);
+        host.tick(10);
+        assertEquals(to.m_123341_() + 0.5, items.m_20185_(), 1e-9);
+        tnt.m_146870_();
+        items.m_146870_();
     }
 
     @Test
