@@ -69,7 +69,7 @@ class WorldgenTest {
     void rubberTreesGrowOnlyInSwampsAndForests() {
         ServerLevel level = Host.get().level;
         assertFalse(generate(2).containsKey(IC2Registries.RUBBER_WOOD.get()));
-        // A swamp of the overworld: the biome at the cluster's centre (the chunk's corner at x + 16, z + 16) decides.
+        // A swamp of the overworld: the biome at the cluster's centre (the middle of the chunk, x + 8, z + 8) decides.
         Registry<Biome> biomes = level.m_9598_().m_175515_(Registries.f_256952_);
         Holder<Biome> swamp = biomes.m_263177_(Registry.m_122965_(biomes, new ResourceLocation("ic2", "test_swamp"), new Biome()));
         Map<TagKey<Biome>, List<Holder<Biome>>> tags = new HashMap<>();
@@ -79,10 +79,8 @@ class WorldgenTest {
         biomes.m_203652_(tags);
         Map<Block, Integer> trees = Map.of();
         for (int n = 2; n < 12 && !trees.containsKey(IC2Registries.RUBBER_WOOD.get()); n++) {
-            for (int dx = 0; dx <= 16; dx += 16) for (int dz = 0; dz <= 16; dz += 16) {
-                LevelChunk chunk = level.m_46745_(new BlockPos(10000 + 16 * n + dx, 0, dz));
-                for (var section : chunk.m_7103_()) for (int i = 0; i < 64; i++) section.m_187996_().m_156470_(i & 3, i >> 4, (i >> 2) & 3, swamp);
-            }
+            LevelChunk chunk = level.m_46745_(new BlockPos(10000 + 16 * n, 0, 0));
+            for (var section : chunk.m_7103_()) for (int i = 0; i < 64; i++) section.m_187996_().m_156470_(i & 3, i >> 4, (i >> 2) & 3, swamp);
             trees = generate(n);
         }
         assertTrue(trees.getOrDefault(IC2Registries.RUBBER_WOOD.get(), 0) >= 2, trees.toString());
