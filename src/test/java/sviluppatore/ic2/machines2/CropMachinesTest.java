@@ -3,10 +3,13 @@ package sviluppatore.ic2.machines2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.Host;
@@ -58,5 +61,16 @@ class CropMachinesTest {
         host.tick(363);
         assertEquals(1, cropmatron.getInventory().getStackInSlot(CropmatronBE.FERTILIZER_SLOT_START).m_41613_(), "a fed crop takes no more");
         assertEquals(800, cropmatron.getFluidTank().getFluidAmount());
+    }
+
+    @Test
+    void cropmatronTakesNoLavaIntoItsWaterTank() {
+        ModLoader host = Kit.reset();
+        BlockPos pos = new BlockPos(50420, 64, 0);
+        CropmatronBE cropmatron = Host.place(pos, new ItemStack(IC2Registries.CROPMATRON_ITEM.get()));
+        IItemHandler hopper = cropmatron.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).resolve().orElseThrow();
+        assertEquals(1, hopper.insertItem(CropmatronBE.WATER_INPUT_SLOT, new ItemStack(Items.f_42448_), false).m_41613_());
+        host.tick(1);
+        assertTrue(cropmatron.getFluidTank().isEmpty());
     }
 }
