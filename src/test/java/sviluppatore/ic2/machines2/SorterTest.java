@@ -6,12 +6,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.FluidUtil;
+import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.Host;
+import sviluppatore.ic2.core.block.machine.FluidBottlerBE;
 import sviluppatore.ic2.core.block.machine.ItemBufferBE;
 import sviluppatore.ic2.core.block.machine.SorterBE;
 import sviluppatore.ic2.core.init.IC2Registries;
@@ -44,5 +49,21 @@ class SorterTest {
         assertEquals(copper.toString(), east.getRightContent().getStackInSlot(0).toString());
         assertEquals(tin.toString(), up.getLeftContent().getStackInSlot(0).toString());
         assertEquals(500 - 4 * SorterBE.ENERGY_PER_ITEM, sorter.getEnergy(), 1e-9);
+    }
+
+    @Test
+    void aCellFitForBothInputsEntersTheBottlerBelowThroughItsTopFace() {
+        ModLoader host = Kit.reset();
+        BlockPos pos = new BlockPos(50440, 64, 0);
+        SorterBE sorter = Host.place(pos, new ItemStack(IC2Registries.SORTING_MACHINE_ITEM.get()));
+        host.level.m_7731_(pos.m_7495_(), IC2Registries.FLUID_BOTTLER.get().m_49966_(), 3);
+        FluidBottlerBE bottler = (FluidBottlerBE) host.level.m_7702_(pos.m_7495_());
+        sorter.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).resolve().orElseThrow().receiveEnergy(100, false);
+        ItemStack cell = new ItemStack(IC2Registries.FLUID_CELL.get());
+        FluidUtil.getFluidHandler(cell).resolve().orElseThrow().fill(new FluidStack(Fluids.f_76193_, 500), IFluidHandler.FluidAction.EXECUTE);
+        sorter.getBufferInventory().setStackInSlot(0, cell);
+        host.tick(2);
+        // Half full, the cell suits both inputs; from above it goes to the drain input.
+        assertEquals(IC2Registries.FLUID_CELL.get(), bottler.getInventory().getStackInSlot(FluidBottlerBE.DRAIN_INPUT_SLOT).m_41720_());
     }
 }
