@@ -534,9 +534,9 @@ IPersonalBlock {
         for (Direction direction : ADJACENT_DIRECTIONS) {
             boolean personal;
             BlockEntity target = level.m_7702_(this.f_58858_.m_121945_(direction));
-            // A neighbouring personal block is used only if it grants access to this machine's
-            // owner. The personal flag is set only when a block entity exists.
-            if (target == null || (personal = target instanceof IPersonalBlock) && !((IPersonalBlock)target).permitsAccess(this.owner)) continue;
+            // A neighbouring personal block is used only if it has an owner and grants access to
+            // this machine's owner. The personal flag is set only when a block entity exists.
+            if (target == null || (personal = target instanceof IPersonalBlock) && (((IPersonalBlock)target).getOwner() == null || !((IPersonalBlock)target).permitsAccess(this.owner))) continue;
             // The capability is requested on the face of the target that points back at this
             // machine.
             IItemHandler handler = (IItemHandler)target.getCapability(ForgeCapabilities.ITEM_HANDLER, direction.m_122424_()).resolve().orElse(null);
