@@ -191,4 +191,22 @@ class PersonalTest {
         assertEquals(1, safe.getContent().getStackInSlot(0).m_41613_(), "infinite stock leaves the safe alone");
         assertEquals(-1, trader.getStock());
     }
+
+    @Test
+    void aSafePlacedBesideAStockedTradeOMatStaysFreeForItsUser() {
+        BlockPos pos = new BlockPos(60150, 64, 0);
+        ModLoader host = Host.get();
+        ReactorTest.reset();
+        TradeOMatBE trader = Host.place(pos, new ItemStack(IC2Registries.TRADE_O_MAT_ITEM.get()));
+        ReactorTest.reset();
+        host.useOn(pos, Direction.NORTH);
+        trader.getInventory().setStackInSlot(TradeOMatBE.OFFER_SLOT, new ItemStack(IC2Registries.RUBBER.get(), 2));
+        ReactorTest.reset();
+        PersonalSafeBE safe = safe(pos.m_122029_());
+        host.tick(65);
+        assertNull(safe.getOwner());
+        ServerPlayer stranger = stranger();
+        use(stranger, pos.m_122029_());
+        assertEquals(stranger.m_36316_(), safe.getOwner());
+    }
 }
