@@ -40,4 +40,15 @@ public final class RegistryObject<T> implements Supplier<T> {
     public String toString() {
         return name.toString();
     }
+
+    /** Entries of one id are equal, so a register sees a second registration of an id. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj == this || obj instanceof RegistryObject<?> other && name.equals(other.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }
