@@ -129,6 +129,17 @@ class ConsumablesTest {
     }
 
     @Test
+    void filledCellUsedFromTheHandGivesItsEmptyCellBack() {
+        ServerPlayer player = lookingDown(X + 35, 0);
+        BlockPos pos = new BlockPos(X + 35, 64, 0);
+        player.m_21008_(InteractionHand.MAIN_HAND, stack(IC2Registries.WATER_CELL));
+        host().use();
+        assertTrue(host().level.m_6425_(pos).m_76170_());
+        assertEquals(IC2Registries.EMPTY_CELL.get(), player.m_21205_().m_41720_());
+        host().level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    @Test
     void foamPowderTurnsAWaterSourceIntoFoam() {
         ServerPlayer player = lookingDown(X + 40, 0);
         BlockPos pos = new BlockPos(X + 40, 63, 0);
