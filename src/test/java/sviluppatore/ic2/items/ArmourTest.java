@@ -81,6 +81,21 @@ class ArmourTest {
     }
 
     @Test
+    void biogasJetpackWithoutATicksFuelGivesNoLift() {
+        ItemStack jetpack = stack(IC2Registries.JETPACK);
+        jetpack.getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM).resolve().orElseThrow().fill(new FluidStack(IC2Registries.BIOGAS_SOURCE.get(), 1), IFluidHandler.FluidAction.EXECUTE);
+        ServerPlayer player = wearing(1220, jetpack);
+        player.f_19789_ = 5.0F;
+        IC2Network.sendElectricJetpackKeyState(false, true, false);
+        try {
+            host().tick(1);
+        } finally {
+            IC2Network.sendElectricJetpackKeyState(false, false, false);
+        }
+        assertTrue(player.f_19789_ > 0.0F);
+    }
+
+    @Test
     void quantumHelmetFeedsRestoresAirAndCuresPoison() {
         ItemStack helmet = charged(IC2Registries.QUANTUM_HELMET, 1_000_000);
         ServerPlayer player = wearing(1220, helmet);
