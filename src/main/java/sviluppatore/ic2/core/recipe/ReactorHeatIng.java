@@ -109,7 +109,7 @@ public class ReactorHeatIng extends AbstractIngredient {
         
         @Override
         public ReactorHeatIng parse(JsonObject json) {
-            return new ReactorHeatIng(ResourceLocation.parse(GsonHelper.m_13906_(json, "item")), GsonHelper.m_13927_(json, "heat"));
+            return new ReactorHeatIng(new ResourceLocation(GsonHelper.m_13906_(json, "item")), GsonHelper.m_13927_(json, "heat"));
         }
         
         @Override
