@@ -88,7 +88,7 @@ public class DamageIng extends AbstractIngredient {
       }
 
       public DamageIng parse(JsonObject json) {
-         return new DamageIng(ResourceLocation.parse(GsonHelper.m_13906_(json, "item")), GsonHelper.m_13927_(json, "damage"));
+         return new DamageIng(new ResourceLocation(GsonHelper.m_13906_(json, "item")), GsonHelper.m_13927_(json, "damage"));
       }
 
       public DamageIng parse(FriendlyByteBuf buffer) {
