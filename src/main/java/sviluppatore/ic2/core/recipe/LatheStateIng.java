@@ -106,7 +106,7 @@ public class LatheStateIng extends AbstractIngredient {
 
 		@Override
 		public LatheStateIng parse(JsonObject json) {
-			ResourceLocation itemId = ResourceLocation.parse(GsonHelper.m_13906_(json, "item"));
+			ResourceLocation itemId = new ResourceLocation(GsonHelper.m_13906_(json, "item"));
 			int state = GsonHelper.m_13927_(json, "state");
 			return new LatheStateIng(itemId, state);
 		}
