@@ -197,15 +197,15 @@ public class Tags {
         for (int i = 0; i < paths.length; i++) {
             values[i] = ResourceLocation.fromNamespaceAndPath("ic2", paths[i]);
         }
-        return new TagSpec(ResourceLocation.parse(tag), values);
+        return new TagSpec(new ResourceLocation(tag), values);
     }
 
     protected static TagSpec spec(String tag, String... ids) {
         ResourceLocation[] values = new ResourceLocation[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            values[i] = ResourceLocation.parse(ids[i]);
+            values[i] = new ResourceLocation(ids[i]);
         }
-        return new TagSpec(ResourceLocation.parse(tag), values);
+        return new TagSpec(new ResourceLocation(tag), values);
     }
 
     protected static <T> void registerDefaults(IForgeRegistry<T> registry, List<TagSpec> specs) {
