@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.SimpleContainer;
@@ -111,5 +112,10 @@ class RecipeTest {
         assertEquals("ic2:fluid_cell", json.get("type").getAsString());
         assertEquals(2000, json.get("amount").getAsInt());
         assertInstanceOf(FluidCellIng.class, bigLava);
+    }
+
+    @Test
+    void reactorHeatIngredientOfAnItemWithoutHeatIsAParseError() {
+        assertThrows(JsonSyntaxException.class, () -> CraftingHelper.getIngredient(JsonParser.parseString("{\"type\":\"ic2:reactor_heat\",\"item\":\"minecraft:stone\",\"heat\":0}"), false));
     }
 }
