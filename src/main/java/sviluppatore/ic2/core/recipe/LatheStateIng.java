@@ -2,6 +2,7 @@ package sviluppatore.ic2.core.recipe;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.stream.Stream;
 
@@ -39,7 +40,7 @@ public class LatheStateIng extends AbstractIngredient {
 
 	protected LatheStateIng(ResourceLocation itemId, Item item, int state) {
 		// The display stack is built at construction, so the item must already resolve and
-		// implement ILathe, or the cast below throws.
+		// implement ILathe, or createDisplayStack throws JsonSyntaxException.
 		super(Stream.of(new Ingredient.ItemValue(createDisplayStack(item, state))));
 		this.itemId = itemId;
 		this.item = item;
@@ -90,7 +91,9 @@ public class LatheStateIng extends AbstractIngredient {
 	}
 
 	protected static ItemStack createDisplayStack(Item item, int state) {
-		ILathe lathe = (ILathe) item;
+		if (!(item instanceof ILathe lathe)) {
+			throw new JsonSyntaxException("Item " + item + " is not a lathe item");
+		}
 		ItemStack stack = new ItemStack(item);
 		// The number is split into one value per slot, and each is written into the fresh stack in
 		// slot order.
