@@ -118,4 +118,9 @@ class RecipeTest {
     void reactorHeatIngredientOfAnItemWithoutHeatIsAParseError() {
         assertThrows(JsonSyntaxException.class, () -> CraftingHelper.getIngredient(JsonParser.parseString("{\"type\":\"ic2:reactor_heat\",\"item\":\"minecraft:stone\",\"heat\":0}"), false));
     }
+
+    @Test
+    void latheStateIngredientOfAnItemThatIsNoLatheIsAParseError() {
+        assertThrows(JsonSyntaxException.class, () -> CraftingHelper.getIngredient(JsonParser.parseString("{\"type\":\"ic2:lathe_state\",\"item\":\"minecraft:stone\",\"state\":0}"), false));
+    }
 }
