@@ -152,9 +152,8 @@ public class Treetap extends Item implements IBoxable {
         var serverPlayer = player instanceof ServerPlayer sp ? sp : null;
         stack.m_220157_(1, player.m_9236_().m_213780_(), serverPlayer);
 
-        // The check is a strict "greater than". With MAX_DAMAGE 16, a tap at damage 16 still works
-        // and breaks on the next use.
-        if (!(stack.m_41773_() > stack.m_41776_())) {
+        // With MAX_DAMAGE 16, the tap breaks on the use that brings its damage to 16.
+        if (!(stack.m_41773_() >= stack.m_41776_())) {
             return;
         }
 
