@@ -196,6 +196,16 @@ class ToolsTest {
     }
 
     @Test
+    void bronzeHoeBreaksOnTheUseThatReachesItsMaximumDamage() {
+        ServerPlayer player = player(X + 375, 0);
+        ItemStack hoe = stack(IC2Registries.BRONZE_HOE);
+        hoe.m_41721_(hoe.m_41776_() - 1);
+        player.m_21008_(InteractionHand.MAIN_HAND, hoe);
+        host().useOn(set(375, 2, Blocks.f_50440_.m_49966_()), Direction.UP);
+        assertTrue(player.m_21205_().m_41619_());
+    }
+
+    @Test
     void bronzePickaxeWearsByOnePerBlockMined() {
         ItemStack pickaxe = stack(IC2Registries.BRONZE_PICKAXE);
         player(X + 380, 0).m_21008_(InteractionHand.MAIN_HAND, pickaxe);
