@@ -585,7 +585,7 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
 
         EnergyBuffer buffer = getEnergyComponent().getBuffer();
         if (Double.compare(buffer.getCapacity(), configuredEnergyCapacity) != 0) {
-            buffer.setCapacity(configuredEnergyCapacity);
+            buffer.setCapacityPreservingEnergy(configuredEnergyCapacity);
         }
 
         if (getEnergyComponent().getSinkTier() != tier) {
