@@ -14,7 +14,7 @@ public class ElectricDamage
      * Key for the "ic2:electricity" damage type. A damage type with this id must exist in the
      * level's registry for the lookup below.
      */
-    public static final ResourceKey<DamageType> ELECTRICITY = ResourceKey.m_135785_(Registries.f_268580_, ResourceLocation.fromNamespaceAndPath("ic2", "electricity"));
+    public static final ResourceKey<DamageType> ELECTRICITY = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("ic2", "electricity"));
 
     protected ElectricDamage()
     {

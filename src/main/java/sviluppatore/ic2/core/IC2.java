@@ -46,7 +46,7 @@ public class IC2 {
      */
     public static Random random = new Random();
     public static final ValuableOres VALUABLE_ORES = new ValuableOres();
-    private static final ResourceLocation INDUSTRIAL_DIAMOND_RECIPE_ID = ResourceLocation.fromNamespaceAndPath(MOD_ID, "industrialdiamond_to_diamond");
+    private static final ResourceLocation INDUSTRIAL_DIAMOND_RECIPE_ID = new ResourceLocation(MOD_ID, "industrialdiamond_to_diamond");
 
     /**
      * Loads IC2Config before any listener is registered. The fuel listener reads

@@ -110,7 +110,7 @@ public class ValuableOres {
      * Builds the item tag forge:ores/<material>, e.g. "tin" gives forge:ores/tin.
      */
     protected static TagKey<Item> oreTag(String material) {
-        return TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ores/" + material));
+        return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ores/" + material));
     }
 
     /**

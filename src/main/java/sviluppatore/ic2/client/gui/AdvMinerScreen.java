@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiadvminer.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guiadvminer.png");
     private static final int TEXT_COLOR = 0x20EB3E;
 
     /**

@@ -19,7 +19,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class BlockCutterScreen extends AbstractContainerScreen<BlockCutterMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiblockcutter.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guiblockcutter.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public BlockCutterScreen(BlockCutterMu menu, Inventory inventory, net.minecraft.network.chat.Component title) {

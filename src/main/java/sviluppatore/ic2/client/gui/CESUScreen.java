@@ -23,7 +23,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CESUScreen extends AbstractContainerScreen<CESUMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guielectricblock.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guielectricblock.png");
     private static final int TEXT_COLOR = 4210752;
     private static final ItemStack REDSTONE_ICON = new ItemStack(Items.f_42451_);
 

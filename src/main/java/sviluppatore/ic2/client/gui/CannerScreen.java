@@ -26,7 +26,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CannerScreen extends AbstractContainerScreen<CannerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guicanner.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guicanner.png");
     private static final int TEXT_COLOR = 4210752;
     private static final int TANK_HEIGHT = 47;
 

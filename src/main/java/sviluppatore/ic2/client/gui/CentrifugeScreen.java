@@ -16,7 +16,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CentrifugeScreen extends AbstractContainerScreen<CentrifugeMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guithermalcentrifuge.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guithermalcentrifuge.png");
     private static final int TEXT_COLOR = 4210752;
 
     public CentrifugeScreen(CentrifugeMu menu, Inventory inventory, Component component) {

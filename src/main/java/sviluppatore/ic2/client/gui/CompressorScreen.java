@@ -16,7 +16,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CompressorScreen extends AbstractContainerScreen<CompressorMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guicompressor.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guicompressor.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public CompressorScreen(CompressorMu menu, Inventory playerInventory, Component title) {

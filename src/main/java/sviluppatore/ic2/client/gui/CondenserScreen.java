@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CondenserScreen extends JeiScreen<CondenserMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation BACKGROUND = new ResourceLocation(
             "ic2", "textures/gui/guicondenser.png");
     private static final int INPUT_TANK_WIDTH = 84;
     private static final int INPUT_TANK_HEIGHT = 33;

@@ -12,7 +12,7 @@ import sviluppatore.ic2.core.item.tool.ContainmentMu;
  * Plain 176x166 panel with no gauges or widgets. It is registered in ContainmentCt.
  */
 public class ContainmentScreen extends AbstractContainerScreen<ContainmentMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guicontainmentbox.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guicontainmentbox.png");
 
     public ContainmentScreen(ContainmentMu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);

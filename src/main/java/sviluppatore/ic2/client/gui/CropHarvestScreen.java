@@ -15,7 +15,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CropHarvestScreen extends JeiScreen<CropHarvesterMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guicrophavester.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guicrophavester.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public CropHarvestScreen(CropHarvesterMu menu, Inventory playerInventory, Component title) {

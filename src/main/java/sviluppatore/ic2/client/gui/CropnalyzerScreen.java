@@ -14,7 +14,7 @@ import sviluppatore.ic2.core.item.tool.CropnalyzerMu;
  * more: 1 the name, 2 tier and discoverer, 3 the attributes, 4 the stats.
  */
 public class CropnalyzerScreen extends AbstractContainerScreen<CropnalyzerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guicropnalyzer.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guicropnalyzer.png");
 
     public CropnalyzerScreen(CropnalyzerMu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);

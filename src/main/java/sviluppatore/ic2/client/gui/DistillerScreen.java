@@ -21,7 +21,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class DistillerScreen extends JeiScreen<DistillerMu> {
-   private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guisolardestiller.png");
+   private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guisolardestiller.png");
    private static final int TEXT_COLOR = 4210752;
 
    public DistillerScreen(DistillerMu menu, Inventory playerInventory, Component title) {

@@ -24,7 +24,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class EVTransScreen extends AbstractContainerScreen<EVTransformerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitransfomer.png");
+            new ResourceLocation("ic2", "textures/gui/guitransfomer.png");
 
     private static final int TEXT_COLOR = 0x404040;
     private static final int FLOW_TEXT_COLOR = 0x20EB3E;

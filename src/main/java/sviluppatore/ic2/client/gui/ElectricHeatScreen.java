@@ -21,7 +21,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class ElectricHeatScreen extends JeiScreen<ElectricHeatMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guielectricheatgenerator.png");
+            new ResourceLocation("ic2", "textures/gui/guielectricheatgenerator.png");
 
     private static final int TITLE_COLOR = 0x404040;
     private static final int INFO_COLOR = 0x57C4DA;

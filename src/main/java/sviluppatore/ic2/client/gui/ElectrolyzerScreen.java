@@ -21,7 +21,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class ElectrolyzerScreen extends JeiScreen<ElectrolyzerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guielectrolyzer.png");
+            new ResourceLocation("ic2", "textures/gui/guielectrolyzer.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public ElectrolyzerScreen(ElectrolyzerMu menu, Inventory inv, Component title) {

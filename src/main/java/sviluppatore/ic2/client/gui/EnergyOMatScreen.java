@@ -19,9 +19,9 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class EnergyOMatScreen extends AbstractContainerScreen<EnergyOMatMu> {
 
     private static final ResourceLocation CLOSED_BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guienergyomatclosed.png");
+            new ResourceLocation("ic2", "textures/gui/guienergyomatclosed.png");
     private static final ResourceLocation OPEN_BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guienergyomatopen.png");
+            new ResourceLocation("ic2", "textures/gui/guienergyomatopen.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public EnergyOMatScreen(EnergyOMatMu menu, Inventory inv, Component title) {

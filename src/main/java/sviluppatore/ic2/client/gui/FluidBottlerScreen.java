@@ -23,7 +23,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class FluidBottlerScreen extends JeiScreen<FluidBottlerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guibottler.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guibottler.png");
     private static final int TEXT_COLOR = 0x404040;
     /**
      * Shared by the fluid height clamp, the fluid position and the overlay height, so these stay

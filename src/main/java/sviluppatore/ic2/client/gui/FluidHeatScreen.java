@@ -27,7 +27,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class FluidHeatScreen extends JeiScreen<FluidHeatMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guifluidheatgenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guifluidheatgenerator.png");
     private static final int TITLE_COLOR = 0x404040;
     private static final int INFO_COLOR = 5752026;
 

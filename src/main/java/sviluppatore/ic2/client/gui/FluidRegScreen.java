@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class FluidRegScreen extends JeiScreen<FluidRegMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guifluidregulator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guifluidregulator.png");
     private static final int TEXT_COLOR = 2157374;
     private static final int TANK_WIDTH = 12;
     private static final int TANK_HEIGHT = 47;

@@ -15,7 +15,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class GeneratorScreen extends JeiScreen<GeneratorMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guigenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guigenerator.png");
     private static final int TITLE_COLOR = 0x404040;
 
     public GeneratorScreen(GeneratorMu menu, Inventory playerInventory, Component title) {

@@ -21,7 +21,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class GeothermalScreen extends JeiScreen<GeothermalGenMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guifluidgenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guifluidgenerator.png");
     private static final int TITLE_COLOR = 0x404040;
 
     public GeothermalScreen(GeothermalGenMu menu, Inventory playerInventory, Component title) {

@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class HeatXScreen extends JeiScreen<HeatExchangerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiheatsourcefluid.png");
+            new ResourceLocation("ic2", "textures/gui/guiheatsourcefluid.png");
 
     private static final int TEXT_COLOR = 0x57C4DA;
     /**

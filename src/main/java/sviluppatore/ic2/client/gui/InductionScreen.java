@@ -17,7 +17,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class InductionScreen extends AbstractContainerScreen<InductionMu> {
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiinduction.png");
+            new ResourceLocation("ic2", "textures/gui/guiinduction.png");
 
     private static final int TEXT_COLOR = 0x404040;
 

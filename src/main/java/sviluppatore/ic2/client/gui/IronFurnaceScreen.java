@@ -17,7 +17,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class IronFurnaceScreen extends AbstractContainerScreen<IronFurnaceMu> {
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guifurnace.png");
+            new ResourceLocation("ic2", "textures/gui/guifurnace.png");
 
     private static final int TITLE_COLOR = 0x404040;
 

@@ -22,7 +22,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class ItemBufferScreen extends AbstractContainerScreen<ItemBufferMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiitembuffer.png");
+            new ResourceLocation("ic2", "textures/gui/guiitembuffer.png");
 
     private static final int TEXT_COLOR = 0x404040;
 

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.item.tool.LatheTool;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class LatheScreen extends AbstractContainerScreen<LatheMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guilathe.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guilathe.png");
     private static final int TEXT_COLOR = 0x404040;
     /**
      * Five segments of 24 px each. Buttons, labels, tool icons and the workpiece all lay out at 40

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class MFEScreen extends AbstractContainerScreen<MFEMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guielectricblock.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guielectricblock.png");
     private static final int TEXT_COLOR = 0x404040;
     /**
      * One stack is shared by every instance; it is only drawn, never changed here.

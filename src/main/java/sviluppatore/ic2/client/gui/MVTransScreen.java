@@ -30,7 +30,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class MVTransScreen extends AbstractContainerScreen<MVTransformerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitransfomer.png");
+            new ResourceLocation("ic2", "textures/gui/guitransfomer.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int FLOW_TEXT_COLOR = 0x20EB3E;
 

@@ -23,7 +23,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class MagnetizerScreen extends AbstractContainerScreen<MagnetizerMu> {
 
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guimagnetizer.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guimagnetizer.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int METAL_SHOES_COLOR = 0x40FF40;
     private static final int NO_METAL_SHOES_COLOR = 0xFF4040;

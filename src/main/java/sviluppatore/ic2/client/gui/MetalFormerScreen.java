@@ -24,7 +24,7 @@ import sviluppatore.ic2.core.recipe.MetalFormerRecipe;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class MetalFormerScreen extends AbstractContainerScreen<MetalFormerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guimetalformer.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guimetalformer.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public MetalFormerScreen(MetalFormerMu pMenu, Inventory pInv, Component pTitle) {

@@ -22,7 +22,7 @@ import sviluppatore.ic2.core.network.IC2Network;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class MeterScreen extends AbstractContainerScreen<MeterMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guimeter.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guimeter.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int VALUE_COLOR = 0x20EB3E;
     private static final String[] MODE_NAMES = { "In", "Out", "Gain", "Voltage" };

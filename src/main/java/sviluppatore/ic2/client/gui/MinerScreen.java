@@ -28,7 +28,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class MinerScreen extends JeiScreen<MinerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiminer.png");
+            new ResourceLocation("ic2", "textures/gui/guiminer.png");
 
     private static final int TEXT_COLOR = 0x404040;
 

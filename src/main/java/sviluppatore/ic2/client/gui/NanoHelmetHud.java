@@ -41,11 +41,11 @@ import sviluppatore.ic2.core.item.armor.QuantumLegs;
 public class NanoHelmetHud {
 
     private static final ResourceLocation BACKGROUND = 
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guioverlay.png");
+        new ResourceLocation("ic2", "textures/gui/guioverlay.png");
     private static final ResourceLocation JETPACK_INDICATOR = 
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/item/armorjetpack.png");
+        new ResourceLocation("ic2", "textures/item/armorjetpack.png");
     private static final ResourceLocation GUI_ICONS = 
-        ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/icons.png");
+        new ResourceLocation("minecraft", "textures/gui/icons.png");
     private static final int TEXT_COLOR = 0xFFFFFF;
 
     protected NanoHelmetHud() {

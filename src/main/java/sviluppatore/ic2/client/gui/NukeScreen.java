@@ -18,7 +18,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class NukeScreen extends AbstractContainerScreen<NukeMu> {
 
     private static final ResourceLocation BACKGROUND = 
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guinuke.png");
+        new ResourceLocation("ic2", "textures/gui/guinuke.png");
 
     /**
      * These sizes must match the 176x219 region of guinuke.png that m_7286_ blits.

@@ -24,7 +24,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class OreWasherScreen extends AbstractContainerScreen<OreWasherMu> {
 
     private static final ResourceLocation BACKGROUND = 
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiorewashingplant.png");
+        new ResourceLocation("ic2", "textures/gui/guiorewashingplant.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int TANK_HEIGHT = 47;
 

@@ -22,7 +22,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class PatternStoreScreen extends JeiScreen<PatternStoreMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guipatternstorage.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guipatternstorage.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public PatternStoreScreen(PatternStoreMu menu, Inventory inventory, Component title) {

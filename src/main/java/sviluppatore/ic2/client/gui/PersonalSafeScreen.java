@@ -21,7 +21,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class PersonalSafeScreen extends AbstractContainerScreen<PersonalSafeMu> {
 
     private static final ResourceLocation BACKGROUND
-            = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guipersonalchest.png");
+            = new ResourceLocation("ic2", "textures/gui/guipersonalchest.png");
 
     private static final int TEXT_COLOR = 0x404040;
 

@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class PumpScreen extends JeiScreen<PumpMu> {
 
     private static final ResourceLocation BACKGROUND
-            = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guipump.png");
+            = new ResourceLocation("ic2", "textures/gui/guipump.png");
 
     private static final int TEXT_COLOR = 0x404040;
 

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class RTGenScreen extends JeiScreen<RTGenMu> {
 
     private static final ResourceLocation BACKGROUND
-            = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guirtgenerator.png");
+            = new ResourceLocation("ic2", "textures/gui/guirtgenerator.png");
 
     private static final int TITLE_COLOR = 0x404040;
 

@@ -22,7 +22,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class ReactorFluidGUI extends AbstractContainerScreen<ReactorFluidMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guireactorfluidport.png");
+            new ResourceLocation("ic2", "textures/gui/guireactorfluidport.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public ReactorFluidGUI(ReactorFluidMu menu, Inventory inv, Component title) {

@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ReactorScreen extends AbstractContainerScreen<ReactorMu> {
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guinuclearreactor.png");
+            new ResourceLocation("ic2", "textures/gui/guinuclearreactor.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int TANK_CAPACITY = 10_000;
     // Heat bar below the grid, drawn from the strip under the 212x243 background.

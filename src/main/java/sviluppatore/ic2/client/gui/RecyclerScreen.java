@@ -18,7 +18,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class RecyclerScreen extends AbstractContainerScreen<RecyclerMu> {
 
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guirecycler.png");
+            new ResourceLocation("ic2", "textures/gui/guirecycler.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public RecyclerScreen(RecyclerMu menu, Inventory inv, Component title) {

@@ -26,7 +26,7 @@ public class ReplicatorScreen extends JeiScreen<ReplicatorMu> {
      * The 176x184 region at the top-left of this texture is the panel. The gauge pieces are read
      * from the columns starting at u=176.
      */
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guireplicator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guireplicator.png");
 
     private static final int TEXT_COLOR = 0x404040;
     private static final int WAITING_COLOR = 0xEBEB20;

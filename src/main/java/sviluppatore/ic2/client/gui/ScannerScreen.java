@@ -23,7 +23,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  */
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ScannerScreen extends JeiScreen<ScannerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiscanner.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guiscanner.png");
     private static final int TEXT_COLOR = 0x404040;
     private static final int PROGRESS_WIDTH = 66;
 

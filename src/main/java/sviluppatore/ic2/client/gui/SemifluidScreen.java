@@ -28,7 +28,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class SemifluidScreen extends JeiScreen<SemifluidGenMu> {
     private static final ResourceLocation BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guifluidgenerator.png");
+        new ResourceLocation("ic2", "textures/gui/guifluidgenerator.png");
     private static final int TITLE_COLOR = 0x404040;
 
     public SemifluidScreen(SemifluidGenMu menu, Inventory inv, Component title) {

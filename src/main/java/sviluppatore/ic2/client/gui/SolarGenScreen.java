@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class SolarGenScreen extends AbstractContainerScreen<SolarGenMu> {
     private static final ResourceLocation BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guisolargenerator.png");
+        new ResourceLocation("ic2", "textures/gui/guisolargenerator.png");
     private static final int TITLE_COLOR = 0x404040;
 
     public SolarGenScreen(SolarGenMu menu, Inventory inv, Component name) {

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class SolidCannerScreen extends AbstractContainerScreen<SolidCannerMu> {
     private static final ResourceLocation BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guisolidcanner.png");
+        new ResourceLocation("ic2", "textures/gui/guisolidcanner.png");
     private static final int TEXT_COLOR = 0x404040;
 
     public SolidCannerScreen(SolidCannerMu menu, Inventory inv, Component title) {

@@ -19,7 +19,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class SolidHeatScreen extends JeiScreen<SolidHeatMu>
 {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guisolidheatgenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guisolidheatgenerator.png");
     private static final int TITLE_COLOR = 0x404040;
     private static final int INFO_COLOR = 0x57C4DA;
 

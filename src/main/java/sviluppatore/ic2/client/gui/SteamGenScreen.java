@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class SteamGenScreen extends AbstractContainerScreen<SteamGenMu>
 {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guisteamgenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guisteamgenerator.png");
     private static final int TEXT_COLOR = 0x20EB3E;
     private static final int TANK_WIDTH = 75;
     private static final int TANK_HEIGHT = 47;

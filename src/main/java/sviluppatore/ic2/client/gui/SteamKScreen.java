@@ -24,7 +24,7 @@ public class SteamKScreen extends JeiScreen<SteamKineticMu> {
      * The overlay and the tank both read sub-regions of this texture, with the overlay taken from
      * u 176, just right of the 176-wide background.
      */
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2",
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2",
             "textures/gui/guisteamkineticgenerator.png");
     private static final int ERROR_COLOR = 0xE4112C;
     private static final int INFO_COLOR = 0x20EB3E;

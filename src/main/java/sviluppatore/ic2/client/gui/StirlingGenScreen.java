@@ -17,7 +17,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class StirlingGenScreen extends AbstractContainerScreen<StirlingGenMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guistirlinggenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guistirlinggenerator.png");
 
     private static final int TITLE_COLOR = 0x404040;
     private static final int TEXT_COLOR = 0x57C4DA;

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class StirlingKScreen extends JeiScreen<StirlingKMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guistirlingkineticgenerator.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guistirlingkineticgenerator.png");
     private static final int TEXT_COLOR = 0x57C4DA;
     private static final int TANK_HEIGHT = 44;
 

@@ -12,7 +12,7 @@ import sviluppatore.ic2.core.item.tool.ToolScannerMu;
 import sviluppatore.ic2.core.util.Tuple;
 
 public class ToolScannerScreen extends AbstractContainerScreen<ToolScannerMu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitoolscanner.png");
+    private static final ResourceLocation BACKGROUND = new ResourceLocation("ic2", "textures/gui/guitoolscanner.png");
     private static final Component FOUND = Component.m_237115_("ic2.itemScanner.found");
     private static final int MAX_RESULTS = 10;
 

@@ -10,7 +10,7 @@ import sviluppatore.ic2.core.item.tool.ToolboxMu;
 
 public class ToolboxScreen extends AbstractContainerScreen<ToolboxMu> {
     private static final ResourceLocation BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitoolbox.png");
+        new ResourceLocation("ic2", "textures/gui/guitoolbox.png");
 
     public ToolboxScreen(ToolboxMu containerMenu, Inventory playerInventory, Component title) {
         super(containerMenu, playerInventory, title);

@@ -21,9 +21,9 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class TradeOMatScreen extends AbstractContainerScreen<TradeOMatMu> {
     private static final ResourceLocation CLOSED_BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitradeomatclosed.png");
+        new ResourceLocation("ic2", "textures/gui/guitradeomatclosed.png");
     private static final ResourceLocation OPEN_BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guitradeomatopen.png");
+        new ResourceLocation("ic2", "textures/gui/guitradeomatopen.png");
 
     private static final int TEXT_COLOR = 0x404040;
     private static final int EMPTY_STOCK_COLOR = 0xFF5555;

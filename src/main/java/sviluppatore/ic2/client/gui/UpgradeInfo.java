@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.upgrade.UpgradeRegistry;
 @Mod.EventBusSubscriber(modid = "ic2", value = Dist.CLIENT)
 public class UpgradeInfo {
     private static final ResourceLocation ICON =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/infobutton.png");
+        new ResourceLocation("ic2", "textures/gui/infobutton.png");
 
     protected UpgradeInfo() {
     }

@@ -16,7 +16,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class WaterGenScreen extends JeiScreen<WaterGenMu> {
     private static final ResourceLocation BACKGROUND =
-        ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiwatergenerator.png");
+        new ResourceLocation("ic2", "textures/gui/guiwatergenerator.png");
 
     private static final int TITLE_COLOR = 0x404040;
 

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class WaterKineticScreen extends JeiScreen<WaterKineticMu> {
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/guiwaterkineticgenerator.png");
+            new ResourceLocation("ic2", "textures/gui/guiwaterkineticgenerator.png");
     private static final int TITLE_COLOR = 0x404040;
     private static final int INFO_COLOR = 0x57C4DA;
 

@@ -12,7 +12,7 @@ import sviluppatore.ic2.core.item.ChargeBattery;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class BatteryCt {
-    private static final ResourceLocation CHARGE_LEVEL_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "charge_level");
+    private static final ResourceLocation CHARGE_LEVEL_PROPERTY = new ResourceLocation("ic2", "charge_level");
 
     protected BatteryCt() {
     }

@@ -13,7 +13,7 @@ import sviluppatore.ic2.core.item.Boat;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class BoatCt {
-    private static final ResourceLocation BOAT_VARIANT_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "boat_variant");
+    private static final ResourceLocation BOAT_VARIANT_PROPERTY = new ResourceLocation("ic2", "boat_variant");
 
     protected BoatCt() {
     }

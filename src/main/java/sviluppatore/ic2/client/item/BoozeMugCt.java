@@ -13,7 +13,7 @@ import sviluppatore.ic2.core.item.BoozeMug;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class BoozeMugCt {
-    private static final ResourceLocation BOOZE_TEXTURE_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "booze_texture");
+    private static final ResourceLocation BOOZE_TEXTURE_PROPERTY = new ResourceLocation("ic2", "booze_texture");
 
     protected BoozeMugCt() {
     }

@@ -13,7 +13,7 @@ import sviluppatore.ic2.core.item.block.Cable;
 
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class CableCt {
-    private static final ResourceLocation CABLE_VARIANT_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "cable_variant");
+    private static final ResourceLocation CABLE_VARIANT_PROPERTY = new ResourceLocation("ic2", "cable_variant");
 
     protected CableCt() {
     }

@@ -13,7 +13,7 @@ import sviluppatore.ic2.core.item.tool.NanoSaber;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class NanoSaberCt {
 
-    private static final ResourceLocation ACTIVE_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "active");
+    private static final ResourceLocation ACTIVE_PROPERTY = new ResourceLocation("ic2", "active");
 
     protected NanoSaberCt() {
     }

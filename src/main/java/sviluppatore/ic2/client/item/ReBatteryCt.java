@@ -17,7 +17,7 @@ public class ReBatteryCt {
     /**
      * Item model overrides must refer to this exact property name.
      */
-    private static final ResourceLocation CHARGE_LEVEL_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "charge_level");
+    private static final ResourceLocation CHARGE_LEVEL_PROPERTY = new ResourceLocation("ic2", "charge_level");
 
     protected ReBatteryCt() {}
 

@@ -17,7 +17,7 @@ public class UpgradeCt {
     /**
      * Item model overrides must refer to this exact property name.
      */
-    private static final ResourceLocation UPGRADE_MODEL_PROPERTY = ResourceLocation.fromNamespaceAndPath("ic2", "upgrade_model");
+    private static final ResourceLocation UPGRADE_MODEL_PROPERTY = new ResourceLocation("ic2", "upgrade_model");
 
     protected UpgradeCt() {}
 

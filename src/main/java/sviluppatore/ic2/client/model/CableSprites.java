@@ -65,7 +65,7 @@ public class CableSprites implements CableBakedModel.FaceSprites {
             "orange",
             "white"
     };
-    private static final ResourceLocation WET_FOAM_LOCATION = ResourceLocation.fromNamespaceAndPath("ic2", "block/blockfoam");
+    private static final ResourceLocation WET_FOAM_LOCATION = new ResourceLocation("ic2", "block/blockfoam");
 
     protected Function<ResourceLocation, TextureAtlasSprite> spriteLookup;
     protected ResourceLocation[] locations = new ResourceLocation[SPRITE_COUNT];
@@ -85,7 +85,7 @@ public class CableSprites implements CableBakedModel.FaceSprites {
         }
 
         for (int color = 0; color < COLOR_COUNT; color++) {
-            this.wallLocations[color] = ResourceLocation.fromNamespaceAndPath("ic2", WALL_TEXTURE_PREFIX + WALL_COLOR_SUFFIXES[color]);
+            this.wallLocations[color] = new ResourceLocation("ic2", WALL_TEXTURE_PREFIX + WALL_COLOR_SUFFIXES[color]);
         }
     }
 
@@ -193,6 +193,6 @@ public class CableSprites implements CableBakedModel.FaceSprites {
     }
 
     protected static ResourceLocation spriteLocation(String textureName) {
-        return ResourceLocation.fromNamespaceAndPath("ic2", TEXTURE_PREFIX + textureName);
+        return new ResourceLocation("ic2", TEXTURE_PREFIX + textureName);
     }
 }

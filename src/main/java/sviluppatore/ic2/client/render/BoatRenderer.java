@@ -34,7 +34,7 @@ import sviluppatore.ic2.core.item.BoatEntity;
 public class BoatRenderer<T extends BoatEntity> extends EntityRenderer<T>
 {
     private static final ModelLayerLocation MODEL_LAYER = new ModelLayerLocation(
-            ResourceLocation.fromNamespaceAndPath("ic2", "ic2_boat"), "main");
+            new ResourceLocation("ic2", "ic2_boat"), "main");
 
     protected ModelPart root;
 

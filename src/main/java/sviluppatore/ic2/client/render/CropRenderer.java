@@ -28,15 +28,15 @@ import sviluppatore.ic2.core.init.IC2Registries;
 @Mod.EventBusSubscriber(modid = "ic2", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class CropRenderer implements BlockEntityRenderer<CropBE>
 {
-    private final static ResourceLocation STICK = ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/stick.png");
-    private final static ResourceLocation UPGRADED_STICK = ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/stick.upgraded.png");
+    private final static ResourceLocation STICK = new ResourceLocation("ic2", "textures/block/crop/stick.png");
+    private final static ResourceLocation UPGRADED_STICK = new ResourceLocation("ic2", "textures/block/crop/stick.upgraded.png");
 
     private final static ResourceLocation[] INFESTED = new ResourceLocation[] {
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/infested.1.png"),
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/infested.2.png"),
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/infested.3.png"),
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/infested.4.png"),
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/block/crop/infested.5.png")
+            new ResourceLocation("ic2", "textures/block/crop/infested.1.png"),
+            new ResourceLocation("ic2", "textures/block/crop/infested.2.png"),
+            new ResourceLocation("ic2", "textures/block/crop/infested.3.png"),
+            new ResourceLocation("ic2", "textures/block/crop/infested.4.png"),
+            new ResourceLocation("ic2", "textures/block/crop/infested.5.png")
     };
 
     /**
@@ -70,7 +70,7 @@ public final class CropRenderer implements BlockEntityRenderer<CropBE>
 
                     // A location with path block/crop/x becomes textures/block/crop/x.png in the
                     // same namespace.
-                    textures[i] = ResourceLocation.fromNamespaceAndPath(location.m_135827_(), "textures/" + location.m_135815_() + ".png");
+                    textures[i] = new ResourceLocation(location.m_135827_(), "textures/" + location.m_135815_() + ".png");
                 }
 
                 this.textures.put(crop, textures);

@@ -37,7 +37,7 @@ public class LaserRenderer extends EntityRenderer<MiningLaserEntity> {
      * and v 0.15625–0.3125, the strip just below.
      */
     private static final ResourceLocation TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/entity/mining_laser.png");
+            new ResourceLocation("ic2", "textures/entity/mining_laser.png");
 
     /**
      * Model units are multiplied by this, so the 16-unit body (x −8 to 8) is 0.9 block long and

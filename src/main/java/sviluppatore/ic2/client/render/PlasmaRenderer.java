@@ -29,7 +29,7 @@ import sviluppatore.ic2.core.item.tool.PlasmaParticle;
 public class PlasmaRenderer extends EntityRenderer<PlasmaParticle> {
 
     private static final ResourceLocation TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/models/beam.png");
+            new ResourceLocation("ic2", "textures/models/beam.png");
 
     /**
      * The quad spans −0.4 to 0.4 on both axes, a square 0.8 block wide.

@@ -36,10 +36,10 @@ import sviluppatore.ic2.core.init.IC2Registries;
 public class SafeRenderer implements BlockEntityRenderer<PersonalSafeBE> {
 
     public static final ModelLayerLocation MODEL_LAYER =
-            new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("ic2", "personal_safe"), "main");
+            new ModelLayerLocation(new ResourceLocation("ic2", "personal_safe"), "main");
 
     private static final ResourceLocation TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/models/newsafe.png");
+            new ResourceLocation("ic2", "textures/models/newsafe.png");
     protected ModelPart model;
     protected ModelPart door;
 

@@ -66,7 +66,7 @@ public abstract class CropCard {
     public List<ResourceLocation> getTexturesLocation() {
         List<ResourceLocation> textures = new ArrayList<>(maxSize);
         for (int size = 1; size <= maxSize; size++)
-            textures.add(ResourceLocation.fromNamespaceAndPath("ic2", "block/crop/" + name + "." + size));
+            textures.add(new ResourceLocation("ic2", "block/crop/" + name + "." + size));
         return textures;
     }
 

@@ -34,7 +34,7 @@ public class IC2Crops {
     }
 
     protected static void registerBase(String name, int tier, int maxSize, String seed, String gain, String... attributes) {
-        Crops.instance.registerCrop(new BaseCrop(name, tier, maxSize, ResourceLocation.fromNamespaceAndPath("minecraft", gain), attributes));
+        Crops.instance.registerCrop(new BaseCrop(name, tier, maxSize, new ResourceLocation("minecraft", gain), attributes));
         BASE_SEEDS.put(name, seed);
     }
 
@@ -44,7 +44,7 @@ public class IC2Crops {
      */
     public static void registerBaseSeeds() {
         BASE_SEEDS.forEach((crop, id) -> {
-            Item seed = ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath("minecraft", id));
+            Item seed = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", id));
             if (seed != null && seed != Items.f_41852_)
                 Crops.instance.registerBaseSeed(seed, Crops.instance.getCropCard(crop));
         });

@@ -15,8 +15,8 @@ import org.joml.Vector3f;
 
 public class HotCoolantFluid extends FluidType {
 
-    private static final ResourceLocation STILL = ResourceLocation.fromNamespaceAndPath("ic2", "block/fluids/hotcoolant_still");
-    private static final ResourceLocation FLOWING = ResourceLocation.fromNamespaceAndPath("ic2", "block/fluids/hotcoolant_flow");
+    private static final ResourceLocation STILL = new ResourceLocation("ic2", "block/fluids/hotcoolant_still");
+    private static final ResourceLocation FLOWING = new ResourceLocation("ic2", "block/fluids/hotcoolant_flow");
     /**
      * Fog colour given as 0..255 components scaled to 0..1. For example, 181/255 ≈ 0.710, 40/255 ≈
      * 0.157 and 52/255 ≈ 0.204.

@@ -93,8 +93,8 @@ public class IC2Registries {
     private static final DeferredRegister<Codec<? extends IGlobalLootModifier>> LOOT_MODIFIERS = DeferredRegister.create(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, "ic2");
     private static final DeferredRegister<Feature<?>> FEATURES = DeferredRegister.create(ForgeRegistries.Keys.FEATURES, "ic2");
 
-    public static final ResourceLocation CABLE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "cable");
-    public static final ResourceLocation INDUSTRIAL_DIAMOND_ID = ResourceLocation.fromNamespaceAndPath("ic2", "industrial_diamond");
+    public static final ResourceLocation CABLE_ID = new ResourceLocation("ic2", "cable");
+    public static final ResourceLocation INDUSTRIAL_DIAMOND_ID = new ResourceLocation("ic2", "industrial_diamond");
 
     // Fluids: type, source, flowing, liquid block and bucket of each; the Properties methods at the end join them
     public static final RegistryObject<FluidType> BIOGAS_TYPE = FLUID_TYPES.register("biogas", () -> new FluidType(fluidType(-500, 300, 500)));
@@ -844,12 +844,12 @@ public class IC2Registries {
      */
     protected static void registerIngredients(RegisterEvent event) {
         if (!event.getRegistryKey().equals(ForgeRegistries.Keys.RECIPE_SERIALIZERS)) return;
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "fluid_cell"), FluidCellIng.SERIALIZER);
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "reactor_heat"), ReactorHeatIng.SERIALIZER);
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "damage"), DamageIng.SERIALIZER);
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "cable_variant"), CableVariantIng.SERIALIZER);
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "boat_variant"), BoatVariantIng.SERIALIZER);
-        CraftingHelper.register(ResourceLocation.fromNamespaceAndPath("ic2", "lathe_state"), LatheStateIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "fluid_cell"), FluidCellIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "reactor_heat"), ReactorHeatIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "damage"), DamageIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "cable_variant"), CableVariantIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "boat_variant"), BoatVariantIng.SERIALIZER);
+        CraftingHelper.register(new ResourceLocation("ic2", "lathe_state"), LatheStateIng.SERIALIZER);
     }
 
     // Block, item and fluid properties shared by the entries above
@@ -955,10 +955,10 @@ public class IC2Registries {
     }
 
     protected static <R extends Recipe<?>> RegistryObject<RecipeType<R>> recipeType(String id) {
-        return RECIPE_TYPES.register(id, () -> RecipeType.simple(ResourceLocation.fromNamespaceAndPath("ic2", id)));
+        return RECIPE_TYPES.register(id, () -> RecipeType.simple(new ResourceLocation("ic2", id)));
     }
 
     protected static RegistryObject<SoundEvent> sound(String id) {
-        return SOUNDS.register(id, () -> SoundEvent.m_262824_(ResourceLocation.fromNamespaceAndPath("ic2", id)));
+        return SOUNDS.register(id, () -> SoundEvent.m_262824_(new ResourceLocation("ic2", id)));
     }
 }

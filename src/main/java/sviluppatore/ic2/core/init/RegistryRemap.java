@@ -130,7 +130,7 @@ public class RegistryRemap {
             if (targetPath == null) {
                 continue;
             }
-            ResourceLocation targetId = ResourceLocation.fromNamespaceAndPath("ic2", targetPath);
+            ResourceLocation targetId = new ResourceLocation("ic2", targetPath);
             // An unregistered target leaves the mapping as it is (getValue would give the registry's default, air).
             if (registry.containsKey(targetId)) {
                 mapping.remap(registry.getValue(targetId));

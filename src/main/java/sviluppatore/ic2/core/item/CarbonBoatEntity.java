@@ -12,7 +12,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  * carbon boat texture.
  */
 public class CarbonBoatEntity extends BoatEntity {
-    private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("ic2", "textures/models/boatcarbon.png");
+    private static final ResourceLocation TEXTURE = new ResourceLocation("ic2", "textures/models/boatcarbon.png");
 
     public CarbonBoatEntity(EntityType<? extends CarbonBoatEntity> entityType, Level level) {
         super(entityType, level);

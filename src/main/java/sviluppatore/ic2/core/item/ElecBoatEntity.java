@@ -25,7 +25,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
  * tick, it speeds up; without that it is slowed.
  */
 public class ElecBoatEntity extends BoatEntity {
-	private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("ic2", "textures/models/boatelectric.png");
+	private static final ResourceLocation TEXTURE = new ResourceLocation("ic2", "textures/models/boatelectric.png");
 	private static final int ENERGY_PER_TICK = 4;
 	private static final double POWERED_ACCELERATION_FACTOR = 1.5d;
 	private static final double UNPOWERED_ACCELERATION_FACTOR = 0.25d;

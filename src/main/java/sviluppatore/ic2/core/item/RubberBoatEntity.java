@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 import sviluppatore.ic2.core.init.IC2Registries;
 
 public class RubberBoatEntity extends BoatEntity {
-    private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("ic2", "textures/models/boatrubber.png");
+    private static final ResourceLocation TEXTURE = new ResourceLocation("ic2", "textures/models/boatrubber.png");
 
     public RubberBoatEntity(EntityType<? extends RubberBoatEntity> entityType, Level level) {
         super(entityType, level);

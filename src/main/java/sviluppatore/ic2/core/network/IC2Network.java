@@ -130,7 +130,7 @@ public class IC2Network {
 	 * byte layout therefore calls for a new string here, in all three places.
 	 */
 	private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-    		ResourceLocation.fromNamespaceAndPath("ic2", "main"),
+    		new ResourceLocation("ic2", "main"),
     		() -> "16", version -> "16".equals(version), version -> "16".equals(version)
     );
 

@@ -33,7 +33,7 @@ public class Tags {
     /**
      * This is the key getWrapper passes to getSlaveMap.
      */
-    private static final ResourceLocation WRAPPER_ID = ResourceLocation.fromNamespaceAndPath("forge", "registry_defaulted_wrapper");
+    private static final ResourceLocation WRAPPER_ID = new ResourceLocation("forge", "registry_defaulted_wrapper");
 
     /**
      * These material lists feed addSeries. For example, "tin" here yields tag forge:ores/tin
@@ -195,7 +195,7 @@ public class Tags {
     protected static TagSpec ic2Spec(String tag, String... paths) {
         ResourceLocation[] values = new ResourceLocation[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            values[i] = ResourceLocation.fromNamespaceAndPath("ic2", paths[i]);
+            values[i] = new ResourceLocation("ic2", paths[i]);
         }
         return new TagSpec(new ResourceLocation(tag), values);
     }

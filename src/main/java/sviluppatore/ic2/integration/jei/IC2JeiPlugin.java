@@ -157,12 +157,12 @@ import sviluppatore.ic2.core.recipe.Recipes;
  */
 @JeiPlugin
 public class IC2JeiPlugin implements IModPlugin {
-    private static final ResourceLocation PLUGIN_ID = ResourceLocation.fromNamespaceAndPath("ic2", "jei_plugin");
-    private static final ResourceLocation MACERATOR_SOURCE = ResourceLocation.fromNamespaceAndPath("ic2", "macerator/recipes");
-    private static final ResourceLocation EXTRACTOR_SOURCE = ResourceLocation.fromNamespaceAndPath("ic2", "extractor/recipes");
-    private static final ResourceLocation COMPRESSOR_SOURCE = ResourceLocation.fromNamespaceAndPath("ic2", "compressor/recipes");
-    private static final ResourceLocation ORE_WASHING_SOURCE = ResourceLocation.fromNamespaceAndPath("ic2", "ore_washer/recipes");
-    private static final ResourceLocation THERMAL_CENTRIFUGE_SOURCE = ResourceLocation.fromNamespaceAndPath("ic2", "thermal_centrifuge/recipes");
+    private static final ResourceLocation PLUGIN_ID = new ResourceLocation("ic2", "jei_plugin");
+    private static final ResourceLocation MACERATOR_SOURCE = new ResourceLocation("ic2", "macerator/recipes");
+    private static final ResourceLocation EXTRACTOR_SOURCE = new ResourceLocation("ic2", "extractor/recipes");
+    private static final ResourceLocation COMPRESSOR_SOURCE = new ResourceLocation("ic2", "compressor/recipes");
+    private static final ResourceLocation ORE_WASHING_SOURCE = new ResourceLocation("ic2", "ore_washer/recipes");
+    private static final ResourceLocation THERMAL_CENTRIFUGE_SOURCE = new ResourceLocation("ic2", "thermal_centrifuge/recipes");
 
     /**
      * Every category except the lathe and the two canner categories shares
@@ -641,7 +641,7 @@ public class IC2JeiPlugin implements IModPlugin {
     }
 
     protected static ResourceLocation texture(String name) {
-        return ResourceLocation.fromNamespaceAndPath("ic2", "textures/gui/" + name);
+        return new ResourceLocation("ic2", "textures/gui/" + name);
     }
 
     /**
@@ -923,7 +923,7 @@ public class IC2JeiPlugin implements IModPlugin {
         ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
         int state = Lathe.getNumericState(latheItem.getCurrentState(stack));
         recipes.add(new JeiRecipes.LatheRecipe(
-            ResourceLocation.fromNamespaceAndPath("ic2", "jei/lathe/" + itemId.m_135815_() + "_" + Integer.toHexString(state)),
+            new ResourceLocation("ic2", "jei/lathe/" + itemId.m_135815_() + "_" + Integer.toHexString(state)),
             stack,
             new ItemStack(IC2Registries.LATHE_TOOL.get()),
             output
@@ -959,7 +959,7 @@ public class IC2JeiPlugin implements IModPlugin {
      * collide.
      */
     protected static ResourceLocation displayId(String category, int index) {
-        return ResourceLocation.fromNamespaceAndPath("ic2", "jei/" + category + "/" + index);
+        return new ResourceLocation("ic2", "jei/" + category + "/" + index);
     }
 
     /**

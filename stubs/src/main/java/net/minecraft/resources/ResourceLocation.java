@@ -32,10 +32,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(namespace, path); }
-
-    public static ResourceLocation parse(String id) { return new ResourceLocation(id); }
-
     /** tryParse: null when the id is not valid. */
     public static ResourceLocation m_135820_(String id) {
         try {

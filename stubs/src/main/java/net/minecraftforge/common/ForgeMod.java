@@ -10,10 +10,10 @@ import net.minecraftforge.registries.RegistryObject;
 public class ForgeMod {
     static {
         // The same types the vanilla water and lava report.
-        ForgeRegistries.FLUID_TYPES.register(ResourceLocation.fromNamespaceAndPath("minecraft", "water"), Fluids.f_76193_.getFluidType());
-        ForgeRegistries.FLUID_TYPES.register(ResourceLocation.fromNamespaceAndPath("minecraft", "lava"), Fluids.f_76195_.getFluidType());
+        ForgeRegistries.FLUID_TYPES.register(new ResourceLocation("minecraft", "water"), Fluids.f_76193_.getFluidType());
+        ForgeRegistries.FLUID_TYPES.register(new ResourceLocation("minecraft", "lava"), Fluids.f_76195_.getFluidType());
     }
 
-    public static final RegistryObject<FluidType> WATER_TYPE = RegistryObject.create(ResourceLocation.fromNamespaceAndPath("minecraft", "water"), ForgeRegistries.FLUID_TYPES);
-    public static final RegistryObject<FluidType> LAVA_TYPE = RegistryObject.create(ResourceLocation.fromNamespaceAndPath("minecraft", "lava"), ForgeRegistries.FLUID_TYPES);
+    public static final RegistryObject<FluidType> WATER_TYPE = RegistryObject.create(new ResourceLocation("minecraft", "water"), ForgeRegistries.FLUID_TYPES);
+    public static final RegistryObject<FluidType> LAVA_TYPE = RegistryObject.create(new ResourceLocation("minecraft", "lava"), ForgeRegistries.FLUID_TYPES);
 }

@@ -16,7 +16,7 @@ public class Tags {
         public static final TagKey<Biome> IS_SWAMP = tag("is_swamp");
 
         private static TagKey<Biome> tag(String name) {
-            return TagKey.m_203882_(Registries.f_256952_, ResourceLocation.fromNamespaceAndPath("forge", name));
+            return TagKey.m_203882_(Registries.f_256952_, new ResourceLocation("forge", name));
         }
     }
 
@@ -51,7 +51,7 @@ public class Tags {
         public static final TagKey<Item> RODS_WOODEN = tag("rods/wooden");
 
         private static TagKey<Item> tag(String name) {
-            return TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", name));
+            return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", name));
         }
     }
 }

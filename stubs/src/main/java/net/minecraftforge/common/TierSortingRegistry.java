@@ -14,7 +14,7 @@ public class TierSortingRegistry {
     private static final TagKey<Block> NEEDS_STONE = tag("needs_stone_tool");
 
     private static TagKey<Block> tag(String path) {
-        return TagKey.m_203882_(Registries.f_256747_, ResourceLocation.fromNamespaceAndPath("minecraft", path));
+        return TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", path));
     }
 
     /** Vanilla ordering by tier level: 3 for needs_diamond_tool, 2 iron, 1 stone. */

@@ -33,7 +33,7 @@ public class FluidStack {
     /** Reads {FluidName, Amount, Tag}; EMPTY for an unknown fluid. */
     public static FluidStack loadFluidStackFromNBT(CompoundTag nbt) {
         if (nbt == null || !nbt.m_128425_("FluidName", 8)) return EMPTY;
-        Fluid fluid = ForgeRegistries.FLUIDS.getValue(ResourceLocation.parse(nbt.m_128461_("FluidName")));
+        Fluid fluid = ForgeRegistries.FLUIDS.getValue(new ResourceLocation(nbt.m_128461_("FluidName")));
         if (fluid == null) return EMPTY;
         FluidStack stack = new FluidStack(fluid, nbt.m_128451_("Amount"));
         if (nbt.m_128425_("Tag", 10)) stack.tag = nbt.m_128469_("Tag");

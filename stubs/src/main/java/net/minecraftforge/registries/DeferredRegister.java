@@ -36,7 +36,7 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
         if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries after RegisterEvent has been fired.");
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(modid, name);
+        ResourceLocation id = new ResourceLocation(modid, name);
         RegistryObject<I> ret = RegistryObject.create(id, registry);
         if (entries.putIfAbsent((RegistryObject<T>) ret, sup) != null) throw new IllegalArgumentException("Duplicate registration " + name);
         return ret;

@@ -44,7 +44,7 @@ public class ForgeRegistries {
         public static final ResourceKey<Registry<Item>> ITEMS = Registries.f_256913_;
         public static final ResourceKey<Registry<MobEffect>> MOB_EFFECTS = key("mob_effect");
         public static final ResourceKey<Registry<Enchantment>> ENCHANTMENTS = key("enchantment");
-        public static final ResourceKey<Registry<FluidType>> FLUID_TYPES = ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("forge", "fluid_type"));
+        public static final ResourceKey<Registry<FluidType>> FLUID_TYPES = ResourceKey.m_135788_(new ResourceLocation("forge", "fluid_type"));
         public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPES = key("block_entity_type");
         public static final ResourceKey<Registry<MenuType<?>>> MENU_TYPES = key("menu");
         public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPES = key("entity_type");
@@ -53,10 +53,10 @@ public class ForgeRegistries {
         public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENTS = key("sound_event");
         public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPES = key("particle_type");
         public static final ResourceKey<Registry<Feature<?>>> FEATURES = key("worldgen/feature");
-        public static final ResourceKey<Registry<Codec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("forge", "global_loot_modifier_serializers"));
+        public static final ResourceKey<Registry<Codec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = ResourceKey.m_135788_(new ResourceLocation("forge", "global_loot_modifier_serializers"));
 
         private static <T> ResourceKey<Registry<T>> key(String path) {
-            return ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", path));
+            return ResourceKey.m_135788_(new ResourceLocation("minecraft", path));
         }
     }
 }

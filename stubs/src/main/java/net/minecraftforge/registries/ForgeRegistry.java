@@ -20,7 +20,7 @@ import net.minecraftforge.registries.tags.ITagManager;
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
     /** Every Forge registry by its key, in creation order. */
     static final Map<ResourceKey<?>, ForgeRegistry<?>> ALL = new LinkedHashMap<>();
-    private static final ResourceLocation WRAPPER = ResourceLocation.fromNamespaceAndPath("forge", "registry_defaulted_wrapper");
+    private static final ResourceLocation WRAPPER = new ResourceLocation("forge", "registry_defaulted_wrapper");
 
     protected final Registry<V> registry;
     protected final ResourceKey<Registry<V>> key;

@@ -21,9 +21,9 @@ import sviluppatore.ic2.core.item.ILathe;
 public class LatheRenderer extends BlockEntityWithoutLevelRenderer {
     
     public static final ResourceLocation IRON_STATIC_MODEL =
-            ResourceLocation.fromNamespaceAndPath("ic2", "item/turningblanks_static");
+            new ResourceLocation("ic2", "item/turningblanks_static");
     public static final ResourceLocation WOOD_STATIC_MODEL =
-            ResourceLocation.fromNamespaceAndPath("ic2", "item/turningblankswood_static");
+            new ResourceLocation("ic2", "item/turningblankswood_static");
     
     /**
      * getCurrentState must return exactly this many entries, or the item falls back to the static

@@ -33,7 +33,7 @@ public class ObscureRenderer extends BlockEntityWithoutLevelRenderer {
      * The base texture covers the full unit quad, with UVs 0 to 1.
      */
     private static final ResourceLocation BASE_TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("ic2", "textures/item/obscurator.png");
+            new ResourceLocation("ic2", "textures/item/obscurator.png");
     private static final float BASE_Z = 0.5F;
     /**
      * The overlay sits 0.001 in front of the base so the two coplanar quads don't z-fight.

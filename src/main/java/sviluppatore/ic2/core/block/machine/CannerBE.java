@@ -173,7 +173,7 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
 
         // Matches any item in the forge:dusts/lapis tag.
         TagKey<Item> lapisDust = TagKey.m_203882_(Registries.f_256913_,
-                ResourceLocation.fromNamespaceAndPath("forge", "dusts/lapis"));
+                new ResourceLocation("forge", "dusts/lapis"));
         Recipes.cannerEnrich.addRecipe(
                 new FluidStack(Fluids.f_76193_, 1000),
                 Ingredient.m_43929_(IC2Registries.CF_POWDER.get()),

@@ -60,7 +60,7 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
     private static final String HEAT_TAG = "heat";
-    private static final ResourceLocation RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "thermal_centrifuge/recipes");
+    private static final ResourceLocation RECIPE_ID = new ResourceLocation("ic2", "thermal_centrifuge/recipes");
     private static final int[] OUTPUT_SLOTS = {OUTPUT_A_SLOT, OUTPUT_B_SLOT, OUTPUT_C_SLOT};
 
     protected CentrifugeInventory inventory = new CentrifugeInventory();

@@ -66,7 +66,7 @@ public class CompressorBE extends EnergyBE implements MenuProvider, IWrenchable,
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
 
-    private static final ResourceLocation RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "compressor/recipes");
+    private static final ResourceLocation RECIPE_ID = new ResourceLocation("ic2", "compressor/recipes");
 
     @Nullable
     protected static BiConsumer<CompressorBE, Integer> clientEventHandler;

@@ -64,7 +64,7 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
     private static final String INVENTORY_TAG = "inventory";
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
-    private static final ResourceLocation FURNACE_RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "furnace/recipes");
+    private static final ResourceLocation FURNACE_RECIPE_ID = new ResourceLocation("ic2", "furnace/recipes");
 
     @Nullable
     protected static BiConsumer<ElectricFurnaceBE, Integer> clientEventHandler;

@@ -64,7 +64,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
     private static final String INVENTORY_TAG = "inventory";
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
-    private static final ResourceLocation RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "extractor/recipes");
+    private static final ResourceLocation RECIPE_ID = new ResourceLocation("ic2", "extractor/recipes");
 
     @Nullable
     protected static BiConsumer<ExtractorBE, Integer> clientEventHandler;

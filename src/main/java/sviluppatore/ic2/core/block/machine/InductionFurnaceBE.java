@@ -72,7 +72,7 @@ public class InductionFurnaceBE extends EnergyBE
     public static final int EVENT_START = 0;
     public static final int EVENT_STOP = 2;
 
-    private static final ResourceLocation FURNACE_RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "furnace/recipes");
+    private static final ResourceLocation FURNACE_RECIPE_ID = new ResourceLocation("ic2", "furnace/recipes");
 
     @Nullable
     protected static BiConsumer<InductionFurnaceBE, Integer> clientEventHandler;

@@ -73,7 +73,7 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
     private static final String WATER_TANK_TAG = "waterTank";
-    private static final ResourceLocation RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "ore_washer/recipes");
+    private static final ResourceLocation RECIPE_ID = new ResourceLocation("ic2", "ore_washer/recipes");
     
     // Slot macchina.
     private static final int[] OUTPUT_SLOTS = { OUTPUT_A_SLOT, OUTPUT_B_SLOT, OUTPUT_C_SLOT };

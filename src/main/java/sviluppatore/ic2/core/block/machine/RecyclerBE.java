@@ -63,7 +63,7 @@ public class RecyclerBE extends EnergyBE
     private static final String INVENTORY_TAG = "inventory";
     private static final String UPGRADE_INVENTORY_TAG = "upgrade";
     private static final String PROGRESS_TAG = "progress";
-    private static final ResourceLocation RECIPE_ID = ResourceLocation.fromNamespaceAndPath("ic2", "recycler/recipes");
+    private static final ResourceLocation RECIPE_ID = new ResourceLocation("ic2", "recycler/recipes");
 
     @Nullable
     protected static BiConsumer<RecyclerBE, Integer> clientEventHandler;

@@ -21,7 +21,7 @@ public enum BronzeMaterial implements ArmorMaterial {
      * Any item in the forge:ingots/bronze tag matches, whichever mod adds it.
      */
     private static final TagKey<Item> REPAIR_TAG =
-            TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ingots/bronze"));
+            TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/bronze"));
 
     @Override
     public int m_266425_(ArmorItem.Type slot) {

@@ -65,7 +65,7 @@ public class QuantumHelmet extends ArmorItem implements IMetalArmor, IItemHudInf
     private static final String NIGHTVISION_TAG = "Nightvision";
     private static final String HUD_MODE_TAG = "HudMode";
     private static final ResourceLocation RADIATION_EFFECT_ID =
-            ResourceLocation.fromNamespaceAndPath("ic2", "radiation");
+            new ResourceLocation("ic2", "radiation");
 
     /**
      * Weak keys so these maps never keep a player object alive; every access here holds the map's

@@ -107,7 +107,7 @@ public class Lathe extends Item implements ILathe {
     }
 
     public ResourceLocation getTexture(ItemStack stack) {
-        return ResourceLocation.fromNamespaceAndPath("ic2", "textures/item/turnables/" + this.material.name().toLowerCase(Locale.ROOT) + ".png");
+        return new ResourceLocation("ic2", "textures/item/turnables/" + this.material.name().toLowerCase(Locale.ROOT) + ".png");
     }
 
     public int getHardness(ItemStack stack) {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BronzeHoe extends Item {
 
     public static final int MAX_DAMAGE = 250;
-    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ingots/bronze"));
+    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/bronze"));
 
     public BronzeHoe(final Item.Properties props) {
         // MAX_DAMAGE is put on the properties before they reach Item, so every hoe built here gets

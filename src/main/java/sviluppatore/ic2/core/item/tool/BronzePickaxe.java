@@ -13,7 +13,7 @@ public class BronzePickaxe extends PickaxeItem {
     /**
      * Any item under the forge:ingots/bronze tag counts, whichever mod adds it.
      */
-    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ingots/bronze"));
+    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/bronze"));
     
     /**
      * Same values as the bronze axe and shovel tiers; a change here won't reach them, so edit all

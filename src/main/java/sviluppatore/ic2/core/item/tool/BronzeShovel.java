@@ -13,7 +13,7 @@ public class BronzeShovel extends ShovelItem {
     /**
      * Tag-based, so any item tagged forge:ingots/bronze matches, not just one mod's ingot.
      */
-    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("forge", "ingots/bronze"));
+    private static final TagKey<Item> BRONZE_INGOTS = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", "ingots/bronze"));
     
     /**
      * A copy of the bronze axe and pickaxe tier values; nothing links them, so keep all three

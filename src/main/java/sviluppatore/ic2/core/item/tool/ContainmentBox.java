@@ -13,7 +13,7 @@ public class ContainmentBox extends HandHeldInventory {
 
     public static final int SIZE = 12;
 
-    public static final TagKey<Item> RADIOACTIVE_ITEMS = ItemTags.create(ResourceLocation.fromNamespaceAndPath("ic2", "radioactive_items"));
+    public static final TagKey<Item> RADIOACTIVE_ITEMS = ItemTags.create(new ResourceLocation("ic2", "radioactive_items"));
 
     public ContainmentBox(Player player, Containment containmentBoxItem, ItemStack containerStack, int uid) {
         super(player, containmentBoxItem, containerStack, uid, SIZE);

@@ -14,7 +14,7 @@ public final class RecipeType<T> {
     }
 
     public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
-        return new RecipeType<>(ResourceLocation.fromNamespaceAndPath(namespace, path), recipeClass);
+        return new RecipeType<>(new ResourceLocation(namespace, path), recipeClass);
     }
 
     public ResourceLocation getUid() {

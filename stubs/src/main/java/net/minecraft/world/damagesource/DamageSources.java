@@ -19,7 +19,7 @@ public class DamageSources {
 
     /** The vanilla damage type of that name; registered on first use when the level's data has none. */
     private DamageSource source(String name, Entity direct, Entity causing) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("minecraft", name);
+        ResourceLocation id = new ResourceLocation("minecraft", name);
         if (damageTypes.m_254902_(ResourceKey.m_135785_(Registries.f_268580_, id)).isEmpty()) Registry.m_122965_(damageTypes, id, new DamageType());
         return new DamageSource(damageTypes.m_246971_(ResourceKey.m_135785_(Registries.f_268580_, id)), direct, causing);
     }

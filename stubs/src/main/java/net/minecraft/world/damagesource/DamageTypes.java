@@ -7,5 +7,5 @@ import net.minecraft.resources.ResourceLocation;
 
 public class DamageTypes {
     /** fall */
-    public static final ResourceKey<DamageType> f_268671_ = ResourceKey.m_135785_(Registries.f_268580_, ResourceLocation.fromNamespaceAndPath("minecraft", "fall"));
+    public static final ResourceKey<DamageType> f_268671_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "fall"));
 }

@@ -9,12 +9,12 @@ import net.minecraft.world.item.ItemStack;
 /** The player's own menu: one slot per inventory slot, in inventory order. */
 public class InventoryMenu extends AbstractContainerMenu {
     /** block atlas */
-    public static final ResourceLocation f_39692_ = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
+    public static final ResourceLocation f_39692_ = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
     /** empty armour slot icons: helmet, chestplate, leggings, boots */
-    public static final ResourceLocation f_39693_ = ResourceLocation.fromNamespaceAndPath("minecraft", "item/empty_armor_slot_helmet");
-    public static final ResourceLocation f_39694_ = ResourceLocation.fromNamespaceAndPath("minecraft", "item/empty_armor_slot_chestplate");
-    public static final ResourceLocation f_39695_ = ResourceLocation.fromNamespaceAndPath("minecraft", "item/empty_armor_slot_leggings");
-    public static final ResourceLocation f_39696_ = ResourceLocation.fromNamespaceAndPath("minecraft", "item/empty_armor_slot_boots");
+    public static final ResourceLocation f_39693_ = new ResourceLocation("minecraft", "item/empty_armor_slot_helmet");
+    public static final ResourceLocation f_39694_ = new ResourceLocation("minecraft", "item/empty_armor_slot_chestplate");
+    public static final ResourceLocation f_39695_ = new ResourceLocation("minecraft", "item/empty_armor_slot_leggings");
+    public static final ResourceLocation f_39696_ = new ResourceLocation("minecraft", "item/empty_armor_slot_boots");
 
     public InventoryMenu(Inventory inventory) {
         super(null, 0);

@@ -46,7 +46,7 @@ public final class ItemStack {
     }
 
     private ItemStack(CompoundTag nbt) {
-        this.item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.parse(nbt.m_128461_("id")));
+        this.item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(nbt.m_128461_("id")));
         this.count = nbt.m_128445_("Count");
         if (nbt.m_128425_("tag", 10)) this.tag = nbt.m_128469_("tag").m_6426_();
         initCaps(nbt.m_128425_("ForgeCaps", 10) ? nbt.m_128469_("ForgeCaps") : null);

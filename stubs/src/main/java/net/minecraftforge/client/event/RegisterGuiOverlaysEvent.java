@@ -17,7 +17,7 @@ public class RegisterGuiOverlaysEvent extends Event {
     }
 
     public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
-        overlays.add(new Entry(other, ResourceLocation.fromNamespaceAndPath(namespace, id), overlay));
+        overlays.add(new Entry(other, new ResourceLocation(namespace, id), overlay));
     }
 
     public List<Entry> getOverlays() {

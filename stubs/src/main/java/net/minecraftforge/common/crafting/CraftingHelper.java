@@ -45,7 +45,7 @@ public class CraftingHelper {
     /** A custom ingredient for {"type": id, ...}, otherwise the vanilla form. */
     public static Ingredient getIngredient(JsonElement json, boolean canBeEmpty) {
         if (json != null && json.isJsonObject() && json.getAsJsonObject().has("type")) {
-            ResourceLocation type = ResourceLocation.parse(json.getAsJsonObject().get("type").getAsString());
+            ResourceLocation type = new ResourceLocation(json.getAsJsonObject().get("type").getAsString());
             IIngredientSerializer<?> serializer = INGREDIENTS.get(type);
             if (serializer == null) throw new JsonSyntaxException("Unknown ingredient type: " + type);
             return serializer.parse(json.getAsJsonObject());
@@ -56,7 +56,7 @@ public class CraftingHelper {
     /** {"item": id, "count": n, "nbt": {...}} to a stack. */
     public static ItemStack getItemStack(JsonObject json, boolean readNBT, boolean disallowsAirInRecipe) {
         if (!json.has("item")) throw new JsonSyntaxException("Missing item, expected to find a string");
-        ResourceLocation id = ResourceLocation.parse(json.get("item").getAsString());
+        ResourceLocation id = new ResourceLocation(json.get("item").getAsString());
         if (!ForgeRegistries.ITEMS.containsKey(id)) throw new JsonSyntaxException("Unknown item '" + id + "'");
         Item item = ForgeRegistries.ITEMS.getValue(id);
         if (disallowsAirInRecipe && "minecraft:air".equals(id.toString())) throw new JsonSyntaxException("Invalid item: " + id);

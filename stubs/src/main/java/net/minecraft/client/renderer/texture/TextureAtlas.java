@@ -7,8 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /** An atlas of sprites by name; sprites are made on first lookup. */
 public class TextureAtlas {
-    public static final ResourceLocation f_118259_ = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
-    private static final ResourceLocation MISSING = ResourceLocation.fromNamespaceAndPath("minecraft", "missingno");
+    public static final ResourceLocation f_118259_ = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
+    private static final ResourceLocation MISSING = new ResourceLocation("minecraft", "missingno");
     private final ResourceLocation location;
     private final Map<ResourceLocation, TextureAtlasSprite> sprites = new ConcurrentHashMap<>();
 

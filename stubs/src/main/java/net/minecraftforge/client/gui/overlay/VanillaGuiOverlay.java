@@ -11,7 +11,7 @@ public enum VanillaGuiOverlay {
     private final ResourceLocation id;
 
     VanillaGuiOverlay(String id) {
-        this.id = ResourceLocation.fromNamespaceAndPath("minecraft", id);
+        this.id = new ResourceLocation("minecraft", id);
     }
 
     public ResourceLocation id() {
