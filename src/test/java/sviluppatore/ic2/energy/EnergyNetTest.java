@@ -20,6 +20,7 @@ import sviluppatore.ic2.Host;
 import sviluppatore.ic2.core.block.wiring.BatBoxBE;
 import sviluppatore.ic2.core.block.wiring.CableBE;
 import sviluppatore.ic2.core.block.wiring.CableType;
+import sviluppatore.ic2.core.block.wiring.MFEBE;
 import sviluppatore.ic2.core.block.wiring.MFSUBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
@@ -191,5 +192,37 @@ class EnergyNetTest {
         assertTrue(tickUntil(() -> box.getStored() >= 30));
         assertEquals(0.0, wire.getBridgeFE());
         host.level.m_46747_(foreignPos);
+    }
+
+    @Test
+    void energyHandedBackGoesToTheSourcesThatSentIt() {
+        ModLoader host = look(90);
+        BatBoxBE small = batBox(new BlockPos(20000, 64, 60));
+        look(270);
+        MFEBE big = Host.place(new BlockPos(20002, 64, 60), new ItemStack(IC2Registries.MFE_ITEM.get()));
+        look(0);
+        MFEBE other = Host.place(new BlockPos(20001, 64, 59), new ItemStack(IC2Registries.MFE_ITEM.get()));
+        look(180);
+        MFEBE full = Host.place(new BlockPos(20001, 64, 61), new ItemStack(IC2Registries.MFE_ITEM.get()));
+        small.setStored(20000);
+        big.setStored(1000000);
+        BlockPos wire = new BlockPos(20001, 64, 60);
+        for (int tries = 0; ; tries++) {
+            assertTrue(tries < 5);
+            // A new cable makes the net work the flow out afresh, with both sinks taking a share.
+            host.breakBlock(wire);
+            cable(wire, CableType.GLASS_FIBER);
+            full.setStored(0);
+            assertTrue(tickUntil(() -> full.getStored() > 0));
+            // Filled up, this sink hands back what that flow still sends it.
+            full.setStored(MFEBE.MAX_STORAGE);
+            int smallLeft = small.getStored(), otherHeld = other.getStored();
+            int total = smallLeft + big.getStored() + otherHeld;
+            host.tick(1);
+            assertTrue(small.getStored() <= smallLeft);
+            assertEquals(total, small.getStored() + big.getStored() + other.getStored());
+            // A net rebuilt on that tick sends nothing until the flow is worked out again: then try anew.
+            if (other.getStored() > otherHeld) break;
+        }
     }
 }
