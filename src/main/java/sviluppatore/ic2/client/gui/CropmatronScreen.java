@@ -53,7 +53,7 @@ public class CropmatronScreen extends JeiScreen<CropmatronMu> {
          int y = mouseY - this.f_97736_;
          // Fluid tooltip over the tank area
          if (inside(x, y, 64, 74, 110, 99)) {
-            FluidStack stack = ((CropmatronMu)this.f_97732_).getFluid();
+            FluidStack stack = this.f_97732_.getFluid();
             if (!stack.isEmpty()) {
                Component tooltip = Component.m_237110_("ic2.gui.tooltip.fluid", new Object[]{stack.getDisplayName(), stack.getAmount()});
                graphics.m_280557_(this.f_96547_, tooltip, mouseX, mouseY);
@@ -74,17 +74,17 @@ public class CropmatronScreen extends JeiScreen<CropmatronMu> {
       graphics.m_280218_(BACKGROUND, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
       // The gauge is clamped to 0..14 so that an out-of-range value cannot read outside the
       // 14-pixel sprite.
-      int charge = Math.max(0, Math.min(14, ((CropmatronMu)this.f_97732_).gaugeChargeScaled(14)));
+      int charge = Math.max(0, Math.min(14, this.f_97732_.gaugeChargeScaled(14)));
       if (charge > 0) {
          // The bar grows upward from y 95 by taking the bottom rows of the sprite. For example, a
          // charge of 5 copies v 9..13 to y 90..94.
          graphics.m_280218_(BACKGROUND, this.f_97735_ + 153, this.f_97736_ + 95 - charge, 176, 14 - charge, 14, charge);
       }
 
-      FluidStack stack = ((CropmatronMu)this.f_97732_).getFluid();
+      FluidStack stack = this.f_97732_.getFluid();
       // Maps 0..2000 onto 0..24 pixels, with any non-empty amount showing at least 1 pixel. For
       // example, 1000 gives 12, and 50 gives 0, raised to 1.
-      int liquidHeight = ((CropmatronMu)this.f_97732_).getFluidAmount() <= 0 ? 0 : Math.max(1, Math.min(24, ((CropmatronMu)this.f_97732_).getFluidAmount() * 24 / 2000));
+      int liquidHeight = this.f_97732_.getFluidAmount() <= 0 ? 0 : Math.max(1, Math.min(24, this.f_97732_.getFluidAmount() * 24 / 2000));
       this.renderTank(graphics, stack, this.f_97735_ + 64, this.f_97736_ + 100 - liquidHeight, 47, liquidHeight);
    }
 
@@ -97,7 +97,7 @@ public class CropmatronScreen extends JeiScreen<CropmatronMu> {
             return;
          }
 
-         TextureAtlasSprite sprite = (TextureAtlasSprite)Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(stillTexture);
+         TextureAtlasSprite sprite = Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(stillTexture);
          int tint = properties.getTintColor(stack);
          float red = (float)(tint >> 16 & 255) / 255.0F;
          float green = (float)(tint >> 8 & 255) / 255.0F;

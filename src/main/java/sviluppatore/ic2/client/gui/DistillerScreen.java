@@ -56,17 +56,17 @@ public class DistillerScreen extends JeiScreen<DistillerMu> {
 
    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
       graphics.m_280218_(BACKGROUND, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
-      if (((DistillerMu)this.f_97732_).isWorking()) {
+      if (this.f_97732_.isWorking()) {
          // Drawn only while isWorking is true, as a 97x29 overlay at (36, 26).
          graphics.m_280218_(BACKGROUND, this.f_97735_ + 36, this.f_97736_ + 26, 0, 184, 97, 29);
       }
 
       // Sets the tank heights: the input reaches at most 18 pixels above its bottom at y 61, and
       // the output at most 43 above y 98. The tooltip areas match these columns.
-      int inputHeight = scaled(((DistillerMu)this.f_97732_).getInputAmount(), 18);
-      int outputHeight = scaled(((DistillerMu)this.f_97732_).getOutputAmount(), 43);
-      this.renderTank(graphics, ((DistillerMu)this.f_97732_).getInputFluid(), this.f_97735_ + 37, this.f_97736_ + 61 - inputHeight, 53, inputHeight);
-      this.renderTank(graphics, ((DistillerMu)this.f_97732_).getOutputFluid(), this.f_97735_ + 115, this.f_97736_ + 98 - outputHeight, 17, outputHeight);
+      int inputHeight = scaled(this.f_97732_.getInputAmount(), 18);
+      int outputHeight = scaled(this.f_97732_.getOutputAmount(), 43);
+      this.renderTank(graphics, this.f_97732_.getInputFluid(), this.f_97735_ + 37, this.f_97736_ + 61 - inputHeight, 53, inputHeight);
+      this.renderTank(graphics, this.f_97732_.getOutputFluid(), this.f_97735_ + 115, this.f_97736_ + 98 - outputHeight, 17, outputHeight);
    }
 
    // Scales a tank amount out of 10000 to a pixel height, at least 1 when not empty
@@ -77,7 +77,7 @@ public class DistillerScreen extends JeiScreen<DistillerMu> {
    protected void renderTank(GuiGraphics graphics, FluidStack stack, int x, int y, int width, int height) {
       if (!stack.isEmpty() && height > 0) {
          IClientFluidTypeExtensions properties = IClientFluidTypeExtensions.of(stack.getFluid());
-         TextureAtlasSprite sprite = (TextureAtlasSprite)Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(properties.getStillTexture(stack));
+         TextureAtlasSprite sprite = Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(properties.getStillTexture(stack));
          int tint = properties.getTintColor(stack);
          float red = (float)(tint >> 16 & 255) / 255.0F;
          float green = (float)(tint >> 8 & 255) / 255.0F;
@@ -112,9 +112,9 @@ public class DistillerScreen extends JeiScreen<DistillerMu> {
       // The two areas do not overlap, so at most one fluid tooltip is drawn. The input area spans
       // x 37..89 and y 43..60.
       if (inside(x, y, 37, 43, 89, 60)) {
-         this.renderFluidTooltip(graphics, ((DistillerMu)this.f_97732_).getInputFluid(), mouseX, mouseY);
+         this.renderFluidTooltip(graphics, this.f_97732_.getInputFluid(), mouseX, mouseY);
       } else if (inside(x, y, 115, 55, 131, 97)) {
-         this.renderFluidTooltip(graphics, ((DistillerMu)this.f_97732_).getOutputFluid(), mouseX, mouseY);
+         this.renderFluidTooltip(graphics, this.f_97732_.getOutputFluid(), mouseX, mouseY);
       }
 
    }

@@ -49,14 +49,14 @@ public class EFurnaceScreen extends AbstractContainerScreen<EFurnaceMu> {
       graphics.m_280218_(BACKGROUND, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
       // The value is clamped to 0..14. The bar's bottom edge stays fixed at y 50, and it grows
       // upward using the bottom rows of the sprite.
-      int charge = Math.max(0, Math.min(14, ((EFurnaceMu)this.f_97732_).gaugeChargeScaled(14)));
+      int charge = Math.max(0, Math.min(14, this.f_97732_.gaugeChargeScaled(14)));
       if (charge > 0) {
          graphics.m_280218_(BACKGROUND, this.f_97735_ + 56, this.f_97736_ + 36 + 14 - charge, 176, 14 - charge, 14, charge);
       }
 
       // Clamped to 0..24 pixels. The arrow sprite starts at (176, 14), just below the 14-row
       // charge sprite.
-      int progress = Math.max(0, Math.min(24, ((EFurnaceMu)this.f_97732_).gaugeProgressScaled(24)));
+      int progress = Math.max(0, Math.min(24, this.f_97732_.gaugeProgressScaled(24)));
       if (progress > 0) {
          // Drawn progress+1 pixels wide, so the width runs from 2 to 25. For example, a progress
          // of 12 draws 13 columns.

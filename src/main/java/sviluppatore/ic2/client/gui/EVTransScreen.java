@@ -42,7 +42,7 @@ public class EVTransScreen extends AbstractContainerScreen<EVTransformerMu> {
         // Registration is deferred with enqueueWork. The factory casts every menu of this type to
         // EVTransformerMu, so the registered menu type has to produce that class.
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.EV_TRANSFORMER_MENU.get(),
-                (menu, playerInv, title) -> new EVTransScreen((EVTransformerMu) menu, playerInv, title)));
+                (menu, playerInv, title) -> new EVTransScreen(menu, playerInv, title)));
     }
 
     /**

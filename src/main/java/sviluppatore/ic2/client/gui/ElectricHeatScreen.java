@@ -35,7 +35,7 @@ public class ElectricHeatScreen extends JeiScreen<ElectricHeatMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.ELECTRIC_HEAT_GENERATOR_MENU.get(),
-                (menu, inv, title) -> new ElectricHeatScreen((ElectricHeatMu) menu, inv, title)));
+                (menu, inv, title) -> new ElectricHeatScreen(menu, inv, title)));
     }
 
     @Override

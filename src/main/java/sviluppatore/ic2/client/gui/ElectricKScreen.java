@@ -35,7 +35,7 @@ public class ElectricKScreen extends JeiScreen<ElectricKMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.ELECTRIC_KINETIC_GENERATOR_MENU.get(),
-                (menu, inv, title) -> new ElectricKScreen((ElectricKMu) menu, inv, title)));
+                (menu, inv, title) -> new ElectricKScreen(menu, inv, title)));
     }
 
     @Override

@@ -76,6 +76,6 @@ public class ElectrolyzerScreen extends JeiScreen<ElectrolyzerMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.ELECTROLYZER_MENU.get(),
-                (menu, inv, title) -> new ElectrolyzerScreen((ElectrolyzerMu) menu, inv, title)));
+                (menu, inv, title) -> new ElectrolyzerScreen(menu, inv, title)));
     }
 }

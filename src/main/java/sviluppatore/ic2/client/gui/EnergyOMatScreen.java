@@ -46,7 +46,7 @@ public class EnergyOMatScreen extends AbstractContainerScreen<EnergyOMatMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.ENERGY_O_MAT_MENU.get(),
-                (menu, inv, title) -> new EnergyOMatScreen((EnergyOMatMu) menu, inv, title)));
+                (menu, inv, title) -> new EnergyOMatScreen(menu, inv, title)));
     }
 
     /**

@@ -34,7 +34,7 @@ public class KineticGenScreen extends AbstractContainerScreen<KineticGenMu> {
     public static void onClientSetup(FMLClientSetupEvent event) {
         // enqueueWork defers the registration to the main thread, because setup events can be
         // dispatched in parallel.
-        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.KINETIC_GENERATOR_MENU.get(), (menu, inventory, title) -> new KineticGenScreen((KineticGenMu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.KINETIC_GENERATOR_MENU.get(), (menu, inventory, title) -> new KineticGenScreen(menu, inventory, title)));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class LVTransScreen extends AbstractContainerScreen<LVTransformerMu> {
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.LV_TRANSFORMER_MENU.get(), (menu, inventory, title) -> new LVTransScreen((LVTransformerMu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.LV_TRANSFORMER_MENU.get(), (menu, inventory, title) -> new LVTransScreen(menu, inventory, title)));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class LatheScreen extends AbstractContainerScreen<LatheMu> {
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.LATHE_MENU.get(), (menu, inventory, title) -> new LatheScreen((LatheMu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.LATHE_MENU.get(), (menu, inventory, title) -> new LatheScreen(menu, inventory, title)));
     }
 
     @Override

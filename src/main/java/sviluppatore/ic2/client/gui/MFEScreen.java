@@ -35,7 +35,7 @@ public class MFEScreen extends AbstractContainerScreen<MFEMu> {
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.MFE_MENU.get(), (menu, inventory, title) -> new MFEScreen((MFEMu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.MFE_MENU.get(), (menu, inventory, title) -> new MFEScreen(menu, inventory, title)));
     }
 
     @Override

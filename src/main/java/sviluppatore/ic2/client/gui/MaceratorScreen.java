@@ -37,7 +37,7 @@ public class MaceratorScreen extends AbstractContainerScreen<MaceratorMu> {
     public static void onClientSetup(FMLClientSetupEvent event) {
         // Registration runs on the main thread through enqueueWork, and the cast narrows the
         // registry entry to this menu's type.
-        event.enqueueWork(() -> MenuScreens.m_96206_((MenuType<MaceratorMu>) IC2Registries.MACERATOR_MENU.get(), MaceratorScreen::new));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.MACERATOR_MENU.get(), MaceratorScreen::new));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MagnetizerScreen extends AbstractContainerScreen<MagnetizerMu> {
     public static void onClientSetup(FMLClientSetupEvent event) {
         // Registration runs on the main thread through enqueueWork, and the cast narrows the
         // registry entry to this menu's type.
-        event.enqueueWork(() -> MenuScreens.m_96206_((MenuType<MagnetizerMu>) IC2Registries.MAGNETIZER_MENU.get(), MagnetizerScreen::new));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.MAGNETIZER_MENU.get(), MagnetizerScreen::new));
     }
 
     @Override

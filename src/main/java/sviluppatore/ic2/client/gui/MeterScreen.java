@@ -37,7 +37,7 @@ public class MeterScreen extends AbstractContainerScreen<MeterMu> {
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.METER_MENU.get(), (menu, inventory, title) -> new MeterScreen((MeterMu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.METER_MENU.get(), (menu, inventory, title) -> new MeterScreen(menu, inventory, title)));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MinerScreen extends JeiScreen<MinerMu> {
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(
                     IC2Registries.MINER_MENU.get(),
-                    (menu, playerInventory, title) -> new MinerScreen((MinerMu) menu, playerInventory, title));
+                    (menu, playerInventory, title) -> new MinerScreen(menu, playerInventory, title));
             MinerBE.setClientEventHandler(MinerScreen::handleMachineEvent);
         });
     }

@@ -64,7 +64,7 @@ public class PumpScreen extends JeiScreen<PumpMu> {
         guiGraphics.m_280218_(BACKGROUND, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
 
         // Indicatore di carica: si riempie dal basso verso l'alto.
-        int flame = Math.max(0, Math.min(14, ((PumpMu) this.f_97732_).gaugeChargeScaled(14)));
+        int flame = Math.max(0, Math.min(14, this.f_97732_.gaugeChargeScaled(14)));
         // Destination y and source v both shift by flame, so the bottom rows of the 14 px sprite
         // appear first; flame 5 draws texture rows 9-13 at y offset 37-41.
         if (flame > 0) {
@@ -74,7 +74,7 @@ public class PumpScreen extends JeiScreen<PumpMu> {
         }
 
         // Freccia di avanzamento: va da sinistra a destra allungandosi.
-        int progress = Math.max(0, Math.min(24, ((PumpMu) this.f_97732_).gaugeProgressScaled(24)));
+        int progress = Math.max(0, Math.min(24, this.f_97732_.gaugeProgressScaled(24)));
         if (progress > 0) {
             // Width is progress + 1, so a full gauge of 24 draws 25 px.
             guiGraphics.m_280218_(BACKGROUND,
@@ -82,8 +82,8 @@ public class PumpScreen extends JeiScreen<PumpMu> {
                     176, 14, progress + 1, 16);
         }
 
-        FluidStack fluid = ((PumpMu) this.f_97732_).getTankFluid();
-        int amount = ((PumpMu) this.f_97732_).getTankAmount();
+        FluidStack fluid = this.f_97732_.getTankFluid();
+        int amount = this.f_97732_.getTankAmount();
         // Nothing of the tank is drawn when the fluid is empty or the amount is 0.
         if (!fluid.isEmpty() && amount > 0) {
             // Fondo del serbatoio.
@@ -146,7 +146,7 @@ public class PumpScreen extends JeiScreen<PumpMu> {
         // Area del serbatoio (x 73-86, y 19-67).
         if (rx < 73 || rx > 86 || ry < 19 || ry > 67) return;
 
-        FluidStack stack = ((PumpMu) this.f_97732_).getTankFluid();
+        FluidStack stack = this.f_97732_.getTankFluid();
         if (!stack.isEmpty()) {
             guiGraphics.m_280557_(this.f_96547_,
                     Component.m_237110_("ic2.gui.tooltip.fluid",

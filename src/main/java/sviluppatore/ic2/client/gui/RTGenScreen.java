@@ -50,7 +50,7 @@ public class RTGenScreen extends JeiScreen<RTGenMu> {
             if (rx >= 117 && rx <= 150 && ry >= 38 && ry <= 48) {
                 guiGraphics.m_280557_(this.f_96547_,
                         Component.m_237110_("ic2.generic.text.bufferFE",
-                                ((RTGenMu) this.f_97732_).getEnergy()),
+                                this.f_97732_.getEnergy()),
                         mouseX, mouseY);
             }
         }
@@ -71,7 +71,7 @@ public class RTGenScreen extends JeiScreen<RTGenMu> {
 
         // The bar width equals the scaled value with no clamp here; at 31 it covers x 119-149,
         // copied from texture u 179.
-        int storage = ((RTGenMu) this.f_97732_).gaugeStorageScaled(31);
+        int storage = this.f_97732_.gaugeStorageScaled(31);
         guiGraphics.m_280218_(BACKGROUND,
                 this.f_97735_ + 119, this.f_97736_ + 40,
                 179, 3, storage, 8);

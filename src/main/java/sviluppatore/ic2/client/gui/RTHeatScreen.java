@@ -40,7 +40,7 @@ public class RTHeatScreen extends JeiScreen<RTHeatMu> {
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(
                     IC2Registries.RT_HEAT_GENERATOR_MENU.get(),
-                    (menu, inv, title) -> new RTHeatScreen((RTHeatMu) menu, inv, title)
+                    (menu, inv, title) -> new RTHeatScreen(menu, inv, title)
             );
         });
     }

@@ -39,7 +39,7 @@ public class ReactorFluidGUI extends AbstractContainerScreen<ReactorFluidMu> {
         event.enqueueWork(() -> {
             net.minecraft.client.gui.screens.MenuScreens.m_96206_(
                     IC2Registries.REACTOR_FLUID_PORT_MENU.get(),
-                    (menu, inv, title) -> new ReactorFluidGUI((ReactorFluidMu) menu, inv, title)
+                    (menu, inv, title) -> new ReactorFluidGUI(menu, inv, title)
             );
         });
     }

@@ -35,7 +35,7 @@ public class RecyclerScreen extends AbstractContainerScreen<RecyclerMu> {
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(
                     IC2Registries.RECYCLER_MENU.get(),
-                    (menu, inv, title) -> new RecyclerScreen((RecyclerMu) menu, inv, title)
+                    (menu, inv, title) -> new RecyclerScreen(menu, inv, title)
             );
         });
     }

@@ -48,7 +48,7 @@ public class SolidHeatScreen extends JeiScreen<SolidHeatMu>
         // Forge runs setup handlers in parallel, so the registration is queued with enqueueWork to
         // run on the main thread.
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.SOLID_HEAT_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new SolidHeatScreen((SolidHeatMu)menu, playerInventory, title)));
+                (menu, playerInventory, title) -> new SolidHeatScreen(menu, playerInventory, title)));
     }
 
     /**

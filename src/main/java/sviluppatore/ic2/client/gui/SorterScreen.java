@@ -47,7 +47,7 @@ public class SorterScreen extends AbstractContainerScreen<SorterMu>
     public static void onClientSetup(FMLClientSetupEvent event)
     {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.SORTING_MACHINE_MENU.get(),
-                (menu, playerInventory, title) -> new SorterScreen((SorterMu)menu, playerInventory, title)));
+                (menu, playerInventory, title) -> new SorterScreen(menu, playerInventory, title)));
     }
 
     /**

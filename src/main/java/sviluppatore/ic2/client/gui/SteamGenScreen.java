@@ -53,7 +53,7 @@ public class SteamGenScreen extends AbstractContainerScreen<SteamGenMu>
     public static void onClientSetup(FMLClientSetupEvent event)
     {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.STEAM_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new SteamGenScreen((SteamGenMu)menu, playerInventory, title)));
+                (menu, playerInventory, title) -> new SteamGenScreen(menu, playerInventory, title)));
     }
 
     /**

@@ -42,7 +42,7 @@ public class SteamKScreen extends JeiScreen<SteamKineticMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.STEAM_KINETIC_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new SteamKScreen((SteamKineticMu)menu, playerInventory, title)
+                (menu, playerInventory, title) -> new SteamKScreen(menu, playerInventory, title)
         ));
     }
 

@@ -32,7 +32,7 @@ public class StirlingGenScreen extends AbstractContainerScreen<StirlingGenMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.STIRLING_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new StirlingGenScreen((StirlingGenMu)menu, playerInventory, title)
+                (menu, playerInventory, title) -> new StirlingGenScreen(menu, playerInventory, title)
         ));
     }
 

@@ -35,7 +35,7 @@ public class StirlingKScreen extends JeiScreen<StirlingKMu> {
     public static void onClientSetup(FMLClientSetupEvent event) {
         // Deferred with enqueueWork so it runs on the main thread.
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.STIRLING_KINETIC_GENERATOR_MENU.get(),
-                (menu, playerInventory, title) -> new StirlingKScreen((StirlingKMu) menu, playerInventory, title)
+                (menu, playerInventory, title) -> new StirlingKScreen(menu, playerInventory, title)
         ));
     }
 

@@ -23,7 +23,7 @@ public class ToolScannerCt {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.TOOL_SCANNER_MENU.get(),
-                (menu, playerInventory, title) -> new ToolScannerScreen((ToolScannerMu)menu, playerInventory, title)
+                (menu, playerInventory, title) -> new ToolScannerScreen(menu, playerInventory, title)
         ));
     }
 }

@@ -33,7 +33,7 @@ public class WaterKineticScreen extends JeiScreen<WaterKineticMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.WATER_KINETIC_GENERATOR_MENU.get(),
-                (menu, inv, title) -> new WaterKineticScreen((WaterKineticMu) menu, inv, title)));
+                (menu, inv, title) -> new WaterKineticScreen(menu, inv, title)));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class WindKineticScreen extends JeiScreen<WindKineticMu> {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> MenuScreens.m_96206_(IC2Registries.WIND_KINETIC_GENERATOR_MENU.get(),
-                (menu, inv, title) -> new WindKineticScreen((WindKineticMu) menu, inv, title)));
+                (menu, inv, title) -> new WindKineticScreen(menu, inv, title)));
     }
 
     @Override
