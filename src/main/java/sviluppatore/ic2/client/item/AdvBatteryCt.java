@@ -28,7 +28,7 @@ public class AdvBatteryCt {
         // item is fetched from the registry inside the lambda, so it exists by the time the
         // predicate runs.
         event.enqueueWork(() -> ItemProperties.register(
-            (Item) IC2Registries.ADVANCED_RE_BATTERY.get(),
+            IC2Registries.ADVANCED_RE_BATTERY.get(),
             CHARGE_LEVEL_PROPERTY,
             (stack, level, entity, seed) -> ((AdvBattery) IC2Registries.ADVANCED_RE_BATTERY.get()).getChargeLevel(stack)
         ));

@@ -25,7 +25,7 @@ public class BoatCt {
         event.enqueueWork(() -> ItemProperties.register(
             (Item) IC2Registries.IC2_BOAT.get(),
             BOAT_VARIANT_PROPERTY,
-            (stack, level, entity, seed) -> ((Boat) IC2Registries.IC2_BOAT.get()).getVariant(stack) / 4F
+            (stack, level, entity, seed) -> IC2Registries.IC2_BOAT.get().getVariant(stack) / 4F
         ));
     }
 }

@@ -24,7 +24,7 @@ public class BoozeMugCt {
         // overrides must match whole numbers. Registration waits in enqueueWork for the main
         // thread.
         event.enqueueWork(() -> ItemProperties.register(
-            (Item) IC2Registries.MUG_BOOZE.get(),
+            IC2Registries.MUG_BOOZE.get(),
             BOOZE_TEXTURE_PROPERTY,
             (stack, level, entity, seed) -> ((BoozeMug) IC2Registries.MUG_BOOZE.get()).getTextureIndex(stack)
         ));

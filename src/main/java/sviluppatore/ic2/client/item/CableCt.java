@@ -25,7 +25,7 @@ public class CableCt {
         event.enqueueWork(() -> ItemProperties.register(
             (Item) IC2Registries.CABLE_ITEM.get(),
             CABLE_VARIANT_PROPERTY,
-            (stack, level, entity, seed) -> ((Cable) IC2Registries.CABLE_ITEM.get()).getVariant(stack) / 16F
+            (stack, level, entity, seed) -> IC2Registries.CABLE_ITEM.get().getVariant(stack) / 16F
         ));
     }
 }
