@@ -35,18 +35,18 @@ public class FurnaceFuels {
     {
         ItemStack stack = event.getItemStack();
 
-        if (stack.m_150930_((Item) IC2Registries.RUBBER_SAPLING_ITEM.get())) {
+        if (stack.m_150930_(IC2Registries.RUBBER_SAPLING_ITEM.get())) {
             event.setBurnTime(RUBBER_SAPLING_FUEL);
         } else if (stack.m_150930_(Items.f_41909_)) {
             event.setBurnTime(SUGAR_CANE_FUEL);
         } else if (stack.m_150930_(Blocks.f_50128_.m_5456_())) {
             event.setBurnTime(CACTUS_FUEL);
-        } else if (stack.m_150930_((Item) IC2Registries.SCRAP.get())) {
+        } else if (stack.m_150930_(IC2Registries.SCRAP.get())) {
             // A burn time of 0 keeps scrap out of furnaces when the config disallows it.
             event.setBurnTime(IC2Config.ALLOW_BURNING_SCRAP.get() ? SCRAP_FUEL : 0);
-        } else if (stack.m_150930_((Item) IC2Registries.SCRAP_BOX.get())) {
+        } else if (stack.m_150930_(IC2Registries.SCRAP_BOX.get())) {
             event.setBurnTime(SCRAP_BOX_FUEL);
-        } else if (stack.m_150930_((Item) IC2Registries.LAVA_CELL.get())) {
+        } else if (stack.m_150930_(IC2Registries.LAVA_CELL.get())) {
             // A lava cell burns as long as a lava bucket
             event.setBurnTime(ForgeHooks.getBurnTime(new ItemStack(Items.f_42448_), event.getRecipeType()));
         }
@@ -78,7 +78,7 @@ public class FurnaceFuels {
         }
 
         // Scrap is refused here too when burning it is disabled.
-        if (stack.m_150930_((Item) IC2Registries.SCRAP.get()) && !IC2Config.ALLOW_BURNING_SCRAP.get()) {
+        if (stack.m_150930_(IC2Registries.SCRAP.get()) && !IC2Config.ALLOW_BURNING_SCRAP.get()) {
             return 0;
         }
 

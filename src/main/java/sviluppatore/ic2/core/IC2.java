@@ -77,7 +77,7 @@ public class IC2 {
         // Deferred through enqueueWork, so these run on the main thread after registries are
         // populated.
         event.enqueueWork(() -> {
-            ((Upgrade) IC2Registries.UPGRADE_MODULE.get()).registerVariants();
+            IC2Registries.UPGRADE_MODULE.get().registerVariants();
 
             IC2Crops.registerBaseSeeds();
             HeatRecipes.bootstrap();
