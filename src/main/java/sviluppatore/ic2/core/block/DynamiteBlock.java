@@ -49,12 +49,12 @@ public class DynamiteBlock extends Block {
     public DynamiteBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // UP is the default because it is the only facing that maps to FLOOR_SHAPE.
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.UP));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.UP));
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
         VoxelShape shape;
-        switch ((Direction) state.m_61143_(FACING)) {
+        switch (state.m_61143_(FACING)) {
             case EAST:
                 shape = EAST_SHAPE;
                 break;
@@ -81,7 +81,7 @@ public class DynamiteBlock extends Block {
     }
 
     public boolean m_7898_(BlockState state, LevelReader world, BlockPos pos) {
-        Direction dir = (Direction) state.m_61143_(FACING);
+        Direction dir = state.m_61143_(FACING);
         return hasSupport(world, pos, dir);
     }
 
@@ -93,7 +93,7 @@ public class DynamiteBlock extends Block {
         // The clicked face wins when it is not DOWN and has support. Otherwise the fixed search
         // decides, and a null result means no facing fits.
         if (clicked != Direction.DOWN && hasSupport(level, pos, clicked)) {
-            return (BlockState) this.m_49966_().m_61124_(FACING, clicked);
+            return this.m_49966_().m_61124_(FACING, clicked);
         } else {
             return this.findPlacementState(level, pos);
         }
@@ -107,7 +107,7 @@ public class DynamiteBlock extends Block {
 
         for (Direction dir : directions) {
             if (hasSupport(level, pos, dir)) {
-                return (BlockState) this.m_49966_().m_61124_(FACING, dir);
+                return this.m_49966_().m_61124_(FACING, dir);
             }
         }
 
@@ -138,7 +138,7 @@ public class DynamiteBlock extends Block {
                 return;
             }
 
-            Direction dir = (Direction) state.m_61143_(FACING);
+            Direction dir = state.m_61143_(FACING);
             if (!hasSupport(world, pos, dir)) {
                 // If the current facing loses support but another side still holds, the block is
                 // removed without priming. With no support left, it primes on the short fuse.

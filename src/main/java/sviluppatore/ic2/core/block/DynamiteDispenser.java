@@ -25,7 +25,7 @@ public class DynamiteDispenser extends DefaultDispenseItemBehavior {
     protected ItemStack m_7498_(BlockSource source, ItemStack stack) {
         Level level = source.m_7727_();
         Position pos = DispenserBlock.m_52720_(source);
-        Direction facing = (Direction) source.m_6414_().m_61143_(DispenserBlock.f_52659_);
+        Direction facing = source.m_6414_().m_61143_(DispenserBlock.f_52659_);
 
         DynamiteEntity dynamite;
         if (this.sticky) {

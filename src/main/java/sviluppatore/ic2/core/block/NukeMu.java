@@ -81,7 +81,7 @@ public class NukeMu extends AbstractContainerMenu {
             return ItemStack.f_41583_;
         }
 
-        Slot source = (Slot)f_38839_.get(index);
+        Slot source = f_38839_.get(index);
         if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

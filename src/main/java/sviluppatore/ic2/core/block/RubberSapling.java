@@ -25,7 +25,7 @@ public class RubberSapling extends BushBlock implements BonemealableBlock {
     public RubberSapling(BlockBehaviour.Properties properties) {
         super(properties);
         // New saplings start at stage 0.
-        m_49959_((BlockState)((BlockState) this.f_49792_.m_61090_()).m_61124_(STAGE, 0));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(STAGE, 0));
     }
 
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
@@ -63,8 +63,8 @@ public class RubberSapling extends BushBlock implements BonemealableBlock {
     public void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
         // Cycling from stage 0 gives stage 1, so the first successful bone meal never grows the
         // tree.
-        if (((Integer)state.m_61143_(STAGE)).intValue() == 0) {
-            level.m_7731_(pos, (BlockState)state.m_61122_(STAGE), 4);
+        if (state.m_61143_(STAGE).intValue() == 0) {
+            level.m_7731_(pos, state.m_61122_(STAGE), 4);
         } else {
             grow(level, pos, random);
         }

@@ -31,7 +31,7 @@ public class RubberSheetBlock extends Block {
 
     public RubberSheetBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(SUPPORTED, false));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(SUPPORTED, false));
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -59,8 +59,8 @@ public class RubberSheetBlock extends Block {
             return;
         }
 
-        if (((Boolean)current.m_61143_(SUPPORTED)).booleanValue()) {
-            current = (BlockState)current.m_61124_(SUPPORTED, false);
+        if (current.m_61143_(SUPPORTED).booleanValue()) {
+            current = current.m_61124_(SUPPORTED, false);
             level.m_7731_(pos, current, 3);
         }
 
@@ -129,7 +129,7 @@ public class RubberSheetBlock extends Block {
      * west and east, or both north and south. A success is stored in the state on the server.
      */
     protected boolean canSupportWeight(Level level, BlockPos pos, BlockState state) {
-        if (((Boolean)state.m_61143_(SUPPORTED)).booleanValue()) {
+        if (state.m_61143_(SUPPORTED).booleanValue()) {
             return true;
         }
 
@@ -140,8 +140,8 @@ public class RubberSheetBlock extends Block {
 
         if (supported && !level.f_46443_) {
             BlockState current = level.m_8055_(pos);
-            if (current.m_60713_(this) && !((Boolean)current.m_61143_(SUPPORTED)).booleanValue()) {
-                level.m_7731_(pos, (BlockState)current.m_61124_(SUPPORTED, true), 3);
+            if (current.m_60713_(this) && !current.m_61143_(SUPPORTED).booleanValue()) {
+                level.m_7731_(pos, current.m_61124_(SUPPORTED, true), 3);
             }
         }
 
