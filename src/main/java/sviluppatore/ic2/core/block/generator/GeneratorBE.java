@@ -285,7 +285,7 @@ public class GeneratorBE extends EnergyBE implements IWrenchable, MenuProvider {
         if (!state.m_61138_(GeneratorBlock.ACTIVE) || state.m_61143_(GeneratorBlock.ACTIVE) == active) {
             return;
         }
-        level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(GeneratorBlock.ACTIVE, active), 2);
+        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.ACTIVE, active), 2);
         if (!level.f_46443_) {
             // The event is sent only where f_46443_ is false. m_7531_ handles it on the receiving
             // side and passes it to clientEventHandler.
@@ -346,7 +346,7 @@ public class GeneratorBE extends EnergyBE implements IWrenchable, MenuProvider {
         if (!state.m_61138_(GeneratorBlock.FACING) || state.m_61143_(GeneratorBlock.FACING) == direction) {
             return;
         }
-        level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(GeneratorBlock.FACING, direction), 3);
+        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.FACING, direction), 3);
         this.m_6596_();
     }
 

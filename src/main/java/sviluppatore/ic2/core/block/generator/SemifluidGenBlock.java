@@ -39,27 +39,27 @@ public class SemifluidGenBlock extends Block implements EntityBlock {
 
     public SemifluidGenBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState) ((BlockState) ((BlockState) (Object) this.f_49792_.m_61090_())
-                .m_61124_(FACING, Direction.NORTH))
+        this.m_49959_(this.f_49792_.m_61090_()
+                .m_61124_(FACING, Direction.NORTH)
                 .m_61124_(ACTIVE, false));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // New placements always start inactive; only the facing depends on the placement context.
-        return (BlockState) ((BlockState) this.m_49966_()
-                .m_61124_(FACING, context.m_8125_().m_122424_()))
+        return this.m_49966_()
+                .m_61124_(FACING, context.m_8125_().m_122424_())
                 .m_61124_(ACTIVE, false);
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState) state.m_61124_(FACING, rotation.m_55954_((Direction) state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
         // Mirroring is turned into a rotation of the current facing, so FACING is the only
         // property it changes.
-        return this.m_6843_(state, mirror.m_54846_((Direction) state.m_61143_(FACING)));
+        return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,

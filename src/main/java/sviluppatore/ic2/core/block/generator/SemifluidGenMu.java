@@ -84,7 +84,7 @@ public class SemifluidGenMu extends AbstractContainerMenu {
         } else {
             // The fluid id is rebuilt from a low half in index 5 and a high half in index 6.
             int rawId = this.data.m_6413_(5) & '\uffff' | (this.data.m_6413_(6) & '\uffff') << 16;
-            Fluid fluid = (Fluid) BuiltInRegistries.f_257020_.m_7942_(rawId);
+            Fluid fluid = BuiltInRegistries.f_257020_.m_7942_(rawId);
             // An unknown id falls back to the empty fluid instead of returning null.
             return fluid == null ? Fluids.f_76191_ : fluid;
         }
@@ -117,7 +117,7 @@ public class SemifluidGenMu extends AbstractContainerMenu {
 
     public ItemStack m_7648_(Player player, int index) {
         if (index >= 0 && index < 39) {
-            Slot source = (Slot) this.f_38839_.get(index);
+            Slot source = this.f_38839_.get(index);
             if (source.m_6657_() && source.m_8010_(player)) {
                 ItemStack sourceStack = source.m_7993_();
                 ItemStack result = sourceStack.m_41777_();

@@ -174,7 +174,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
             if (!canCharge(stack)) {
                 return false;
             } else {
-                IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve()
+                IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve()
                         .orElse(null);
                 if (storage != null && storage.canReceive()) {
                     // Clamped to Integer.MAX_VALUE; otherwise truncated, so 1.9 offers 1 and the
@@ -206,7 +206,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         } else if (getEnergyTier(stack, 1) > 1) {
             return false;
         } else {
-            IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve()
+            IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve()
                     .orElse(null);
             return storage != null && storage.canReceive()
                     && storage.receiveEnergy(Integer.MAX_VALUE, true) > 0;
@@ -226,16 +226,16 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         BlockState state = this.m_58900_();
         // The state is written only when the property exists and actually differs, which avoids
         // needless block updates.
-        if (state.m_61138_(SolarGenBlock.ACTIVE) && ((Boolean) state.m_61143_(SolarGenBlock.ACTIVE)) != active) {
+        if (state.m_61138_(SolarGenBlock.ACTIVE) && state.m_61143_(SolarGenBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without notifying neighbours.
-            level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(SolarGenBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.ACTIVE, active), 2);
             this.m_6596_();
         }
     }
 
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(SolarGenBlock.FACING) ? (Direction) state.m_61143_(SolarGenBlock.FACING)
+        return state.m_61138_(SolarGenBlock.FACING) ? state.m_61143_(SolarGenBlock.FACING)
                 : Direction.NORTH;
     }
 
@@ -267,7 +267,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         BlockState state = this.m_58900_();
         if (state.m_61138_(SolarGenBlock.FACING) && state.m_61143_(SolarGenBlock.FACING) != direction) {
             // Flag 3 also notifies neighbours, unlike the ACTIVE update.
-            level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(SolarGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.FACING, direction), 3);
             this.m_6596_();
         }
     }

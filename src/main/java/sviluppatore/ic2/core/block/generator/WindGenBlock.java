@@ -35,29 +35,29 @@ public class WindGenBlock extends Block implements EntityBlock {
 
     public WindGenBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_(((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_())
-                .m_61124_(FACING, Direction.NORTH))
-                .m_61124_(ACTIVE, false)));
+        m_49959_(this.f_49792_.m_61090_()
+                .m_61124_(FACING, Direction.NORTH)
+                .m_61124_(ACTIVE, false));
     }
 
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
         // Placed blocks always start inactive, with FACING taken from the placement context.
-        return (BlockState)((BlockState)this.m_49966_()
-                .m_61124_(FACING, context.m_8125_().m_122424_()))
+        return this.m_49966_()
+                .m_61124_(FACING, context.m_8125_().m_122424_())
                 .m_61124_(ACTIVE, false);
     }
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState)state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
         // Mirroring reuses the rotation logic on FACING.
-        return this.m_6843_(state, mirror.m_54846_((Direction)state.m_61143_(FACING)));
+        return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     @Override
