@@ -258,13 +258,13 @@ public class ElectricHeatBE
     }
 
     protected static int getConsumableEnergyValue(ItemStack stack) {
-        if (stack.m_150930_((Item) IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1_200;
         }
         if (stack.m_150930_(Items.f_42451_)) {
             return 800;
         }
-        if (stack.m_150930_((Item) IC2Registries.ENERGIUM_DUST.get())) {
+        if (stack.m_150930_(IC2Registries.ENERGIUM_DUST.get())) {
             return 16_000;
         }
         return 0;
@@ -293,7 +293,7 @@ public class ElectricHeatBE
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
         // Falls back to NORTH if the state has no FACING property.
-        return state.m_61138_(HeatGenBlock.FACING) ? (Direction) state.m_61143_(HeatGenBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(HeatGenBlock.FACING) ? state.m_61143_(HeatGenBlock.FACING) : Direction.NORTH;
     }
 
     protected void setActive(boolean active) {
@@ -303,7 +303,7 @@ public class ElectricHeatBE
         }
 
         BlockState state = this.m_58900_();
-        if (state.m_61138_(HeatGenBlock.ACTIVE) && ((Boolean) state.m_61143_(HeatGenBlock.ACTIVE)).booleanValue() != active) {
+        if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE).booleanValue() != active) {
             // Flag 2 updates clients only. setFacing uses 3 so that neighbours are notified too.
             level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), 2);
             this.m_6596_();
@@ -425,7 +425,7 @@ public class ElectricHeatBE
         @Override
         public boolean isItemValid(int slot, @NotNull ItemStack stack) {
             if (slot >= COIL_SLOT_START && slot < COIL_SLOT_START + COIL_SLOT_COUNT) {
-                return stack.m_150930_((Item) IC2Registries.COIL.get());
+                return stack.m_150930_(IC2Registries.COIL.get());
             }
             // Any index other than a coil slot or DISCHARGE_SLOT is rejected.
             return slot == DISCHARGE_SLOT && ElectricHeatBE.this.canDischarge(stack);

@@ -82,7 +82,7 @@ public class FluidHeatMu extends AbstractContainerMenu {
             int rawId = this.data.m_6413_(1) & '\uffff' | (this.data.m_6413_(2) & '\uffff') << 16;
             // For example, id 70000 arrives as 4464 and 1, and 4464 | 1 << 16 gives 70000. An id
             // with no registry entry falls back to empty.
-            Fluid fluid = (Fluid)BuiltInRegistries.f_257020_.m_7942_(rawId);
+            Fluid fluid = BuiltInRegistries.f_257020_.m_7942_(rawId);
             return fluid == null ? Fluids.f_76191_ : fluid;
         }
     }
@@ -116,7 +116,7 @@ public class FluidHeatMu extends AbstractContainerMenu {
     public ItemStack m_7648_(Player player, int index) {
         // Returning empty also ends the caller's repeated quick-move.
         if (index >= 0 && index < MENU_SLOT_COUNT) {
-            Slot source = (Slot)this.f_38839_.get(index);
+            Slot source = this.f_38839_.get(index);
             if (source.m_6657_() && source.m_8010_(player)) {
                 ItemStack sourceStack = source.m_7993_();
                 ItemStack result = sourceStack.m_41777_();

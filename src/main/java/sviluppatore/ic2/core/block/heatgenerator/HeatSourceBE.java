@@ -95,10 +95,10 @@ public abstract class HeatSourceBE extends BlockEntity implements IHeatSource, I
         Level level = this.m_58904_();
         if (level != null) {
             BlockState state = this.m_58900_();
-            if (state.m_61138_(HeatGenBlock.ACTIVE) && (Boolean)state.m_61143_(HeatGenBlock.ACTIVE) != active) {
+            if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE) != active) {
                 // Flag 2 sends the new state to clients without neighbour updates. The check above
                 // avoids rewriting an unchanged state.
-                level.m_7731_(this.f_58858_, (BlockState)state.m_61124_(HeatGenBlock.ACTIVE, active), 2);
+                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), 2);
                 this.m_6596_();
             }
 
@@ -108,7 +108,7 @@ public abstract class HeatSourceBE extends BlockEntity implements IHeatSource, I
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
         // Falls back to north if the state has no FACING.
-        return state.m_61138_(HeatGenBlock.FACING) ? (Direction)state.m_61143_(HeatGenBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(HeatGenBlock.FACING) ? state.m_61143_(HeatGenBlock.FACING) : Direction.NORTH;
     }
 
     public boolean wrenchCanSetFacing(Player player, int side) {
@@ -127,7 +127,7 @@ public abstract class HeatSourceBE extends BlockEntity implements IHeatSource, I
             if (state.m_61138_(HeatGenBlock.FACING) && state.m_61143_(HeatGenBlock.FACING) != direction) {
                 // Flag 3 also updates neighbours, since a new facing changes which side serves
                 // heat.
-                level.m_7731_(this.f_58858_, (BlockState)state.m_61124_(HeatGenBlock.FACING, direction), 3);
+                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.FACING, direction), 3);
                 this.m_6596_();
             }
 

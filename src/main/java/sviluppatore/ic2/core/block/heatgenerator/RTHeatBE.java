@@ -90,7 +90,7 @@ public class RTHeatBE extends HeatSourceBE implements MenuProvider {
     }
 
     protected Item getWrenchDropItem() {
-        return (Item)IC2Registries.RT_HEAT_GENERATOR_ITEM.get();
+        return IC2Registries.RT_HEAT_GENERATOR_ITEM.get();
     }
 
     public Component m_5446_() {
@@ -177,7 +177,7 @@ public class RTHeatBE extends HeatSourceBE implements MenuProvider {
 
         public boolean isItemValid(int slot, @NotNull ItemStack stack) {
             // Only RTG_PELLET items, in slots 0-5.
-            return slot >= 0 && slot < 6 && stack.m_150930_((Item)IC2Registries.RTG_PELLET.get());
+            return slot >= 0 && slot < 6 && stack.m_150930_(IC2Registries.RTG_PELLET.get());
         }
 
         protected void onContentsChanged(int slot) {
