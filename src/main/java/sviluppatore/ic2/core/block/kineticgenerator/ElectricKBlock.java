@@ -37,24 +37,24 @@ public class ElectricKBlock extends Block implements EntityBlock {
         super(properties);
         // The default state faces NORTH with ACTIVE false. Both properties must be registered in
         // m_7926_ before they can be set here.
-        m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH)).m_61124_(ACTIVE, false));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(ACTIVE, false));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // A newly placed block always starts with ACTIVE false. Only FACING depends on the
         // placement context.
-        return (BlockState)((BlockState)this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_())).m_61124_(ACTIVE, false);
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_()).m_61124_(ACTIVE, false);
     }
 
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        return (BlockState)state.m_61124_(FACING, rot.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirrorIn) {
         // The mirror is turned into a rotation and applied through m_6843_, so FACING is only
         // changed in one place.
-        return this.m_6843_(state, mirrorIn.m_54846_((Direction)state.m_61143_(FACING)));
+        return this.m_6843_(state, mirrorIn.m_54846_(state.m_61143_(FACING)));
     }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

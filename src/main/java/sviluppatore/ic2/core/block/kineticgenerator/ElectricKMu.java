@@ -116,7 +116,7 @@ public class ElectricKMu extends AbstractContainerMenu {
      */
     public ItemStack m_7648_(Player player, int index) {
         if (index >= 0 && index < 47) {
-            Slot source = (Slot)this.f_38839_.get(index);
+            Slot source = this.f_38839_.get(index);
             if (source.m_6657_() && source.m_8010_(player)) {
                 ItemStack sourceStack = source.m_7993_();
                 ItemStack result = sourceStack.m_41777_();

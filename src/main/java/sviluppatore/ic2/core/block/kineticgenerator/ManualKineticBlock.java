@@ -36,7 +36,7 @@ public class ManualKineticBlock extends Block implements EntityBlock {
 
     public ManualKineticBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState) this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     @Nullable

@@ -98,7 +98,7 @@ public class SteamKineticMu extends AbstractContainerMenu implements UpgradeMu {
     }
 
     public boolean hasTurbine() {
-        return ((Slot) f_38839_.get(TURBINE_MENU_SLOT)).m_6657_();
+        return f_38839_.get(TURBINE_MENU_SLOT).m_6657_();
     }
 
     public boolean isHotSteam() {
@@ -124,7 +124,7 @@ public class SteamKineticMu extends AbstractContainerMenu implements UpgradeMu {
             return ItemStack.f_41583_;
         }
 
-        Slot slot = (Slot) f_38839_.get(index);
+        Slot slot = f_38839_.get(index);
         if (!slot.m_6657_() || !slot.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

@@ -111,7 +111,7 @@ public class StirlingKMu extends AbstractContainerMenu implements UpgradeMu {
             return ItemStack.f_41583_;
         }
 
-        Slot slot = (Slot) f_38839_.get(index);
+        Slot slot = f_38839_.get(index);
         if (!slot.m_6657_() || !slot.m_8010_(player)) {
             return ItemStack.f_41583_;
         }
