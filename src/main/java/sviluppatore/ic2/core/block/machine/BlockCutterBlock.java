@@ -41,7 +41,7 @@ public class BlockCutterBlock extends Block implements EntityBlock {
         super(properties);
         // Default state is FACING north and ACTIVE false; both properties must be registered in
         // the state builder below, or setting them here fails.
-        this.m_49959_((BlockState)((BlockState)((BlockState)(Object)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH)).m_61124_(ACTIVE, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(ACTIVE, false));
     }
 
 	@Override
@@ -49,7 +49,7 @@ public class BlockCutterBlock extends Block implements EntityBlock {
 	public BlockState m_5573_(BlockPlaceContext context) {
 		// A freshly placed cutter always starts inactive; its facing is derived from the placement
 		// context.
-		return (BlockState) ((BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_())).m_61124_(ACTIVE, false);
+		return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_()).m_61124_(ACTIVE, false);
 	}
 
 	@Override

@@ -40,18 +40,18 @@ public class CannerBlock extends Block implements EntityBlock{
         super(properties);
         // Default state is FACING north and ACTIVE false; both are registered in the state builder
         // below.
-        this.m_49959_((BlockState)((BlockState)((BlockState)(Object)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH)).m_61124_(ACTIVE, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(ACTIVE, false));
     }
     
     @Override
     @Nullable
-    public BlockState m_5573_(BlockPlaceContext context) { return (BlockState) ((BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_())).m_61124_(ACTIVE, false); }
+    public BlockState m_5573_(BlockPlaceContext context) { return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_()).m_61124_(ACTIVE, false); }
 
     @Override
-    public BlockState m_6843_(BlockState state, Rotation rotation) { return state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING))); }
+    public BlockState m_6843_(BlockState state, Rotation rotation) { return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING))); }
 
     @Override
-    public BlockState m_6943_(BlockState state, Mirror mirror) { return this.m_6843_(state, mirror.m_54846_((Direction)state.m_61143_(FACING))); }
+    public BlockState m_6943_(BlockState state, Mirror mirror) { return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING))); }
 
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

@@ -109,7 +109,7 @@ public class DistillerMu extends AbstractContainerMenu implements UpgradeMu {
 		if (index < 0 || index >= MENU_SLOT_COUNT) {
 			return ItemStack.f_41583_;
 		}
-		Slot source = (Slot) f_38839_.get(index);
+		Slot source = f_38839_.get(index);
 		if (!source.m_6657_() || !source.m_8010_(player)) {
 			return ItemStack.f_41583_;
 		}

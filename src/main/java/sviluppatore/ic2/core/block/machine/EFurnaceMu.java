@@ -130,7 +130,7 @@ public class EFurnaceMu extends AbstractContainerMenu implements UpgradeMu {
             return ItemStack.f_41583_;
         }
 
-        Slot source = (Slot) f_38839_.get(index);
+        Slot source = f_38839_.get(index);
         if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

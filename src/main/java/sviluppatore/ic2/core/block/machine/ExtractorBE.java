@@ -237,7 +237,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null && !stack.m_41619_()) {
             // Only the recipe set whose id is RECIPE_ID is searched. The first set with that id
             // decides, even when it has no entry for the stack.
-            for (MachineRecipes recipe : level.m_7465_().m_44013_((RecipeType<MachineRecipes>) IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            for (MachineRecipes recipe : level.m_7465_().m_44013_(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
                 if (RECIPE_ID.equals(recipe.m_6423_())) {
                     return recipe.findEntry(stack);
                 }
@@ -252,7 +252,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
     protected boolean matchesRecipe(ItemStack stack) {
         Level level = this.m_58904_();
         if (level != null && !stack.m_41619_()) {
-            for (MachineRecipes recipe : level.m_7465_().m_44013_((RecipeType<MachineRecipes>) IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            for (MachineRecipes recipe : level.m_7465_().m_44013_(IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
                 if (RECIPE_ID.equals(recipe.m_6423_()) && recipe.accepts(stack)) {
                     return true;
                 }
@@ -384,7 +384,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
             } else {
                 int machineTier = this.getEnergyComponent().getSinkTier();
                 if (getEnergyTier(stack, machineTier) <= machineTier) {
-                    IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                    IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                     if (storage != null && storage.canExtract()) {
                         // The request is capped to int, because the demand is a double and may
                         // exceed Integer.MAX_VALUE.
@@ -427,12 +427,12 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
      * Fixed energy per item for the three consumable items; every other item is worth 0.
      */
     protected static int getConsumableEnergyValue(ItemStack stack) {
-        if (stack.m_150930_((Item) IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1200;
         } else if (stack.m_150930_(Items.f_42451_)) {
             return 800;
         } else {
-            return stack.m_150930_((Item) IC2Registries.ENERGIUM_DUST.get()) ? 16000 : 0;
+            return stack.m_150930_(IC2Registries.ENERGIUM_DUST.get()) ? 16000 : 0;
         }
     }
 
@@ -448,15 +448,15 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         Level level = this.m_58904_();
         if (level != null) {
             BlockState state = this.m_58900_();
-            if (state.m_61138_(ExtractorBlock.ACTIVE) && (Boolean) state.m_61143_(ExtractorBlock.ACTIVE) != active) {
-                level.m_7731_(this.m_58899_(), (BlockState) state.m_61124_(ExtractorBlock.ACTIVE, active), 2);
+            if (state.m_61138_(ExtractorBlock.ACTIVE) && state.m_61143_(ExtractorBlock.ACTIVE) != active) {
+                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.ACTIVE, active), 2);
             }
         }
     }
 
     protected boolean isActiveState() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(ExtractorBlock.ACTIVE) && (Boolean) state.m_61143_(ExtractorBlock.ACTIVE);
+        return state.m_61138_(ExtractorBlock.ACTIVE) && state.m_61143_(ExtractorBlock.ACTIVE);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
 
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(ExtractorBlock.FACING) ? (Direction) state.m_61143_(ExtractorBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(ExtractorBlock.FACING) ? state.m_61143_(ExtractorBlock.FACING) : Direction.NORTH;
     }
 
     /**
@@ -605,7 +605,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null) {
             BlockState state = this.m_58900_();
             if (state.m_61138_(ExtractorBlock.FACING) && state.m_61143_(ExtractorBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), (BlockState) state.m_61124_(ExtractorBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.FACING, direction), 3);
                 this.m_6596_();
             }
         }
@@ -665,7 +665,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
                     if (ExtractorBE.getEnergyTier(stack, tier) > tier) {
                         return false;
                     } else {
-                        IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                        IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                         return storage != null && storage.extractEnergy(Integer.MAX_VALUE, true) > 0;
                     }
                 }

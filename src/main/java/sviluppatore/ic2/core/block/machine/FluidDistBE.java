@@ -129,7 +129,7 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
       return;
     }
 
-    if(input.m_150930_((Item)IC2Registries.EMPTY_CELL.get())) {
+    if(input.m_150930_(IC2Registries.EMPTY_CELL.get())) {
       Item filledCell = getFilledCell(this.fluidTank.getFluid().getFluid());
 
       // An empty cell is traded only for a full 1000 of a fluid that has a matching cell. Smaller
@@ -384,7 +384,7 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
     // When the block state has no facing property, north is used as the front.
     BlockState state = this.m_58900_();
 
-    return state.m_61138_(FluidDistBlock.FACING) ? (Direction)state.m_61143_(FluidDistBlock.FACING) : Direction.NORTH;
+    return state.m_61138_(FluidDistBlock.FACING) ? state.m_61143_(FluidDistBlock.FACING) : Direction.NORTH;
   }
 
   protected static boolean canAcceptMore(ItemStack stack, Fluid fluid) {
@@ -432,51 +432,51 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
   @Nullable
   protected static Item getFilledCell(Fluid fluid) {
     if(fluid.m_6212_(Fluids.f_76193_)) {
-      return (Item)IC2Registries.WATER_CELL.get();
+      return IC2Registries.WATER_CELL.get();
     }
 
     if(fluid.m_6212_(Fluids.f_76195_)) {
-      return (Item)IC2Registries.LAVA_CELL.get();
+      return IC2Registries.LAVA_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.UU_MATTER_SOURCE.get())) {
-      return (Item)IC2Registries.UU_MATTER_CELL.get();
+      return IC2Registries.UU_MATTER_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.PAHOEHOE_LAVA_SOURCE.get())) {
-      return (Item)IC2Registries.PAHOEHOE_LAVA_CELL.get();
+      return IC2Registries.PAHOEHOE_LAVA_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.CONSTRUCTION_FOAM_SOURCE.get())) {
-      return (Item)IC2Registries.CONSTRUCTION_FOAM_CELL.get();
+      return IC2Registries.CONSTRUCTION_FOAM_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.BIOMASS_SOURCE.get())) {
-      return (Item)IC2Registries.BIOMASS_CELL.get();
+      return IC2Registries.BIOMASS_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.BIOGAS_SOURCE.get())) {
-      return (Item)IC2Registries.BIOGAS_CELL.get();
+      return IC2Registries.BIOGAS_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.COOLANT_SOURCE.get())) {
-      return (Item)IC2Registries.COOLANT_CELL.get();
+      return IC2Registries.COOLANT_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.HOT_COOLANT_SOURCE.get())) {
-      return (Item)IC2Registries.HOT_COOLANT_CELL.get();
+      return IC2Registries.HOT_COOLANT_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.DISTILLED_WATER_SOURCE.get())) {
-      return (Item)IC2Registries.DISTILLED_WATER_CELL.get();
+      return IC2Registries.DISTILLED_WATER_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.SUPERHEATED_STEAM_SOURCE.get())) {
-      return (Item)IC2Registries.SUPERHEATED_STEAM_CELL.get();
+      return IC2Registries.SUPERHEATED_STEAM_CELL.get();
     }
 
     if(fluid.m_6212_((Fluid)IC2Registries.STEAM_SOURCE.get())) {
-      return (Item)IC2Registries.STEAM_CELL.get();
+      return IC2Registries.STEAM_CELL.get();
     }
 
     return null;
@@ -622,7 +622,7 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
         return false;
       }
 
-      if(stack.m_150930_((Item)IC2Registries.EMPTY_CELL.get())) {
+      if(stack.m_150930_(IC2Registries.EMPTY_CELL.get())) {
         return (FluidDistBE.this.fluidTank.isEmpty() || FluidDistBE.getFilledCell(FluidDistBE.this.fluidTank.getFluid().getFluid()) != null);
       }
 

@@ -496,7 +496,7 @@ public class FluidRegBE extends EnergyBE implements MenuProvider, IWrenchable {
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
         // Falls back to NORTH when the state has no FACING property.
-        return state.m_61138_(FluidRegBlock.FACING) ? (Direction)state.m_61143_(FluidRegBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(FluidRegBlock.FACING) ? state.m_61143_(FluidRegBlock.FACING) : Direction.NORTH;
     }
 
     public void dropInventory(Level level) {

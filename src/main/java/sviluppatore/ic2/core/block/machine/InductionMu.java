@@ -143,7 +143,7 @@ public class InductionMu extends AbstractContainerMenu implements UpgradeMu {
         if (index < 0 || index >= MENU_SLOT_COUNT) {
             return ItemStack.f_41583_;
         }
-        Slot slot = (Slot) this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (!slot.m_6657_() || !slot.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

@@ -236,7 +236,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
         // The block is only updated when the property exists and differs. Flag 3 notifies
         // neighbours and clients.
         if (state.m_61138_(IronFurnaceBlock.FACING) && state.m_61143_(IronFurnaceBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(IronFurnaceBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.FACING, direction), 3);
             this.m_6596_();
         }
     }
@@ -338,16 +338,16 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
 
         BlockState state = this.m_58900_();
         if (state.m_61138_(IronFurnaceBlock.ACTIVE)
-                && ((Boolean) state.m_61143_(IronFurnaceBlock.ACTIVE)).booleanValue() != active) {
+                && state.m_61143_(IronFurnaceBlock.ACTIVE).booleanValue() != active) {
             // Flag 2 sends the change to clients without a neighbour update.
-            level.m_7731_(this.f_58858_, (BlockState) state.m_61124_(IronFurnaceBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.ACTIVE, active), 2);
             this.m_6596_();
         }
     }
 
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(IronFurnaceBlock.FACING) ? (Direction) state.m_61143_(IronFurnaceBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(IronFurnaceBlock.FACING) ? state.m_61143_(IronFurnaceBlock.FACING) : Direction.NORTH;
     }
 
     protected ItemStack getOutput() {
@@ -361,7 +361,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
         }
 
         SimpleContainer input = new SimpleContainer(stack);
-        SmeltingRecipe recipe = (SmeltingRecipe) level.m_7465_().m_44015_(RecipeType.f_44108_, input, level).orElse(null);
+        SmeltingRecipe recipe = level.m_7465_().m_44015_(RecipeType.f_44108_, input, level).orElse(null);
         if (recipe == null) {
             return ItemStack.f_41583_;
         }

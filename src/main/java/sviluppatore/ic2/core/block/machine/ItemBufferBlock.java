@@ -38,24 +38,24 @@ public class ItemBufferBlock extends Block implements EntityBlock {
     public ItemBufferBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // New blocks start facing NORTH until placement sets a direction.
-        m_49959_(((BlockState)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // Faces the opposite of the direction the placement context reports.
-        return (BlockState)this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        Direction direction = (Direction)state.m_61143_(FACING);
+        Direction direction = state.m_61143_(FACING);
         // States whose FACING axis passes the check are returned unchanged; all others have FACING
         // mapped through the rotation.
-        return direction.m_122434_().m_122478_() ? state : (BlockState)state.m_61124_(FACING, rotation.m_55954_(direction));
+        return direction.m_122434_().m_122478_() ? state : state.m_61124_(FACING, rotation.m_55954_(direction));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        Direction direction = (Direction)state.m_61143_(FACING);
+        Direction direction = state.m_61143_(FACING);
         // Uses the same axis check as m_6843_, then turns the mirror into a rotation and lets
         // m_6843_ apply it.
         return direction.m_122434_().m_122478_() ? state : this.m_6843_(state, mirror.m_54846_(direction));

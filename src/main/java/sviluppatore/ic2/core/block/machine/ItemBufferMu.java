@@ -86,7 +86,7 @@ public class ItemBufferMu extends AbstractContainerMenu implements UpgradeMu {
     public ItemStack m_7648_(Player player, int index) {
         // Indexes outside 0–85 move nothing.
         if (index >= 0 && index < 86) {
-            Slot source = (Slot)this.f_38839_.get(index);
+            Slot source = this.f_38839_.get(index);
             if (!source.m_6657_() || !source.m_8010_(player)) {
                 return ItemStack.f_41583_;
             }

@@ -212,9 +212,9 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
             // Skipped when the state lacks ACTIVE. The block is only updated when the value
             // actually changes.
             if (state.m_61138_(LatheBlock.ACTIVE)) {
-                boolean currentValue = (Boolean)state.m_61143_(LatheBlock.ACTIVE);
+                boolean currentValue = state.m_61143_(LatheBlock.ACTIVE);
                 if (currentValue != active) {
-                    level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(LatheBlock.ACTIVE, active), 2);
+                    level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.ACTIVE, active), 2);
                 }
             }
 
@@ -280,7 +280,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
         // Falls back to NORTH when the state has no FACING.
-        return state.m_61138_(LatheBlock.FACING) ? (Direction)state.m_61143_(LatheBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(LatheBlock.FACING) ? state.m_61143_(LatheBlock.FACING) : Direction.NORTH;
     }
 
     public boolean wrenchCanSetFacing(Player player, int side) {
@@ -298,7 +298,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
             BlockState state = this.m_58900_();
             // Writes the block only when FACING exists and differs.
             if (state.m_61138_(LatheBlock.FACING) && state.m_61143_(LatheBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(LatheBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.FACING, direction), 3);
                 this.m_6596_();
             }
 

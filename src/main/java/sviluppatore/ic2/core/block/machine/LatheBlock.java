@@ -38,26 +38,26 @@ public class LatheBlock extends Block implements EntityBlock {
 
     public LatheBlock(BlockBehaviour.Properties props) {
         super(props);
-        m_49959_((BlockState)((BlockState)((BlockState)f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH)).m_61124_(ACTIVE, false));
+        m_49959_(f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(ACTIVE, false));
     }
 
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
         // New placements always start inactive. Their facing is taken from the placement context.
-        return (BlockState)((BlockState)m_49966_().m_61124_(FACING, ctx.m_8125_().m_122424_())).m_61124_(ACTIVE, false);
+        return m_49966_().m_61124_(FACING, ctx.m_8125_().m_122424_()).m_61124_(ACTIVE, false);
     }
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        Direction facing = (Direction)state.m_61143_(FACING);
+        Direction facing = state.m_61143_(FACING);
         // A facing whose axis passes m_122478_ is kept as is. Any other facing is turned by rot.
-        return facing.m_122434_().m_122478_() ? state : (BlockState)state.m_61124_(FACING, rot.m_55954_(facing));
+        return facing.m_122434_().m_122478_() ? state : state.m_61124_(FACING, rot.m_55954_(facing));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        Direction facing = (Direction)state.m_61143_(FACING);
+        Direction facing = state.m_61143_(FACING);
         // Mirroring goes through the rotation path, so the same facings are left untouched.
         return facing.m_122434_().m_122478_() ? state : m_6843_(state, mirror.m_54846_(facing));
     }

@@ -241,7 +241,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null && !stack.m_41619_()) {
             // The first recipe set with RECIPE_ID decides. If that set has no entry for the stack,
             // the result is null and no other set is tried.
-            for(MachineRecipes recipe : (List<MachineRecipes>)(List)level.m_7465_().m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            for(MachineRecipes recipe : (List<MachineRecipes>)level.m_7465_().m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
                 if (RECIPE_ID.equals(recipe.m_6423_())) {
                     return recipe.findEntry(stack);
                 }
@@ -256,7 +256,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
     protected boolean matchesRecipe(ItemStack stack) {
         Level level = this.m_58904_();
         if (level != null && !stack.m_41619_()) {
-            for(MachineRecipes recipe : (List<MachineRecipes>)(List)level.m_7465_().m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
+            for(MachineRecipes recipe : (List<MachineRecipes>)level.m_7465_().m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
                 if (RECIPE_ID.equals(recipe.m_6423_()) && recipe.accepts(stack)) {
                     return true;
                 }
@@ -380,7 +380,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
                 // pass this check. Items above the tier skip capability draining but can still be
                 // consumables.
                 if (getEnergyTier(stack, machineTier) <= machineTier) {
-                    IEnergyStorage storage = (IEnergyStorage)stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                    IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                     if (storage != null && storage.canExtract()) {
                         // The missing energy is a double. It is clamped into int range before
                         // being requested.
@@ -427,12 +427,12 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
     protected static int getConsumableEnergyValue(ItemStack stack) {
         // These are fixed energy values per single item. Any other item returns 0 and is not
         // treated as a consumable.
-        if (stack.m_150930_((Item)IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1200;
         } else if (stack.m_150930_(Items.f_42451_)) {
             return 800;
         } else {
-            return stack.m_150930_((Item)IC2Registries.ENERGIUM_DUST.get()) ? 16000 : 0;
+            return stack.m_150930_(IC2Registries.ENERGIUM_DUST.get()) ? 16000 : 0;
         }
     }
 
@@ -444,9 +444,9 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         Level level = this.m_58904_();
         if (level != null) {
             BlockState state = this.m_58900_();
-            if (state.m_61138_(MaceratorBlock.ACTIVE) && (Boolean)state.m_61143_(MaceratorBlock.ACTIVE) != active) {
+            if (state.m_61138_(MaceratorBlock.ACTIVE) && state.m_61143_(MaceratorBlock.ACTIVE) != active) {
                 // Flag 2 sends the state to clients without neighbour block updates.
-                level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(MaceratorBlock.ACTIVE, active), 2);
+                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.ACTIVE, active), 2);
             }
 
         }
@@ -454,7 +454,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
 
     protected boolean isActiveState() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(MaceratorBlock.ACTIVE) && (Boolean)state.m_61143_(MaceratorBlock.ACTIVE);
+        return state.m_61138_(MaceratorBlock.ACTIVE) && state.m_61143_(MaceratorBlock.ACTIVE);
     }
 
     protected void sendMachineEvent(int event) {
@@ -468,7 +468,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
 
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(MaceratorBlock.FACING) ? (Direction)state.m_61143_(MaceratorBlock.FACING) : Direction.NORTH;
+        return state.m_61138_(MaceratorBlock.FACING) ? state.m_61143_(MaceratorBlock.FACING) : Direction.NORTH;
     }
 
     public void dropInventory(Level level) {
@@ -586,7 +586,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null) {
             BlockState state = this.m_58900_();
             if (state.m_61138_(MaceratorBlock.FACING) && state.m_61143_(MaceratorBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(MaceratorBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.FACING, direction), 3);
                 this.m_6596_();
             }
 
@@ -644,7 +644,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
                     if (getEnergyTier(stack, tier) > tier) {
                         return false;
                     } else {
-                        IEnergyStorage storage = (IEnergyStorage)stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                        IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                         // The simulated extraction accepts only energy items that currently hold
                         // extractable energy.
                         return storage != null && storage.extractEnergy(Integer.MAX_VALUE, true) > 0;

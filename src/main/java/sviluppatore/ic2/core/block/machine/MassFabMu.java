@@ -126,7 +126,7 @@ public class MassFabMu extends AbstractContainerMenu implements UpgradeMu {
 
    public ItemStack m_7648_(Player player, int index) {
       if (index >= 0 && index < 43) {
-         Slot source = (Slot)this.f_38839_.get(index);
+         Slot source = this.f_38839_.get(index);
          if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
          } else {

@@ -41,22 +41,22 @@ implements EntityBlock {
     public PumpBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // The default state must set both registered properties.
-        this.m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH)).m_61124_(ACTIVE, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(ACTIVE, false));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // Always placed inactive.
-        return (BlockState)((BlockState)this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_())).m_61124_(ACTIVE, false);
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_()).m_61124_(ACTIVE, false);
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState)state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
         // The mirror is turned into a rotation and reuses the rotation path.
-        return this.m_6843_(state, mirror.m_54846_((Direction)state.m_61143_(FACING)));
+        return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

@@ -259,7 +259,7 @@ public class RecyclerBE extends EnergyBE
 
         // Looks through every recipe of this type on each call, looking for the single set with
         // this id.
-        for (RecyclerRecipes recipe : (List<RecyclerRecipes>) (List) level.m_7465_()
+        for (RecyclerRecipes recipe : (List<RecyclerRecipes>) level.m_7465_()
                 .m_44013_((RecipeType) IC2Registries.RECYCLER_RECIPE_SET_TYPE.get())) {
             if (RECIPE_ID.equals(recipe.m_6423_())) {
                 return recipe;

@@ -102,13 +102,13 @@ public class SteamGenMu extends AbstractContainerMenu {
                fluidSource = Fluids.f_76193_;
                break;
             case 1:
-               fluidSource = (FlowingFluid)IC2Registries.DISTILLED_WATER_SOURCE.get();
+               fluidSource = IC2Registries.DISTILLED_WATER_SOURCE.get();
                break;
             case 2:
-               fluidSource = (FlowingFluid)IC2Registries.STEAM_SOURCE.get();
+               fluidSource = IC2Registries.STEAM_SOURCE.get();
                break;
             case 3:
-               fluidSource = (FlowingFluid)IC2Registries.SUPERHEATED_STEAM_SOURCE.get();
+               fluidSource = IC2Registries.SUPERHEATED_STEAM_SOURCE.get();
                break;
             default:
                fluidSource = Fluids.f_76191_;

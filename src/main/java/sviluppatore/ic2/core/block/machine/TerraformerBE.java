@@ -208,7 +208,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         BlockState state = this.m_58900_();
         // The block is written and the event is sent only on an actual change, which avoids a
         // block update and a packet every tick.
-        if (state.m_61138_(TerraformerBlock.ACTIVE) && Boolean.valueOf(active).booleanValue() != (Boolean) state.m_61143_(TerraformerBlock.ACTIVE)) {
+        if (state.m_61138_(TerraformerBlock.ACTIVE) && Boolean.valueOf(active).booleanValue() != state.m_61143_(TerraformerBlock.ACTIVE)) {
             BlockState updated = state.m_61124_(TerraformerBlock.ACTIVE, active);
             // Flag 3 notifies neighbours and sends the new state to clients.
             level.m_7731_(this.f_58858_, updated, 3);
@@ -424,7 +424,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
     public short getFacing() {
         BlockState state = this.m_58900_();
         // Falls back to north's index when the state has no FACING.
-        return state.m_61138_(TerraformerBlock.FACING) ? (short) ((Direction) state.m_61143_(TerraformerBlock.FACING)).m_122411_() : (short) Direction.NORTH.m_122411_();
+        return state.m_61138_(TerraformerBlock.FACING) ? (short) state.m_61143_(TerraformerBlock.FACING).m_122411_() : (short) Direction.NORTH.m_122411_();
     }
 
     @Override

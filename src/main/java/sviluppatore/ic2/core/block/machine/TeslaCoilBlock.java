@@ -28,16 +28,16 @@ public class TeslaCoilBlock extends HorizontalDirectionalBlock implements Entity
     public TeslaCoilBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // Default facing is NORTH, the same fallback TeslaCoilBE.getFacing uses.
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(f_54117_, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState)this.m_49966_().m_61124_(f_54117_, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(f_54117_, context.m_8125_().m_122424_());
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState)state.m_61124_(f_54117_, rotation.m_55954_(state.m_61143_(f_54117_)));
+        return state.m_61124_(f_54117_, rotation.m_55954_(state.m_61143_(f_54117_)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
