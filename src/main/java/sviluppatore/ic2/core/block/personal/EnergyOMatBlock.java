@@ -47,12 +47,12 @@ public class EnergyOMatBlock extends Block implements EntityBlock {
 
     public EnergyOMatBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.DOWN));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.DOWN));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState)this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
@@ -61,7 +61,7 @@ public class EnergyOMatBlock extends Block implements EntityBlock {
         if (direction.m_122434_().m_122478_()) {
             return state;
         } else {
-            return (BlockState)state.m_61124_(FACING, rotation.m_55954_(direction));
+            return state.m_61124_(FACING, rotation.m_55954_(direction));
         }
     }
 

@@ -141,7 +141,7 @@ public class EnergyOMatMu extends AbstractContainerMenu implements UpgradeMu {
         if (index < 0 || index >= this.menuSlotCount) {
             return ItemStack.f_41583_;
         }
-        Slot source = (Slot)this.f_38839_.get(index);
+        Slot source = this.f_38839_.get(index);
         if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

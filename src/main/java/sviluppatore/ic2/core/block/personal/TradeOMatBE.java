@@ -179,7 +179,7 @@ IPersonalBlock {
     }
 
     public Component m_5446_() {
-        return Component.m_237115_((String)"ic2.blockPersonalTrader");
+        return Component.m_237115_("ic2.blockPersonalTrader");
     }
 
     @Nullable
@@ -235,7 +235,7 @@ IPersonalBlock {
     public short getFacing() {
         BlockState state = this.m_58900_();
         // Defaults to DOWN when the state has no FACING property.
-        Direction direction = state.m_61138_(TradeOMatBlock.FACING) ? (Direction)state.m_61143_(TradeOMatBlock.FACING) : Direction.DOWN;
+        Direction direction = state.m_61138_(TradeOMatBlock.FACING) ? state.m_61143_(TradeOMatBlock.FACING) : Direction.DOWN;
         return (short)direction.m_122411_();
     }
 
@@ -248,7 +248,7 @@ IPersonalBlock {
         }
         BlockState state = this.m_58900_();
         if (state.m_61138_(TradeOMatBlock.FACING) && state.m_61143_(TradeOMatBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, (BlockState)state.m_61124_(TradeOMatBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(TradeOMatBlock.FACING, direction), 3);
             this.m_6596_();
         }
     }
@@ -281,7 +281,7 @@ IPersonalBlock {
             this.readSlot(invSlots, "input", 2);
             this.readSlot(invSlots, "output", 3);
         }
-        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_((CompoundTag)tag.m_128469_("ownerGameProfile")) : null;
+        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
         this.totalTradeCount = tag.m_128451_(TOTAL_TRADE_COUNT_TAG);
         // The flag is read only when stored as a byte tag. Saving writes it only when true, so a
         // missing tag means finite.
@@ -316,7 +316,7 @@ IPersonalBlock {
     @Override
     public void handleUpdateTag(CompoundTag tag) {
         // A missing owner tag resets the owner to null on the client.
-        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_((CompoundTag)tag.m_128469_("ownerGameProfile")) : null;
+        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
     }
 
     @Nullable
@@ -375,7 +375,7 @@ IPersonalBlock {
         ++this.totalTradeCount;
         Level level = this.m_58904_();
         if (level != null && IC2Config.ALL_SOUNDS.get().booleanValue()) {
-            level.m_5594_(null, this.f_58858_, (SoundEvent)IC2Registries.TRADE_O_MAT_SOUND.get(), SoundSource.BLOCKS, 1.0f, 1.0f);
+            level.m_5594_(null, this.f_58858_, IC2Registries.TRADE_O_MAT_SOUND.get(), SoundSource.BLOCKS, 1.0f, 1.0f);
         }
         this.m_6596_();
     }
@@ -539,7 +539,7 @@ IPersonalBlock {
             if (target == null || (personal = target instanceof IPersonalBlock) && (((IPersonalBlock)target).getOwner() == null || !((IPersonalBlock)target).permitsAccess(this.owner))) continue;
             // The capability is requested on the face of the target that points back at this
             // machine.
-            IItemHandler handler = (IItemHandler)target.getCapability(ForgeCapabilities.ITEM_HANDLER, direction.m_122424_()).resolve().orElse(null);
+            IItemHandler handler = target.getCapability(ForgeCapabilities.ITEM_HANDLER, direction.m_122424_()).resolve().orElse(null);
             if (handler == null) continue;
             inventories.add(new AdjacentInventory(handler, personal));
         }
@@ -549,7 +549,7 @@ IPersonalBlock {
     }
 
     protected static boolean sameItem(ItemStack first, ItemStack second) {
-        return ItemStack.m_150942_((ItemStack)first, (ItemStack)second);
+        return ItemStack.m_150942_(first, second);
     }
 
     protected void rebuildItemCapabilities() {
@@ -580,7 +580,7 @@ IPersonalBlock {
         }
         CompoundTag content = contents.m_128728_(0);
         if ((content.m_128445_(INDEX_TAG) & 0xFF) == 0) {
-            this.inventory.setStackInSlot(slot, ItemStack.m_41712_((CompoundTag)content));
+            this.inventory.setStackInSlot(slot, ItemStack.m_41712_(content));
         }
     }
 
@@ -602,7 +602,7 @@ IPersonalBlock {
     protected void writeOwner(CompoundTag tag) {
         if (this.owner != null) {
             CompoundTag ownerTag = new CompoundTag();
-            NbtUtils.m_129230_((CompoundTag)ownerTag, (GameProfile)this.owner);
+            NbtUtils.m_129230_(ownerTag, this.owner);
             tag.m_128365_("ownerGameProfile", ownerTag);
         }
     }
