@@ -43,27 +43,27 @@ public class ReactorBlock extends Block implements EntityBlock {
     public ReactorBlock(BlockBehaviour.Properties properties) {
         super(properties);
         this.m_49959_(
-                (BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_())
-                        .m_61124_(FACING, Direction.NORTH))
+                this.f_49792_.m_61090_()
+                        .m_61124_(FACING, Direction.NORTH)
                         .m_61124_(ACTIVE, false));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // ACTIVE always starts false when placed; only FACING comes from the placement context.
-        return (BlockState)((BlockState)this.m_49966_()
-                .m_61124_(FACING, context.m_8125_().m_122424_()))
+        return this.m_49966_()
+                .m_61124_(FACING, context.m_8125_().m_122424_())
                 .m_61124_(ACTIVE, false);
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState)state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
         // The mirror is turned into a rotation of FACING and applied through m_6843_, so both
         // transforms share one path.
-        return this.m_6843_(state, mirror.m_54846_((Direction)state.m_61143_(FACING)));
+        return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     public InteractionResult m_6227_(

@@ -39,9 +39,9 @@ implements EntityBlock {
         // and ReactorMu.readReactor reads it back.
         if (!level.f_46443_ && player instanceof ServerPlayer) {
             ServerPlayer serverPlayer = (ServerPlayer)player;
-            NetworkHooks.openScreen((ServerPlayer)serverPlayer, reactor, reactor.m_58899_());
+            NetworkHooks.openScreen(serverPlayer, reactor, reactor.m_58899_());
         }
-        return InteractionResult.m_19078_((boolean)level.f_46443_);
+        return InteractionResult.m_19078_(level.f_46443_);
     }
 
     public ReactorHatchBE newBlockEntity(BlockPos pos, BlockState state) {

@@ -111,7 +111,7 @@ extends AbstractContainerMenu {
     public float getOutput() {
         // Output is sent as raw float bits split over entries 4 and 5, and is rebuilt bit for bit.
         int bits = ReactorMu.combine(this.data.m_6413_(4), this.data.m_6413_(5));
-        return Float.intBitsToFloat((int)bits);
+        return Float.intBitsToFloat(bits);
     }
 
     public boolean isFluidCooled() {
@@ -175,7 +175,7 @@ extends AbstractContainerMenu {
         if (index < 0 || index >= this.f_38839_.size()) {
             return ItemStack.f_41583_;
         }
-        Slot slot = (Slot)this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (!slot.m_6657_() || !slot.m_8010_(player)) {
             return ItemStack.f_41583_;
         }
@@ -219,7 +219,7 @@ extends AbstractContainerMenu {
         if (id < 0) {
             return Fluids.f_76191_;
         }
-        Fluid fluid = (Fluid)BuiltInRegistries.f_257020_.m_7942_(id);
+        Fluid fluid = BuiltInRegistries.f_257020_.m_7942_(id);
         return fluid == null ? Fluids.f_76191_ : fluid;
     }
 
