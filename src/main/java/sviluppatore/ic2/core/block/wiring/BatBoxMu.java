@@ -137,7 +137,7 @@ public class BatBoxMu extends AbstractContainerMenu {
         if (id < 0 || id >= 42) {
             return ItemStack.f_41583_;
         }
-        Slot itemSlot = (Slot)this.f_38839_.get(id);
+        Slot itemSlot = this.f_38839_.get(id);
         if (!itemSlot.m_6657_() || !itemSlot.m_8010_(player)) {
             return ItemStack.f_41583_;
         }

@@ -164,7 +164,7 @@ public class CableBlock extends Block implements EntityBlock {
         if (cableType == CableType.RESERVED_13) {
             cableType = CableType.INSULATED_TIN;
         }
-        return ((Cable) IC2Registries.CABLE_ITEM.get()).createStack(cableType);
+        return IC2Registries.CABLE_ITEM.get().createStack(cableType);
     }
     
     protected static CableBE getCableBlockEntity(BlockGetter level, BlockPos pos) {

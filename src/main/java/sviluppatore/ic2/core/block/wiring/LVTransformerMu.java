@@ -112,7 +112,7 @@ public class LVTransformerMu extends AbstractContainerMenu {
             return ItemStack.f_41583_;
         }
 
-        Slot source = (Slot) this.f_38839_.get(index);
+        Slot source = this.f_38839_.get(index);
 
         if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
