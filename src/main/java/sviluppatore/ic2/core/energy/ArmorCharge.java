@@ -46,7 +46,7 @@ public class ArmorCharge {
 
     public static int chargeFromArmor(ItemStack target, LivingEntity entity, int targetTier) {
         if (target != null && !target.m_41619_() && entity != null && targetTier >= 0) {
-            IEnergyStorage targetStorage = (IEnergyStorage)target.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+            IEnergyStorage targetStorage = target.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
             if (targetStorage == null || !targetStorage.canReceive()) {
                 return 0;
             }
@@ -58,7 +58,7 @@ public class ArmorCharge {
                 Powered power = (Powered)((Object)source.m_41720_());
                 // A source only charges targets whose tier is at or below its own.
                 if (!power.canProvideEnergy(source) || targetTier > power.getEnergyTier(source)) continue;
-                IEnergyStorage sourceStorage = (IEnergyStorage)source.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                IEnergyStorage sourceStorage = source.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                 if (sourceStorage == null || !sourceStorage.canExtract()) continue;
                 transferred += ArmorCharge.transferIgnoringLimits(sourceStorage, targetStorage);
                 // Stops scanning armor once the target is full.

@@ -73,7 +73,7 @@ public class ChangeQueue {
             // A REGISTER on top of a pending UNREGISTER or REFRESH becomes REFRESH, and any other
             // action overwrites. For example, UNREGISTER then REGISTER leaves REFRESH, while
             // REGISTER then UNREGISTER leaves UNREGISTER.
-            this.actions[existing] = (byte)(action == REGISTER && current != REGISTER ? REFRESH : action);
+            this.actions[existing] = action == REGISTER && current != REGISTER ? REFRESH : action;
             return;
         }
         this.ensureCapacity(this.size + 1);

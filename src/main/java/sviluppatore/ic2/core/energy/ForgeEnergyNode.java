@@ -159,7 +159,7 @@ public class ForgeEnergyNode implements EnergyEndpoint {
             }
         }
 
-        this.previousStoredEnergy = (long)currentStored;
+        this.previousStoredEnergy = currentStored;
         this.extractedByIc2 = 0.0;
         this.insertedByIc2 = 0.0;
     }
@@ -174,7 +174,7 @@ public class ForgeEnergyNode implements EnergyEndpoint {
 
     protected void setPassThroughRole(byte role) {
         // Any role other than 1 or 2 collapses to 0.
-        this.passThroughRole = (byte)(role >= 1 && role <= 2 ? role : 0);
+        this.passThroughRole = role >= 1 && role <= 2 ? role : 0;
     }
 
     protected void clearPassThroughRole() {
