@@ -295,7 +295,7 @@ public abstract class SteamFlowingFluid extends ForgeFlowingFluid {
         public Flowing(Properties properties) {
             super(properties);
             // New flowing states default to amount 7.
-            this.m_76142_((FluidState) ((FluidState) this.m_76144_().m_61090_()).m_61124_(f_75948_, 7));
+            this.m_76142_(this.m_76144_().m_61090_().m_61124_(f_75948_, 7));
         }
 
         protected void m_7180_(StateDefinition.Builder<Fluid, FluidState> builder) {
@@ -304,7 +304,7 @@ public abstract class SteamFlowingFluid extends ForgeFlowingFluid {
         }
 
         public int m_7430_(FluidState state) {
-            return (Integer) state.m_61143_(f_75948_);
+            return state.m_61143_(f_75948_);
         }
 
         public boolean m_7444_(FluidState state) {
