@@ -20,7 +20,7 @@ public class CarbonBoatEntity extends BoatEntity {
 
     @Override
     protected ItemStack getBoatStack() {
-        return ((Boat) IC2Registries.IC2_BOAT.get()).createStack(0);
+        return IC2Registries.IC2_BOAT.get().createStack(0);
     }
 
     @Override

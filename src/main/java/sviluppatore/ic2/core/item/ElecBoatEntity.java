@@ -113,7 +113,7 @@ public class ElecBoatEntity extends BoatEntity {
 
 	@Override
 	protected @NotNull ItemStack getBoatStack() {
-		return ((Boat) IC2Registries.IC2_BOAT.get()).createStack(3);
+		return IC2Registries.IC2_BOAT.get().createStack(3);
 	}
 
 	@Override

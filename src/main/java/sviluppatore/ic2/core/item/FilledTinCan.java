@@ -62,7 +62,7 @@ public class FilledTinCan extends Item {
         player.f_36096_.m_38946_();
 
         if (player instanceof ServerPlayer serverPlayer) {
-            serverPlayer.m_6330_((SoundEvent) IC2Registries.EAT_SOUND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+            serverPlayer.m_6330_(IC2Registries.EAT_SOUND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         }
         return InteractionResultHolder.m_19096_(stack);
     }
@@ -73,7 +73,7 @@ public class FilledTinCan extends Item {
      */
     protected static boolean canStoreReturnedTinCans(Inventory inventory, ItemStack returnedStack) {
         for (int i = 0; i < inventory.f_35974_.size(); i++) {
-            ItemStack stack = (ItemStack) inventory.f_35974_.get(i);
+            ItemStack stack = inventory.f_35974_.get(i);
             if (stack.m_41619_())
                 return true;
 
@@ -92,7 +92,7 @@ public class FilledTinCan extends Item {
 
         // First pass: top up matching stacks in slot order until nothing remains.
         for (int i = 0; i < inventory.f_35974_.size() && remaining > 0; i++) {
-            ItemStack stack = (ItemStack) inventory.f_35974_.get(i);
+            ItemStack stack = inventory.f_35974_.get(i);
             if (!ItemStack.m_150942_(stack, returnedStack))
                 continue;
 
@@ -110,7 +110,7 @@ public class FilledTinCan extends Item {
         // Whatever is left goes into the first empty slot. Once the earlier room check has passed,
         // either the merge has taken every can or such a slot exists.
         for (int i = 0; i < inventory.f_35974_.size(); i++) {
-            if (((ItemStack) inventory.f_35974_.get(i)).m_41619_()) {
+            if (inventory.f_35974_.get(i).m_41619_()) {
                 inventory.f_35974_.set(i, returnedStack.m_255036_(remaining));
                 return;
             }
