@@ -390,7 +390,7 @@ public class ElectricJetpack extends ArmorItem implements IMetalArmor, IItemHudI
                 y = (double) maxFlightHeight;
             }
 
-            power = (float) ((double) power * ((double) (maxFlightHeight - y) / 25.0));
+            power = (float) ((double) power * ((maxFlightHeight - y) / 25.0));
         }
 
         Vec3 vec3d = player.m_20184_();

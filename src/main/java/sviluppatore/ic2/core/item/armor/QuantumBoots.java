@@ -225,7 +225,7 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
 
    protected ItemEnergy getEnergyStorage(ItemStack stack) {
       this.validateStack(stack);
-      IEnergyStorage storage = (IEnergyStorage)stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+      IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
       return storage instanceof ItemEnergy ? (ItemEnergy)storage : null;
    }
 
