@@ -36,7 +36,7 @@ public class Barrel extends Item {
 
         // Only a scaffold whose STRENGTH is below 5 can become a barrel. Anything else passes, so
         // other handlers still get the click.
-        if (!placedBlockState.m_60713_((Block) IC2Registries.SCAFFOLD.get()) || ((Integer) placedBlockState.m_61143_(ScaffoldBlock.STRENGTH)) >= 5) {
+        if (!placedBlockState.m_60713_(IC2Registries.SCAFFOLD.get()) || placedBlockState.m_61143_(ScaffoldBlock.STRENGTH) >= 5) {
             return InteractionResult.PASS;
         }
 
