@@ -187,13 +187,13 @@ public class MiningLaser extends BaseEnergy implements IBoxable {
         }
         float charge = Mth.m_14036_((float)this.getStoredEnergy(stack) / (float)capacity, 0.0f, 1.0f);
         // The first argument runs from 0 when empty to one third when full.
-        return Mth.m_14169_((float)(charge / 3.0f), (float)1.0f, (float)1.0f);
+        return Mth.m_14169_(charge / 3.0f, 1.0f, 1.0f);
     }
 
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltipLines, TooltipFlag flag) {
         super.m_7373_(stack, level, tooltipLines, flag);
-        tooltipLines.add(Component.m_237110_((String)"ic2.tooltip.mode", (Object[])new Object[]{this.getMode(stack).getDisplayName()}).m_130940_(ChatFormatting.GRAY));
-        tooltipLines.add(Component.m_237110_((String)"ic2.tooltip.power_tier", (Object[])new Object[]{this.getEnergyTier(stack)}).m_130940_(ChatFormatting.GRAY));
+        tooltipLines.add(Component.m_237110_("ic2.tooltip.mode", new Object[]{this.getMode(stack).getDisplayName()}).m_130940_(ChatFormatting.GRAY));
+        tooltipLines.add(Component.m_237110_("ic2.tooltip.power_tier", new Object[]{this.getEnergyTier(stack)}).m_130940_(ChatFormatting.GRAY));
     }
 
     public MiningLaserMode getMode(ItemStack stack) {
@@ -214,12 +214,12 @@ public class MiningLaser extends BaseEnergy implements IBoxable {
     }
 
     public static void playShotSound(ServerLevel level, Player player, MiningLaserMode mode) {
-        SoundEvent sound = (SoundEvent)switch (mode) {
-            case LOW_FOCUS -> (SoundEvent)((SoundEvent)IC2Registries.MINING_LASER_LOW_FOCUS_SOUND.get());
-            case LONG_RANGE -> (SoundEvent)((SoundEvent)IC2Registries.MINING_LASER_LONG_RANGE_SOUND.get());
-            case SCATTER -> (SoundEvent)((SoundEvent)IC2Registries.MINING_LASER_SCATTER_SOUND.get());
-            case EXPLOSIVE -> (SoundEvent)((SoundEvent)IC2Registries.MINING_LASER_EXPLOSIVE_SOUND.get());
-            default -> (SoundEvent)((SoundEvent)IC2Registries.MINING_LASER_SOUND.get());
+        SoundEvent sound = switch (mode) {
+            case LOW_FOCUS -> IC2Registries.MINING_LASER_LOW_FOCUS_SOUND.get();
+            case LONG_RANGE -> IC2Registries.MINING_LASER_LONG_RANGE_SOUND.get();
+            case SCATTER -> IC2Registries.MINING_LASER_SCATTER_SOUND.get();
+            case EXPLOSIVE -> IC2Registries.MINING_LASER_EXPLOSIVE_SOUND.get();
+            default -> IC2Registries.MINING_LASER_SOUND.get();
         };
         level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), sound, SoundSource.PLAYERS, 1.0f, 1.0f);
     }

@@ -194,7 +194,7 @@ public class MiningLaserEntity extends Projectile {
         pos = new BlockPos(eventHit.x, eventHit.y, eventHit.z);
         BlockState state = this.m_9236_().m_8055_(pos);
         // These three blocks are passed through at no cost in power or breaks.
-        if (state.m_60713_(Blocks.f_50058_) || state.m_60713_(Blocks.f_50185_) || state.m_60713_((Block)IC2Registries.REINFORCED_GLASS.get())) {
+        if (state.m_60713_(Blocks.f_50058_) || state.m_60713_(Blocks.f_50185_) || state.m_60713_(IC2Registries.REINFORCED_GLASS.get())) {
             return true;
         }
         if (!this.canMine(state)) {
@@ -250,16 +250,16 @@ public class MiningLaserEntity extends Projectile {
     }
 
     protected SmeltResult smeltDrops(ServerLevel serverLevel, BlockPos pos, BlockState state) {
-        BlockEntity blockEntity = state.m_155947_() ? (BlockEntity)serverLevel.m_7702_(pos) : null;
+        BlockEntity blockEntity = state.m_155947_() ? serverLevel.m_7702_(pos) : null;
         boolean smelted = false;
         boolean replacedBlock = false;
         // Drops are computed with an empty tool stack.
-        List<ItemStack> drops = Block.m_49874_((BlockState)state, (ServerLevel)serverLevel, (BlockPos)pos, (BlockEntity)blockEntity, (Entity)this.owner, (ItemStack)ItemStack.f_41583_);
+        List<ItemStack> drops = Block.m_49874_(state, serverLevel, pos, blockEntity, (Entity)this.owner, ItemStack.f_41583_);
         for (ItemStack drop : drops) {
             if (drop.m_41619_()) continue;
             SimpleContainer container = new SimpleContainer(new ItemStack[]{drop});
             var recipe = serverLevel.m_7465_().m_44015_(RecipeType.f_44108_, container, (Level)serverLevel);
-            SmeltingRecipe smeltingRecipe = (SmeltingRecipe)recipe.orElse(null);
+            SmeltingRecipe smeltingRecipe = recipe.orElse(null);
             if (smeltingRecipe == null) continue;
             ItemStack output = smeltingRecipe.m_5874_(container, serverLevel.m_9598_());
             if (output.m_41619_()) continue;
@@ -288,20 +288,20 @@ public class MiningLaserEntity extends Projectile {
     }
 
     protected void dropBlockResources(ServerLevel serverLevel, BlockPos pos, BlockState state, float dropChance) {
-        BlockEntity blockEntity = state.m_155947_() ? (BlockEntity)serverLevel.m_7702_(pos) : null;
-        List<ItemStack> drops = Block.m_49874_((BlockState)state, (ServerLevel)serverLevel, (BlockPos)pos, (BlockEntity)blockEntity, (Entity)this.owner, (ItemStack)ItemStack.f_41583_);
+        BlockEntity blockEntity = state.m_155947_() ? serverLevel.m_7702_(pos) : null;
+        List<ItemStack> drops = Block.m_49874_(state, serverLevel, pos, blockEntity, (Entity)this.owner, ItemStack.f_41583_);
         for (ItemStack itemstack : drops) {
             // Each stack is kept independently with probability dropChance (0.9 from
             // handleBlockHit). About one in ten stacks is lost.
             if (itemstack.m_41619_() || !(serverLevel.m_213780_().m_188501_() <= dropChance)) continue;
-            Block.m_49840_((Level)serverLevel, (BlockPos)pos, (ItemStack)itemstack);
+            Block.m_49840_((Level)serverLevel, pos, itemstack);
         }
     }
 
     protected boolean canMine(BlockState state) {
         // Blocks whose fluid state is in either of the two fluid tags cannot be mined, and hitting
         // one discards the laser.
-        return !state.m_60713_(Blocks.f_50076_) && !state.m_60713_(Blocks.f_50080_) && !state.m_60713_(Blocks.f_50752_) && !state.m_60713_((Block)IC2Registries.REINFORCED_STONE.get()) && !state.m_60713_((Block)IC2Registries.REINFORCED_DOOR_BLOCK.get()) && !state.m_60819_().m_205070_(FluidTags.f_13131_) && !state.m_60819_().m_205070_(FluidTags.f_13132_);
+        return !state.m_60713_(Blocks.f_50076_) && !state.m_60713_(Blocks.f_50080_) && !state.m_60713_(Blocks.f_50752_) && !state.m_60713_(IC2Registries.REINFORCED_STONE.get()) && !state.m_60713_(IC2Registries.REINFORCED_DOOR_BLOCK.get()) && !state.m_60819_().m_205070_(FluidTags.f_13131_) && !state.m_60819_().m_205070_(FluidTags.f_13132_);
     }
 
     protected void explode() {

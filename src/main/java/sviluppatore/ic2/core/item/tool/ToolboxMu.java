@@ -68,7 +68,7 @@ public class ToolboxMu extends HandheldInv<HandHeldToolbox> {
         // Nothing moves if the toolbox is invalidated, if resynchronizing the held stack returns
         // false, or if the index is out of range.
         if (!toolbox.isInvalidated() && this.synchronizeContainerStack() && slotIndex >= 0 && slotIndex < this.f_38839_.size()) {
-            Slot sourceSlot = (Slot)this.f_38839_.get(slotIndex);
+            Slot sourceSlot = this.f_38839_.get(slotIndex);
             if (sourceSlot.m_6657_() && sourceSlot.m_8010_(player)) {
                 ItemStack sourceStack = sourceSlot.m_7993_();
                 // Copied before the move, because the move shrinks sourceStack in place.
