@@ -92,7 +92,7 @@ public class CentrifugeRecipes implements Recipe<Container> {
          CentrifugeRecipes.Entry entry = this.findEntryInternal(container.m_8020_(0));
          // Only the first result is produced here, as a copy. The remaining outputs are reachable
          // through the entry.
-         return entry == null ? ItemStack.f_41583_ : ((ItemStack)entry.results.get(0)).m_41777_();
+         return entry == null ? ItemStack.f_41583_ : entry.results.get(0).m_41777_();
       }
    }
 

@@ -29,7 +29,7 @@ public class DamageIng extends AbstractIngredient {
    public DamageIng(ResourceLocation itemId, int damage) {
       // The single listed stack carries the damage, so displays show the required damage.
       super(Stream.of(new ItemValue(createDisplayStack(itemId, damage))));
-      Item item = (Item)ForgeRegistries.ITEMS.getValue(itemId);
+      Item item = ForgeRegistries.ITEMS.getValue(itemId);
       ItemStack display = new ItemStack(item);
       this.itemId = itemId;
       this.damage = damage;
@@ -40,7 +40,7 @@ public class DamageIng extends AbstractIngredient {
       // Null or empty stacks never match. The item is looked up in the registry on every test, and
       // an unknown id never matches.
       if (input != null && !input.m_41619_()) {
-         Item item = (Item)ForgeRegistries.ITEMS.getValue(this.itemId);
+         Item item = ForgeRegistries.ITEMS.getValue(this.itemId);
          // Exact equality: damage 0 matches only an undamaged stack, not any lower wear.
          return item != null && input.m_150930_(item) && input.m_41773_() == this.damage;
       } else {
@@ -74,7 +74,7 @@ public class DamageIng extends AbstractIngredient {
     * Builds the stack used for display. Its damage is set to the value that test requires.
     */
    protected static ItemStack createDisplayStack(ResourceLocation itemId, int damage) {
-      Item item = (Item)ForgeRegistries.ITEMS.getValue(itemId);
+      Item item = ForgeRegistries.ITEMS.getValue(itemId);
       ItemStack stack = new ItemStack(item);
       stack.m_41721_(damage);
       return stack;

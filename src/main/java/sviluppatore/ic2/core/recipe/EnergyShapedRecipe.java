@@ -118,7 +118,7 @@ public class EnergyShapedRecipe implements CraftingRecipe, IShapedRecipe<Craftin
             ItemStack input = container.m_8020_(slot);
             if (!input.m_41619_()) {
                // Only storage that is an ItemEnergy counts. Other energy capabilities are ignored.
-               ItemEnergy storage = (ItemEnergy)input.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
+               ItemEnergy storage = input.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
                if (storage != null) {
                   // Negative stored values count as zero.
                   charge += (long)Math.max(0, storage.getEnergyStored());
@@ -136,7 +136,7 @@ public class EnergyShapedRecipe implements CraftingRecipe, IShapedRecipe<Craftin
          if (charge <= 0L) {
             return result;
          } else {
-            ItemEnergy outputStorage = (ItemEnergy)result.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
+            ItemEnergy outputStorage = result.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
             if (outputStorage != null && outputStorage.canReceive()) {
                // Ignores the transfer limit, so the whole sum is offered in one call.
                outputStorage.receiveEnergyIgnoringTransferLimit(charge, false);
@@ -195,7 +195,7 @@ public class EnergyShapedRecipe implements CraftingRecipe, IShapedRecipe<Craftin
    protected static ItemStack createChargedVariant(ItemStack base) {
       // Works on a copy so the base stack stays uncharged.
       ItemStack charged = base.m_41777_();
-      ItemEnergy itemStorage = (ItemEnergy)charged.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
+      ItemEnergy itemStorage = charged.getCapability(ForgeCapabilities.ENERGY).resolve().filter(ItemEnergy.class::isInstance).map(ItemEnergy.class::cast).orElse(null);
       if (itemStorage != null && itemStorage.getMaxEnergyStored() > 0 && itemStorage.canReceive()) {
          // Offers unlimited energy, so the item fills to whatever it accepts.
          itemStorage.receiveEnergyIgnoringTransferLimit(Double.POSITIVE_INFINITY, false);
@@ -212,11 +212,11 @@ public class EnergyShapedRecipe implements CraftingRecipe, IShapedRecipe<Craftin
     */
    public static class Serializer implements RecipeSerializer<EnergyShapedRecipe> {
       public EnergyShapedRecipe m_6729_(ResourceLocation id, JsonObject json) {
-         return new EnergyShapedRecipe((ShapedRecipe)RecipeSerializer.f_44076_.m_6729_(id, json));
+         return new EnergyShapedRecipe(RecipeSerializer.f_44076_.m_6729_(id, json));
       }
 
       public EnergyShapedRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buffer) {
-         return new EnergyShapedRecipe((ShapedRecipe)RecipeSerializer.f_44076_.m_8005_(id, buffer));
+         return new EnergyShapedRecipe(RecipeSerializer.f_44076_.m_8005_(id, buffer));
       }
 
       public void m_6178_(FriendlyByteBuf buffer, EnergyShapedRecipe recipe) {

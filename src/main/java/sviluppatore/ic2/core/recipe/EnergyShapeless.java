@@ -111,11 +111,11 @@ public class EnergyShapeless implements CraftingRecipe {
     */
    public static class Serializer implements RecipeSerializer<EnergyShapeless> {
       public EnergyShapeless m_6729_(ResourceLocation id, JsonObject json) {
-         return new EnergyShapeless((ShapelessRecipe)RecipeSerializer.f_44077_.m_6729_(id, json));
+         return new EnergyShapeless(RecipeSerializer.f_44077_.m_6729_(id, json));
       }
 
       public EnergyShapeless m_8005_(ResourceLocation id, FriendlyByteBuf buffer) {
-         return new EnergyShapeless((ShapelessRecipe)RecipeSerializer.f_44077_.m_8005_(id, buffer));
+         return new EnergyShapeless(RecipeSerializer.f_44077_.m_8005_(id, buffer));
       }
 
       public void m_6178_(FriendlyByteBuf buffer, EnergyShapeless recipe) {
