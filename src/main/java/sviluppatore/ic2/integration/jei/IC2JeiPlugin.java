@@ -223,9 +223,9 @@ public class IC2JeiPlugin implements IModPlugin {
         // Cable and upgrade stacks are split by variant number as a decimal string, so each
         // variant becomes its own JEI entry.
         registration.registerSubtypeInterpreter(IC2Registries.CABLE_ITEM.get(), (stack, context) ->
-            Integer.toString(((Cable) IC2Registries.CABLE_ITEM.get()).getVariant(stack)));
+            Integer.toString(IC2Registries.CABLE_ITEM.get().getVariant(stack)));
         registration.registerSubtypeInterpreter(IC2Registries.UPGRADE_MODULE.get(), (stack, context) ->
-            Integer.toString(((Upgrade) IC2Registries.UPGRADE_MODULE.get()).getVariant(stack)));
+            Integer.toString(IC2Registries.UPGRADE_MODULE.get().getVariant(stack)));
 
         // Walks every registered item. The else-if means an item that passes isStoredEnergyItem
         // and is also a FluidCell only gets the energy subtype.
@@ -245,7 +245,7 @@ public class IC2JeiPlugin implements IModPlugin {
         // The list is copied before the upgrades are added, because the cached variant list is
         // immutable and shared with the tooltip handler.
         List<ItemStack> extraItems = new ArrayList<>(getFluidContainerVariants());
-        Upgrade upgrade = (Upgrade) IC2Registries.UPGRADE_MODULE.get();
+        Upgrade upgrade = IC2Registries.UPGRADE_MODULE.get();
         // Adds upgrade variants 0 through 6, seven stacks in all. They are extra entries alongside
         // whatever stacks JEI already lists for the upgrade item.
         for (int variant = 0; variant < 7; variant++) {
