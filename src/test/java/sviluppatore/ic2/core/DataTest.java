@@ -74,7 +74,7 @@ class DataTest {
         // iridium_ore is only an item: the block mapping stays missing instead of turning into air.
         assertNull(iridiumBlock.getTarget());
         assertSame(IC2Registries.IRIDIUM_ORE.get(), iridiumItem.getTarget());
-        assertEquals(new ResourceLocation("ic2", "steel_ingot"), ForgeRegistries.ITEMS.getKey((Item) steel.getTarget()));
+        assertEquals(new ResourceLocation("ic2", "steel_ingot"), ForgeRegistries.ITEMS.getKey(steel.getTarget()));
         assertNull(unknown.getTarget());
     }
 
