@@ -66,7 +66,7 @@ class RulesTest {
         M.shift(battery);
         assertSame(battery, M.h().player.m_150109_().m_8020_(9));
         assertTrue(macerator.getInventory().getStackInSlot(MaceratorBE.DISCHARGE_SLOT).m_41619_());
-        M.shift(((Upgrade) IC2Registries.UPGRADE_MODULE.get()).createStack(Upgrade.TRANSFORMER));
+        M.shift(IC2Registries.UPGRADE_MODULE.get().createStack(Upgrade.TRANSFORMER));
         M.shift(battery);
         M.h().tick(1);
         assertTrue(macerator.getEnergy() > 0);
