@@ -30,7 +30,7 @@ import sviluppatore.ic2.core.upgrade.UpgradeRegistry;
 
 class UpgradeTest {
     static ItemStack upgrade(int variant, int count) {
-        ItemStack stack = ((Upgrade) IC2Registries.UPGRADE_MODULE.get()).createStack(variant);
+        ItemStack stack = IC2Registries.UPGRADE_MODULE.get().createStack(variant);
         stack.m_41764_(count);
         return stack;
     }
