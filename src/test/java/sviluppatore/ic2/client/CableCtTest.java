@@ -36,7 +36,7 @@ import sviluppatore.ic2.core.block.wiring.CableBE;
 import sviluppatore.ic2.core.block.wiring.CableType;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** C14 cable model, C15 cable alignment to another mod's energy block and to the shapes its renderer draws, C16 ray hit on cable extensions. */
+/** Cable model, cable alignment to another mod's energy block and to the shapes its renderer draws, ray hit on cable extensions. */
 class CableCtTest {
     /** Another mod's Forge Energy block whose shape is the chargepad's (a cube 0.95 high). */
     static class Foreign extends BlockEntity {

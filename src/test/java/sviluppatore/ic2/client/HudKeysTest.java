@@ -19,7 +19,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.armor.NanoArmor;
 import sviluppatore.ic2.core.item.tool.Wrench;
 
-/** C4 helmet HUD and armour bar, C8 key bindings and key-state packets. */
+/** Helmet HUD and armour bar, key bindings and key-state packets. */
 class HudKeysTest {
     static Map<String, KeyMapping> keys() {
         return ((RegisterKeyMappingsEvent) Cl.h().clientEvents.get(RegisterKeyMappingsEvent.class)).getMappings().stream()

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** C5 item model properties, C6 fluid container tints, C7 tooltips. */
+/** Item model properties, fluid container tints, tooltips. */
 class ItemsCtTest {
     static float property(ItemStack stack, String name) {
         return ItemProperties.m_117829_(stack.m_41720_(), new ResourceLocation("ic2", name)).m_142187_(stack, null, null, 0);

@@ -26,7 +26,7 @@ import sviluppatore.ic2.core.item.tool.MeterMu;
 import sviluppatore.ic2.core.item.tool.ToolScannerMu;
 import sviluppatore.ic2.core.uu.UU;
 
-/** C17 client packet handlers (scan results, meter values; block entity events are in SoundsTest), C18 UU values on the client. */
+/** Client packet handlers (scan results, meter values; block entity events are in SoundsTest), UU values on the client. */
 class PacketsTest {
     @Test
     void scanResultsReachTheClientScannerMenu() {

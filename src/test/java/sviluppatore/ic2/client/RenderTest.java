@@ -36,7 +36,7 @@ import sviluppatore.ic2.core.block.personal.PersonalSafeBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.CarbonBoatEntity;
 
-/** C11 entity renderers, C12 block entity renderers, C13 item renderers, C19 chargepad particle. */
+/** Entity renderers, block entity renderers, item renderers, chargepad particle. */
 class RenderTest {
     static EntityRenderersEvent.RegisterRenderers renderers() {
         return (EntityRenderersEvent.RegisterRenderers) Cl.h().clientEvents.get(EntityRenderersEvent.RegisterRenderers.class);

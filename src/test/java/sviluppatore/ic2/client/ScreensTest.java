@@ -22,7 +22,7 @@ import sviluppatore.ic2.client.gui.ElectricHeatScreen;
 import sviluppatore.ic2.core.block.wiring.BatBoxBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** C1 screens for menus, C2 JEI hooks of JeiScreen, C3 upgrade info icon. */
+/** Screens for menus, JEI hooks of JeiScreen, upgrade info icon. */
 class ScreensTest {
     @Test
     void everyMenuTypeGetsAScreenAndItsButtonReachesTheServerMenu() {

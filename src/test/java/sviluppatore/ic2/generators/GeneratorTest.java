@@ -14,7 +14,7 @@ import sviluppatore.ic2.core.block.generator.*;
 import sviluppatore.ic2.core.block.machine.MaceratorBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** The electric generators (G1-G7), each feeding a macerator beside it. */
+/** The electric generators, each feeding a macerator beside it. */
 class GeneratorTest {
     static MaceratorBE consumer(int x) {
         return Gen.place(x + 1, 0, false, IC2Registries.MACERATOR_ITEM.get());

@@ -13,7 +13,7 @@ import sviluppatore.ic2.core.block.heatgenerator.*;
 import sviluppatore.ic2.core.block.machine.MaceratorBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** The heat generators (H1-H4), each heating a Stirling generator (G9) that faces it. */
+/** The heat generators, each heating a Stirling generator that faces it. */
 class HeatTest {
     /** A heat generator at (x, -1) facing south onto a Stirling generator at (x, 0) facing north. */
     static <T extends net.minecraft.world.level.block.entity.BlockEntity> T heater(int x, net.minecraft.world.item.Item item) {

@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.block.kineticgenerator.*;
 import sviluppatore.ic2.core.block.machine.MaceratorBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** The kinetic sources (K1-K6), each turning a kinetic generator (G8) that faces it. */
+/** The kinetic sources, each turning a kinetic generator that faces it. */
 class KineticTest {
     /** A kinetic source at (x, -1) whose front faces south (facingSouth) onto a kinetic generator at (x, 0) facing north. */
     static <T extends net.minecraft.world.level.block.entity.BlockEntity> T source(int x, boolean facingSouth, Item item) {

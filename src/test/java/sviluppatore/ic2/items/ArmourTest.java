@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.network.IC2Network;
 
-/** I27 jetpacks, I28 quantum suit, I29 nano suit, I30 hazmat suit, I31 night-vision goggles, I32 solar helmet and static boots. */
+/** Jetpacks, quantum suit, nano suit, hazmat suit, night-vision goggles, solar helmet and static boots. */
 class ArmourTest {
     @AfterEach
     void tidy() {

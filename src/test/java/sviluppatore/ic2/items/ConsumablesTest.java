@@ -30,7 +30,7 @@ import sviluppatore.ic2.core.item.BoatEntity;
 import sviluppatore.ic2.core.item.CrystalMemory;
 import sviluppatore.ic2.core.recipe.Recipes;
 
-/** I2-I10: boats, cells, foam powder, resin, tin cans, scrap box, crystal memory, MFSU kit, radioactive items. */
+/** Boats, cells, foam powder, resin, tin cans, scrap box, crystal memory, MFSU kit, radioactive items. */
 class ConsumablesTest {
     @AfterEach
     void tidy() {

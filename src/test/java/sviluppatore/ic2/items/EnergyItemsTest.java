@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import sviluppatore.ic2.core.init.IC2Registries;
 
-/** I1: batteries, RE battery discharge, single-use battery, charging batteries, battery packs. */
+/** Batteries, RE battery discharge, single-use battery, charging batteries, battery packs. */
 class EnergyItemsTest {
     @AfterEach
     void tidy() {

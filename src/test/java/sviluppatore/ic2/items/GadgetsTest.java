@@ -30,7 +30,7 @@ import sviluppatore.ic2.core.item.tool.MiningLaserMode;
 import sviluppatore.ic2.core.item.tool.PlasmaParticle;
 import sviluppatore.ic2.core.network.IC2Network;
 
-/** I19 mining laser, I20 plasma launcher, I21 obscurator, I22 painter, I23 wrenches, I24 cable cutter, I25 sprayer (+I33 CF pack), I26 debug tool. */
+/** Mining laser, plasma launcher, obscurator, painter, wrenches, cable cutter, sprayer (+CF pack), debug tool. */
 class GadgetsTest {
     @AfterEach
     void tidy() {

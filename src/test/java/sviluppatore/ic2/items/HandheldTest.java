@@ -23,7 +23,7 @@ import sviluppatore.ic2.core.item.tool.MeterMu;
 import sviluppatore.ic2.core.item.tool.ToolScannerMu;
 import sviluppatore.ic2.core.item.tool.ToolboxMu;
 
-/** I10 (containment box), I11 toolbox, I12 cropnalyzer, I13 scanners, I14 EU meter: items that open a menu over themselves. */
+/** Containment box, toolbox, cropnalyzer, scanners, EU meter: items that open a menu over themselves. */
 class HandheldTest {
     @AfterEach
     void tidy() {

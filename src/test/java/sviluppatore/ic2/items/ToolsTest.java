@@ -26,7 +26,7 @@ import sviluppatore.ic2.core.crop.CropBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.network.IC2Network;
 
-/** I15 electric tools, I16 nano saber, I17 treetaps/trowel/windmeter, I18 bronze tools and armour. */
+/** Electric tools, nano saber, treetaps/trowel/windmeter, bronze tools and armour. */
 class ToolsTest {
     @AfterEach
     void tidy() {

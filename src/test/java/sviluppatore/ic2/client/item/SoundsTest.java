@@ -19,7 +19,7 @@ import sviluppatore.ic2.core.block.machine.MaceratorBE;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.armor.ElectricJetpack;
 
-/** C9 machine sounds, C10 player sounds (chainsaw, jetpack). */
+/** Machine sounds, player sounds (chainsaw, jetpack). */
 class SoundsTest {
     static boolean playing(Object sound) {
         return sound != null && Minecraft.m_91087_().m_91106_().m_120403_((net.minecraft.client.resources.sounds.SoundInstance) sound);
