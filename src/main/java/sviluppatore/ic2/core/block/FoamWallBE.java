@@ -5,6 +5,7 @@ import java.util.Arrays;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -70,7 +71,7 @@ public class FoamWallBE extends BlockEntity implements IObscurable {
             // build them the same way.
             String key = RETEXTURE_PREFIX + side.m_122411_();
             // 10 = compound tag
-            if (tag.m_128425_(key, 10)) {
+            if (tag.m_128425_(key, Tag.TAG_COMPOUND)) {
                 this.retextures[side.m_122411_()] = RetextureRef.load(tag.m_128469_(key));
             }
         }
