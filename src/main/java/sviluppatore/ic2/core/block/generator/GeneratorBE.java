@@ -5,6 +5,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -372,7 +373,7 @@ public class GeneratorBE extends EnergyBE implements IWrenchable, MenuProvider {
         // itemFuelTime is not saved, and gaugeFuelScaled rebuilds it from the loaded fuel.
         this.itemFuelTime = 0;
         // If the inventory tag is absent or of another type, the current slots are kept.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         this.getEnergyComponent().setAccess(EnergyAccess.OUTPUT);

@@ -5,6 +5,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -470,10 +471,10 @@ public class GeothermalGenBE extends EnergyBE implements IWrenchable, MenuProvid
 	public void m_142466_(CompoundTag tag) {
 		super.m_142466_(tag);
 		// 10 is the compound tag type
-		if (tag.m_128425_(FLUID_TANK_TAG, 10)) {
+		if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
 			this.fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
 		}
-		if (tag.m_128425_(INVENTORY_TAG, 10)) {
+		if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
 			this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
 		}
 		// Set again after the parent has loaded, so access ends as OUTPUT whatever the tag held.

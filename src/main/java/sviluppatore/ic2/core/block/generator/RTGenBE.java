@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.generator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -296,7 +297,7 @@ public class RTGenBE extends EnergyBE implements IWrenchable, MenuProvider {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         // 10 is the NBT compound tag type
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             // Without saved inventory data, the current contents are left as they are.
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }

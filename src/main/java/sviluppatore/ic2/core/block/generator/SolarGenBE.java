@@ -5,6 +5,7 @@ import java.util.Random;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -288,7 +289,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         super.m_142466_(tag);
         this.fuel = tag.m_128451_("fuel");
         // 10 is the NBT compound type; without the tag the current inventory is kept.
-        if (tag.m_128425_("inventory", 10)) {
+        if (tag.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
 

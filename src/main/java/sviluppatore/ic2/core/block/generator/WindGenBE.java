@@ -6,6 +6,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
@@ -298,7 +299,7 @@ public class WindGenBE extends EnergyBE implements IWrenchable, MenuProvider {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         // Subproduction is not saved; it is sampled again on the first tick.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         getEnergyComponent().setAccess(EnergyAccess.OUTPUT);
