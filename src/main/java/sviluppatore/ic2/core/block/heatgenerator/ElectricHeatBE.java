@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.heatgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -371,7 +372,7 @@ public class ElectricHeatBE
         // Activity is recomputed on the next tick that fills the heat buffer.
         this.newActive = false;
         // 10 is the compound tag type id
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         this.getEnergyComponent().setAccess(EnergyAccess.INPUT);

@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.heatgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -275,10 +276,10 @@ public class FluidHeatBE extends HeatSourceBE implements MenuProvider {
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (tag.m_128425_(FLUID_TANK_TAG, 10)) {
+        if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
         }
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
     }

@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.heatgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -105,7 +106,7 @@ public class RTHeatBE extends HeatSourceBE implements MenuProvider {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         // Loads only if a compound was saved; otherwise the slots keep their current contents.
-        if (tag.m_128425_("inventory", 10)) {
+        if (tag.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
 

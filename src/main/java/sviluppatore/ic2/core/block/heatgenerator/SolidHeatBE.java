@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.heatgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -180,7 +181,7 @@ public class SolidHeatBE extends HeatSourceBE implements MenuProvider {
 
         // Tag type 10 is a compound. If the tag is missing, the inventory keeps its current
         // contents.
-        if (nbt.m_128425_(INVENTORY_TAG, 10)) {
+        if (nbt.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             inventory.deserializeNBT(nbt.m_128469_(INVENTORY_TAG));
         }
     }
