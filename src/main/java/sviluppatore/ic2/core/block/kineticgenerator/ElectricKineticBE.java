@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.kineticgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -355,7 +356,7 @@ public class ElectricKineticBE extends EnergyBE implements IKineticSource, IWren
         // Raise the capacity first so stored energy above the normal limit is not cut off while loading
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         // After loading, capacity drops back to max(ENERGY_CAPACITY, loaded energy).

@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.kineticgenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -293,7 +294,7 @@ public abstract class RotorKineticBE extends BlockEntity implements IKineticSour
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         // Present only in the update tag; on the server the output is worked out again.

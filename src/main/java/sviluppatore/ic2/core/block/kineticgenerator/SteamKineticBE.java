@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -341,10 +342,10 @@ public class SteamKineticBE extends BlockEntity implements IKineticSource, IUpgr
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_TAG));
         }
         this.steamTank.readFromNBT(tag.m_128469_(STEAM_TAG));
