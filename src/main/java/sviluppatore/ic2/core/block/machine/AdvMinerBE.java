@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
@@ -227,7 +228,7 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
         CompoundTag tag = stack.m_41783_();
 
         // 99 matches any numeric tag type
-        if (tag == null || !tag.m_128425_(ITEM_ENERGY_TAG, 99)) {
+        if (tag == null || !tag.m_128425_(ITEM_ENERGY_TAG, Tag.TAG_ANY_NUMERIC)) {
             return;
         }
 
@@ -729,14 +730,14 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
         this.zCounter = tag.m_128451_(Z_COUNTER_TAG);
         // A missing blacklist tag defaults to true, which matches the field default. Inventories
         // are read only when stored as compounds.
-        this.blacklist = !tag.m_128425_(BLACKLIST_TAG, 1) || tag.m_128471_(BLACKLIST_TAG);
+        this.blacklist = !tag.m_128425_(BLACKLIST_TAG, Tag.TAG_BYTE) || tag.m_128471_(BLACKLIST_TAG);
         this.silkTouch = tag.m_128471_(SILK_TOUCH_TAG);
 
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
 

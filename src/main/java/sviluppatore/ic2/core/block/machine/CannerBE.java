@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -1000,16 +1001,16 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         super.m_142466_(tag);
         // Type 10 is a compound tag. A missing or differently typed entry leaves the current
         // contents as they are.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
-        if (tag.m_128425_(INPUT_TANK_TAG, 10)) {
+        if (tag.m_128425_(INPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.inputTank.readFromNBT(tag.m_128469_(INPUT_TANK_TAG));
         }
-        if (tag.m_128425_(OUTPUT_TANK_TAG, 10)) {
+        if (tag.m_128425_(OUTPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.outputTank.readFromNBT(tag.m_128469_(OUTPUT_TANK_TAG));
         }
         int ordinal = tag.m_128451_(MODE_TAG);

@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -556,17 +557,17 @@ public class CondenserBE extends EnergyBE implements MenuProvider, IWrenchable, 
 		// from a consumable surplus can load. It is then shrunk back at the end.
 		this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
 		super.m_142466_(tag);
-		if (tag.m_128425_(INPUT_TANK_TAG, 10)) {
+		if (tag.m_128425_(INPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
 			this.inputTank.readFromNBT(tag.m_128469_(INPUT_TANK_TAG));
 		}
-		if (tag.m_128425_(OUTPUT_TANK_TAG, 10)) {
+		if (tag.m_128425_(OUTPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
 			this.outputTank.readFromNBT(tag.m_128469_(OUTPUT_TANK_TAG));
 		}
 		this.progress = tag.m_128451_(PROGRESS_TAG);
-		if (tag.m_128425_(INVENTORY_TAG, 10)) {
+		if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
 			this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
 		}
-		if (tag.m_128425_(UPGRADE_TAG, 10)) {
+		if (tag.m_128425_(UPGRADE_TAG, Tag.TAG_COMPOUND)) {
 			this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_TAG));
 		}
 		this.shrinkPhysicalCapacity();

@@ -9,6 +9,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
@@ -510,11 +511,11 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // again once the upgrades are loaded.
         this.getEnergyComponent().getBuffer().setCapacity(2.147483647E9);
         super.m_142466_(tag);
-        if (tag.m_128425_("inventory", 10)) {
+        if (tag.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
 
-        if (tag.m_128425_("upgrade", 10)) {
+        if (tag.m_128425_("upgrade", Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_("upgrade"));
         }
 

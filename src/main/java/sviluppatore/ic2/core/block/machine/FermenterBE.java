@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -659,19 +660,19 @@ public class FermenterBE extends BlockEntity implements IWrenchable, MenuProvide
         super.m_142466_(tag);
         // Tag type 10 is a compound. A missing or mistyped entry leaves the current tank or
         // inventory unchanged.
-        if (tag.m_128425_(INPUT_TANK_TAG, 10)) {
+        if (tag.m_128425_(INPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.inputTank.readFromNBT(tag.m_128469_(INPUT_TANK_TAG));
         }
-        if (tag.m_128425_(OUTPUT_TANK_TAG, 10)) {
+        if (tag.m_128425_(OUTPUT_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.outputTank.readFromNBT(tag.m_128469_(OUTPUT_TANK_TAG));
         }
         // A missing progress or heat entry reads as 0.
         this.progress = tag.m_128451_(PROGRESS_TAG);
         this.heatBuffer = tag.m_128451_(HEAT_BUFFER_TAG);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
     }

@@ -5,6 +5,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -264,7 +265,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
         this.fuel = tag.m_128451_(FUEL_TAG);
         this.maxFuel = tag.m_128451_(MAX_FUEL_TAG);
         this.progress = tag.m_128448_(PROGRESS_TAG);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
     }

@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -124,17 +125,17 @@ public class ItemBufferBE extends BlockEntity implements MenuProvider, IWrenchab
 	public void m_142466_(CompoundTag tag) {
 		super.m_142466_(tag);
 		// Tag type 10 is a compound. A missing section leaves that handler as it is.
-		if (tag.m_128425_(INV_SLOTS_TAG, 10)) {
+		if (tag.m_128425_(INV_SLOTS_TAG, Tag.TAG_COMPOUND)) {
 			CompoundTag invSlots = tag.m_128469_(INV_SLOTS_TAG);
-			if (invSlots.m_128425_(RIGHT_CONTENT_TAG, 10)) {
+			if (invSlots.m_128425_(RIGHT_CONTENT_TAG, Tag.TAG_COMPOUND)) {
 				rightContent.deserializeNBT(invSlots.m_128469_(RIGHT_CONTENT_TAG));
 			}
 
-			if (invSlots.m_128425_(LEFT_CONTENT_TAG, 10)) {
+			if (invSlots.m_128425_(LEFT_CONTENT_TAG, Tag.TAG_COMPOUND)) {
 				leftContent.deserializeNBT(invSlots.m_128469_(LEFT_CONTENT_TAG));
 			}
 
-			if (invSlots.m_128425_(UPGRADE_TAG, 10)) {
+			if (invSlots.m_128425_(UPGRADE_TAG, Tag.TAG_COMPOUND)) {
 				upgradeSlot.deserializeNBT(invSlots.m_128469_(UPGRADE_TAG));
 			}
 		}

@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.machine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -247,7 +248,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
         // A missing tag reads as 0.
         this.kUBuffer = nbt.m_128451_("kUBuffer");
         // Tag type 10 is a compound. Without it the inventory keeps its current contents.
-        if (nbt.m_128425_("inventory", 10)) {
+        if (nbt.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(nbt.m_128469_("inventory"));
         }
 

@@ -9,6 +9,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
@@ -504,11 +505,11 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // Open up the buffer so the saved energy is not clipped before upgrades are restored
         this.getEnergyComponent().getBuffer().setCapacity((double)Integer.MAX_VALUE);
         super.m_142466_(tag);
-        if (tag.m_128425_("inventory", 10)) {
+        if (tag.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
 
-        if (tag.m_128425_("upgrade", 10)) {
+        if (tag.m_128425_("upgrade", Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_("upgrade"));
         }
 

@@ -7,6 +7,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
@@ -791,21 +792,21 @@ public class MassFabBE extends EnergyBE implements MenuProvider, IWrenchable, IU
 
         // Each section is optional; a missing tag leaves the freshly constructed contents in
         // place.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
 
-        if (tag.m_128425_(FLUID_TANK_TAG, 10)) {
+        if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
             this.fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
         }
 
         // Type 99 accepts any numeric tag type, so older saves storing scrap as another number
         // type still load.
-        if (tag.m_128425_(SCRAP_TAG, 99)) {
+        if (tag.m_128425_(SCRAP_TAG, Tag.TAG_ANY_NUMERIC)) {
             this.scrap = tag.m_128451_(SCRAP_TAG);
         }
 

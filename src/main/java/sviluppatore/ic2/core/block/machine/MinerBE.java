@@ -8,6 +8,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
@@ -513,14 +514,14 @@ public class MinerBE extends EnergyBE implements MenuProvider, IWrenchable, IUpg
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
         this.progress = tag.m_128451_(PROGRESS_TAG);
-        this.scanLayer = tag.m_128425_(SCAN_LAYER_TAG, 3) ? tag.m_128451_(SCAN_LAYER_TAG) : Integer.MIN_VALUE;
+        this.scanLayer = tag.m_128425_(SCAN_LAYER_TAG, Tag.TAG_INT) ? tag.m_128451_(SCAN_LAYER_TAG) : Integer.MIN_VALUE;
         this.scanRadius = tag.m_128451_(SCAN_RADIUS_TAG);
 
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
 

@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -513,14 +514,14 @@ public class ReplicatorBE extends EnergyBE implements MenuProvider, IWrenchable,
         this.mode = mode >= 0 && mode < Mode.values().length ? Mode.values()[mode] : Mode.STOPPED;
         this.uuProcessed = tag.m_128459_(UU_PROCESSED_TAG);
         // The selected pattern is kept so refreshInfo finds it again among the neighbours' ones.
-        this.pattern = tag.m_128425_(PATTERN_TAG, 10) ? ItemStack.m_41712_(tag.m_128469_(PATTERN_TAG)) : ItemStack.f_41583_;
+        this.pattern = tag.m_128425_(PATTERN_TAG, Tag.TAG_COMPOUND) ? ItemStack.m_41712_(tag.m_128469_(PATTERN_TAG)) : ItemStack.f_41583_;
         this.fluidTank.readFromNBT(tag.m_128469_(TANK_TAG));
 
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
 

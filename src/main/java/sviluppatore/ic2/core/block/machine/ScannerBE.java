@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.machine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -361,9 +362,9 @@ public class ScannerBE extends EnergyBE implements MenuProvider, IWrenchable {
         this.progress = tag.m_128451_(PROGRESS_TAG);
         int state = tag.m_128451_(STATE_TAG);
         this.state = state >= 0 && state < State.values().length ? State.values()[state] : State.IDLE;
-        this.pattern = tag.m_128425_(PATTERN_TAG, 10) ? ItemStack.m_41712_(tag.m_128469_(PATTERN_TAG)) : ItemStack.f_41583_;
+        this.pattern = tag.m_128425_(PATTERN_TAG, Tag.TAG_COMPOUND) ? ItemStack.m_41712_(tag.m_128469_(PATTERN_TAG)) : ItemStack.f_41583_;
 
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
 

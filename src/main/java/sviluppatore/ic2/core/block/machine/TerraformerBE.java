@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundChunksBiomesPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -367,13 +368,13 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         super.m_142466_(tag);
         // Missing coordinates load as -1, meaning no previous success. The two counters default to
         // 0.
-        this.blueprint = tag.m_128425_(BLUEPRINT_TAG, 10)
+        this.blueprint = tag.m_128425_(BLUEPRINT_TAG, Tag.TAG_COMPOUND)
                 ? ItemStack.m_41712_(tag.m_128469_(BLUEPRINT_TAG))
                 : ItemStack.f_41583_;
         this.failedAttempts = tag.m_128451_(FAILED_ATTEMPTS_TAG);
-        this.lastX = tag.m_128425_(LAST_X_TAG, 3) ? tag.m_128451_(LAST_X_TAG) : -1;
-        this.lastY = tag.m_128425_(LAST_Y_TAG, 3) ? tag.m_128451_(LAST_Y_TAG) : -1;
-        this.lastZ = tag.m_128425_(LAST_Z_TAG, 3) ? tag.m_128451_(LAST_Z_TAG) : -1;
+        this.lastX = tag.m_128425_(LAST_X_TAG, Tag.TAG_INT) ? tag.m_128451_(LAST_X_TAG) : -1;
+        this.lastY = tag.m_128425_(LAST_Y_TAG, Tag.TAG_INT) ? tag.m_128451_(LAST_Y_TAG) : -1;
+        this.lastZ = tag.m_128425_(LAST_Z_TAG, Tag.TAG_INT) ? tag.m_128451_(LAST_Z_TAG) : -1;
         this.inactiveTicks = tag.m_128451_(INACTIVE_TICKS_TAG);
     }
 
