@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -294,10 +295,10 @@ public class EnergyOMatBE extends EnergyBE implements MenuProvider, IPersonalBlo
         // setOverclockRates sets the real capacity after the upgrades are read.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_TAG));
         }
         this.readOwner(tag);
@@ -351,7 +352,7 @@ public class EnergyOMatBE extends EnergyBE implements MenuProvider, IPersonalBlo
     }
 
     protected void readOwner(CompoundTag tag) {
-        this.owner = tag.m_128425_(OWNER_TAG, 10) ? NbtUtils.m_129228_(tag.m_128469_(OWNER_TAG)) : null;
+        this.owner = tag.m_128425_(OWNER_TAG, Tag.TAG_COMPOUND) ? NbtUtils.m_129228_(tag.m_128469_(OWNER_TAG)) : null;
     }
 
     protected void writeOwner(CompoundTag tag) {

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -274,18 +275,18 @@ IPersonalBlock {
         // Slots are cleared first, so any slot missing from the tag ends up empty instead of
         // keeping its previous stack.
         this.clearInventory();
-        if (tag.m_128425_(INV_SLOTS_TAG, 10)) {
+        if (tag.m_128425_(INV_SLOTS_TAG, Tag.TAG_COMPOUND)) {
             CompoundTag invSlots = tag.m_128469_(INV_SLOTS_TAG);
             this.readSlot(invSlots, "demand", 0);
             this.readSlot(invSlots, "offer", 1);
             this.readSlot(invSlots, "input", 2);
             this.readSlot(invSlots, "output", 3);
         }
-        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
+        this.owner = tag.m_128425_("ownerGameProfile", Tag.TAG_COMPOUND) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
         this.totalTradeCount = tag.m_128451_(TOTAL_TRADE_COUNT_TAG);
         // The flag is read only when stored as a byte tag. Saving writes it only when true, so a
         // missing tag means finite.
-        this.infinite = tag.m_128425_(INFINITE_TAG, 1) && tag.m_128471_(INFINITE_TAG);
+        this.infinite = tag.m_128425_(INFINITE_TAG, Tag.TAG_BYTE) && tag.m_128471_(INFINITE_TAG);
     }
 
     @Override
@@ -316,7 +317,7 @@ IPersonalBlock {
     @Override
     public void handleUpdateTag(CompoundTag tag) {
         // A missing owner tag resets the owner to null on the client.
-        this.owner = tag.m_128425_("ownerGameProfile", 10) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
+        this.owner = tag.m_128425_("ownerGameProfile", Tag.TAG_COMPOUND) ? NbtUtils.m_129228_(tag.m_128469_("ownerGameProfile")) : null;
     }
 
     @Nullable
@@ -571,10 +572,10 @@ IPersonalBlock {
      * empty list leaves the slot cleared.
      */
     protected void readSlot(CompoundTag invSlots, String name, int slot) {
-        if (!invSlots.m_128425_(name, 10)) {
+        if (!invSlots.m_128425_(name, Tag.TAG_COMPOUND)) {
             return;
         }
-        ListTag contents = invSlots.m_128469_(name).m_128437_(CONTENTS_TAG, 10);
+        ListTag contents = invSlots.m_128469_(name).m_128437_(CONTENTS_TAG, Tag.TAG_COMPOUND);
         if (contents.isEmpty()) {
             return;
         }
