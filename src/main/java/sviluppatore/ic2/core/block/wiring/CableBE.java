@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -565,11 +566,11 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 			: 0;
 		Arrays.fill(this.confirmedNeighbors, null);
 		// 10 = compound tag, 8 = string tag
-		if (tag.m_128425_(CONFIRMED_VISUAL_NEIGHBORS_TAG, 10)) {
+		if (tag.m_128425_(CONFIRMED_VISUAL_NEIGHBORS_TAG, Tag.TAG_COMPOUND)) {
 			CompoundTag neighbors = tag.m_128469_(CONFIRMED_VISUAL_NEIGHBORS_TAG);
 			for (int index = 0; index < this.confirmedNeighbors.length; ++index) {
 				String key = Integer.toString(index);
-				if (neighbors.m_128425_(key, 8))
+				if (neighbors.m_128425_(key, Tag.TAG_STRING))
 					this.confirmedNeighbors[index] = neighbors.m_128461_(key);
 			}
 		}
@@ -2027,7 +2028,7 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 		Arrays.fill(this.retextures, null);
 		for (Direction side : DIRECTIONS) {
 			String key = RETEXTURE_PREFIX + side.m_122411_();
-			if (tag.m_128425_(key, 10))
+			if (tag.m_128425_(key, Tag.TAG_COMPOUND))
 				this.retextures[side.m_122411_()] = RetextureRef.load(tag.m_128469_(key));
 		}
 	}
