@@ -2,6 +2,7 @@ package sviluppatore.ic2.core.energy;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -109,7 +110,7 @@ public class ItemEnergy implements IEnergyStorage, ICapabilitySerializable<Compo
         CompoundTag tag = stack.m_41783_();
 
         // 99 matches any numeric tag type
-        if (tag == null || !tag.m_128425_(CHARGE_TAG, 99)) {
+        if (tag == null || !tag.m_128425_(CHARGE_TAG, Tag.TAG_ANY_NUMERIC)) {
             return 0;
         }
         double value = tag.m_128459_(CHARGE_TAG);
@@ -154,7 +155,7 @@ public class ItemEnergy implements IEnergyStorage, ICapabilitySerializable<Compo
         // Without a storage entry the current charge is kept. A zero or invalid stored value
         // clears the charge only when the stack has no charge entry, so an existing charge wins
         // over it.
-        if (tag.m_128425_(STORAGE_TAG, 99)) {
+        if (tag.m_128425_(STORAGE_TAG, Tag.TAG_ANY_NUMERIC)) {
             double stored = tag.m_128459_(STORAGE_TAG);
             if (!Double.isFinite(stored) || stored <= 0.0D) {
                 if (!hasChargeTag()) {
@@ -168,7 +169,7 @@ public class ItemEnergy implements IEnergyStorage, ICapabilitySerializable<Compo
     
     protected boolean hasChargeTag() {
         CompoundTag tag = stack.m_41783_();
-        return tag != null && tag.m_128425_(CHARGE_TAG, 99);
+        return tag != null && tag.m_128425_(CHARGE_TAG, Tag.TAG_ANY_NUMERIC);
     }
 
     /**
