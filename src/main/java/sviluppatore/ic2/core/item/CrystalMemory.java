@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
@@ -92,7 +93,7 @@ public class CrystalMemory extends Item {
 		final CompoundTag tag = stack.m_41783_();
 		final ItemStack contained;
 		// 10 = compound tag type
-		if (tag != null && tag.m_128425_(PATTERN_TAG, 10)) {
+		if (tag != null && tag.m_128425_(PATTERN_TAG, Tag.TAG_COMPOUND)) {
 			contained = ItemStack.m_41712_(tag.m_128469_(PATTERN_TAG));
 		} else {
 			contained = ItemStack.f_41583_;
@@ -132,7 +133,7 @@ public class CrystalMemory extends Item {
 		final CompoundTag tag = stack.m_41783_();
 		final double uu;
 		// 6 = double tag type
-		if (tag != null && tag.m_128425_(PATTERN_UU_TAG, 6)) {
+		if (tag != null && tag.m_128425_(PATTERN_UU_TAG, Tag.TAG_DOUBLE)) {
 			uu = tag.m_128459_(PATTERN_UU_TAG);
 		} else {
 			uu = Double.POSITIVE_INFINITY;
@@ -157,7 +158,7 @@ public class CrystalMemory extends Item {
 
 		final CompoundTag tag = stack.m_41784_();
 		final double oldUu =
-			tag.m_128425_(PATTERN_UU_TAG, 6)
+			tag.m_128425_(PATTERN_UU_TAG, Tag.TAG_DOUBLE)
 				? tag.m_128459_(PATTERN_UU_TAG)
 				: Double.POSITIVE_INFINITY;
 
