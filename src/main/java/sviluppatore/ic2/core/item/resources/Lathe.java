@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -63,12 +64,12 @@ public class Lathe extends Item implements ILathe {
 
         CompoundTag root = stack.m_41783_();
         CompoundTag stateTag = null;
-        if (root != null && root.m_128425_(STATE_TAG, 10))
+        if (root != null && root.m_128425_(STATE_TAG, Tag.TAG_COMPOUND))
             stateTag = root.m_128469_(STATE_TAG);
 
         for(int i = 0; i < ret.length; ++i) {
             String key = "l" + i;
-            ret[i] = stateTag != null && stateTag.m_128425_(key, 3) ? stateTag.m_128451_(key) : maxWidth;
+            ret[i] = stateTag != null && stateTag.m_128425_(key, Tag.TAG_INT) ? stateTag.m_128451_(key) : maxWidth;
         }
 
         return ret;
@@ -79,7 +80,7 @@ public class Lathe extends Item implements ILathe {
 
         CompoundTag root = stack.m_41784_();
         CompoundTag stateTag;
-        if (root.m_128425_(STATE_TAG, 10)) {
+        if (root.m_128425_(STATE_TAG, Tag.TAG_COMPOUND)) {
             stateTag = root.m_128469_(STATE_TAG);
         } else {
             stateTag = new CompoundTag();
