@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
@@ -182,7 +183,7 @@ public class Obscurator extends BaseEnergy {
         }
 
         CompoundTag tag = stack.m_41783_();
-        if (tag == null || !tag.m_128425_(REFERENCED_STATE_TAG, 10)) { // 10 = compound tag
+        if (tag == null || !tag.m_128425_(REFERENCED_STATE_TAG, Tag.TAG_COMPOUND)) { // 10 = compound tag
             return null;
         }
 

@@ -6,6 +6,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -118,7 +119,7 @@ public class RemoteDynamite extends Item {
     public static void addRemote(BlockPos pos, ItemStack remote) {
         CompoundTag nbt = remote.m_41784_();
         // 10 = compound tag type id
-        ListTag list = nbt.m_128437_(COORDS_TAG, 10);
+        ListTag list = nbt.m_128437_(COORDS_TAG, Tag.TAG_COMPOUND);
         CompoundTag coord = new CompoundTag();
         coord.m_128405_(X_TAG, pos.m_123341_());
         coord.m_128405_(Y_TAG, pos.m_123342_());
@@ -135,10 +136,10 @@ public class RemoteDynamite extends Item {
     public static void launchRemotes(Level level, ItemStack remote, Player player) {
         CompoundTag nbt = remote.m_41783_();
         // 9 = list tag type id
-        if (nbt == null || !nbt.m_128425_(COORDS_TAG, 9)) {
+        if (nbt == null || !nbt.m_128425_(COORDS_TAG, Tag.TAG_LIST)) {
             return;
         }
-        ListTag list = nbt.m_128437_(COORDS_TAG, 10);
+        ListTag list = nbt.m_128437_(COORDS_TAG, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag coord = list.m_128728_(i);
             BlockPos pos = new BlockPos(coord.m_128451_(X_TAG), coord.m_128451_(Y_TAG), coord.m_128451_(Z_TAG));
@@ -157,10 +158,10 @@ public class RemoteDynamite extends Item {
      */
     public static int hasRemote(BlockPos pos, ItemStack remote) {
         CompoundTag nbt = remote.m_41783_();
-        if (nbt == null || !nbt.m_128425_(COORDS_TAG, 9)) {
+        if (nbt == null || !nbt.m_128425_(COORDS_TAG, Tag.TAG_LIST)) {
             return -1;
         }
-        ListTag list = nbt.m_128437_(COORDS_TAG, 10);
+        ListTag list = nbt.m_128437_(COORDS_TAG, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag coord = list.m_128728_(i);
             if (coord.m_128451_(X_TAG) == pos.m_123341_()
@@ -178,10 +179,10 @@ public class RemoteDynamite extends Item {
      */
     public static void removeRemote(int index, ItemStack remote) {
         CompoundTag nbt = remote.m_41783_();
-        if (nbt == null || !nbt.m_128425_(COORDS_TAG, 9)) {
+        if (nbt == null || !nbt.m_128425_(COORDS_TAG, Tag.TAG_LIST)) {
             return;
         }
-        ListTag list = nbt.m_128437_(COORDS_TAG, 10);
+        ListTag list = nbt.m_128437_(COORDS_TAG, Tag.TAG_COMPOUND);
         ListTag replacement = new ListTag();
         for (int i = 0; i < list.size(); i++) {
             if (i != index) {
@@ -198,9 +199,9 @@ public class RemoteDynamite extends Item {
      */
     protected static int getRemoteCount(ItemStack remote) {
         CompoundTag nbt = remote.m_41783_();
-        if (nbt == null || !nbt.m_128425_(COORDS_TAG, 9)) {
+        if (nbt == null || !nbt.m_128425_(COORDS_TAG, Tag.TAG_LIST)) {
             return 0;
         }
-        return nbt.m_128437_(COORDS_TAG, 10).size();
+        return nbt.m_128437_(COORDS_TAG, Tag.TAG_COMPOUND).size();
     }
 }
