@@ -232,8 +232,7 @@ public class EnergyNode {
 	}
 
 	protected static EnergyGrid requireLinkGrid(EnergyLink link) {
-		EnergyGrid grid = link.getGrid();
-		return grid;
+		return link.getGrid();
 	}
 
 }

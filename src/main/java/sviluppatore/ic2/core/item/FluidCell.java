@@ -325,8 +325,7 @@ public class FluidCell extends Item implements IItemHudInfo {
         if (block instanceof IFluidBlock fluidBlock && fluidBlock.canDrain(level, pos)) {
             // This is only a simulation, so checking whether a block is collectible never removes
             // its fluid.
-            FluidStack drained = fluidBlock.drain(level, pos, IFluidHandler.FluidAction.SIMULATE);
-            return drained;
+            return fluidBlock.drain(level, pos, IFluidHandler.FluidAction.SIMULATE);
         }
         return FluidStack.EMPTY;
     }

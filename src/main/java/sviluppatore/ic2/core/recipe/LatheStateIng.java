@@ -86,8 +86,7 @@ public class LatheStateIng extends AbstractIngredient {
 	}
 
 	protected static Item resolveItem(ResourceLocation itemId) {
-		Item item = ForgeRegistries.ITEMS.getValue(itemId);
-		return item;
+		return ForgeRegistries.ITEMS.getValue(itemId);
 	}
 
 	protected static ItemStack createDisplayStack(Item item, int state) {

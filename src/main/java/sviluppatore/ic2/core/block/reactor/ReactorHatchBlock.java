@@ -61,15 +61,13 @@ implements EntityBlock {
                 for (int dz = -1; dz <= 1; ++dz) {
                     BlockEntity be = level.m_7702_(pos.m_7918_(dx, dy, dz));
                     if (be instanceof ReactorBE) {
-                        ReactorBE reactor = (ReactorBE)be;
-                        return reactor;
+                        return (ReactorBE)be;
                     }
                     if (!(be instanceof IReactorChamber)) continue;
                     IReactorChamber chamber = (IReactorChamber)be;
                     IReactor reactor = chamber.getReactor();
                     if (!(reactor instanceof ReactorBE)) continue;
-                    ReactorBE reactorBE = (ReactorBE)reactor;
-                    return reactorBE;
+                    return (ReactorBE)reactor;
                 }
             }
         }

@@ -32,8 +32,7 @@ public class CableModelData {
     
     public static CableModelState getModelState(ModelData data) {
         // This is null when the data was not built by create. getState requires it to be present.
-        CableModelState state = data.get(STATE);
-        return state;
+        return data.get(STATE);
     }
     
     public static CableSyncState getState(ModelData data) {
