@@ -67,7 +67,7 @@ public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
             } else if (relX >= 124 && relX <= 138 && relY >= 28 && relY <= 40) {
                 graphics.m_280557_(this.f_96547_, Component.m_237115_("ic2.AdvMiner.gui.switch.mode"), mouseX, mouseY);
             } else if (relX >= 129 && relX <= 149 && relY >= 45 && relY <= 59) {
-                AdvMinerMu menu = (AdvMinerMu) f_97732_;
+                AdvMinerMu menu = f_97732_;
                 graphics.m_280557_(this.f_96547_, Component.m_237110_("ic2.AdvMiner.gui.switch.silktouch", menu.isSilkTouch()), mouseX, mouseY);
             }
         }
@@ -79,7 +79,7 @@ public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
         graphics.m_280614_(this.f_96547_, this.f_96539_,
                 (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2, 6, TEXT_COLOR, false);
 
-        AdvMinerMu menu = (AdvMinerMu) this.f_97732_;
+        AdvMinerMu menu = this.f_97732_;
 
         Component modeText = Component.m_237115_(menu.isBlacklist() ? "ic2.AdvMiner.gui.mode.blacklist" : "ic2.AdvMiner.gui.mode.whitelist");
         graphics.m_280614_(this.f_96547_, modeText, 40, 31, TEXT_COLOR, false);
@@ -97,7 +97,7 @@ public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         graphics.m_280218_(BACKGROUND, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
 
-        AdvMinerMu menu = (AdvMinerMu) this.f_97732_;
+        AdvMinerMu menu = this.f_97732_;
         int maxFuelHeight = 14;
         // The gauge value is clamped to 0..14, so an out-of-range gauge cannot overdraw the
         // sprite.
@@ -141,7 +141,7 @@ public class AdvMinerScreen extends JeiScreen<AdvMinerMu> {
     protected void sendEvent(int eventId) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91072_ != null) {
-            minecraft.f_91072_.m_105208_(((AdvMinerMu) f_97732_).f_38840_, eventId);
+            minecraft.f_91072_.m_105208_(f_97732_.f_38840_, eventId);
         }
     }
 }
