@@ -80,8 +80,8 @@ public class BlastFurnaceScreen extends AbstractContainerScreen<BlastFurnaceMu> 
     }
 
     protected void renderAreaTooltips(GuiGraphics graphics, int mouseX, int mouseY) {
-        int x = (int)mouseX - this.f_97735_;
-        int y = (int)mouseY - this.f_97736_;
+        int x = mouseX - this.f_97735_;
+        int y = mouseY - this.f_97736_;
 
         // Areas are checked in order and the first match wins. The heat area covers both the gauge
         // and the hot indicator at (95, 66).
