@@ -104,7 +104,7 @@ public class MetalFormerScreen extends AbstractContainerScreen<MetalFormerMu> {
         // Without a default branch, these switches must list every Mode constant. A new constant
         // stops compilation until it is added here and in modeKey.
         return switch (this.f_97732_.getMode()) {
-            case EXTRUDING -> ((Cable) IC2Registries.CABLE_ITEM.get()).createStack(CableType.COPPER);
+            case EXTRUDING -> IC2Registries.CABLE_ITEM.get().createStack(CableType.COPPER);
             case ROLLING -> new ItemStack(IC2Registries.FORGE_HAMMER.get());
             case CUTTING -> new ItemStack(IC2Registries.CUTTER.get());
         };
