@@ -129,7 +129,7 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
     // ServerLevel.
     if (this.fuse-- <= 0) {
       this.m_146870_();
-      if (!this.m_9236_().f_46443_ && (Boolean)IC2Config.ENABLE_DYNAMITE.get() && this.m_9236_() instanceof ServerLevel serverLevel) {
+      if (!this.m_9236_().f_46443_ && IC2Config.ENABLE_DYNAMITE.get() && this.m_9236_() instanceof ServerLevel serverLevel) {
 
         new PointExplosion(serverLevel, this, this.owner, this.m_20185_(), this.m_20186_(), this.m_20189_(), 1.0F, 1.0F, 20).explode();
       }
