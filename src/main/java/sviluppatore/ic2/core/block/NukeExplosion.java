@@ -369,7 +369,7 @@ public class NukeExplosion {
             }
 
             if (radiationLength >= 0 && !HazmatArmor.hasRadiationProtection(entity)) {
-                entity.m_7292_(new MobEffectInstance((MobEffect) IC2Registries.RADIATION.get(), radiationLength, 0));
+                entity.m_7292_(new MobEffectInstance(IC2Registries.RADIATION.get(), radiationLength, 0));
             }
         }
     }
