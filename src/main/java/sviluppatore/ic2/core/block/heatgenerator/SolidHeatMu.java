@@ -108,7 +108,7 @@ public class SolidHeatMu extends AbstractContainerMenu {
             return ItemStack.f_41583_;
         }
 
-        Slot slot = (Slot) this.f_38839_.get(pIndex);
+        Slot slot = this.f_38839_.get(pIndex);
         if (!slot.m_6657_() || !slot.m_8010_(pPlayer)) {
             return ItemStack.f_41583_;
         }
