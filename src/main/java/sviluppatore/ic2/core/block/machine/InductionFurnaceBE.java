@@ -278,7 +278,7 @@ public class InductionFurnaceBE extends EnergyBE
             return this.canAddOutput(outputSlot, result) ? new ProcessOperation(result, recipeEntry.getInputCount()) : null;
         }
 
-        SmeltingRecipe recipe = (SmeltingRecipe)level.m_7465_()
+        SmeltingRecipe recipe = level.m_7465_()
                 .m_44015_(RecipeType.f_44108_, new SimpleContainer(new ItemStack[]{input}), level)
                 .orElse(null);
         if (recipe == null) {
@@ -299,7 +299,7 @@ public class InductionFurnaceBE extends EnergyBE
 
         // Only the recipe set with FURNACE_RECIPE_ID is consulted, and the first set with that id
         // gives the answer.
-        for (MachineRecipes recipe : (List<MachineRecipes>)(List)level.m_7465_()
+        for (MachineRecipes recipe : (List<MachineRecipes>)level.m_7465_()
                 .m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
             if (FURNACE_RECIPE_ID.equals(recipe.m_6423_())) {
                 return recipe.findEntry(stack);
@@ -319,7 +319,7 @@ public class InductionFurnaceBE extends EnergyBE
             return false;
         }
 
-        for (MachineRecipes recipe : (List<MachineRecipes>)(List)level.m_7465_()
+        for (MachineRecipes recipe : (List<MachineRecipes>)level.m_7465_()
                 .m_44013_((RecipeType)IC2Registries.MACHINE_RECIPE_SET_TYPE.get())) {
             if (FURNACE_RECIPE_ID.equals(recipe.m_6423_()) && recipe.accepts(stack)) {
                 return true;
@@ -430,7 +430,7 @@ public class InductionFurnaceBE extends EnergyBE
         int machineTier = this.getEnergyComponent().getSinkTier();
         // Items without a Powered tier get the machine's own tier, so they always pass this check.
         if (getEnergyTier(stack, machineTier) <= machineTier) {
-            IEnergyStorage storage = (IEnergyStorage)stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+            IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
             if (storage != null && storage.canExtract()) {
                 // Clamps the request so the cast stays within int range.
                 int request = demanded >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)demanded;
@@ -466,7 +466,7 @@ public class InductionFurnaceBE extends EnergyBE
     }
 
     protected static int getConsumableEnergyValue(ItemStack stack) {
-        if (stack.m_150930_((Item)IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1_200;
         }
 
@@ -474,7 +474,7 @@ public class InductionFurnaceBE extends EnergyBE
             return 800;
         }
 
-        return stack.m_150930_((Item)IC2Registries.ENERGIUM_DUST.get()) ? 16_000 : 0;
+        return stack.m_150930_(IC2Registries.ENERGIUM_DUST.get()) ? 16_000 : 0;
     }
 
     protected static int getEnergyTier(ItemStack stack, int fallbackTier) {
@@ -488,15 +488,15 @@ public class InductionFurnaceBE extends EnergyBE
         }
 
         BlockState state = this.m_58900_();
-        if (state.m_61138_(InductionFurnace.ACTIVE) && (Boolean)state.m_61143_(InductionFurnace.ACTIVE) != active) {
+        if (state.m_61138_(InductionFurnace.ACTIVE) && state.m_61143_(InductionFurnace.ACTIVE) != active) {
             // Flag 2 sends the block change to clients without notifying neighbours.
-            level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(InductionFurnace.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.ACTIVE, active), 2);
         }
     }
 
     protected boolean isActiveState() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(InductionFurnace.ACTIVE) && (Boolean)state.m_61143_(InductionFurnace.ACTIVE);
+        return state.m_61138_(InductionFurnace.ACTIVE) && state.m_61143_(InductionFurnace.ACTIVE);
     }
 
     protected void sendMachineEvent(int event) {
@@ -509,7 +509,7 @@ public class InductionFurnaceBE extends EnergyBE
 
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(InductionFurnace.FACING) ? (Direction)state.m_61143_(InductionFurnace.FACING) : Direction.NORTH;
+        return state.m_61138_(InductionFurnace.FACING) ? state.m_61143_(InductionFurnace.FACING) : Direction.NORTH;
     }
 
     public void dropInventory(Level level) {
@@ -647,7 +647,7 @@ public class InductionFurnaceBE extends EnergyBE
         if (state.m_61138_(InductionFurnace.FACING) && state.m_61143_(InductionFurnace.FACING) != direction) {
             // Flag 3 also notifies neighbours, since facing changes the block's shape on the world
             // side.
-            level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(InductionFurnace.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.FACING, direction), 3);
             this.m_6596_();
         }
     }
@@ -695,7 +695,7 @@ public class InductionFurnaceBE extends EnergyBE
                         return false;
                     }
 
-                    IEnergyStorage storage = (IEnergyStorage)stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+                    IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
                     // The simulated extraction turns away storages that are empty or cannot give
                     // energy.
                     return storage != null && storage.extractEnergy(Integer.MAX_VALUE, true) > 0;
