@@ -114,7 +114,7 @@ public class MagnetizerMu extends AbstractContainerMenu implements UpgradeMu {
 
    public ItemStack m_7648_(Player player, int index) {
       if (index >= 0 && index < 42) {
-         Slot source = (Slot)this.f_38839_.get(index);
+         Slot source = this.f_38839_.get(index);
          if (!source.m_6657_() || !source.m_8010_(player)) {
             return ItemStack.f_41583_;
          } else {
@@ -124,7 +124,7 @@ public class MagnetizerMu extends AbstractContainerMenu implements UpgradeMu {
             // empty boots slot, so an equippable item is worn rather than stored. Whatever is left
             // goes into the player inventory, filling from the end.
             if (index >= 36) {
-               Slot bootsSlot = (Slot)this.f_38839_.get(41);
+               Slot bootsSlot = this.f_38839_.get(41);
                if (!sourceStack.m_41619_() && bootsSlot.m_5857_(sourceStack) && !bootsSlot.m_6657_()) {
                   this.m_38903_(sourceStack, 41, 42, false);
                }
