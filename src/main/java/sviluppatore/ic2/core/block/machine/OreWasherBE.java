@@ -291,7 +291,7 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level == null || stack.m_41619_()) {
             return null;
         }
-        List<OreWashRecipes> recipes = (List<OreWashRecipes>) (List) level.m_7465_()
+        List<OreWashRecipes> recipes = (List<OreWashRecipes>) level.m_7465_()
                 .m_44013_((RecipeType) IC2Registries.ORE_WASHING_RECIPE_SET_TYPE.get());
         // Only the recipe with RECIPE_ID is used. The first one with that id decides, even if it
         // has no entry for the stack.
