@@ -240,7 +240,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
     public short getFacing() {
         BlockState state = this.m_58900_();
         // Falls back to NORTH when the state has no FACING property.
-        return (short)(state.m_61138_(PatternStoreBlock.FACING) ? ((Direction)state.m_61143_(PatternStoreBlock.FACING)).m_122411_() : Direction.NORTH.m_122411_());
+        return (short)(state.m_61138_(PatternStoreBlock.FACING) ? state.m_61143_(PatternStoreBlock.FACING).m_122411_() : Direction.NORTH.m_122411_());
     }
 
     @Override
@@ -254,7 +254,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
         // Writes only on an actual change. Flag 3 updates neighbours and sends the new state to
         // clients.
         if (state.m_61138_(PatternStoreBlock.FACING) && state.m_61143_(PatternStoreBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(PatternStoreBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(PatternStoreBlock.FACING, direction), 3);
             this.m_6596_();
         }
     }
