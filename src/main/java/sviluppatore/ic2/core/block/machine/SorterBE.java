@@ -208,7 +208,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         int start = direction.m_122411_() * FILTERS_PER_SIDE;
         for (int index = 0; index < FILTERS_PER_SIDE; ++index) {
             ItemStack filter = this.filterInventory.getStackInSlot(start + index);
-            if (filter.m_41619_() || !ItemStack.m_150942_((ItemStack)filter, (ItemStack)stack)) continue;
+            if (filter.m_41619_() || !ItemStack.m_150942_(filter, stack)) continue;
             return true;
         }
         return false;
@@ -217,7 +217,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
     protected boolean matchesAnyFilter(ItemStack stack) {
         for (int index = 0; index < this.filterInventory.getSlots(); ++index) {
             ItemStack filter = this.filterInventory.getStackInSlot(index);
-            if (filter.m_41619_() || !ItemStack.m_150942_((ItemStack)filter, (ItemStack)stack)) continue;
+            if (filter.m_41619_() || !ItemStack.m_150942_(filter, stack)) continue;
             return true;
         }
         return false;
@@ -231,7 +231,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         one.m_41764_(1);
         for (int slot = 0; slot < handler.getSlots(); ++slot) {
             ItemStack existing = handler.getStackInSlot(slot);
-            if (existing.m_41619_() || !ItemStack.m_150942_((ItemStack)existing, (ItemStack)one)) continue;
+            if (existing.m_41619_() || !ItemStack.m_150942_(existing, one)) continue;
             ItemStack remainder = handler.insertItem(slot, one, false);
             if (!remainder.m_41619_()) continue;
             return 1;
@@ -319,13 +319,13 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
     }
 
     protected static int getConsumableEnergyValue(ItemStack stack) {
-        if (stack.m_150930_((Item)IC2Registries.SINGLE_USE_BATTERY.get())) {
+        if (stack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get())) {
             return 1_200;
         }
         if (stack.m_150930_(Items.f_42451_)) {
             return 800;
         }
-        if (stack.m_150930_((Item)IC2Registries.ENERGIUM_DUST.get())) {
+        if (stack.m_150930_(IC2Registries.ENERGIUM_DUST.get())) {
             return 16_000;
         }
         return 0;
@@ -375,12 +375,12 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
     protected void dropStack(Level level, ItemStack stack) {
         if (!stack.m_41619_()) {
             // Drops at the block's minimum corner coordinates.
-            Containers.m_18992_((Level)level, (double)this.m_58899_().m_123341_(), (double)this.m_58899_().m_123342_(), (double)this.m_58899_().m_123343_(), (ItemStack)stack);
+            Containers.m_18992_(level, (double)this.m_58899_().m_123341_(), (double)this.m_58899_().m_123342_(), (double)this.m_58899_().m_123343_(), stack);
         }
     }
 
     public Component m_5446_() {
-        return Component.m_237115_((String)"ic2.SortingMachine.gui.name");
+        return Component.m_237115_("ic2.SortingMachine.gui.name");
     }
 
     @Nullable
@@ -411,7 +411,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
             // are kept.
             int index = filterTag.m_128445_(FILTER_INDEX_TAG) & 0xFF;
             if (index < 0 || index >= FILTER_SLOT_COUNT) continue;
-            ItemStack stack = ItemStack.m_41712_((CompoundTag)filterTag);
+            ItemStack stack = ItemStack.m_41712_(filterTag);
             if (stack.m_41619_()) continue;
             // Filter slots hold one item each, matching FilterInventory's slot limit of 1.
             stack.m_41764_(1);
@@ -491,7 +491,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         // Nothing happens when the state lacks FACING or already faces that way. Flag 3 is passed
         // to m_7731_.
         if (state.m_61138_(SorterBlock.FACING) && state.m_61143_(SorterBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), (BlockState)state.m_61124_(SorterBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(SorterBlock.FACING, direction), 3);
             this.m_6596_();
         }
     }
@@ -508,7 +508,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
         if (state.m_61138_(SorterBlock.FACING)) {
-            return (Direction)state.m_61143_(SorterBlock.FACING);
+            return state.m_61143_(SorterBlock.FACING);
         }
         // Used when the block state has no FACING property.
         return Direction.NORTH;
@@ -541,7 +541,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
 
         // Removes items without triggering the inventory change callback.
         protected void consumeWithoutInventoryChange(int slot, int amount) {
-            ItemStack stack = (ItemStack)this.stacks.get(slot);
+            ItemStack stack = this.stacks.get(slot);
             if (stack.m_41619_() || amount <= 0) {
                 return;
             }
