@@ -79,7 +79,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
          BlockEntity targetTileEntity = level.m_7702_(targetPos);
          // A target that is no longer a teleporter is forgotten for good, so the link must be set
          // again.
-         if (!level.m_8055_(targetPos).m_60713_((Block)IC2Registries.TELEPORTER.get()) || !(targetTileEntity instanceof TeleporterBE)) {
+         if (!level.m_8055_(targetPos).m_60713_(IC2Registries.TELEPORTER.get()) || !(targetTileEntity instanceof TeleporterBE)) {
             this.clearTarget();
             this.updateActiveState(false);
             return;
@@ -166,9 +166,9 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
             Level currentLevel = this.m_58904_();
             if (currentLevel instanceof ServerLevel) {
                ServerLevel world = (ServerLevel)currentLevel;
-               if ((Boolean)IC2Config.ALL_SOUNDS.get()) {
-                  world.m_5594_((Player)null, this.f_58858_, (SoundEvent)IC2Registries.TELEPORTER_USE_SOUND.get(), SoundSource.BLOCKS, 1.0F, 1.0F);
-                  world.m_5594_((Player)null, new BlockPos(this.targetX, this.targetY, this.targetZ), (SoundEvent)IC2Registries.TELEPORTER_USE_SOUND.get(), SoundSource.BLOCKS, 1.0F, 1.0F);
+               if (IC2Config.ALL_SOUNDS.get()) {
+                  world.m_5594_((Player)null, this.f_58858_, IC2Registries.TELEPORTER_USE_SOUND.get(), SoundSource.BLOCKS, 1.0F, 1.0F);
+                  world.m_5594_((Player)null, new BlockPos(this.targetX, this.targetY, this.targetZ), IC2Registries.TELEPORTER_USE_SOUND.get(), SoundSource.BLOCKS, 1.0F, 1.0F);
                }
 
                spawnBlueParticles(world, 20, this.f_58858_);
@@ -192,7 +192,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
          Iterator<IEnergyStorage> iterator = sources.iterator();
 
          while(iterator.hasNext()) {
-            IEnergyStorage source = (IEnergyStorage)iterator.next();
+            IEnergyStorage source = iterator.next();
             if (average > amount) {
                average = amount;
             }
@@ -223,7 +223,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
    }
 
    public int getWeightOf(Entity entity) {
-      boolean countInventory = (Boolean)IC2Config.TELEPORTER_USE_INVENTORY_WEIGHT.get();
+      boolean countInventory = IC2Config.TELEPORTER_USE_INVENTORY_WEIGHT.get();
       int weight = 0;
 
       // Adds the weight of every entity reached by following m_146895_ from the given one.
@@ -398,7 +398,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
 
    protected boolean isActive() {
       BlockState state = this.m_58900_();
-      return state.m_61138_(TeleporterBlock.ACTIVE) && (Boolean)state.m_61143_(TeleporterBlock.ACTIVE);
+      return state.m_61138_(TeleporterBlock.ACTIVE) && state.m_61143_(TeleporterBlock.ACTIVE);
    }
 
    protected void updateActiveState(boolean active) {
@@ -407,8 +407,8 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
          BlockState state = this.m_58900_();
          // Writes only when the property exists and actually differs, so an idle teleporter does
          // not cause a block update every tick.
-         if (state.m_61138_(TeleporterBlock.ACTIVE) && (Boolean)state.m_61143_(TeleporterBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, (BlockState)state.m_61124_(TeleporterBlock.ACTIVE, active), 3);
+         if (state.m_61138_(TeleporterBlock.ACTIVE) && state.m_61143_(TeleporterBlock.ACTIVE) != active) {
+            level.m_7731_(this.f_58858_, state.m_61124_(TeleporterBlock.ACTIVE, active), 3);
          }
 
       }
@@ -438,14 +438,14 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
    public short getFacing() {
       BlockState state = this.m_58900_();
       // Blocks without FACING report NORTH's index.
-      return (short)(state.m_61138_(TeleporterBlock.FACING) ? ((Direction)state.m_61143_(TeleporterBlock.FACING)).m_122411_() : Direction.NORTH.m_122411_());
+      return (short)(state.m_61138_(TeleporterBlock.FACING) ? state.m_61143_(TeleporterBlock.FACING).m_122411_() : Direction.NORTH.m_122411_());
    }
 
    public void setFacing(short facing) {
       Direction direction = Direction.m_122376_(facing);
       Level level = this.m_58904_();
       if (level != null && this.m_58900_().m_61138_(TeleporterBlock.FACING)) {
-         level.m_7731_(this.f_58858_, (BlockState)this.m_58900_().m_61124_(TeleporterBlock.FACING, direction), 3);
+         level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(TeleporterBlock.FACING, direction), 3);
       }
 
    }
