@@ -462,7 +462,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
         Direction facing = Direction.m_122376_(side);
         BlockState state = this.m_58900_();
         if (state.m_61138_(CESUBlock.FACING) && state.m_61143_(CESUBlock.FACING) != facing) {
-            BlockState newState = (BlockState)state.m_61124_(CESUBlock.FACING, facing);
+            BlockState newState = state.m_61124_(CESUBlock.FACING, facing);
             Level level = this.m_58904_();
             if (level != null) {
                 level.m_7731_(this.m_58899_(), newState, 3);
@@ -647,7 +647,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
      */
     protected Direction getFacingDirection() {
         BlockState state = this.m_58900_();
-        return state.m_61138_(CESUBlock.FACING) ? (Direction)state.m_61143_(CESUBlock.FACING) : Direction.SOUTH;
+        return state.m_61138_(CESUBlock.FACING) ? state.m_61143_(CESUBlock.FACING) : Direction.SOUTH;
     }
 
     /**
