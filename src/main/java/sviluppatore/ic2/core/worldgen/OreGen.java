@@ -62,7 +62,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
                 int x = chunk.m_45604_() + random.m_188503_(16);
                 int y = minHeight + random.m_188503_(heightBand) + random.m_188503_(heightVariance) + heightOffset;
                 int z = chunk.m_45605_() + random.m_188503_(16);
-                OreGen.generateVein(level, random, x, y, z, (Block)IC2Registries.COPPER_ORE.get(), 10);
+                OreGen.generateVein(level, random, x, y, z, IC2Registries.COPPER_ORE.get(), 10);
                 generated = true;
             }
         }
@@ -75,7 +75,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
                 int x = chunk.m_45604_() + random.m_188503_(16);
                 int y = minHeight + random.m_188503_(heightBand);
                 int z = chunk.m_45605_() + random.m_188503_(16);
-                OreGen.generateVein(level, random, x, y, z, (Block)IC2Registries.TIN_ORE.get(), 6);
+                OreGen.generateVein(level, random, x, y, z, IC2Registries.TIN_ORE.get(), 6);
                 generated = true;
             }
         }
@@ -88,7 +88,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
                 int x = chunk.m_45604_() + random.m_188503_(16);
                 int y = minHeight + random.m_188503_(heightBand);
                 int z = chunk.m_45605_() + random.m_188503_(16);
-                OreGen.generateVein(level, random, x, y, z, (Block)IC2Registries.URANIUM_ORE.get(), 3);
+                OreGen.generateVein(level, random, x, y, z, IC2Registries.URANIUM_ORE.get(), 3);
                 generated = true;
             }
         }
@@ -101,7 +101,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
                 int x = chunk.m_45604_() + random.m_188503_(16);
                 int y = minHeight + random.m_188503_(heightBand);
                 int z = chunk.m_45605_() + random.m_188503_(16);
-                OreGen.generateVein(level, random, x, y, z, (Block)IC2Registries.LEAD_ORE.get(), 4);
+                OreGen.generateVein(level, random, x, y, z, IC2Registries.LEAD_ORE.get(), 4);
                 generated = true;
             }
         }
@@ -146,10 +146,10 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
         float angle = random.m_188501_() * (float)Math.PI;
         // The endpoints lie size / 8 on either side of the centre. For size 10 that is 1.25 blocks
         // each way.
-        double xStart = (double)((float)(x + 8) + Mth.m_14031_((float)angle) * (float)size / 8.0f);
-        double xEnd = (double)((float)(x + 8) - Mth.m_14031_((float)angle) * (float)size / 8.0f);
-        double zStart = (double)((float)(z + 8) + Mth.m_14089_((float)angle) * (float)size / 8.0f);
-        double zEnd = (double)((float)(z + 8) - Mth.m_14089_((float)angle) * (float)size / 8.0f);
+        double xStart = (double)((float)(x + 8) + Mth.m_14031_(angle) * (float)size / 8.0f);
+        double xEnd = (double)((float)(x + 8) - Mth.m_14031_(angle) * (float)size / 8.0f);
+        double zStart = (double)((float)(z + 8) + Mth.m_14089_(angle) * (float)size / 8.0f);
+        double zEnd = (double)((float)(z + 8) - Mth.m_14089_(angle) * (float)size / 8.0f);
         double yStart = (double)(y + random.m_188503_(3)) - 2.0;
         double yEnd = (double)(y + random.m_188503_(3)) - 2.0;
 
@@ -158,14 +158,14 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
             double cy = yStart + (yEnd - yStart) * (double)segment / (double)size;
             double cz = zStart + (zEnd - zStart) * (double)segment / (double)size;
             double sizeVar = random.m_188500_() * (double)size / 16.0;
-            double radiusH = ((double)(Mth.m_14031_((float)((float)segment * (float)Math.PI / (float)size)) + 1.0f) * sizeVar + 1.0);
-            double radiusV = ((double)(Mth.m_14031_((float)((float)segment * (float)Math.PI / (float)size)) + 1.0f) * sizeVar + 1.0);
-            int minX = Mth.m_14107_((double)(cx - radiusH / 2.0));
-            int minY = Mth.m_14107_((double)(cy - radiusV / 2.0));
-            int minZ = Mth.m_14107_((double)(cz - radiusH / 2.0));
-            int maxX = Mth.m_14107_((double)(cx + radiusH / 2.0));
-            int maxY = Mth.m_14107_((double)(cy + radiusV / 2.0));
-            int maxZ = Mth.m_14107_((double)(cz + radiusH / 2.0));
+            double radiusH = ((double)(Mth.m_14031_((float)segment * (float)Math.PI / (float)size) + 1.0f) * sizeVar + 1.0);
+            double radiusV = ((double)(Mth.m_14031_((float)segment * (float)Math.PI / (float)size) + 1.0f) * sizeVar + 1.0);
+            int minX = Mth.m_14107_(cx - radiusH / 2.0);
+            int minY = Mth.m_14107_(cy - radiusV / 2.0);
+            int minZ = Mth.m_14107_(cz - radiusH / 2.0);
+            int maxX = Mth.m_14107_(cx + radiusH / 2.0);
+            int maxY = Mth.m_14107_(cy + radiusV / 2.0);
+            int maxZ = Mth.m_14107_(cz + radiusH / 2.0);
 
             for (int bx = minX; bx <= maxX; ++bx) {
                 // Each axis is scaled by half its radius, so a block is kept only when its centre
