@@ -6,6 +6,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -488,12 +489,12 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         // Only fuel, production and the inventory are persisted. Production goes back to 2 when
         // absent, and the water count and ambient microStorage progress start over.
         fuel = tag.m_128451_(FUEL_TAG);
-        production = tag.m_128425_(PRODUCTION_TAG, 3) ? tag.m_128451_(PRODUCTION_TAG) : 2;
+        production = tag.m_128425_(PRODUCTION_TAG, Tag.TAG_INT) ? tag.m_128451_(PRODUCTION_TAG) : 2;
         water = 0;
         microStorage = 0;
         // The inventory is read only when the entry has the expected tag type; otherwise the
         // current contents are kept.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         getEnergyComponent().setAccess(EnergyAccess.OUTPUT);
