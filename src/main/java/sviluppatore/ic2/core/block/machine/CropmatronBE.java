@@ -3,6 +3,7 @@ package sviluppatore.ic2.core.block.machine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -498,10 +499,10 @@ public class CropmatronBE extends EnergyBE implements MenuProvider, IWrenchable 
         super.m_142466_(tag);
         // Type 10 is a compound tag. When a tag is absent, the inventory or tank keeps its current
         // contents.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(FLUID_TANK_TAG, 10)) {
+        if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
             fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
         }
         shrinkPhysicalCapacity();
