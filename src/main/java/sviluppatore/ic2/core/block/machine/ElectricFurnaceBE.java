@@ -9,6 +9,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
@@ -500,10 +501,10 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         // Widen the buffer first so the saved energy is not clamped while loading.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
         // This must follow the upgrade deserialization so that capacity and tier reflect the
