@@ -8,6 +8,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
@@ -548,11 +549,11 @@ public class InductionFurnaceBE extends EnergyBE
         // These keys must match the ones written in m_183515_.
         this.heat = tag.m_128448_("heat");
         this.progress = tag.m_128448_("progress");
-        if (tag.m_128425_("inventory", 10)) {
+        if (tag.m_128425_("inventory", Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_("inventory"));
         }
 
-        if (tag.m_128425_("upgrade", 10)) {
+        if (tag.m_128425_("upgrade", Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_("upgrade"));
         }
 
