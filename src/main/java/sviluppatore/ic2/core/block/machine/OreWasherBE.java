@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
@@ -735,13 +736,13 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
         // 10 = tag compound.
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
-        if (tag.m_128425_(WATER_TANK_TAG, 10)) {
+        if (tag.m_128425_(WATER_TANK_TAG, Tag.TAG_COMPOUND)) {
             waterTank.readFromNBT(tag.m_128469_(WATER_TANK_TAG));
         }
         // This reads the loaded upgrades; the saved progress, already in their units, comes after it.
