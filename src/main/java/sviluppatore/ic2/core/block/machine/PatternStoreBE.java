@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -169,8 +170,8 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
     public void readContents(@Nullable CompoundTag source) {
         // 9 is the list tag type and 10 the compound type. Entries go through addPattern, which
         // appends, so saved empties and duplicates are dropped.
-        if (source != null && source.m_128425_(PATTERNS_TAG, 9)) {
-            ListTag list = source.m_128437_(PATTERNS_TAG, 10);
+        if (source != null && source.m_128425_(PATTERNS_TAG, Tag.TAG_LIST)) {
+            ListTag list = source.m_128437_(PATTERNS_TAG, Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); ++i) {
                 ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
                 if (!stack.m_41619_()) {
@@ -219,7 +220,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             this.inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
         // readContents only appends, so without this clear, patterns missing from the loaded tag
