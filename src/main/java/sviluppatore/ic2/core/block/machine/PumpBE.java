@@ -7,6 +7,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -753,13 +754,13 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
         super.m_142466_(tag);
         progress = tag.m_128448_(PROGRESS_TAG);
         // 10 is the compound tag type
-        if (tag.m_128425_(INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             inventory.deserializeNBT(tag.m_128469_(INVENTORY_TAG));
         }
-        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_INVENTORY_TAG, Tag.TAG_COMPOUND)) {
             upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_INVENTORY_TAG));
         }
-        if (tag.m_128425_(FLUID_TANK_TAG, 10)) {
+        if (tag.m_128425_(FLUID_TANK_TAG, Tag.TAG_COMPOUND)) {
             fluidTank.readFromNBT(tag.m_128469_(FLUID_TANK_TAG));
         }
         // This resets the capacity opened above to the configured value. It also rescales the
