@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -393,18 +394,18 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         // Lift the capacity first so stored energy above the nominal capacity loads intact.
         this.getEnergyComponent().getBuffer().setCapacity(Integer.MAX_VALUE);
         super.m_142466_(tag);
-        if (tag.m_128425_(BUFFER_TAG, 10)) {
+        if (tag.m_128425_(BUFFER_TAG, Tag.TAG_COMPOUND)) {
             this.bufferInventory.deserializeNBT(tag.m_128469_(BUFFER_TAG));
         }
-        if (tag.m_128425_(DISCHARGE_TAG, 10)) {
+        if (tag.m_128425_(DISCHARGE_TAG, Tag.TAG_COMPOUND)) {
             this.dischargeInventory.deserializeNBT(tag.m_128469_(DISCHARGE_TAG));
         }
-        if (tag.m_128425_(UPGRADE_TAG, 10)) {
+        if (tag.m_128425_(UPGRADE_TAG, Tag.TAG_COMPOUND)) {
             this.upgradeSlot.deserializeNBT(tag.m_128469_(UPGRADE_TAG));
         }
         // Cleared first, so filters absent from the tag do not survive a reload.
         this.clearFilters();
-        ListTag filters = tag.m_128437_(FILTERS_TAG, 10);
+        ListTag filters = tag.m_128437_(FILTERS_TAG, Tag.TAG_COMPOUND);
         for (int listIndex = 0; listIndex < filters.size(); ++listIndex) {
             CompoundTag filterTag = filters.m_128728_(listIndex);
             // The index was written as a byte. Masking reads it back unsigned, and only 0 to 41
