@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -231,7 +232,7 @@ public class PersonalSafeBE extends BlockEntity implements MenuProvider, IWrench
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (tag.m_128425_(CONTENT_TAG, 10)) {
+        if (tag.m_128425_(CONTENT_TAG, Tag.TAG_COMPOUND)) {
             this.content.deserializeNBT(tag.m_128469_(CONTENT_TAG));
         }
         this.readOwner(tag);
@@ -291,7 +292,7 @@ public class PersonalSafeBE extends BlockEntity implements MenuProvider, IWrench
     }
 
     protected void readOwner(CompoundTag tag) {
-        this.owner = tag.m_128425_(OWNER_TAG, 10) ? NbtUtils.m_129228_(tag.m_128469_(OWNER_TAG)) : null;
+        this.owner = tag.m_128425_(OWNER_TAG, Tag.TAG_COMPOUND) ? NbtUtils.m_129228_(tag.m_128469_(OWNER_TAG)) : null;
     }
 
     protected void writeOwner(CompoundTag tag) {
