@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -208,7 +209,7 @@ public class BarrelBE extends BlockEntity {
             return false;
         }
         if (state.m_61143_(BarrelBlock.TAP_SIDE) != tapSide) {
-            level.m_7731_(this.f_58858_, state.m_61124_(BarrelBlock.TAP_SIDE, tapSide), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(BarrelBlock.TAP_SIDE, tapSide), Block.UPDATE_ALL);
         }
         return true;
     }

@@ -105,7 +105,7 @@ public class BarrelBlock extends Block implements EntityBlock {
                 m_49840_(level, pos, barrelStack);
                 // The barrel becomes a scaffold rather than air, so only the barrel item is handed
                 // back.
-                level.m_7731_(pos, IC2Registries.SCAFFOLD.get().m_49966_(), 3);
+                level.m_7731_(pos, IC2Registries.SCAFFOLD.get().m_49966_(), Block.UPDATE_ALL);
             }
         }
     }

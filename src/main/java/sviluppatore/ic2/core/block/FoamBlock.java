@@ -41,7 +41,7 @@ extends Block {
             return InteractionResult.PASS;
         }
         if (!level.f_46443_) {
-            level.m_7731_(pos, ((FoamWallBlock)IC2Registries.CONSTRUCTION_FOAM_WALL.get()).m_49966_(), 3);
+            level.m_7731_(pos, ((FoamWallBlock)IC2Registries.CONSTRUCTION_FOAM_WALL.get()).m_49966_(), Block.UPDATE_ALL);
             // The item is spent only on the server, and not when the player's m_150110_().f_35937_
             // is set.
             if (!player.m_150110_().f_35937_) {
@@ -67,7 +67,7 @@ extends Block {
     // Brighter spots harden sooner; otherwise retry after a delay.
     protected void tryHarden(ServerLevel level, BlockPos pos) {
         if (level.m_46803_(pos) * 6 >= level.f_46441_.m_188503_(1000)) {
-            level.m_7731_(pos, ((FoamWallBlock)IC2Registries.CONSTRUCTION_FOAM_WALL.get()).m_49966_(), 3);
+            level.m_7731_(pos, ((FoamWallBlock)IC2Registries.CONSTRUCTION_FOAM_WALL.get()).m_49966_(), Block.UPDATE_ALL);
         } else {
             // When the foam does not harden, a new tick is scheduled, so it keeps retrying until
             // it succeeds.

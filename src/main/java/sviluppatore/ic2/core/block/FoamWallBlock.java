@@ -93,7 +93,7 @@ public class FoamWallBlock extends BaseEntityBlock {
         // The state is written unless the level is a Level with m_5776_() true; the event is
         // marked painted either way.
         if (!(level instanceof Level actualLevel) || !actualLevel.m_5776_()) {
-            level.m_7731_(pos, state.m_61124_(COLOR, color), 3);
+            level.m_7731_(pos, state.m_61124_(COLOR, color), Block.UPDATE_ALL);
         }
 
         event.setPainted(true);

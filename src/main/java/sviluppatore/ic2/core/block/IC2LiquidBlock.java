@@ -9,6 +9,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -50,7 +51,7 @@ public class IC2LiquidBlock extends LiquidBlock {
         super.m_6402_(level, pos, state, livingEntity, stack);
         // A null entity keeps the block, and nothing happens where f_46443_ is true.
         if (!level.f_46443_ && this.disappearsWhenPlacedByEntity && livingEntity != null) {
-            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
         }
     }
 }

@@ -187,7 +187,7 @@ public class IronFenceBlock extends Block {
         // Only the server writes the lower charge, and flag 3 sends it to clients. One charge is
         // spent per call, so touching the pole drains it call by call.
         if (!level.f_46443_) {
-            level.m_7731_(pos, currentState.m_61124_(CHARGE, charge - 1), 3);
+            level.m_7731_(pos, currentState.m_61124_(CHARGE, charge - 1), Block.UPDATE_ALL);
         }
 
         // Sneaking players still spend the charge but get no upward push.

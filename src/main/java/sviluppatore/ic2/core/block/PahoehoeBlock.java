@@ -94,7 +94,7 @@ public class PahoehoeBlock extends LiquidBlock {
         if (state.m_76170_() && level.m_46803_(pos) >= level.f_46441_.m_188503_(LIGHT_RANDOM_BOUND)) {
             // The chance is (light + 1) / 120, because light 0 still passes against a roll of 0.
             // Light 15 gives 16/120, about 13%.
-            level.m_7731_(pos, IC2Registries.BASALT.get().m_49966_(), 3);
+            level.m_7731_(pos, IC2Registries.BASALT.get().m_49966_(), Block.UPDATE_ALL);
             return;
         }
 
@@ -127,9 +127,9 @@ public class PahoehoeBlock extends LiquidBlock {
             // 300 cools the block.
             if (!neighbor.m_76178_() && neighbor.getFluidType().getTemperature(neighbor, level, neighborPos) <= COOLING_TEMPERATURE) {
                 if (state.m_76170_()) {
-                    level.m_7731_(pos, IC2Registries.BASALT.get().m_49966_(), 3);
+                    level.m_7731_(pos, IC2Registries.BASALT.get().m_49966_(), Block.UPDATE_ALL);
                 } else {
-                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
                 }
                 return true;
             }

@@ -43,7 +43,7 @@ public class ReinforcedFoam extends Block {
 
         // Conversion and item use happen only on the server. Creative players keep their item.
         if (!level.f_46443_) {
-            level.m_7731_(pos, IC2Registries.REINFORCED_STONE.get().m_49966_(), 3);
+            level.m_7731_(pos, IC2Registries.REINFORCED_STONE.get().m_49966_(), Block.UPDATE_ALL);
             if (!player.m_150110_().f_35937_) {
                 stack.m_41774_(1);
             }
@@ -71,7 +71,7 @@ public class ReinforcedFoam extends Block {
      */
     protected void tryHarden(ServerLevel level, BlockPos pos) {
         if (level.m_46803_(pos) * 6 >= level.f_46441_.m_188503_(HARDENING_RETRY_DELAY)) {
-            level.m_7731_(pos, IC2Registries.REINFORCED_STONE.get().m_49966_(), 3);
+            level.m_7731_(pos, IC2Registries.REINFORCED_STONE.get().m_49966_(), Block.UPDATE_ALL);
             return;
         }
 

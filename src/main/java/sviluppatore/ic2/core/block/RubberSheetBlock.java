@@ -61,7 +61,7 @@ public class RubberSheetBlock extends Block {
 
         if (current.m_61143_(SUPPORTED).booleanValue()) {
             current = current.m_61124_(SUPPORTED, false);
-            level.m_7731_(pos, current, 3);
+            level.m_7731_(pos, current, Block.UPDATE_ALL);
         }
 
         // The block is read again because the state change above can trigger updates that replace
@@ -141,7 +141,7 @@ public class RubberSheetBlock extends Block {
         if (supported && !level.f_46443_) {
             BlockState current = level.m_8055_(pos);
             if (current.m_60713_(this) && !current.m_61143_(SUPPORTED).booleanValue()) {
-                level.m_7731_(pos, current.m_61124_(SUPPORTED, true), 3);
+                level.m_7731_(pos, current.m_61124_(SUPPORTED, true), Block.UPDATE_ALL);
             }
         }
 

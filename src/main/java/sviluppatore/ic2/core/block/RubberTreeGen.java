@@ -45,7 +45,7 @@ public class RubberTreeGen {
                 woodState = woodState.m_61124_(RubberWoodBlock.RESIN_STATE, randomWetState(random));
             }
 
-            level.m_7731_(trunkPos, woodState, 3);
+            level.m_7731_(trunkPos, woodState, Block.UPDATE_ALL);
 
             // The trunk stays bare below the leaves. Heights 4 to 6 skip layers 0 and 1, heights 7
             // and up skip layers 0 to 2, and heights 2 and 3 get leaves on every layer.
@@ -67,7 +67,7 @@ public class RubberTreeGen {
                     // This is the same check getGrowHeight applies above pos, so occupied spots
                     // are left alone.
                     if (generate && level.m_46859_(leavesPos)) {
-                        level.m_7731_(leavesPos, rubberLeaves.m_49966_().m_61124_(LeavesBlock.f_54419_, false), 3);
+                        level.m_7731_(leavesPos, rubberLeaves.m_49966_().m_61124_(LeavesBlock.f_54419_, false), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -80,7 +80,7 @@ public class RubberTreeGen {
         for (int currentHeight = 0; currentHeight <= crownHeight; currentHeight++) {
             BlockPos leavesPos = pos.m_6630_(height + currentHeight);
             if (level.m_46859_(leavesPos)) {
-                level.m_7731_(leavesPos, rubberLeaves.m_49966_().m_61124_(LeavesBlock.f_54419_, false), 3);
+                level.m_7731_(leavesPos, rubberLeaves.m_49966_().m_61124_(LeavesBlock.f_54419_, false), Block.UPDATE_ALL);
             }
         }
 

@@ -59,7 +59,7 @@ public class RubberWoodBlock extends Block {
 
         // A dry log turns back into the wet state facing the same side.
         if (random.m_188503_(200) == 0) {
-            level.m_7731_(pos, state.m_61124_(RESIN_STATE, resinState.toWet()), 3);
+            level.m_7731_(pos, state.m_61124_(RESIN_STATE, resinState.toWet()), Block.UPDATE_ALL);
             return;
         }
 

@@ -142,7 +142,7 @@ public class ScaffoldBlock extends Block {
         // same flag.
         if (!level.f_46443_) {
             held.m_41774_(reinforcementCost);
-            level.m_7731_(pos, state.m_61124_(STRENGTH, reinforcedStrength), 3);
+            level.m_7731_(pos, state.m_61124_(STRENGTH, reinforcedStrength), Block.UPDATE_ALL);
         }
 
         return InteractionResult.m_19078_(level.f_46443_);
@@ -360,7 +360,7 @@ public class ScaffoldBlock extends Block {
             level.m_7471_(pos, false);
             m_49840_(level, pos, new ItemStack(this));
         } else if (nextStrength != ownStrength) {
-            level.m_7731_(pos, state.m_61124_(STRENGTH, nextStrength), 3);
+            level.m_7731_(pos, state.m_61124_(STRENGTH, nextStrength), Block.UPDATE_ALL);
         }
     }
 
