@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -286,7 +287,7 @@ public class GeneratorBE extends EnergyBE implements IWrenchable, MenuProvider {
         if (!state.m_61138_(GeneratorBlock.ACTIVE) || state.m_61143_(GeneratorBlock.ACTIVE) == active) {
             return;
         }
-        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.ACTIVE, active), 2);
+        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         if (!level.f_46443_) {
             // The event is sent only where f_46443_ is false. m_7531_ handles it on the receiving
             // side and passes it to clientEventHandler.
@@ -347,7 +348,7 @@ public class GeneratorBE extends EnergyBE implements IWrenchable, MenuProvider {
         if (!state.m_61138_(GeneratorBlock.FACING) || state.m_61143_(GeneratorBlock.FACING) == direction) {
             return;
         }
-        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.FACING, direction), 3);
+        level.m_7731_(this.f_58858_, state.m_61124_(GeneratorBlock.FACING, direction), Block.UPDATE_ALL);
         this.m_6596_();
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -389,7 +390,7 @@ public class GeothermalGenBE extends EnergyBE implements IWrenchable, MenuProvid
 		if (!state.m_61138_(GeothermalBlock.ACTIVE) || state.m_61143_(GeothermalBlock.ACTIVE) == active) {
 			return;
 		}
-		level.m_7731_(this.f_58858_, state.m_61124_(GeothermalBlock.ACTIVE, active), 2);
+		level.m_7731_(this.f_58858_, state.m_61124_(GeothermalBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
 		if (!level.f_46443_) {
 			// The event is sent only when f_46443_ is false. It reaches m_7531_, where the client
 			// handler reacts.
@@ -448,7 +449,7 @@ public class GeothermalGenBE extends EnergyBE implements IWrenchable, MenuProvid
 		if (!state.m_61138_(GeothermalBlock.FACING) || state.m_61143_(GeothermalBlock.FACING) == direction) {
 			return;
 		}
-		level.m_7731_(this.f_58858_, state.m_61124_(GeothermalBlock.FACING, direction), 3);
+		level.m_7731_(this.f_58858_, state.m_61124_(GeothermalBlock.FACING, direction), Block.UPDATE_ALL);
 		this.m_6596_();
 	}
 

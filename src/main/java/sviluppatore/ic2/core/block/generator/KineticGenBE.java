@@ -10,6 +10,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -151,7 +152,7 @@ public class KineticGenBE extends EnergyBE implements IWrenchable, MenuProvider 
         BlockState state = this.m_58900_();
         if (state.m_61138_(KineticGenBlock.ACTIVE) && state.m_61143_(KineticGenBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without notifying neighbours.
-            level.m_7731_(this.f_58858_, state.m_61124_(KineticGenBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(KineticGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();
         }
     }
@@ -198,7 +199,7 @@ public class KineticGenBE extends EnergyBE implements IWrenchable, MenuProvider 
         BlockState state = this.m_58900_();
         if (state.m_61138_(KineticGenBlock.FACING) && state.m_61143_(KineticGenBlock.FACING) != direction) {
             // Flag 3 also notifies neighbours, because the side drawn from has changed.
-            level.m_7731_(this.f_58858_, state.m_61124_(KineticGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(KineticGenBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -229,7 +230,7 @@ public class RTGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         // Writes only when the state has ACTIVE and the value differs, avoiding redundant block
         // updates.
         if (state.m_61138_(RTGenBlock.ACTIVE) && state.m_61143_(RTGenBlock.ACTIVE) != active) {
-            level.m_7731_(f_58858_, state.m_61124_(RTGenBlock.ACTIVE, active), 2);
+            level.m_7731_(f_58858_, state.m_61124_(RTGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             m_6596_();
         }
     }
@@ -273,7 +274,7 @@ public class RTGenBE extends EnergyBE implements IWrenchable, MenuProvider {
 
         BlockState state = m_58900_();
         if (state.m_61138_(RTGenBlock.FACING) && state.m_61143_(RTGenBlock.FACING) != direction) {
-            level.m_7731_(f_58858_, state.m_61124_(RTGenBlock.FACING, direction), 3);
+            level.m_7731_(f_58858_, state.m_61124_(RTGenBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -518,7 +519,7 @@ public class SemifluidGenBE extends EnergyBE implements IWrenchable, MenuProvide
             return;
         }
 
-        level.m_7731_(this.f_58858_, state.m_61124_(SemifluidGenBlock.ACTIVE, active), 2);
+        level.m_7731_(this.f_58858_, state.m_61124_(SemifluidGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         if (!level.f_46443_) {
             IC2Network.sendBlockEntityEvent(level, this.f_58858_, active ? EVENT_START : EVENT_STOP, 0);
         }
@@ -575,7 +576,7 @@ public class SemifluidGenBE extends EnergyBE implements IWrenchable, MenuProvide
 
         BlockState state = this.m_58900_();
         if (state.m_61138_(SemifluidGenBlock.FACING) && state.m_61143_(SemifluidGenBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(SemifluidGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(SemifluidGenBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

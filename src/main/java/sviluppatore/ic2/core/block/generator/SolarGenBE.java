@@ -16,6 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -229,7 +230,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         // needless block updates.
         if (state.m_61138_(SolarGenBlock.ACTIVE) && state.m_61143_(SolarGenBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without notifying neighbours.
-            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();
         }
     }
@@ -268,7 +269,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         BlockState state = this.m_58900_();
         if (state.m_61138_(SolarGenBlock.FACING) && state.m_61143_(SolarGenBlock.FACING) != direction) {
             // Flag 3 also notifies neighbours, unlike the ACTIVE update.
-            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(SolarGenBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -130,7 +131,7 @@ public class StirlingGenBE extends EnergyBE implements IWrenchable, MenuProvider
         // States lacking ACTIVE are left alone.
         if (state.m_61138_(StirlingGenBlock.ACTIVE) && state.m_61143_(StirlingGenBlock.ACTIVE) != active) {
             // flag 2: send the change to clients
-            level.m_7731_(m_58899_(), state.m_61124_(StirlingGenBlock.ACTIVE, active), 2);
+            level.m_7731_(m_58899_(), state.m_61124_(StirlingGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             m_6596_();
         }
     }
@@ -176,7 +177,7 @@ public class StirlingGenBE extends EnergyBE implements IWrenchable, MenuProvider
         BlockState state = m_58900_();
         if (state.m_61138_(StirlingGenBlock.FACING) && state.m_61143_(StirlingGenBlock.FACING) != direction) {
             // flag 3: update neighbours and send the change to clients
-            level.m_7731_(m_58899_(), state.m_61124_(StirlingGenBlock.FACING, direction), 3);
+            level.m_7731_(m_58899_(), state.m_61124_(StirlingGenBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

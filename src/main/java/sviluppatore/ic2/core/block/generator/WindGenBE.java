@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -226,7 +227,7 @@ public class WindGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         if (level == null || !state.m_61138_(WindGenBlock.ACTIVE) || state.m_61143_(WindGenBlock.ACTIVE) == active) {
             return;
         }
-        level.m_7731_(this.f_58858_, state.m_61124_(WindGenBlock.ACTIVE, active), 2);
+        level.m_7731_(this.f_58858_, state.m_61124_(WindGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         if (!level.f_46443_) {
             IC2Network.sendBlockEntityEvent(level, this.f_58858_, active ? EVENT_START : EVENT_STOP, 0);
         }
@@ -275,7 +276,7 @@ public class WindGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         Level level = m_58904_();
         BlockState state = m_58900_();
         if (level != null && state.m_61138_(WindGenBlock.FACING) && state.m_61143_(WindGenBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(WindGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(WindGenBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }
