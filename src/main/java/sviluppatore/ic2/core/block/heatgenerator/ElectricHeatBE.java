@@ -15,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -306,7 +307,7 @@ public class ElectricHeatBE
         BlockState state = this.m_58900_();
         if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE).booleanValue() != active) {
             // Flag 2 updates clients only. setFacing uses 3 so that neighbours are notified too.
-            level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();
         }
     }
@@ -332,7 +333,7 @@ public class ElectricHeatBE
 
         BlockState state = this.m_58900_();
         if (state.m_61138_(HeatGenBlock.FACING) && state.m_61143_(HeatGenBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -98,7 +99,7 @@ public abstract class HeatSourceBE extends BlockEntity implements IHeatSource, I
             if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE) != active) {
                 // Flag 2 sends the new state to clients without neighbour updates. The check above
                 // avoids rewriting an unchanged state.
-                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), 2);
+                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
                 this.m_6596_();
             }
 
@@ -127,7 +128,7 @@ public abstract class HeatSourceBE extends BlockEntity implements IHeatSource, I
             if (state.m_61138_(HeatGenBlock.FACING) && state.m_61143_(HeatGenBlock.FACING) != direction) {
                 // Flag 3 also updates neighbours, since a new facing changes which side serves
                 // heat.
-                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.FACING, direction), 3);
+                level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.FACING, direction), Block.UPDATE_ALL);
                 this.m_6596_();
             }
 
