@@ -13,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -285,7 +286,7 @@ public class ElectricKineticBE extends EnergyBE implements IKineticSource, IWren
         // Written only when the property exists and differs, so a tick without change writes no
         // block state.
         if (state.m_61138_(ElectricKBlock.ACTIVE) && state.m_61143_(ElectricKBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, state.m_61124_(ElectricKBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(ElectricKBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -332,7 +333,7 @@ public class ElectricKineticBE extends EnergyBE implements IKineticSource, IWren
 
         BlockState state = this.m_58900_();
         if (state.m_61138_(ElectricKBlock.FACING) && state.m_61143_(ElectricKBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(ElectricKBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(ElectricKBlock.FACING, direction), Block.UPDATE_ALL);
             // Input sides are recomputed so the new facing side stops taking energy.
             this.updateEnergyDirections();
             this.m_6596_();

@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
@@ -112,7 +113,7 @@ public class ManualKineticBE extends BlockEntity
         BlockState state = this.m_58900_();
         if (state.m_61138_(ManualKineticBlock.FACING)
                 && state.m_61143_(ManualKineticBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(ManualKineticBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(ManualKineticBlock.FACING, direction), Block.UPDATE_ALL);
         }
     }
 

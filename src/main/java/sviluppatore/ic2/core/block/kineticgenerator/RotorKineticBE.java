@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -271,7 +272,7 @@ public abstract class RotorKineticBE extends BlockEntity implements IKineticSour
         BlockState state = m_58900_();
         if (level != null && direction.m_122434_().m_122479_() && state.m_61138_(getFacingProperty())
                 && state.m_61143_(getFacingProperty()) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(getFacingProperty(), direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(getFacingProperty(), direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

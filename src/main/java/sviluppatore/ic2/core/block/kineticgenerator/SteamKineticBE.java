@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -271,7 +272,7 @@ public class SteamKineticBE extends BlockEntity implements IKineticSource, IUpgr
         Level level = m_58904_();
         BlockState state = m_58900_();
         if (level != null && state.m_61138_(SteamKineticBlock.ACTIVE) && state.m_61143_(SteamKineticBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, state.m_61124_(SteamKineticBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(SteamKineticBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -319,7 +320,7 @@ public class SteamKineticBE extends BlockEntity implements IKineticSource, IUpgr
         Level level = m_58904_();
         BlockState state = m_58900_();
         if (level != null && state.m_61138_(SteamKineticBlock.FACING) && state.m_61143_(SteamKineticBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(SteamKineticBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(SteamKineticBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

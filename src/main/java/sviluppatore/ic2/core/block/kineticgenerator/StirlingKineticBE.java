@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -298,7 +299,7 @@ public class StirlingKineticBE extends BlockEntity implements IKineticSource, IU
         Level level = m_58904_();
         BlockState state = m_58900_();
         if (level != null && state.m_61138_(StirlingKBlock.ACTIVE) && state.m_61143_(StirlingKBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, state.m_61124_(StirlingKBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(StirlingKBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -346,7 +347,7 @@ public class StirlingKineticBE extends BlockEntity implements IKineticSource, IU
         Level level = m_58904_();
         BlockState state = m_58900_();
         if (level != null && state.m_61138_(StirlingKBlock.FACING) && state.m_61143_(StirlingKBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(StirlingKBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(StirlingKBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }
