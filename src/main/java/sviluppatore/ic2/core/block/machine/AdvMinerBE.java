@@ -673,7 +673,7 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
         }
 
         // Flag 2 sends the new state to clients without notifying neighbours.
-        level.m_7731_(this.m_58899_(), state.m_61124_(AdvMinerBlock.ACTIVE, active), 2);
+        level.m_7731_(this.m_58899_(), state.m_61124_(AdvMinerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         return true;
     }
 
@@ -837,7 +837,7 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
         // notifies neighbours.
         if (state.m_61138_(AdvMinerBlock.FACING)
                 && state.m_61143_(AdvMinerBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(AdvMinerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(AdvMinerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -293,7 +294,7 @@ public class BlastFurnaceBE extends BlockEntity implements MenuProvider, IWrench
         BlockState state = this.m_58900_();
 
         if (level != null && state.m_61138_(BlastFurnaceBlock.ACTIVE) && state.m_61143_(BlastFurnaceBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(BlastFurnaceBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(BlastFurnaceBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -420,7 +421,7 @@ public class BlastFurnaceBE extends BlockEntity implements MenuProvider, IWrench
         BlockState state = this.m_58900_();
 
         if (level != null && state.m_61138_(BlastFurnaceBlock.FACING) && state.m_61143_(BlastFurnaceBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(BlastFurnaceBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(BlastFurnaceBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -950,7 +951,7 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         }
         BlockState state = this.m_58900_();
         if (state.m_61138_(CannerBlock.ACTIVE) && state.m_61143_(CannerBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(CannerBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CannerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -1109,7 +1110,7 @@ public class CannerBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         BlockState state = this.m_58900_();
         if (state.m_61138_(CannerBlock.FACING) && state.m_61143_(CannerBlock.FACING) != direction) {
             // Flag 3 also notifies neighbours.
-            level.m_7731_(this.m_58899_(), state.m_61124_(CannerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CannerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

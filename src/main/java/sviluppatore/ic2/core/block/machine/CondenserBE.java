@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -459,7 +460,7 @@ public class CondenserBE extends EnergyBE implements MenuProvider, IWrenchable, 
 		}
 		BlockState state = this.m_58900_();
 		if (state.m_61138_(CondenserBlock.ACTIVE) && state.m_61143_(CondenserBlock.ACTIVE).booleanValue() != active) {
-			level.m_7731_(this.f_58858_, state.m_61124_(CondenserBlock.ACTIVE, active), 2);
+			level.m_7731_(this.f_58858_, state.m_61124_(CondenserBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
 			this.m_6596_();
 		}
 	}
@@ -516,7 +517,7 @@ public class CondenserBE extends EnergyBE implements MenuProvider, IWrenchable, 
 		}
 		BlockState state = this.m_58900_();
 		if (state.m_61138_(CondenserBlock.FACING) && state.m_61143_(CondenserBlock.FACING) != direction) {
-			level.m_7731_(this.f_58858_, state.m_61124_(CondenserBlock.FACING, direction), 3);
+			level.m_7731_(this.f_58858_, state.m_61124_(CondenserBlock.FACING, direction), Block.UPDATE_ALL);
 			this.m_6596_();
 		}
 	}

@@ -16,6 +16,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -326,7 +327,7 @@ public class ElectrolyzerBE extends BlockEntity implements MenuProvider, IWrench
         }
 
         // Flag 3 updates neighbours as well as clients.
-        level.m_7731_(m_58899_(), state.m_61124_(ElectrolyzerBlock.FACING, direction), 3);
+        level.m_7731_(m_58899_(), state.m_61124_(ElectrolyzerBlock.FACING, direction), Block.UPDATE_ALL);
         m_6596_();
     }
 
@@ -478,7 +479,7 @@ public class ElectrolyzerBE extends BlockEntity implements MenuProvider, IWrench
         }
 
         // Flag 2 sends the state to clients without block updates to neighbours.
-        level.m_7731_(m_58899_(), state.m_61124_(ElectrolyzerBlock.ACTIVE, active), 2);
+        level.m_7731_(m_58899_(), state.m_61124_(ElectrolyzerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
     }
 
     protected Direction getFacingDirection() {

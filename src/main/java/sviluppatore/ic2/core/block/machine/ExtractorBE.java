@@ -23,6 +23,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -450,7 +451,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null) {
             BlockState state = this.m_58900_();
             if (state.m_61138_(ExtractorBlock.ACTIVE) && state.m_61143_(ExtractorBlock.ACTIVE) != active) {
-                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.ACTIVE, active), 2);
+                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -606,7 +607,7 @@ public class ExtractorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null) {
             BlockState state = this.m_58900_();
             if (state.m_61138_(ExtractorBlock.FACING) && state.m_61143_(ExtractorBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(ExtractorBlock.FACING, direction), Block.UPDATE_ALL);
                 this.m_6596_();
             }
         }

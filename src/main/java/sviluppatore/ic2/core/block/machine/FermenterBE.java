@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -456,7 +457,7 @@ public class FermenterBE extends BlockEntity implements IWrenchable, MenuProvide
         // value actually changes.
         if (state.m_61138_(FermenterBlock.ACTIVE) && state.m_61143_(FermenterBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without a neighbour update.
-            level.m_7731_(this.m_58899_(), state.m_61124_(FermenterBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(FermenterBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();
         }
     }
@@ -613,7 +614,7 @@ public class FermenterBE extends BlockEntity implements IWrenchable, MenuProvide
         if (state.m_61138_(FermenterBlock.FACING) && state.m_61143_(FermenterBlock.FACING) != direction) {
             // Flag 3 also notifies neighbours, unlike the active-state update, so heat sources and
             // pipes see the new facing.
-            level.m_7731_(this.m_58899_(), state.m_61124_(FermenterBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(FermenterBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

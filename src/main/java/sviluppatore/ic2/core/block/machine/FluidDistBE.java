@@ -15,6 +15,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -111,7 +112,7 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
     BlockState state = this.m_58900_();
 
     if(state.m_61138_(FluidDistBlock.ACTIVE)) {
-      level.m_7731_(this.m_58899_(), state.m_61122_(FluidDistBlock.ACTIVE), 2);
+      level.m_7731_(this.m_58899_(), state.m_61122_(FluidDistBlock.ACTIVE), Block.UPDATE_CLIENTS);
       this.m_6596_();
     }
   }
@@ -591,7 +592,7 @@ public class FluidDistBE extends BlockEntity implements IWrenchable, MenuProvide
 
     // Nothing happens when the block state has no facing property or already faces the given way.
     if(state.m_61138_(FluidDistBlock.FACING) && state.m_61143_(FluidDistBlock.FACING) != direction) {
-      level.m_7731_(this.m_58899_(), state.m_61124_(FluidDistBlock.FACING, direction), 3);
+      level.m_7731_(this.m_58899_(), state.m_61124_(FluidDistBlock.FACING, direction), Block.UPDATE_ALL);
       this.m_6596_();
     }
   }

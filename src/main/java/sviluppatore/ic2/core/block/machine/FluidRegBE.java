@@ -14,6 +14,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -485,7 +486,7 @@ public class FluidRegBE extends EnergyBE implements MenuProvider, IWrenchable {
             // Writes only when the block has ACTIVE and the value actually changes, so the return
             // value reports a real change.
             if (state.m_61138_(FluidRegBlock.ACTIVE) && state.m_61143_(FluidRegBlock.ACTIVE) != active) {
-                level.m_7731_(f_58858_, state.m_61124_(FluidRegBlock.ACTIVE, active), 2);
+                level.m_7731_(f_58858_, state.m_61124_(FluidRegBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
                 return true;
             } else {
                 return false;
@@ -619,7 +620,7 @@ public class FluidRegBE extends EnergyBE implements MenuProvider, IWrenchable {
             return;
         }
 
-        level.m_7731_(f_58858_, state.m_61124_(FluidRegBlock.FACING, direction), 3);
+        level.m_7731_(f_58858_, state.m_61124_(FluidRegBlock.FACING, direction), Block.UPDATE_ALL);
         this.m_6596_();
     }
 

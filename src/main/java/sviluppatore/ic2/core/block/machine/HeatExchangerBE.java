@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -356,7 +357,7 @@ public class HeatExchangerBE extends BlockEntity
         // change, so unchanged ticks cause no block update.
         boolean active = this.heatBuffer > 0;
         if (state.m_61143_(HeatXBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(HeatXBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(HeatXBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -496,7 +497,7 @@ public class HeatExchangerBE extends BlockEntity
             return;
         }
         // Does nothing without a level or a FACING property, or when the direction is unchanged.
-        level.m_7731_(this.m_58899_(), state.m_61124_(HeatXBlock.FACING, direction), 3);
+        level.m_7731_(this.m_58899_(), state.m_61124_(HeatXBlock.FACING, direction), Block.UPDATE_ALL);
         this.m_6596_();
     }
 

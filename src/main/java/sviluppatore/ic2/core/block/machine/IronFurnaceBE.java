@@ -18,6 +18,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -237,7 +238,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
         // The block is only updated when the property exists and differs. Flag 3 notifies
         // neighbours and clients.
         if (state.m_61138_(IronFurnaceBlock.FACING) && state.m_61143_(IronFurnaceBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
@@ -341,7 +342,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
         if (state.m_61138_(IronFurnaceBlock.ACTIVE)
                 && state.m_61143_(IronFurnaceBlock.ACTIVE).booleanValue() != active) {
             // Flag 2 sends the change to clients without a neighbour update.
-            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.ACTIVE, active), 2);
+            level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();
         }
     }

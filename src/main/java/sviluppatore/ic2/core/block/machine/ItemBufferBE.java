@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -228,7 +229,7 @@ public class ItemBufferBE extends BlockEntity implements MenuProvider, IWrenchab
 		BlockState state = m_58900_();
 		// The state is written only when FACING actually changes.
 		if (state.m_61138_(ItemBufferBlock.FACING) && state.m_61143_(ItemBufferBlock.FACING) != direction) {
-			level.m_7731_(m_58899_(), state.m_61124_(ItemBufferBlock.FACING, direction), 3);
+			level.m_7731_(m_58899_(), state.m_61124_(ItemBufferBlock.FACING, direction), Block.UPDATE_ALL);
 			m_6596_();
 		}
 	}

@@ -13,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -215,7 +216,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
             if (state.m_61138_(LatheBlock.ACTIVE)) {
                 boolean currentValue = state.m_61143_(LatheBlock.ACTIVE);
                 if (currentValue != active) {
-                    level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.ACTIVE, active), 2);
+                    level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
                 }
             }
 
@@ -299,7 +300,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
             BlockState state = this.m_58900_();
             // Writes the block only when FACING exists and differs.
             if (state.m_61138_(LatheBlock.FACING) && state.m_61143_(LatheBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(LatheBlock.FACING, direction), Block.UPDATE_ALL);
                 this.m_6596_();
             }
 

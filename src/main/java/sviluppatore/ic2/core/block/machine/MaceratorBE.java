@@ -23,6 +23,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -447,7 +448,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
             BlockState state = this.m_58900_();
             if (state.m_61138_(MaceratorBlock.ACTIVE) && state.m_61143_(MaceratorBlock.ACTIVE) != active) {
                 // Flag 2 sends the state to clients without neighbour block updates.
-                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.ACTIVE, active), 2);
+                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             }
 
         }
@@ -587,7 +588,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         if (level != null) {
             BlockState state = this.m_58900_();
             if (state.m_61138_(MaceratorBlock.FACING) && state.m_61143_(MaceratorBlock.FACING) != direction) {
-                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.FACING, direction), 3);
+                level.m_7731_(this.m_58899_(), state.m_61124_(MaceratorBlock.FACING, direction), Block.UPDATE_ALL);
                 this.m_6596_();
             }
 

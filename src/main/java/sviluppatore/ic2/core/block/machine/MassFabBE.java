@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -637,7 +638,7 @@ public class MassFabBE extends EnergyBE implements MenuProvider, IWrenchable, IU
         // avoiding an update every tick.
         if (state.m_61138_(MassFabBlock.ACTIVE)
                 && state.m_61143_(MassFabBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(MassFabBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(MassFabBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -1042,7 +1043,7 @@ public class MassFabBE extends EnergyBE implements MenuProvider, IWrenchable, IU
 
         // The state is written only when the facing actually changes.
         if (state.m_61138_(MassFabBlock.FACING) && state.m_61143_(MassFabBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(MassFabBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(MassFabBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -133,7 +133,7 @@ public class MinerBE extends EnergyBE implements MenuProvider, IWrenchable, IUpg
 
         if (wasActive != active) {
             IC2Network.sendBlockEntityEvent(this.m_58904_(), this.m_58899_(), active ? EVENT_START : EVENT_STOP, 0);
-            this.m_58904_().m_7731_(this.m_58899_(), this.m_58900_().m_61124_(MinerBlock.ACTIVE, active), 2);
+            this.m_58904_().m_7731_(this.m_58899_(), this.m_58900_().m_61124_(MinerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
 
         if (changed) {
@@ -231,10 +231,10 @@ public class MinerBE extends EnergyBE implements MenuProvider, IWrenchable, IUpg
         this.inventory.extractItem(PIPE_SLOT, 1, false);
 
         if (hasTip) {
-            level.m_7731_(end, IC2Registries.MINING_PIPE.get().m_49966_(), 3);
+            level.m_7731_(end, IC2Registries.MINING_PIPE.get().m_49966_(), Block.UPDATE_ALL);
         }
 
-        level.m_7731_(target, IC2Registries.MINING_TIP.get().m_49966_(), 3);
+        level.m_7731_(target, IC2Registries.MINING_TIP.get().m_49966_(), Block.UPDATE_ALL);
         return true;
     }
 
@@ -589,7 +589,7 @@ public class MinerBE extends EnergyBE implements MenuProvider, IWrenchable, IUpg
         BlockState state = this.m_58900_();
 
         if (level != null && state.m_61138_(MinerBlock.FACING) && state.m_61143_(MinerBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(MinerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(MinerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -506,7 +507,7 @@ public class RecyclerBE extends EnergyBE
         if (state.m_61138_(RecyclerBlock.ACTIVE)
                 && state.m_61143_(RecyclerBlock.ACTIVE) != active) {
             // Flag 2 sends the new state to clients without updating neighbours.
-            level.m_7731_(this.m_58899_(), state.m_61124_(RecyclerBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(RecyclerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -476,7 +477,7 @@ public class ReplicatorBE extends EnergyBE implements MenuProvider, IWrenchable,
         BlockState state = this.m_58900_();
 
         if (level != null && state.m_61138_(ReplicatorBlock.ACTIVE) && state.m_61143_(ReplicatorBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(ReplicatorBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(ReplicatorBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -600,7 +601,7 @@ public class ReplicatorBE extends EnergyBE implements MenuProvider, IWrenchable,
         BlockState state = this.m_58900_();
 
         if (level != null && direction.m_122434_().m_122479_() && state.m_61138_(ReplicatorBlock.FACING) && state.m_61143_(ReplicatorBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(ReplicatorBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(ReplicatorBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

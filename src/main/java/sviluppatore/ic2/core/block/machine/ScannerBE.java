@@ -13,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
@@ -329,7 +330,7 @@ public class ScannerBE extends EnergyBE implements MenuProvider, IWrenchable {
         BlockState state = this.m_58900_();
 
         if (level != null && state.m_61138_(ScannerBlock.ACTIVE) && state.m_61143_(ScannerBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(ScannerBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(ScannerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -402,7 +403,7 @@ public class ScannerBE extends EnergyBE implements MenuProvider, IWrenchable {
         BlockState state = this.m_58900_();
 
         if (level != null && direction.m_122434_().m_122479_() && state.m_61138_(ScannerBlock.FACING) && state.m_61143_(ScannerBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(ScannerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(ScannerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

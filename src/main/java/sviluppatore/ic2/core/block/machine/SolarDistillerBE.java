@@ -16,6 +16,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -490,7 +491,7 @@ public class SolarDistillerBE extends BlockEntity implements IWrenchable, MenuPr
         // Writes only when the property exists and differs. Flag 3 notifies neighbours and sends
         // the change to clients.
         if (state.m_61138_(DistillerBlock.FACING) && state.m_61143_(DistillerBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(DistillerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(DistillerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }

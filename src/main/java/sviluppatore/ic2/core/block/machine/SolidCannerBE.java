@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -486,7 +487,7 @@ public class SolidCannerBE extends EnergyBE implements MenuProvider, IWrenchable
         }
         BlockState state = m_58900_();
         if (state.m_61138_(SolidCannerBlock.ACTIVE) && state.m_61143_(SolidCannerBlock.ACTIVE) != active) {
-            level.m_7731_(m_58899_(), state.m_61124_(SolidCannerBlock.ACTIVE, active), 2);
+            level.m_7731_(m_58899_(), state.m_61124_(SolidCannerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -623,7 +624,7 @@ public class SolidCannerBE extends EnergyBE implements MenuProvider, IWrenchable
         }
         BlockState state = m_58900_();
         if (state.m_61138_(SolidCannerBlock.FACING) && state.m_61143_(SolidCannerBlock.FACING) != direction) {
-            level.m_7731_(m_58899_(), state.m_61124_(SolidCannerBlock.FACING, direction), 3);
+            level.m_7731_(m_58899_(), state.m_61124_(SolidCannerBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -434,7 +435,7 @@ public class SteamGenBE extends BlockEntity implements MenuProvider, IWrenchable
 
         // The state is only written when ACTIVE actually flips.
         if (state.m_61143_(SteamGenBlock.ACTIVE) != active) {
-            level.m_7731_(m_58899_(), state.m_61124_(SteamGenBlock.ACTIVE, active), 2);
+            level.m_7731_(m_58899_(), state.m_61124_(SteamGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -555,7 +556,7 @@ public class SteamGenBE extends BlockEntity implements MenuProvider, IWrenchable
         // Uses update flags 3 and marks the entity changed, unlike the ACTIVE update, which uses
         // 2.
         if (state.m_61138_(SteamGenBlock.FACING) && state.m_61143_(SteamGenBlock.FACING) != direction) {
-            level.m_7731_(m_58899_(), state.m_61124_(SteamGenBlock.FACING, direction), 3);
+            level.m_7731_(m_58899_(), state.m_61124_(SteamGenBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }

@@ -212,7 +212,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         if (state.m_61138_(TerraformerBlock.ACTIVE) && Boolean.valueOf(active).booleanValue() != state.m_61143_(TerraformerBlock.ACTIVE)) {
             BlockState updated = state.m_61124_(TerraformerBlock.ACTIVE, active);
             // Flag 3 notifies neighbours and sends the new state to clients.
-            level.m_7731_(this.f_58858_, updated, 3);
+            level.m_7731_(this.f_58858_, updated, Block.UPDATE_ALL);
             // The event parameter is 1 for active and 0 for inactive. m_7531_ treats any nonzero
             // value as active.
             IC2Network.sendBlockEntityEvent(level, this.f_58858_, EVENT_ACTIVE, active ? 1 : 0);
@@ -306,7 +306,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
                         return false;
                     }
                     pos.m_122178_(x, y, z);
-                    level.m_7731_(pos, to.m_49966_(), 3);
+                    level.m_7731_(pos, to.m_49966_(), Block.UPDATE_ALL);
                     return true;
                 }
                 y--;
@@ -321,7 +321,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
                 if (block != from) {
                     return false;
                 }
-                level.m_7731_(pos, to.m_49966_(), 3);
+                level.m_7731_(pos, to.m_49966_(), Block.UPDATE_ALL);
                 return true;
             }
             y--;
@@ -433,7 +433,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         Direction direction = Direction.m_122376_(side);
         Level level = this.m_58904_();
         if (level != null && this.m_58900_().m_61138_(TerraformerBlock.FACING)) {
-            level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(TerraformerBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(TerraformerBlock.FACING, direction), Block.UPDATE_ALL);
         }
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -192,7 +193,7 @@ public class TeslaCoilBE extends EnergyBE implements IWrenchable {
             // changes, which avoids a needless block update.
             if (level != null && state.m_61138_(TeslaCoilBlock.f_54117_) && state.m_61143_(TeslaCoilBlock.f_54117_) != direction) {
                 // Flag 3 both notifies neighbours and sends the change to clients.
-                level.m_7731_(this.f_58858_, state.m_61124_(TeslaCoilBlock.f_54117_, direction), 3);
+                level.m_7731_(this.f_58858_, state.m_61124_(TeslaCoilBlock.f_54117_, direction), Block.UPDATE_ALL);
             }
 
         }
