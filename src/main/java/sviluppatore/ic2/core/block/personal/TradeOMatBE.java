@@ -26,6 +26,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -249,7 +250,7 @@ IPersonalBlock {
         }
         BlockState state = this.m_58900_();
         if (state.m_61138_(TradeOMatBlock.FACING) && state.m_61143_(TradeOMatBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(TradeOMatBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(TradeOMatBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
