@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -333,7 +334,7 @@ public class EVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         this.energy = 0.0D;
         Level level = this.m_58904_();
         if (level != null) {
-            level.m_7731_(this.f_58858_, state.m_61124_(EVTransformerBlock.FACING, facing), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(EVTransformerBlock.FACING, facing), Block.UPDATE_ALL);
         }
         // getFacingDirection reads the block state, so the refresh must follow the state update.
         this.refreshEnergyNet();
@@ -377,7 +378,7 @@ public class EVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         this.redstone = nextRedstone;
         BlockState state = this.m_58900_();
         if (state.m_61138_(EVTransformerBlock.ACTIVE) && state.m_61143_(EVTransformerBlock.ACTIVE) != this.redstone) {
-            level.m_7731_(this.f_58858_, state.m_61124_(EVTransformerBlock.ACTIVE, this.redstone), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(EVTransformerBlock.ACTIVE, this.redstone), Block.UPDATE_ALL);
         }
 
         // Node tiers derive from redstone, so it is assigned before the refresh.

@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -332,7 +333,7 @@ public class LVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
 
 		Level level = m_58904_();
 		if (level != null) {
-			level.m_7731_(f_58858_, state.m_61124_(LVTransformerBlock.FACING, facing), 3);
+			level.m_7731_(f_58858_, state.m_61124_(LVTransformerBlock.FACING, facing), Block.UPDATE_ALL);
 		}
 
 		refreshEnergyNet();
@@ -381,7 +382,7 @@ public class LVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
 		BlockState state = m_58900_();
 		// ACTIVE is only written when it differs, which avoids a needless block update.
 		if (state.m_61138_(LVTransformerBlock.ACTIVE) && state.m_61143_(LVTransformerBlock.ACTIVE) != redstone) {
-			level.m_7731_(f_58858_, state.m_61124_(LVTransformerBlock.ACTIVE, redstone), 3);
+			level.m_7731_(f_58858_, state.m_61124_(LVTransformerBlock.ACTIVE, redstone), Block.UPDATE_ALL);
 		}
 
 		refreshEnergyNet();

@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -128,7 +129,7 @@ public class LuminatorBE extends EnergyBE implements IWrenchable {
         boolean active = this.isActive();
 
         if (state.m_61143_(LuminatorBlock.LIT) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(LuminatorBlock.LIT, active), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(LuminatorBlock.LIT, active), Block.UPDATE_ALL);
         }
     }
 
