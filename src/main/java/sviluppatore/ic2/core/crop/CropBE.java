@@ -265,7 +265,7 @@ public class CropBE extends BlockEntity {
     }
 
     protected void setUpgraded(boolean upgraded) {
-        f_58857_.m_7731_(f_58858_, m_58900_().m_61124_(CropBlock.UPGRADED, upgraded), 3);
+        f_58857_.m_7731_(f_58858_, m_58900_().m_61124_(CropBlock.UPGRADED, upgraded), Block.UPDATE_ALL);
     }
 
     // ========== Players and entities ==========
