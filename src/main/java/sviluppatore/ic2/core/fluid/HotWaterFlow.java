@@ -42,7 +42,7 @@ public class HotWaterFlow {
             if (state.m_76170_() && level.m_6425_(pos.m_6625_(2)).m_76152_() != Fluids.f_76194_ && !level.m_8055_(pos.m_7495_()).m_60713_((Block) IC2Registries.HOT_WATER_BLOCK.get()) && level.f_46441_.m_188503_(60) == 0) {
                 // The cooling chance is 1 in 60 per tick, and it applies only when both checks
                 // below the source pass.
-                level.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
+                level.m_7731_(pos, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
             } else {
                 // Otherwise another tick is queued after the fluid's delay, which keeps repeating
                 // the cooling check.

@@ -5,6 +5,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -64,10 +65,10 @@ public abstract class SteamFlowingFluid extends ForgeFlowingFluid {
             if (expectedQuanta != quantaRemaining) {
                 quantaRemaining = expectedQuanta;
                 if (expectedQuanta <= 0) {
-                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
                 } else {
                     FluidState replacement = this.m_75953_(expectedQuanta, false);
-                    level.m_7731_(pos, replacement.m_76188_(), 3);
+                    level.m_7731_(pos, replacement.m_76188_(), Block.UPDATE_ALL);
                     level.m_186469_(pos, this, this.m_6718_(level));
                 }
             }
@@ -189,7 +190,7 @@ public abstract class SteamFlowingFluid extends ForgeFlowingFluid {
     protected void flowIntoBlock(Level level, BlockPos pos, int meta) {
         if (meta >= 0 && this.displaceIfPossible(level, pos)) {
             FluidState placed = this.m_75953_(QUANTA_PER_BLOCK - meta, false);
-            level.m_7731_(pos, placed.m_76188_(), 3);
+            level.m_7731_(pos, placed.m_76188_(), Block.UPDATE_ALL);
             level.m_186469_(pos, this, this.m_6718_(level));
         }
     }
