@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.items.ItemStackHandler;
@@ -79,7 +80,7 @@ public class MFSUUpgrade extends Item {
         }
         // The new block entity is not an MFSU, so the old state is put back and refilled. If that
         // does not yield an MFE either, the saved items are dropped at the position instead.
-        level.m_7731_(pos, oldState, 2);
+        level.m_7731_(pos, oldState, Block.UPDATE_CLIENTS);
         BlockEntity rollback = level.m_7702_(pos);
         if (rollback instanceof MFEBE restored) {
             restored.setStored(stored);

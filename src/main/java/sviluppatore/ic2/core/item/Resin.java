@@ -8,6 +8,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -36,7 +37,7 @@ public class Resin extends Item {
                 BlockState stickyState = Blocks.f_50032_.m_49966_()
                         .m_61124_(PistonBaseBlock.f_52588_, side)
                         .m_61124_(PistonBaseBlock.f_60153_, false);
-                level.m_7731_(pos, stickyState, 3);
+                level.m_7731_(pos, stickyState, Block.UPDATE_ALL);
                 consume(stack, player);
             }
             // Both sides return the same kind of result. The block change and item use happen only
@@ -53,7 +54,7 @@ public class Resin extends Item {
             // pass at that position.
             if (targetState.m_247087_() && resinSheet.m_60710_(level, targetPos)) {
                 if (!level.f_46443_) {
-                    level.m_7731_(targetPos, resinSheet, 3);
+                    level.m_7731_(targetPos, resinSheet, Block.UPDATE_ALL);
                     consume(stack, player);
                 }
                 return InteractionResult.m_19078_(level.f_46443_);
