@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -63,7 +64,7 @@ public class Dynamite extends Item implements IBoxable {
         // Unlike the throw, placing always takes one item, with no check on the player's f_35937_
         // flag.
         if (!level.f_46443_) {
-            level.m_7731_(targetPos, placementState, 3);
+            level.m_7731_(targetPos, placementState, Block.UPDATE_ALL);
             context.m_43722_().m_41774_(1);
         }
         return InteractionResult.m_19078_(level.f_46443_);
