@@ -36,16 +36,16 @@ public class ChillTFBP extends TFBP {
          Block conv = world.m_8055_(pos).m_60734_();
          // Only the first matching case acts and returns, so a column changes one step per call.
          if (conv == Blocks.f_49990_) {
-            world.m_7731_(pos, Blocks.f_50126_.m_49966_(), 3);
+            world.m_7731_(pos, Blocks.f_50126_.m_49966_(), Block.UPDATE_ALL);
             return true;
          } else if (conv == Blocks.f_50126_) {
             final BlockPos below = pos.m_7495_();
             if (world.m_8055_(below).m_60713_(Blocks.f_49990_)) {
-               world.m_7731_(below, Blocks.f_50126_.m_49966_(), 3);
+               world.m_7731_(below, Blocks.f_50126_.m_49966_(), Block.UPDATE_ALL);
                return true;
             }
          } else if (conv == Blocks.f_50125_ && this.isSurroundedBySnow(world, posX, topY, posZ)) {
-            world.m_7731_(pos, Blocks.f_50127_.m_49966_(), 3);
+            world.m_7731_(pos, Blocks.f_50127_.m_49966_(), Block.UPDATE_ALL);
             return true;
          }
 
@@ -53,7 +53,7 @@ public class ChillTFBP extends TFBP {
          BlockState snow = Blocks.f_50125_.m_49966_();
          // On f_50126_ the layer is written even when the m_60710_ check fails.
          if (snow.m_60710_(world, snowPos) || conv == Blocks.f_50126_) {
-            world.m_7731_(snowPos, snow, 3);
+            world.m_7731_(snowPos, snow, Block.UPDATE_ALL);
             return true;
          } else {
             return false;
@@ -80,7 +80,7 @@ public class ChillTFBP extends TFBP {
             final BlockPos snowPos = pos.m_7494_();
             final BlockState snow = Blocks.f_50125_.m_49966_();
             if (snow.m_60710_(world, snowPos) || conv == Blocks.f_50126_) {
-               world.m_7731_(snowPos, snow, 3);
+               world.m_7731_(snowPos, snow, Block.UPDATE_ALL);
             }
 
             // This returns false even after placing a layer, so the surround test fails on this

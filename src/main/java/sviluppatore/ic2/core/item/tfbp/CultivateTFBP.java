@@ -59,7 +59,7 @@ public class CultivateTFBP extends TFBP {
             BlockPos pos = new BlockPos(posX, topY, posZ);
             final Block conv = world.m_8055_(pos).m_60734_();
             if (conv == Blocks.f_50493_) {
-               world.m_7731_(pos, Blocks.f_50440_.m_49966_(), 3);
+               world.m_7731_(pos, Blocks.f_50440_.m_49966_(), Block.UPDATE_ALL);
                return true;
             } else {
                return conv == Blocks.f_50440_ && this.growPlantsOn(world, pos.m_7494_());
@@ -76,10 +76,10 @@ public class CultivateTFBP extends TFBP {
          final Block res = this.pickRandomPlant(world.f_46441_);
          // For f_50092_ the block beneath becomes f_50093_ before the plant is placed.
          if (res == Blocks.f_50092_) {
-            world.m_7731_(pos.m_7495_(), Blocks.f_50093_.m_49966_(), 3);
+            world.m_7731_(pos.m_7495_(), Blocks.f_50093_.m_49966_(), Block.UPDATE_ALL);
          }
 
-         world.m_7731_(pos, res.m_49966_(), 3);
+         world.m_7731_(pos, res.m_49966_(), Block.UPDATE_ALL);
          return true;
       } else {
          return false;

@@ -38,10 +38,10 @@ public class DesertTFBP extends TFBP {
          // branch rather than converted.
          if (conv != Blocks.f_49990_ && conv != Blocks.f_50125_ && !isVanillaLeaves(conv) && conv != IC2Registries.RUBBER_LEAVES.get() && !CultivateTFBP.isPlant(conv)) {
             if (conv == Blocks.f_50126_ || conv == Blocks.f_50127_) {
-               world.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
+               world.m_7731_(pos, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
                return true;
             } else if ((isVanillaLog(conv) || isVanillaPlanks(conv) || conv == IC2Registries.RUBBER_WOOD.get()) && world.f_46441_.m_188503_(15) == 0) {
-               world.m_7731_(pos, Blocks.f_50083_.m_49966_(), 3);
+               world.m_7731_(pos, Blocks.f_50083_.m_49966_(), Block.UPDATE_ALL);
                return true;
             } else {
                return false;

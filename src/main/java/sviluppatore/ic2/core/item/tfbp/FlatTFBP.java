@@ -62,7 +62,7 @@ public class FlatTFBP extends TFBP {
          if (topY == height) {
             return false;
          } else if (topY < height) {
-            world.m_7731_(loc.m_7494_(), Blocks.f_50493_.m_49966_(), 3);
+            world.m_7731_(loc.m_7494_(), Blocks.f_50493_.m_49966_(), Block.UPDATE_ALL);
             return true;
          } else {
             final Block conv = world.m_8055_(loc).m_60734_();

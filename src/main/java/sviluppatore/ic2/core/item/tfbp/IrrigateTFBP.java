@@ -60,7 +60,7 @@ public class IrrigateTFBP extends TFBP {
                // The log state is copied one block up. Matching leaves then go around and above
                // that new log, but createLeaves fills only positions passing m_46859_.
                final Block leaves = IrrigateTFBP.leavesFor(conv);
-               world.m_7731_(pos.m_7494_(), blockState, 3);
+               world.m_7731_(pos.m_7494_(), blockState, Block.UPDATE_ALL);
                this.createLeaves(world, pos.m_6630_(2), leaves);
                this.createLeaves(world, pos.m_7494_().m_122029_(), leaves);
                this.createLeaves(world, pos.m_7494_().m_122024_(), leaves);
@@ -70,7 +70,7 @@ public class IrrigateTFBP extends TFBP {
             } else if (conv == Blocks.f_50092_) {
                // Property f_52244_ is set to 7 on a fresh default state, so any other properties
                // of the old block are not kept.
-               world.m_7731_(pos, Blocks.f_50092_.m_49966_().m_61124_(CropBlock.f_52244_, 7), 3);
+               world.m_7731_(pos, Blocks.f_50092_.m_49966_().m_61124_(CropBlock.f_52244_, 7), Block.UPDATE_ALL);
                return true;
             } else if (conv == Blocks.f_50083_) {
                // f_50083_ is what DesertTFBP turns wood into. Here it is removed.
@@ -85,7 +85,7 @@ public class IrrigateTFBP extends TFBP {
 
    protected void createLeaves(final Level world, final BlockPos pos, final Block leaves) {
       if (world.m_46859_(pos)) {
-         world.m_7731_(pos, leaves.m_49966_(), 3);
+         world.m_7731_(pos, leaves.m_49966_(), Block.UPDATE_ALL);
       }
 
    }
@@ -103,12 +103,12 @@ public class IrrigateTFBP extends TFBP {
             final BlockPos target = new BlockPos(pos.m_123341_(), topY, pos.m_123343_());
             final Block conv = world.m_8055_(target).m_60734_();
             if (conv == Blocks.f_50493_) {
-               world.m_7731_(target, Blocks.f_50440_.m_49966_(), 3);
+               world.m_7731_(target, Blocks.f_50440_.m_49966_(), Block.UPDATE_ALL);
                return true;
             } else if (conv == Blocks.f_50440_) {
                // f_50034_ is written above the f_50440_ without checking what already occupies
                // that block.
-               world.m_7731_(target.m_7494_(), Blocks.f_50034_.m_49966_(), 3);
+               world.m_7731_(target.m_7494_(), Blocks.f_50034_.m_49966_(), Block.UPDATE_ALL);
                return true;
             } else {
                return false;

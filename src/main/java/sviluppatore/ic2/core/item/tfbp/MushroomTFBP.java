@@ -56,7 +56,7 @@ public class MushroomTFBP extends TFBP {
                   }
 
                   if (!world.m_46859_(pos) && (conv == Blocks.f_50493_ || conv == Blocks.f_50440_)) {
-                     world.m_7731_(pos, Blocks.f_50195_.m_49966_(), 3);
+                     world.m_7731_(pos, Blocks.f_50195_.m_49966_(), Block.UPDATE_ALL);
                      TerraformerBE.setBiomeAt(world, x, z);
                      return true;
                   }
@@ -82,7 +82,7 @@ public class MushroomTFBP extends TFBP {
          final Block conv = world.m_8055_(pos).m_60734_();
          if (conv != Blocks.f_50195_) {
             if (conv == Blocks.f_50180_ || conv == Blocks.f_50181_) {
-               world.m_7731_(pos, Blocks.f_50195_.m_49966_(), 3);
+               world.m_7731_(pos, Blocks.f_50195_.m_49966_(), Block.UPDATE_ALL);
             } else {
                return false;
             }
@@ -95,7 +95,7 @@ public class MushroomTFBP extends TFBP {
          } else {
             // m_188499_ chooses between f_50072_ and f_50073_.
             final Block output = world.f_46441_.m_188499_() ? Blocks.f_50072_ : Blocks.f_50073_;
-            world.m_7731_(pos2, output.m_49966_(), 3);
+            world.m_7731_(pos2, output.m_49966_(), Block.UPDATE_ALL);
             return true;
          }
       } else if (result == Blocks.f_50180_ && world instanceof ServerLevel) {
