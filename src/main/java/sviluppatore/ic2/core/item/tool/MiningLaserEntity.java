@@ -241,7 +241,7 @@ public class MiningLaserEntity extends Projectile {
             // A flammable block has a 1 in 10 chance of leaving a placed block at its former
             // position.
             if (flammable && this.m_9236_().m_213780_().m_188503_(10) == 0 && this.m_9236_().m_46859_(pos)) {
-                this.m_9236_().m_7731_(pos, Blocks.f_50083_.m_49966_(), 3);
+                this.m_9236_().m_7731_(pos, Blocks.f_50083_.m_49966_(), Block.UPDATE_ALL);
             }
         }
         // Replaced or unremoved blocks still count against blockBreaks.

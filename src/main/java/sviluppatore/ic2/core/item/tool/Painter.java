@@ -181,7 +181,7 @@ public class Painter extends Item implements IBoxable {
         if (!level.m_5776_()) {
             // The new state is built from the current state, so the properties both blocks share
             // are kept.
-            level.m_7731_(pos, target.m_152465_(state), 3);
+            level.m_7731_(pos, target.m_152465_(state), Block.UPDATE_ALL);
         }
         return true;
     }

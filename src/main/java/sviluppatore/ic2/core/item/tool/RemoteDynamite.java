@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -68,7 +69,7 @@ public class RemoteDynamite extends Item {
             DynamiteBlock block = (DynamiteBlock) IC2Registries.DYNAMITE_REMOTE_BLOCK.get();
             BlockState replacement = block.findPlacementState(level, pos);
             if (replacement != null) {
-                level.m_7731_(pos, replacement, 3);
+                level.m_7731_(pos, replacement, Block.UPDATE_ALL);
             }
             player.m_150109_().m_6596_();
             return InteractionResult.CONSUME;
@@ -82,7 +83,7 @@ public class RemoteDynamite extends Item {
                 DynamiteBlock block = (DynamiteBlock) IC2Registries.DYNAMITE_BLOCK.get();
                 BlockState replacement = block.findPlacementState(level, pos);
                 if (replacement != null) {
-                    level.m_7731_(pos, replacement, 3);
+                    level.m_7731_(pos, replacement, Block.UPDATE_ALL);
                 }
                 removeRemote(index, stack);
                 player.m_150109_().m_6596_();

@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
@@ -126,12 +127,12 @@ public class Sprayer extends Item implements IBoxable {
     protected static boolean spray(Level level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         if (state.m_60734_() instanceof ScaffoldBlock) {
-            return level.m_7731_(pos, IC2Registries.REINFORCED_FOAM.get().m_49966_(), 3);
+            return level.m_7731_(pos, IC2Registries.REINFORCED_FOAM.get().m_49966_(), Block.UPDATE_ALL);
         }
         if (level.m_7702_(pos) instanceof CableBE cable) {
             return cable.setFoamState(CableBE.FOAM_STATE_WET);
         }
-        return isSprayable(level, pos) && level.m_7731_(pos, IC2Registries.WET_CONSTRUCTION_FOAM.get().m_49966_(), 3);
+        return isSprayable(level, pos) && level.m_7731_(pos, IC2Registries.WET_CONSTRUCTION_FOAM.get().m_49966_(), Block.UPDATE_ALL);
     }
 
     /**

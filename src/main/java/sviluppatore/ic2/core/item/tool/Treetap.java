@@ -12,6 +12,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import sviluppatore.ic2.core.block.BarrelBE;
@@ -90,7 +91,7 @@ public class Treetap extends Item implements IBoxable {
         }
 
         if (resinState.isWet()) {
-            level.m_7731_(pos, state.m_61124_(RubberWoodBlock.RESIN_STATE, resinState.toDry()), 3);
+            level.m_7731_(pos, state.m_61124_(RubberWoodBlock.RESIN_STATE, resinState.toDry()), Block.UPDATE_ALL);
 
             // Wet resin turns dry and drops a random count. The +1 keeps the drop from being empty
             // when the roll is zero.
@@ -104,7 +105,7 @@ public class Treetap extends Item implements IBoxable {
             // The two rolls are independent. A dry hole can turn plain without dropping resin, or
             // drop resin and stay dry.
             if (level.m_213780_().m_188503_(5) == 0) {
-                level.m_7731_(pos, state.m_61124_(RubberWoodBlock.RESIN_STATE, RubberWoodBlock.ResinState.PLAIN), 3);
+                level.m_7731_(pos, state.m_61124_(RubberWoodBlock.RESIN_STATE, RubberWoodBlock.ResinState.PLAIN), Block.UPDATE_ALL);
             }
 
             if (level.m_213780_().m_188503_(5) != 0) {
