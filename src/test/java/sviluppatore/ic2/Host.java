@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -34,7 +35,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends BlockEntity> T place(BlockPos pos, ItemStack blockItem) {
         ModLoader host = get();
-        host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, blockItem);
         host.useOn(pos.m_7495_(), Direction.UP);
         return (T) host.level.m_7702_(pos);
