@@ -15,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -63,9 +64,9 @@ class CableCtTest {
         ModLoader h = Cl.h();
         CableBE cable = cable(dx, type);
         BlockPos below = cable.m_58899_().m_7495_();
-        h.level.m_7731_(below, IC2Registries.CHARGEPAD_BATBOX.get().m_49966_(), 3);
+        h.level.m_7731_(below, IC2Registries.CHARGEPAD_BATBOX.get().m_49966_(), Block.UPDATE_ALL);
         h.level.m_151523_(new Foreign(null, below));
-        h.level.m_7731_(cable.m_58899_(), h.level.m_8055_(cable.m_58899_()), 3); // neighbour update
+        h.level.m_7731_(cable.m_58899_(), h.level.m_8055_(cable.m_58899_()), Block.UPDATE_ALL); // neighbour update
         h.tick(2);
         return (CableBE) h.clientLevel.m_7702_(cable.m_58899_());
     }
@@ -115,11 +116,11 @@ class CableCtTest {
         assertEquals(Direction.WEST, hit.m_82434_());
         // The server level is left to the vanilla trace; a block hit before the arm stays.
         assertNotEquals(pos, h.level.m_45547_(clip).m_82425_());
-        h.clientLevel.m_7731_(before, Blocks.f_50069_.m_49966_(), 3);
+        h.clientLevel.m_7731_(before, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         try {
             assertEquals(before, h.clientLevel.m_45547_(clip).m_82425_());
         } finally {
-            h.clientLevel.m_7731_(before, Blocks.f_50016_.m_49966_(), 3);
+            h.clientLevel.m_7731_(before, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
         }
     }
 

@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.client.event.RecipesUpdatedEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModLoader;
@@ -33,7 +34,7 @@ class PacketsTest {
         ModLoader h = Cl.h();
         BlockPos ore = Cl.pos(70).m_7918_(0, -4, 2);
         Cl.place(70, new ItemStack(Items.f_42451_)); // resets the player; redstone places nothing
-        h.level.m_7731_(ore, IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        h.level.m_7731_(ore, IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         ItemStack scanner = new ItemStack(IC2Registries.SCANNER.get());
         scanner.m_41784_().m_128347_("charge", 100_000);
         h.player.m_21008_(InteractionHand.MAIN_HAND, scanner);
