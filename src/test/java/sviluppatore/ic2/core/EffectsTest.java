@@ -13,6 +13,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
@@ -91,7 +92,7 @@ class EffectsTest {
         assertEquals(1, painter.m_41773_());
         // A block of another mod painted by its own handler also wears the painter; a plain block is not painted.
         otherModsBlock = new BlockPos(10202, 64, 0);
-        host.level.m_7731_(otherModsBlock, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(otherModsBlock, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         assertEquals(InteractionResult.SUCCESS, host.useOn(otherModsBlock, Direction.UP));
         assertEquals(2, painter.m_41773_());
         assertEquals(InteractionResult.PASS, host.useOn(otherModsBlock.m_7495_(), Direction.UP));
@@ -99,7 +100,7 @@ class EffectsTest {
 
         // The obscurator copies a block's face (sneaking) and prints it onto a foam wall.
         BlockPos wallPos = new BlockPos(10204, 64, 0);
-        host.level.m_7731_(wallPos, IC2Registries.CONSTRUCTION_FOAM_WALL.get().m_49966_(), 3);
+        host.level.m_7731_(wallPos, IC2Registries.CONSTRUCTION_FOAM_WALL.get().m_49966_(), Block.UPDATE_ALL);
         ItemStack obscurator = new ItemStack(IC2Registries.OBSCURATOR.get());
         ItemEnergy energy = (ItemEnergy) obscurator.getCapability(ForgeCapabilities.ENERGY).orElse(null);
         energy.receiveEnergyIgnoringTransferLimit(100_000, false);
@@ -131,10 +132,10 @@ class EffectsTest {
     void heatExplosionBreaksWhatItsPowerBeatsAndDropsOnlyWhereItIsWeak() {
         ModLoader host = Host.get();
         BlockPos center = new BlockPos(10400, 64, 0);
-        for (BlockPos pos : cube(center)) host.level.m_7731_(pos, IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        for (BlockPos pos : cube(center)) host.level.m_7731_(pos, IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         BlockPos bedrock = center.m_7918_(0, 0, 1);
-        host.level.m_7731_(bedrock, Blocks.f_50752_.m_49966_(), 3);
-        host.level.m_7731_(center, IC2Registries.RUBBER_SAPLING.get().m_49966_(), 3);
+        host.level.m_7731_(bedrock, Blocks.f_50752_.m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(center, IC2Registries.RUBBER_SAPLING.get().m_49966_(), Block.UPDATE_ALL);
         // Another mod may veto the explosion.
         cancelExplosions = true;
         explode(host, center, 8.0F);
@@ -150,7 +151,7 @@ class EffectsTest {
         assertTrue(host.level.m_8055_(center.m_7918_(1, 0, 0)).m_60795_());
         assertTrue(host.level.m_8055_(bedrock).m_60713_(Blocks.f_50752_));
         assertTrue(drops(host, center).isEmpty());
-        for (BlockPos pos : cube(center)) host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        for (BlockPos pos : cube(center)) host.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
         // An item lying two blocks east in open air is thrown east.
         ItemEntity item = new ItemEntity(host.level, center.m_123341_() + 2.5, center.m_123342_() + 0.5, center.m_123343_() + 0.5, new ItemStack(Items.f_42398_));
         host.level.m_7967_(item);

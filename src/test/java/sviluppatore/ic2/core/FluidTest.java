@@ -17,7 +17,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 
 class FluidTest {
     static void fill(ModLoader host, int x, int y, int z, int r, int up, Block block) {
-        for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) for (int dy = 0; dy <= up; dy++) host.level.m_7731_(new BlockPos(x + dx, y + dy, z + dz), block.m_49966_(), 3);
+        for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) for (int dy = 0; dy <= up; dy++) host.level.m_7731_(new BlockPos(x + dx, y + dy, z + dz), block.m_49966_(), Block.UPDATE_ALL);
     }
 
     static boolean holds(ModLoader host, BlockPos pos, Fluid fluid) {
@@ -58,7 +58,7 @@ class FluidTest {
         fill(host, 10340, 67, 0, 9, 0, Blocks.f_50069_);
         BlockPos source = new BlockPos(10340, 64, 0);
         try {
-            host.level.m_7731_(source, IC2Registries.STEAM_BLOCK.get().m_49966_(), 3);
+            host.level.m_7731_(source, IC2Registries.STEAM_BLOCK.get().m_49966_(), Block.UPDATE_ALL);
             host.tick(6);
             assertTrue(holds(host, source.m_7494_(), IC2Registries.STEAM_SOURCE.get()));
             assertFalse(holds(host, source.m_122029_(), IC2Registries.STEAM_SOURCE.get()));
