@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -98,7 +99,7 @@ class CableTest {
         assertEquals(0, d.getStored());
         // A new Forge Energy neighbour makes the splitter refresh its links; powered, it stays out.
         BlockPos foreignPos = new BlockPos(20011, 64, 29);
-        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.level.m_151523_(new ForeignStorage(foreignPos));
         idle(40);
         assertEquals(0, d.getStored());

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.capabilities.Capability;
@@ -142,7 +143,7 @@ class EnergyNetTest {
         BatBoxBE source = batBox(new BlockPos(20000, 64, 20));
         cable(new BlockPos(20001, 64, 20), CableType.INSULATED_COPPER);
         BlockPos foreignPos = new BlockPos(20002, 64, 20);
-        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         ForeignStorage foreign = new ForeignStorage(foreignPos);
         host.level.m_151523_(foreign);
         source.setStored(500);
@@ -180,7 +181,7 @@ class EnergyNetTest {
     void forgeEnergyPushedIntoACableReachesTheNet() {
         ModLoader host = look(90);
         BlockPos foreignPos = new BlockPos(20000, 64, 40);
-        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(foreignPos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         // Another mod's generator that pushes on its own and lets nothing be drawn or put in.
         host.level.m_151523_(new ForeignStorage(foreignPos, new EnergyStorage(1000, 0, 0, 0)));
         CableBE wire = cable(new BlockPos(20001, 64, 40), CableType.INSULATED_COPPER);
