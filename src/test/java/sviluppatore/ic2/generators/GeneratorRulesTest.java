@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fml.ModLoader;
@@ -60,7 +61,7 @@ class GeneratorRulesTest {
     void solarNeedsTheSkyAbove() {
         ModLoader host = Gen.reset();
         SolarGenBE gen = Gen.place(320, 0, false, IC2Registries.SOLAR_GENERATOR_ITEM.get());
-        host.level.m_7731_(gen.m_58899_().m_6630_(3), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(gen.m_58899_().m_6630_(3), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         // The sky is checked every 128 ticks, from a random phase.
         host.tick(129);
         assertFalse(gen.isSunVisible());
@@ -74,7 +75,7 @@ class GeneratorRulesTest {
         ModLoader host = Gen.reset();
         WaterGenBE gen = Gen.place(330, 0, false, IC2Registries.WATER_GENERATOR_ITEM.get());
         for (Direction d : new Direction[] {Direction.EAST, Direction.WEST, Direction.SOUTH}) {
-            host.level.m_7731_(gen.m_58899_().m_121945_(d), Blocks.f_49990_.m_49966_(), 3);
+            host.level.m_7731_(gen.m_58899_().m_121945_(d), Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         }
         // The 3x3x3 scan runs every 128 calls (from a random phase); each call then stores the
         // count, and every 100 stored make one fuel unit.
@@ -89,7 +90,7 @@ class GeneratorRulesTest {
         ModLoader host = Gen.reset();
         WindGenBE free = Gen.place(380, 0, false, IC2Registries.WIND_GENERATOR.get().m_5456_());
         WindGenBE blocked = Gen.place(390, 0, false, IC2Registries.WIND_GENERATOR.get().m_5456_());
-        for (int x = -4; x <= 4; x++) for (int y = 1; y <= 4; y++) host.level.m_7731_(blocked.m_58899_().m_7918_(x, y, 0), Blocks.f_50069_.m_49966_(), 3);
+        for (int x = -4; x <= 4; x++) for (int y = 1; y <= 4; y++) host.level.m_7731_(blocked.m_58899_().m_7918_(x, y, 0), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         // Each mill samples the wind (which moves only at the start of a tick) once per 128 ticks,
         // from its own random phase: check each against the wind of the tick it sampled on.
         double[] seen = new double[2];

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraftforge.fml.ModLoader;
@@ -127,7 +128,7 @@ class HeatKineticRulesTest {
         BlockPos pos = new BlockPos(30460, 190, 0);
         WindKineticBE wind = Host.place(pos, new ItemStack(IC2Registries.WIND_KINETIC_GENERATOR.get().m_5456_()));
         assertFalse(wind.getInventory().isItemValid(RotorKineticBE.ROTOR_SLOT, new ItemStack(Items.f_42398_)));
-        host.level.m_7731_(pos.m_122012_().m_6630_(1), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122012_().m_6630_(1), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         ItemStack rotor = new ItemStack(IC2Registries.WOOD_ROTOR.get());
         rotor.m_41721_(rotor.m_41776_() - RotorKineticBE.UPDATE_RATE);
         wind.getInventory().setStackInSlot(RotorKineticBE.ROTOR_SLOT, rotor);
@@ -138,7 +139,7 @@ class HeatKineticRulesTest {
         // Water: flowing water in the sweep is a current; the nearly worn rotor breaks on its first turn.
         WaterKineticBE water = Gen.place(470, 0, false, IC2Registries.WATER_KINETIC_GENERATOR.get().m_5456_());
         for (int x = -2; x <= 2; x++)
-            for (int y = -2; y <= 2; y++) host.level.m_7731_(Gen.at(470 + x, -1).m_6630_(y), Blocks.f_49990_.m_49966_().m_61124_(LiquidBlock.f_54688_, x == 0 && y == 0 ? 1 : 0), 3);
+            for (int y = -2; y <= 2; y++) host.level.m_7731_(Gen.at(470 + x, -1).m_6630_(y), Blocks.f_49990_.m_49966_().m_61124_(LiquidBlock.f_54688_, x == 0 && y == 0 ? 1 : 0), Block.UPDATE_ALL);
         water.getInventory().setStackInSlot(RotorKineticBE.ROTOR_SLOT, new ItemStack(IC2Registries.WOOD_ROTOR.get()));
         host.tick(1);
         assertEquals(WaterKineticBE.WATER_FLOWING, water.getWaterType());

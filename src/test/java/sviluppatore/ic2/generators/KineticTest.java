@@ -8,6 +8,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
@@ -92,7 +93,7 @@ class KineticTest {
         WaterKineticBE source = source(260, false, IC2Registries.WATER_KINETIC_GENERATOR.get().m_5456_());
         KineticGenBE gen = generator(260);
         for (int x = -2; x <= 2; x++)
-            for (int y = -2; y <= 2; y++) host.level.m_7731_(Gen.at(260 + x, -2).m_6630_(y), Blocks.f_49990_.m_49966_(), 3);
+            for (int y = -2; y <= 2; y++) host.level.m_7731_(Gen.at(260 + x, -2).m_6630_(y), Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         source.getInventory().setStackInSlot(RotorKineticBE.ROTOR_SLOT, new ItemStack(IC2Registries.WOOD_ROTOR.get()));
         host.tick(2);
         assertEquals(WaterKineticBE.WATER_STILL, source.getWaterType());
