@@ -9,6 +9,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -170,7 +171,7 @@ class ArmourTest {
         ItemStack pack = stack(IC2Registries.BATPACK), solar = stack(IC2Registries.SOLAR_HELMET), statics = stack(IC2Registries.STATIC_BOOTS);
         ServerPlayer player = wearing(1270, pack, solar);
         player.m_6034_(X + 1270.5, 64, 0.5);
-        host().level.m_7731_(new BlockPos(X + 1270, 63, 0), Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(new BlockPos(X + 1270, 63, 0), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host().tick(2);
         int fromSun = energy(pack);
         assertTrue(fromSun > 0);
@@ -188,8 +189,8 @@ class ArmourTest {
         ItemStack pack = stack(IC2Registries.BATPACK);
         ServerPlayer player = wearing(1290, pack, stack(IC2Registries.SOLAR_HELMET));
         player.m_6034_(X + 1290.5, 64, -0.5); // the block column z = -1
-        host().level.m_7731_(new BlockPos(X + 1290, 63, -1), Blocks.f_50069_.m_49966_(), 3);
-        host().level.m_7731_(new BlockPos(X + 1290, 70, -1), Blocks.f_50069_.m_49966_(), 3); // a roof over the player
+        host().level.m_7731_(new BlockPos(X + 1290, 63, -1), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
+        host().level.m_7731_(new BlockPos(X + 1290, 70, -1), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL); // a roof over the player
         host().tick(3);
         assertEquals(0, energy(pack));
     }

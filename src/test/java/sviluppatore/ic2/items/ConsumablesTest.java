@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.phys.AABB;
@@ -40,7 +41,7 @@ class ConsumablesTest {
     /** The player stands on stone at x, 64, z looking straight down. */
     static ServerPlayer lookingDown(int x, int z) {
         ServerPlayer player = player(x, z);
-        host().level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         player.m_146926_(90);
         return player;
     }
@@ -72,7 +73,7 @@ class ConsumablesTest {
     void emptyCellTakesAWaterSourceAndFilledCellPlacesLava() {
         ServerPlayer player = lookingDown(X + 20, 0);
         BlockPos water = new BlockPos(X + 20, 63, 0);
-        host().level.m_7731_(water, Blocks.f_49990_.m_49966_(), 3);
+        host().level.m_7731_(water, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         ItemStack cells = stack(IC2Registries.EMPTY_CELL);
         cells.m_41764_(3);
         player.m_21008_(InteractionHand.MAIN_HAND, cells);
@@ -82,14 +83,14 @@ class ConsumablesTest {
         assertEquals(IC2Registries.WATER_CELL.get(), player.m_150109_().m_8020_(1).m_41720_());
 
         // A lava cell placed against the stone below fills the space above, the cell is used.
-        host().level.m_7731_(water, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(water, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         player.m_6034_(X + 20.5, 66, 0.5);
         ItemStack lava = stack(IC2Registries.LAVA_CELL);
         player.m_21008_(InteractionHand.MAIN_HAND, lava);
         host().useOn(water, Direction.UP);
         assertEquals(Blocks.f_49991_, host().level.m_8055_(water.m_7494_()).m_60734_());
         assertTrue(lava.m_41619_());
-        host().level.m_7731_(water.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+        host().level.m_7731_(water.m_7494_(), Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
     }
 
     @Test
@@ -109,7 +110,7 @@ class ConsumablesTest {
     void universalCellPicksUpASourceAndPlacesItWhenFull() {
         ServerPlayer player = lookingDown(X + 30, 0);
         BlockPos pos = new BlockPos(X + 30, 63, 0);
-        host().level.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         ItemStack cells = stack(IC2Registries.FLUID_CELL);
         cells.m_41764_(2);
         player.m_21008_(InteractionHand.MAIN_HAND, cells);
@@ -120,12 +121,12 @@ class ConsumablesTest {
         assertEquals(List.of("< minecraft:water, 1000 mB >"), IC2Registries.FLUID_CELL.get() instanceof sviluppatore.ic2.core.item.FluidCell c ? c.getHudInfo(full) : null);
 
         // The full cell put back into hand places the water again (the stone below it is gone).
-        host().level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         player.m_21008_(InteractionHand.MAIN_HAND, full);
         host().use();
         assertTrue(host().level.m_6425_(pos).m_76170_());
         assertTrue(net.minecraftforge.fluids.FluidUtil.getFluidContained(player.m_21205_()).isEmpty());
-        host().level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
     }
 
     @Test
@@ -148,7 +149,7 @@ class ConsumablesTest {
         player.m_21008_(InteractionHand.MAIN_HAND, powder);
         host().use(); // stone: nothing happens
         assertEquals(2, powder.m_41613_());
-        host().level.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         host().use();
         assertEquals(IC2Registries.CONSTRUCTION_FOAM_BLOCK.get(), host().level.m_8055_(pos).m_60734_());
         assertEquals(1, powder.m_41613_());
@@ -158,7 +159,7 @@ class ConsumablesTest {
     void resinMakesAPistonFacingTheClickedSideSticky() {
         ServerPlayer player = player(X + 50, 0);
         BlockPos pos = new BlockPos(X + 50, 64, 2);
-        host().level.m_7731_(pos, Blocks.f_50039_.m_49966_().m_61124_(PistonBaseBlock.f_52588_, Direction.NORTH).m_61124_(PistonBaseBlock.f_60153_, false), 3);
+        host().level.m_7731_(pos, Blocks.f_50039_.m_49966_().m_61124_(PistonBaseBlock.f_52588_, Direction.NORTH).m_61124_(PistonBaseBlock.f_60153_, false), Block.UPDATE_ALL);
         ItemStack resin = stack(IC2Registries.RESIN);
         resin.m_41764_(2);
         player.m_21008_(InteractionHand.MAIN_HAND, resin);
@@ -276,7 +277,7 @@ class ConsumablesTest {
     void emptyCellLeavesTheSourceWhenTheFilledCellHasNoRoom() {
         ServerPlayer player = lookingDown(X + 25, 0);
         BlockPos water = new BlockPos(X + 25, 63, 0);
-        host().level.m_7731_(water, Blocks.f_49990_.m_49966_(), 3);
+        host().level.m_7731_(water, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         for (int i = 1; i < 36; i++) player.m_150109_().m_6836_(i, new ItemStack(Items.f_42451_, 64));
         ItemStack cells = stack(IC2Registries.EMPTY_CELL);
         cells.m_41764_(2);
@@ -284,14 +285,14 @@ class ConsumablesTest {
         host().useOn(water, Direction.UP);
         assertTrue(host().level.m_6425_(water).m_76170_());
         assertEquals(2, cells.m_41613_());
-        host().level.m_7731_(water, Blocks.f_50016_.m_49966_(), 3);
+        host().level.m_7731_(water, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
     }
 
     @Test
     void resinOnTopOfABlockLaysASheetThatSlowsWhatWalksThrough() {
         ServerPlayer player = player(X + 55, 0);
         BlockPos pos = new BlockPos(X + 55, 64, 2);
-        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         ItemStack resin = stack(IC2Registries.RESIN);
         player.m_21008_(InteractionHand.MAIN_HAND, resin);
         host().useOn(pos, Direction.NORTH); // a side face: nothing

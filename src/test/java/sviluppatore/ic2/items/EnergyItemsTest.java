@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,7 +111,7 @@ class EnergyItemsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, drill);
         host().tick(1); // the drill learns who holds it
         BlockPos pos = pos(2, 64, 0);
-        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         assertTrue(host().breakBlock(pos));
         assertEquals(30_000, energy(drill));
         assertEquals(60_000 - 29_900 - 50, energy(pack));
@@ -120,7 +121,7 @@ class EnergyItemsTest {
         player.m_8061_(EquipmentSlot.CHEST, adv);
         player.m_21008_(InteractionHand.MAIN_HAND, iridium);
         host().tick(1);
-        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host().breakBlock(pos);
         assertEquals(200, energy(iridium));
         assertEquals(600_000, energy(adv));

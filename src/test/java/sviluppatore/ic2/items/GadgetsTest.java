@@ -11,6 +11,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -39,7 +40,7 @@ class GadgetsTest {
 
     static BlockPos stone(int dx, int y, int z) {
         BlockPos pos = pos(dx, y, z);
-        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         return pos;
     }
 
@@ -117,7 +118,7 @@ class GadgetsTest {
         ServerPlayer player = player(X + 600, 0);
         BlockPos source = stone(600, 64, 2);
         BlockPos wall = pos(602, 64, 2);
-        host().level.m_7731_(wall, IC2Registries.CONSTRUCTION_FOAM_WALL.get().m_49966_(), 3);
+        host().level.m_7731_(wall, IC2Registries.CONSTRUCTION_FOAM_WALL.get().m_49966_(), Block.UPDATE_ALL);
         ItemStack obscurator = charged(IC2Registries.OBSCURATOR, 30_000);
         player.m_21008_(InteractionHand.MAIN_HAND, obscurator);
         player.m_20260_(true);
@@ -139,7 +140,7 @@ class GadgetsTest {
     void painterRecoloursWoolAndSheepAndRunsDry() {
         ServerPlayer player = player(X + 700, 0);
         BlockPos wool = pos(700, 64, 2);
-        host().level.m_7731_(wool, Blocks.f_50041_.m_49966_(), 3);
+        host().level.m_7731_(wool, Blocks.f_50041_.m_49966_(), Block.UPDATE_ALL);
         ItemStack red = stack(IC2Registries.PAINTER_RED);
         player.m_21008_(InteractionHand.MAIN_HAND, red);
         host().useOn(wool, Direction.UP);
@@ -153,7 +154,7 @@ class GadgetsTest {
 
         // The last use leaves a blank painter in the hand.
         red.m_41721_(31);
-        host().level.m_7731_(wool, Blocks.f_50041_.m_49966_(), 3);
+        host().level.m_7731_(wool, Blocks.f_50041_.m_49966_(), Block.UPDATE_ALL);
         host().useOn(wool, Direction.UP);
         assertEquals(IC2Registries.PAINTER.get(), player.m_21205_().m_41720_());
     }

@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,10 +93,10 @@ class HandheldTest {
     @Test
     void scannerPaysAndListsTheOresBelow() {
         ServerPlayer player = player(X + 230, 0);
-        host().level.m_7731_(new BlockPos(X + 230, 50, 2), IC2Registries.TIN_ORE.get().m_49966_(), 3);
-        host().level.m_7731_(new BlockPos(X + 232, 40, -1), IC2Registries.TIN_ORE.get().m_49966_(), 3);
-        host().level.m_7731_(new BlockPos(X + 228, 40, 0), IC2Registries.COPPER_ORE.get().m_49966_(), 3);
-        host().level.m_7731_(new BlockPos(X + 234, 40, 0), IC2Registries.COPPER_ORE.get().m_49966_(), 3); // out of range 3
+        host().level.m_7731_(new BlockPos(X + 230, 50, 2), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
+        host().level.m_7731_(new BlockPos(X + 232, 40, -1), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
+        host().level.m_7731_(new BlockPos(X + 228, 40, 0), IC2Registries.COPPER_ORE.get().m_49966_(), Block.UPDATE_ALL);
+        host().level.m_7731_(new BlockPos(X + 234, 40, 0), IC2Registries.COPPER_ORE.get().m_49966_(), Block.UPDATE_ALL); // out of range 3
         ItemStack scanner = charged(IC2Registries.SCANNER, 60);
         player.m_21008_(InteractionHand.MAIN_HAND, scanner);
         host().use();
@@ -146,7 +147,7 @@ class HandheldTest {
     @Test
     void advancedScannerSeesTwiceAsFarForMoreEnergy() {
         ServerPlayer player = player(X + 260, 0);
-        host().level.m_7731_(new BlockPos(X + 265, 40, 0), IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        host().level.m_7731_(new BlockPos(X + 265, 40, 0), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         ItemStack od = charged(IC2Registries.SCANNER, 1000), ov = charged(IC2Registries.ADVANCED_SCANNER, 1000);
         player.m_21008_(InteractionHand.MAIN_HAND, od);
         host().use();

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -35,8 +36,8 @@ class ToolsTest {
 
     static BlockPos set(int dx, int z, BlockState state) {
         BlockPos pos = pos(dx, 64, z);
-        host().level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-        host().level.m_7731_(pos, state, 3);
+        host().level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
+        host().level.m_7731_(pos, state, Block.UPDATE_ALL);
         return pos;
     }
 
@@ -56,7 +57,7 @@ class ToolsTest {
         assertTrue(drill.isCorrectToolForDrops(stack, Blocks.f_50069_.m_49966_()));
         assertTrue(host().breakBlock(pos));
         assertEquals(70, energy(stack));
-        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host().breakBlock(pos);
         assertEquals(20, energy(stack));
         // Too little for one more block: hand speed, but drops still allowed.
@@ -106,7 +107,7 @@ class ToolsTest {
         host().useOn(pos, Direction.UP);
         assertEquals(Blocks.f_50093_, host().level.m_8055_(pos).m_60734_());
         assertEquals(10, energy(hoe));
-        host().level.m_7731_(pos, Blocks.f_50493_.m_49966_(), 3);
+        host().level.m_7731_(pos, Blocks.f_50493_.m_49966_(), Block.UPDATE_ALL);
         host().useOn(pos, Direction.UP); // 10 left: nothing happens
         assertEquals(Blocks.f_50493_, host().level.m_8055_(pos).m_60734_());
     }
@@ -147,7 +148,7 @@ class ToolsTest {
         drops(pos).forEach(ItemEntity::m_146870_);
 
         // The electric treetap pays 50 for a success only.
-        host().level.m_7731_(pos, host().level.m_8055_(pos).m_61124_(RubberWoodBlock.RESIN_STATE, RubberWoodBlock.ResinState.WET_NORTH), 3);
+        host().level.m_7731_(pos, host().level.m_8055_(pos).m_61124_(RubberWoodBlock.RESIN_STATE, RubberWoodBlock.ResinState.WET_NORTH), Block.UPDATE_ALL);
         ItemStack etap = charged(IC2Registries.ELECTRIC_TREETAP, 100);
         player.m_21008_(InteractionHand.MAIN_HAND, etap);
         host().useOn(pos, Direction.SOUTH);
