@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fml.ModLoader;
@@ -38,7 +39,7 @@ class NeighbourTest {
         Direction facing = magnetizer.m_58900_().m_61143_(MagnetizerBlock.FACING);
         BlockPos front = magnetizer.m_58899_().m_121945_(facing);
         ModLoader h = M.h();
-        for (int y = 0; y < 2; y++) h.level.m_7731_(front.m_6630_(y), IC2Registries.IRON_FENCE.get().m_49966_(), 3);
+        for (int y = 0; y < 2; y++) h.level.m_7731_(front.m_6630_(y), IC2Registries.IRON_FENCE.get().m_49966_(), Block.UPDATE_ALL);
         M.open(magnetizer);
         M.shift(new ItemStack(Items.f_42451_));
         h.tick(17);
