@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,7 @@ class AdvMinerTest {
         BlockPos pos = new BlockPos(50040, 64, 0);
         AdvMinerBE miner = miner(host, pos);
         BlockPos ore = pos.m_7918_(8, -1, 8);
-        host.level.m_7731_(ore, IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(ore, IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         host.tick(25);
         assertTrue(host.level.m_8055_(ore).m_60795_());
         ItemBufferBE buffer = (ItemBufferBE) host.level.m_7702_(pos.m_122029_());
@@ -44,9 +45,9 @@ class AdvMinerTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50060, 64, 0);
         AdvMinerBE miner = miner(host, pos);
-        host.level.m_7731_(pos.m_7918_(8, -1, 8), IC2Registries.COPPER_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(pos.m_7918_(8, -1, 8), IC2Registries.COPPER_ORE.get().m_49966_(), Block.UPDATE_ALL);
         BlockPos tin = pos.m_7918_(8, -1, 7);
-        host.level.m_7731_(tin, IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(tin, IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         miner.getInventory().setStackInSlot(AdvMinerBE.FILTER_SLOT_START, new ItemStack(IC2Registries.TIN_ORE.get().m_5456_()));
         host.useOn(pos, Direction.UP);
         host.player.f_36096_.m_6366_(host.player, AdvMinerBE.EVENT_MODE);

@@ -7,6 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.items.IItemHandler;
@@ -22,7 +23,7 @@ class CropMachinesTest {
     /** A wheat crop of the given size at the first position both machines scan, (-4, -1, -5). */
     static CropBE crop(BlockPos machine, int size) {
         BlockPos pos = machine.m_7918_(-4, -1, -5);
-        Host.get().level.m_7731_(pos, IC2Registries.CROP.get().m_49966_(), 3);
+        Host.get().level.m_7731_(pos, IC2Registries.CROP.get().m_49966_(), Block.UPDATE_ALL);
         CropBE crop = (CropBE) Host.get().level.m_7702_(pos);
         CompoundTag tag = new CompoundTag();
         tag.m_128359_("crop", "wheat");

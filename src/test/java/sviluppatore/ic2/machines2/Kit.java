@@ -1,6 +1,7 @@
 package sviluppatore.ic2.machines2;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 
@@ -19,6 +20,6 @@ final class Kit {
     static void clear(BlockPos a, BlockPos b) {
         for (int x = a.m_123341_(); x <= b.m_123341_(); x++)
             for (int y = a.m_123342_(); y <= b.m_123342_(); y++)
-                for (int z = a.m_123343_(); z <= b.m_123343_(); z++) Host.get().level.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), 3);
+                for (int z = a.m_123343_(); z <= b.m_123343_(); z++) Host.get().level.m_7731_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,7 @@ class MinerTest {
     static MinerBE miner(ModLoader host, BlockPos pos) {
         Kit.clear(pos.m_6625_(6).m_7918_(-2, 0, -2), pos.m_7918_(2, -1, 2));
         MinerBE miner = Host.place(pos, new ItemStack(IC2Registries.MINER.get().m_5456_()));
-        host.level.m_7731_(pos.m_6625_(7), Blocks.f_50752_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_6625_(7), Blocks.f_50752_.m_49966_(), Block.UPDATE_ALL);
         miner.getInventory().setStackInSlot(MinerBE.DRILL_SLOT, new ItemStack(IC2Registries.MINING_DRILL.get()));
         miner.getInventory().setStackInSlot(MinerBE.PIPE_SLOT, new ItemStack(IC2Registries.MINING_PIPE.get().m_5456_(), 10));
         miner.getInventory().setStackInSlot(MinerBE.DISCHARGE_SLOT, new ItemStack(Items.f_42451_, 4));
@@ -30,8 +31,8 @@ class MinerTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50010, 64, 0);
         MinerBE miner = miner(host, pos);
-        host.level.m_7731_(pos.m_7495_(), IC2Registries.TIN_ORE.get().m_49966_(), 3);
-        host.level.m_7731_(pos.m_6625_(3), IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(pos.m_7495_(), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_6625_(3), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         host.tick(100);
         // Both ores mined into the buffer, air passed with pipes, the tip at the end of the pipes.
         assertEquals(new ItemStack(IC2Registries.TIN_ORE.get().m_5456_(), 2).toString(), miner.getInventory().getStackInSlot(MinerBE.BUFFER_SLOT_START).toString());
@@ -46,7 +47,7 @@ class MinerTest {
         BlockPos pos = new BlockPos(50020, 64, 0);
         MinerBE miner = miner(host, pos);
         BlockPos ore = pos.m_7918_(2, -2, 1);
-        host.level.m_7731_(ore, IC2Registries.URANIUM_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(ore, IC2Registries.URANIUM_ORE.get().m_49966_(), Block.UPDATE_ALL);
         ItemStack scanner = new ItemStack(IC2Registries.SCANNER.get());
         miner.getInventory().setStackInSlot(MinerBE.SCANNER_SLOT, scanner);
         host.tick(60);
@@ -60,7 +61,7 @@ class MinerTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50030, 64, 0);
         MinerBE miner = miner(host, pos);
-        host.level.m_7731_(pos.m_6625_(2), Blocks.f_49990_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_6625_(2), Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         PumpBE pump = Host.place(pos.m_122029_(), new ItemStack(IC2Registries.PUMP_ITEM.get()));
         pump.getInventory().setStackInSlot(PumpBE.DISCHARGE_SLOT, new ItemStack(Items.f_42451_));
         host.tick(40);
@@ -74,7 +75,7 @@ class MinerTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50035, 64, 0);
         MinerBE miner = miner(host, pos);
-        host.level.m_7731_(pos.m_7495_(), IC2Registries.TIN_ORE.get().m_49966_(), 3);
+        host.level.m_7731_(pos.m_7495_(), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);
         for (int slot = MinerBE.BUFFER_SLOT_START; slot < MinerBE.INVENTORY_SIZE; slot++)
             miner.getInventory().setStackInSlot(slot, new ItemStack(IC2Registries.COPPER_ORE.get().m_5456_(), 64));
         host.tick(40);

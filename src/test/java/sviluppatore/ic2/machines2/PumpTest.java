@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fml.ModLoader;
@@ -24,7 +25,7 @@ class PumpTest {
         PumpBE pump = Host.place(pos, new ItemStack(IC2Registries.PUMP_ITEM.get()));
         Direction front = host.level.m_8055_(pos).m_61143_(PumpBlock.FACING);
         BlockPos water = pos.m_121945_(front);
-        host.level.m_7731_(water, Blocks.f_49990_.m_49966_(), 3);
+        host.level.m_7731_(water, Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         pump.getInventory().setStackInSlot(PumpBE.DISCHARGE_SLOT, new ItemStack(Items.f_42451_));
         pump.getInventory().setStackInSlot(PumpBE.CONTAINER_SLOT, new ItemStack(IC2Registries.EMPTY_CELL.get(), 2));
         host.tick(22);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
@@ -26,7 +27,7 @@ class SolarDistillerTest {
         assertEquals(3, distiller.getOutputTank().getFluidAmount());
         assertEquals(IC2Registries.DISTILLED_WATER_SOURCE.get(), distiller.getOutputTank().getFluid().getFluid());
         assertEquals(2000 - 3, distiller.getInputTank().getFluidAmount());
-        host.level.m_7731_(pos.m_7494_(), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7494_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.tick(2 * SolarDistillerBE.NORMAL_TICK_RATE);
         assertEquals(3, distiller.getOutputTank().getFluidAmount(), "no sun under stone");
     }

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
@@ -28,7 +29,7 @@ class SorterTest {
         BlockPos pos = new BlockPos(50170, 64, 0);
         SorterBE sorter = Host.place(pos, new ItemStack(IC2Registries.SORTING_MACHINE_ITEM.get()));
         ItemBufferBE east = Host.place(pos.m_122029_(), new ItemStack(IC2Registries.ITEM_BUFFER_ITEM.get()));
-        host.level.m_7731_(pos.m_7494_(), IC2Registries.ITEM_BUFFER.get().m_49966_(), 3);
+        host.level.m_7731_(pos.m_7494_(), IC2Registries.ITEM_BUFFER.get().m_49966_(), Block.UPDATE_ALL);
         ItemBufferBE up = (ItemBufferBE) host.level.m_7702_(pos.m_7494_());
         IEnergyStorage power = sorter.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).resolve().orElseThrow();
         for (int i = 0; i < 5; i++) power.receiveEnergy(100, false);

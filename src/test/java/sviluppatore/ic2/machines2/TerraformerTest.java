@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
@@ -21,7 +22,7 @@ class TerraformerTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50330, 64, 0);
         for (int x = -8; x <= 8; x++)
-            for (int z = -8; z <= 8; z++) host.level.m_7731_(pos.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
+            for (int z = -8; z <= 8; z++) host.level.m_7731_(pos.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         TerraformerBE terraformer = Host.place(pos, new ItemStack(IC2Registries.TERRAFORMER_ITEM.get()));
         host.player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.FLAT_TFBP.get()));
         host.useOn(pos, Direction.UP);

@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
@@ -70,7 +71,7 @@ class UpgradeTest {
         BlockPos pos = new BlockPos(50140, 64, 0);
         PumpBE pump = Host.place(pos, new ItemStack(IC2Registries.PUMP_ITEM.get()));
         Direction front = host.level.m_8055_(pos).m_61143_(PumpBlock.FACING);
-        host.level.m_7731_(pos.m_121945_(front), Blocks.f_49990_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_121945_(front), Blocks.f_49990_.m_49966_(), Block.UPDATE_ALL);
         Direction side = front.m_122434_() == Direction.Axis.Z ? Direction.EAST : Direction.NORTH;
         SteamGenBE tank = Host.place(pos.m_121945_(side), new ItemStack(IC2Registries.STEAM_GENERATOR_ITEM.get()));
         ItemBufferBE cells = Host.place(pos.m_121945_(side.m_122424_()), new ItemStack(IC2Registries.ITEM_BUFFER_ITEM.get()));
