@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
@@ -38,7 +39,7 @@ class BlocksTest {
     void sprayedFoamHardensWithSandAndTakesPaintAndTexture() {
         ModLoader host = ReactorTest.reset();
         BlockPos ground = new BlockPos(60600, 64, 0);
-        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         ItemStack sprayer = new ItemStack(IC2Registries.SPRAYER.get());
         sprayer.getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM).resolve().get()
                 .fill(new FluidStack(IC2Registries.CONSTRUCTION_FOAM_SOURCE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
@@ -87,13 +88,13 @@ class BlocksTest {
         ModLoader host = ReactorTest.reset();
         BlockPos pos = new BlockPos(60620, 64, 0);
         Host.place(pos, new ItemStack(IC2Registries.IRON_FENCE_ITEM.get()));
-        host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 2), 3);
+        host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 2), Block.UPDATE_ALL);
         ServerPlayer climber = walker(pos, 0.1D);
         host.tick(1);
         assertEquals(0.18025D, climber.m_20184_().f_82480_, 1.0E-6D);
         assertEquals(1, at(pos).m_61143_(IronFenceBlock.CHARGE));
 
-        host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 0), 3);
+        host.level.m_7731_(pos, at(pos).m_61124_(IronFenceBlock.CHARGE, 0), Block.UPDATE_ALL);
         climber.m_20260_(true);
         climber.m_20334_(0.0D, -1.0D, 0.0D);
         host.tick(1);
@@ -115,8 +116,8 @@ class BlocksTest {
     void rubberSheetBetweenBlocksBouncesAFallAndAnUnheldOneTears() {
         ModLoader host = ReactorTest.reset();
         BlockPos pos = new BlockPos(60630, 70, 0);
-        host.level.m_7731_(pos.m_122024_(), Blocks.f_50069_.m_49966_(), 3);
-        host.level.m_7731_(pos.m_122029_(), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122024_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_122029_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.RUBBER_SHEET.get().m_5456_()));
         host.useOn(pos.m_122024_(), Direction.EAST);
         assertTrue(at(pos).m_60713_(IC2Registries.RUBBER_SHEET.get()));
@@ -129,8 +130,8 @@ class BlocksTest {
 
         // Held on one side only: the sheet tears under a falling player.
         BlockPos lone = pos.m_7918_(0, 0, 5);
-        host.level.m_7731_(lone.m_122024_(), Blocks.f_50069_.m_49966_(), 3);
-        host.level.m_7731_(lone, IC2Registries.RUBBER_SHEET.get().m_49966_(), 3);
+        host.level.m_7731_(lone.m_122024_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(lone, IC2Registries.RUBBER_SHEET.get().m_49966_(), Block.UPDATE_ALL);
         jumper.m_6034_(lone.m_123341_() + 0.5D, lone.m_123342_(), lone.m_123343_() + 0.5D);
         host.tick(1);
         assertTrue(at(lone).m_60795_());

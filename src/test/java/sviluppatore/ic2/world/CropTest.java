@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -24,7 +25,7 @@ class CropTest {
     /** Crop sticks the player puts on farmland at pos. */
     static CropBE sticks(BlockPos pos) {
         ModLoader host = ReactorTest.reset();
-        host.level.m_7731_(pos.m_7495_(), Blocks.f_50093_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7495_(), Blocks.f_50093_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.CROP_ITEM.get()));
         host.useOn(pos.m_7495_(), Direction.UP);
         return (CropBE) host.level.m_7702_(pos);

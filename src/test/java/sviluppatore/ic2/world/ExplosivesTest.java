@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.entity.DispenserBlockEntity;
@@ -38,7 +39,7 @@ class ExplosivesTest {
     void placedDynamiteLinkedToARemoteBlowsUpWhenTriggered() {
         ModLoader host = ReactorTest.reset();
         BlockPos ground = new BlockPos(60200, 64, 0);
-        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.DYNAMITE_ITEM.get(), 2));
         host.useOn(ground, Direction.UP);
         BlockPos pos = ground.m_7494_();
@@ -64,10 +65,10 @@ class ExplosivesTest {
     void dispenserAndPlayerThrowDynamite() {
         ModLoader host = ReactorTest.reset();
         BlockPos pos = new BlockPos(60210, 64, 0);
-        host.level.m_7731_(pos, Blocks.f_50061_.m_49966_().m_61124_(DispenserBlock.f_52659_, Direction.UP), 3);
+        host.level.m_7731_(pos, Blocks.f_50061_.m_49966_().m_61124_(DispenserBlock.f_52659_, Direction.UP), Block.UPDATE_ALL);
         DispenserBlockEntity dispenser = (DispenserBlockEntity) host.level.m_7702_(pos);
         dispenser.m_6836_(4, new ItemStack(IC2Registries.STICKY_DYNAMITE_ITEM.get(), 3));
-        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), Block.UPDATE_ALL);
         host.tick(4);
         assertEquals(2, dispenser.m_8020_(4).m_41613_());
         StickyDynamite shot = near(StickyDynamite.class, pos).get(0);
@@ -86,7 +87,7 @@ class ExplosivesTest {
         BlockPos pos = new BlockPos(60230, 64, 0);
         Host.place(pos, new ItemStack(IC2Registries.INDUSTRIAL_TNT_ITEM.get()));
         assertTrue(host.level.m_8055_(pos).m_60713_(IC2Registries.INDUSTRIAL_TNT.get()));
-        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), Block.UPDATE_ALL);
         assertTrue(host.level.m_8055_(pos).m_60795_());
         ITNTEntity primed = near(ITNTEntity.class, pos).get(0);
         host.tick(61);
@@ -102,7 +103,7 @@ class ExplosivesTest {
         NukeBE nuke = Host.place(pos, new ItemStack(IC2Registries.NUKE_ITEM.get()));
         ReactorTest.reset();
         // Unloaded, a powered nuke stays in place.
-        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122029_(), ReactorTest.LEVER.m_49966_(), Block.UPDATE_ALL);
         assertTrue(host.level.m_8055_(pos).m_60713_(IC2Registries.NUKE.get()));
         host.player.m_150109_().m_6836_(9, new ItemStack(IC2Registries.INDUSTRIAL_TNT_ITEM.get(), 8));
         host.useOn(pos, Direction.NORTH);
@@ -111,7 +112,7 @@ class ExplosivesTest {
         assertEquals(8, nuke.getInventory().getStackInSlot(NukeBE.OUTSIDE_SLOT).m_41613_());
         ReactorTest.reset();
 
-        host.level.m_7731_(pos.m_7494_(), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7494_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         assertTrue(host.level.m_8055_(pos).m_60795_());
         NukeEntity primed = near(NukeEntity.class, pos).get(0);
         host.tick(301);
@@ -209,8 +210,8 @@ class ExplosivesTest {
     void aRemoteUnlinksOnlyItsOwnDynamiteAndForgetsLinksOnceTriggered() {
         ModLoader host = ReactorTest.reset();
         BlockPos ground = new BlockPos(60260, 64, 0);
-        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
-        host.level.m_7731_(ground.m_122029_(), Blocks.f_50069_.m_49966_(), 3);
+        host.level.m_7731_(ground, Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(ground.m_122029_(), Blocks.f_50069_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.DYNAMITE_ITEM.get(), 2));
         host.useOn(ground, Direction.UP);
         host.useOn(ground.m_122029_(), Direction.UP);

@@ -8,6 +8,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.fml.ModLoader;
@@ -36,7 +37,7 @@ class NatureTest {
     void saplingGrowsIntoARubberTreeWhoseResinIsTapped() {
         ModLoader host = ReactorTest.reset();
         BlockPos dirt = new BlockPos(60700, 64, 0);
-        host.level.m_7731_(dirt, Blocks.f_50493_.m_49966_(), 3);
+        host.level.m_7731_(dirt, Blocks.f_50493_.m_49966_(), Block.UPDATE_ALL);
         host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(IC2Registries.RUBBER_SAPLING_ITEM.get()));
         host.useOn(dirt, Direction.UP);
         BlockPos pos = dirt.m_7494_();
@@ -56,7 +57,7 @@ class NatureTest {
         assertTrue(at(pos).m_60713_(IC2Registries.RUBBER_WOOD.get()));
         assertTrue(at(pos.m_6630_(1)).m_60713_(IC2Registries.RUBBER_WOOD.get()));
 
-        host.level.m_7731_(pos, at(pos).m_61124_(RubberWoodBlock.RESIN_STATE, ResinState.WET_NORTH), 3);
+        host.level.m_7731_(pos, at(pos).m_61124_(RubberWoodBlock.RESIN_STATE, ResinState.WET_NORTH), Block.UPDATE_ALL);
         ItemStack tap = new ItemStack(IC2Registries.TREETAP.get());
         host.player.m_21008_(InteractionHand.MAIN_HAND, tap);
         host.useOn(pos, Direction.SOUTH);

@@ -61,7 +61,7 @@ class ReactorTest {
         host.click(4 * 6, 0, ClickType.QUICK_MOVE);
         assertEquals(IC2Registries.REACTOR_URANIUM_SIMPLE.get(), reactor.getItemAt(0, 0).m_41720_());
 
-        host.level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), Block.UPDATE_ALL);
         host.tick(20);
         assertEquals(1.0F, reactor.getReactorEnergyOutput());
         assertEquals(4, reactor.getHeat());
@@ -71,7 +71,7 @@ class ReactorTest {
         host.tick(1);
         assertEquals(5, energy.extractEnergy(100, false));
         assertEquals(0, energy.extractEnergy(100, false));
-        host.level.m_7731_(pos.m_122024_(), AIR, 3);
+        host.level.m_7731_(pos.m_122024_(), AIR, Block.UPDATE_ALL);
     }
 
     @Test
@@ -85,12 +85,12 @@ class ReactorTest {
         assertEquals(0.0F, reactor.getReactorEnergyOutput());
         assertEquals(0, reactor.getHeat());
 
-        Host.get().level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), 3);
+        Host.get().level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), Block.UPDATE_ALL);
         Host.get().tick(20);
         // The store takes no pulse: 4 heat, all of it into the store, none into the reactor.
         assertEquals(4, ((ReactorHeatStore) store.m_41720_()).getCustomDamage(reactor.getItemAt(1, 2)));
         assertEquals(0, reactor.getHeat());
-        Host.get().level.m_7731_(pos.m_122024_(), AIR, 3);
+        Host.get().level.m_7731_(pos.m_122024_(), AIR, Block.UPDATE_ALL);
     }
 
     @Test
@@ -98,15 +98,15 @@ class ReactorTest {
         BlockPos pos = new BlockPos(60030, 70, 0);
         ReactorBE reactor = reactor(pos);
         ModLoader host = reset();
-        for (Direction d : Direction.values()) host.level.m_7731_(pos.m_121945_(d), IC2Registries.REACTOR_CHAMBER.get().m_49966_(), 3);
+        for (Direction d : Direction.values()) host.level.m_7731_(pos.m_121945_(d), IC2Registries.REACTOR_CHAMBER.get().m_49966_(), Block.UPDATE_ALL);
         for (int x = -2; x <= 2; x++) for (int y = -2; y <= 2; y++) for (int z = -2; z <= 2; z++) {
-            if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) host.level.m_7731_(pos.m_7918_(x, y, z), IC2Registries.REACTOR_VESSEL.get().m_49966_(), 3);
+            if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) host.level.m_7731_(pos.m_7918_(x, y, z), IC2Registries.REACTOR_VESSEL.get().m_49966_(), Block.UPDATE_ALL);
         }
-        host.level.m_7731_(pos.m_7918_(0, 2, 0), IC2Registries.REACTOR_REDSTONE_PORT.get().m_49966_(), 3);
-        host.level.m_7731_(pos.m_7918_(2, 0, 0), IC2Registries.REACTOR_FLUID_PORT.get().m_49966_(), 3);
-        host.level.m_7731_(pos.m_7918_(-2, 0, 0), IC2Registries.REACTOR_ACCESS_HATCH.get().m_49966_(), 3);
-        host.level.m_7731_(pos.m_7918_(1, 1, 1), IC2Registries.COOLANT_BLOCK.get().m_49966_(), 3);
-        host.level.m_7731_(pos.m_7918_(0, 3, 0), LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7918_(0, 2, 0), IC2Registries.REACTOR_REDSTONE_PORT.get().m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_7918_(2, 0, 0), IC2Registries.REACTOR_FLUID_PORT.get().m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_7918_(-2, 0, 0), IC2Registries.REACTOR_ACCESS_HATCH.get().m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_7918_(1, 1, 1), IC2Registries.COOLANT_BLOCK.get().m_49966_(), Block.UPDATE_ALL);
+        host.level.m_7731_(pos.m_7918_(0, 3, 0), LEVER.m_49966_(), Block.UPDATE_ALL);
         reactor.setItemAt(0, 0, new ItemStack(IC2Registries.REACTOR_URANIUM_SIMPLE.get()));
         reactor.setItemAt(1, 0, new ItemStack(IC2Registries.REACTOR_VENT.get()));
         host.tick(41);
@@ -126,26 +126,26 @@ class ReactorTest {
         assertInstanceOf(ReactorMu.class, host.player.f_36096_);
         reset();
         // An opened shell ends fluid cooling: whole buckets of coolant go back into the world.
-        host.level.m_7731_(pos.m_7918_(-2, 2, 2), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        host.level.m_7731_(pos.m_7918_(-2, 2, 2), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
         host.tick(20);
         assertFalse(reactor.isFluidCooled());
         assertEquals(0, reactor.getInputTank().getFluidAmount());
         assertTrue(host.level.m_8055_(pos.m_7918_(-1, -1, -1)).m_60713_(IC2Registries.COOLANT_BLOCK.get()));
-        host.level.m_7731_(pos.m_7918_(0, 3, 0), AIR, 3);
+        host.level.m_7731_(pos.m_7918_(0, 3, 0), AIR, Block.UPDATE_ALL);
     }
 
     @Test
     void reflectorSendsPulsesBackAndWears() {
         BlockPos pos = new BlockPos(60050, 64, 0);
         ReactorBE reactor = reactor(pos);
-        Host.get().level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), 3);
+        Host.get().level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), Block.UPDATE_ALL);
         reactor.setItemAt(0, 0, new ItemStack(IC2Registries.REACTOR_URANIUM_SIMPLE.get()));
         reactor.setItemAt(1, 0, new ItemStack(IC2Registries.REACTOR_REFLECTOR.get()));
         Host.get().tick(20);
         assertEquals(2.0F, reactor.getReactorEnergyOutput());
         assertEquals(8, reactor.getHeat());
         assertEquals(1, ((sviluppatore.ic2.core.item.GradualStack) IC2Registries.REACTOR_REFLECTOR.get()).getCustomDamage(reactor.getItemAt(1, 0)));
-        Host.get().level.m_7731_(pos.m_122024_(), AIR, 3);
+        Host.get().level.m_7731_(pos.m_122024_(), AIR, Block.UPDATE_ALL);
     }
 
     @Test
@@ -154,7 +154,7 @@ class ReactorTest {
         ReactorBE reactor = reactor(pos);
         Host.place(pos.m_122029_(), new ItemStack(IC2Registries.REACTOR_CHAMBER_ITEM.get()));
         ModLoader host = reset();
-        host.level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), 3);
+        host.level.m_7731_(pos.m_122024_(), LEVER.m_49966_(), Block.UPDATE_ALL);
         reactor.setItemAt(0, 0, new ItemStack(IC2Registries.REACTOR_URANIUM_QUAD.get()));
         reactor.setHeat(reactor.getMaxHeat() - 1);
         host.tick(20);
