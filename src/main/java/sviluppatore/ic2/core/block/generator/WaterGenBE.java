@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -404,7 +405,7 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         // The state is written only when the property exists and actually changes, so unchanged
         // ticks cause no block update. The event goes out only where level.f_46443_ is false.
         if (state.m_61138_(WaterGenBlock.ACTIVE) && state.m_61143_(WaterGenBlock.ACTIVE) != active) {
-            level.m_7731_(f_58858_, state.m_61124_(WaterGenBlock.ACTIVE, active), 2);
+            level.m_7731_(f_58858_, state.m_61124_(WaterGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             if (!level.f_46443_) {
                 IC2Network.sendBlockEntityEvent(level, f_58858_, active ? EVENT_START : EVENT_STOP, 0);
             }
@@ -463,7 +464,7 @@ public class WaterGenBE extends EnergyBE implements IWrenchable, MenuProvider {
 
         BlockState state = m_58900_();
         if (state.m_61138_(WaterGenBlock.FACING) && state.m_61143_(WaterGenBlock.FACING) != direction) {
-            level.m_7731_(f_58858_, state.m_61124_(WaterGenBlock.FACING, direction), 3);
+            level.m_7731_(f_58858_, state.m_61124_(WaterGenBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }
