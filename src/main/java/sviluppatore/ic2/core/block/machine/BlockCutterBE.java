@@ -21,6 +21,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -413,7 +414,7 @@ public class BlockCutterBE extends EnergyBE implements MenuProvider, IWrenchable
 		BlockState state = this.m_58900_();
 		if (state.m_61138_(BlockCutterBlock.ACTIVE) && state.m_61143_(BlockCutterBlock.ACTIVE).booleanValue() != active) {
 			// Flag 2 sends the state change to clients without notifying neighbours.
-			level.m_7731_(this.m_58899_(), state.m_61124_(BlockCutterBlock.ACTIVE, active), 2);
+			level.m_7731_(this.m_58899_(), state.m_61124_(BlockCutterBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -543,7 +544,7 @@ public class BlockCutterBE extends EnergyBE implements MenuProvider, IWrenchable
 		}
 		BlockState state = this.m_58900_();
 		if (state.m_61138_(BlockCutterBlock.FACING) && state.m_61143_(BlockCutterBlock.FACING) != direction) {
-			level.m_7731_(this.m_58899_(), state.m_61124_(BlockCutterBlock.FACING, direction), 3);
+			level.m_7731_(this.m_58899_(), state.m_61124_(BlockCutterBlock.FACING, direction), Block.UPDATE_ALL);
 			this.m_6596_();
 		}
 	}
