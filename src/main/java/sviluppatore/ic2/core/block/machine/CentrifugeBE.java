@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -567,7 +568,7 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
         BlockState state = this.m_58900_();
         if (state.m_61138_(CentrifugeBlock.ACTIVE) && state.m_61143_(CentrifugeBlock.ACTIVE) != active) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(CentrifugeBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CentrifugeBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -697,7 +698,7 @@ public class CentrifugeBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
         BlockState state = this.m_58900_();
         if (state.m_61138_(CentrifugeBlock.FACING) && state.m_61143_(CentrifugeBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(CentrifugeBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CentrifugeBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
