@@ -13,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -577,7 +578,7 @@ public class CropmatronBE extends EnergyBE implements MenuProvider, IWrenchable 
         BlockState state = this.m_58900_();
         if (state.m_61138_(CropmatronBlock.FACING)
                 && state.m_61143_(CropmatronBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(CropmatronBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(CropmatronBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
