@@ -23,6 +23,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -447,7 +448,7 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         }
         if (blockState.m_61143_(ElecFurnaceBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without notifying neighbouring blocks.
-            level.m_7731_(this.m_58899_(), blockState.m_61124_(ElecFurnaceBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), blockState.m_61124_(ElecFurnaceBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -601,7 +602,7 @@ public class ElectricFurnaceBE extends EnergyBE implements MenuProvider, IWrench
         BlockState blockState = this.m_58900_();
         if (blockState.m_61138_(ElecFurnaceBlock.FACING) && blockState.m_61143_(ElecFurnaceBlock.FACING) != direction) {
             // Flag 3 both notifies neighbours and sends the change to clients.
-            level.m_7731_(this.m_58899_(), blockState.m_61124_(ElecFurnaceBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), blockState.m_61124_(ElecFurnaceBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
