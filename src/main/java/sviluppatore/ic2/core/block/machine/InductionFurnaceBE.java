@@ -24,6 +24,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -491,7 +492,7 @@ public class InductionFurnaceBE extends EnergyBE
         BlockState state = this.m_58900_();
         if (state.m_61138_(InductionFurnace.ACTIVE) && state.m_61143_(InductionFurnace.ACTIVE) != active) {
             // Flag 2 sends the block change to clients without notifying neighbours.
-            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -648,7 +649,7 @@ public class InductionFurnaceBE extends EnergyBE
         if (state.m_61138_(InductionFurnace.FACING) && state.m_61143_(InductionFurnace.FACING) != direction) {
             // Flag 3 also notifies neighbours, since facing changes the block's shape on the world
             // side.
-            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(InductionFurnace.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
