@@ -233,7 +233,7 @@ public class MagnetizerBE extends EnergyBE implements MenuProvider, IWrenchable,
         }
 
         // Flag 3 notifies neighbours and sends the new state to clients.
-        level.m_7731_(pos, state.m_61124_(IronFenceBlock.CHARGE, current + need), 3);
+        level.m_7731_(pos, state.m_61124_(IronFenceBlock.CHARGE, current + need), Block.UPDATE_ALL);
         buffer.removeEnergy(need * multiplier);
         return true;
     }
@@ -489,7 +489,7 @@ public class MagnetizerBE extends EnergyBE implements MenuProvider, IWrenchable,
 
         BlockState state = m_58900_();
         if (state.m_61138_(MagnetizerBlock.FACING) && state.m_61143_(MagnetizerBlock.FACING) != direction) {
-            level.m_7731_(m_58899_(), state.m_61124_(MagnetizerBlock.FACING, direction), 3);
+            level.m_7731_(m_58899_(), state.m_61124_(MagnetizerBlock.FACING, direction), Block.UPDATE_ALL);
             // Energy sides follow the front, so they are rebuilt after the facing changes.
             configureEnergySides();
             m_6596_();
