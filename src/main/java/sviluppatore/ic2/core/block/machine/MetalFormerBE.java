@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -436,7 +437,7 @@ public class MetalFormerBE extends EnergyBE implements MenuProvider, IWrenchable
         if (state.m_61138_(MetalFormerBlock.ACTIVE)
                 && state.m_61143_(MetalFormerBlock.ACTIVE) != active) {
             // Flag 2 sends the state change to clients without notifying neighbours.
-            level.m_7731_(this.m_58899_(), state.m_61124_(MetalFormerBlock.ACTIVE, active), 2);
+            level.m_7731_(this.m_58899_(), state.m_61124_(MetalFormerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -574,7 +575,7 @@ public class MetalFormerBE extends EnergyBE implements MenuProvider, IWrenchable
         BlockState state = this.m_58900_();
         if (state.m_61138_(MetalFormerBlock.FACING) && state.m_61143_(MetalFormerBlock.FACING) != direction) {
             // Flag 3 notifies neighbours and sends the change to clients.
-            level.m_7731_(this.m_58899_(), state.m_61124_(MetalFormerBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(MetalFormerBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
