@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.Capability;
@@ -686,7 +687,7 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
                 && state.m_61143_(OreWasherBlock.ACTIVE) != active) {
             // Sets the state only on a real change, so an idle machine does not update the block
             // every tick.
-            level.m_7731_(m_58899_(), state.m_61124_(OreWasherBlock.ACTIVE, active), 2);
+            level.m_7731_(m_58899_(), state.m_61124_(OreWasherBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
     
@@ -835,7 +836,7 @@ public class OreWasherBE extends EnergyBE implements MenuProvider, IWrenchable, 
         BlockState state = m_58900_();
         if (state.m_61138_(OreWasherBlock.FACING)
                 && state.m_61143_(OreWasherBlock.FACING) != direction) {
-            level.m_7731_(m_58899_(), state.m_61124_(OreWasherBlock.FACING, direction), 3);
+            level.m_7731_(m_58899_(), state.m_61124_(OreWasherBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }
