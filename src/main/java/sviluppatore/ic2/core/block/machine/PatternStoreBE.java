@@ -17,6 +17,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -255,7 +256,7 @@ public class PatternStoreBE extends BlockEntity implements MenuProvider, IWrench
         // Writes only on an actual change. Flag 3 updates neighbours and sends the new state to
         // clients.
         if (state.m_61138_(PatternStoreBlock.FACING) && state.m_61143_(PatternStoreBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(PatternStoreBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(PatternStoreBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
