@@ -18,6 +18,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -330,7 +331,7 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
             FluidStack result = new FluidStack(fluidState.m_76152_(), FluidType.BUCKET_VOLUME);
             if (!simulate) {
                 // removeBlock would put the fluid's own block back: a source block is set to air.
-                level.m_7731_(source, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+                level.m_7731_(source, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
             }
             return result;
         }
@@ -692,7 +693,7 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
             return;
         }
 
-        level.m_7731_(this.m_58899_(), state.m_61124_(PumpBlock.ACTIVE, active), 2);
+        level.m_7731_(this.m_58899_(), state.m_61124_(PumpBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         if (!level.f_46443_) {
             // The event goes out only when level.f_46443_ is false.
             IC2Network.sendBlockEntityEvent(level, this.m_58899_(), active ? EVENT_START : EVENT_STOP, 0);
@@ -863,7 +864,7 @@ public class PumpBE extends EnergyBE implements MenuProvider, IWrenchable, IUpgr
         BlockState state = this.m_58900_();
         // Nothing changes when the state lacks FACING or already faces this way.
         if (state.m_61138_(PumpBlock.FACING) && state.m_61143_(PumpBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(PumpBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(PumpBlock.FACING, direction), Block.UPDATE_ALL);
             m_6596_();
         }
     }
