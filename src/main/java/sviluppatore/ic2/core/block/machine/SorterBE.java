@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -492,7 +493,7 @@ public class SorterBE extends EnergyBE implements MenuProvider, IWrenchable, IUp
         // Nothing happens when the state lacks FACING or already faces that way. Flag 3 is passed
         // to m_7731_.
         if (state.m_61138_(SorterBlock.FACING) && state.m_61143_(SorterBlock.FACING) != direction) {
-            level.m_7731_(this.m_58899_(), state.m_61124_(SorterBlock.FACING, direction), 3);
+            level.m_7731_(this.m_58899_(), state.m_61124_(SorterBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
