@@ -408,7 +408,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
          // Writes only when the property exists and actually differs, so an idle teleporter does
          // not cause a block update every tick.
          if (state.m_61138_(TeleporterBlock.ACTIVE) && state.m_61143_(TeleporterBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, state.m_61124_(TeleporterBlock.ACTIVE, active), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(TeleporterBlock.ACTIVE, active), Block.UPDATE_ALL);
          }
 
       }
@@ -445,7 +445,7 @@ public class TeleporterBE extends BlockEntity implements IWrenchable {
       Direction direction = Direction.m_122376_(facing);
       Level level = this.m_58904_();
       if (level != null && this.m_58900_().m_61138_(TeleporterBlock.FACING)) {
-         level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(TeleporterBlock.FACING, direction), 3);
+         level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(TeleporterBlock.FACING, direction), Block.UPDATE_ALL);
       }
 
    }
