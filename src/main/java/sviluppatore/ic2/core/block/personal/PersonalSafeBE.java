@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -209,7 +210,7 @@ public class PersonalSafeBE extends BlockEntity implements MenuProvider, IWrench
         BlockState state = this.m_58900_();
         Direction direction = Direction.m_122376_(side);
         if (level != null && state.m_61138_(PersonalSafeBlock.FACING) && state.m_61143_(PersonalSafeBlock.FACING) != direction) {
-            level.m_7731_(this.f_58858_, state.m_61124_(PersonalSafeBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(PersonalSafeBlock.FACING, direction), Block.UPDATE_ALL);
             this.m_6596_();
         }
     }
