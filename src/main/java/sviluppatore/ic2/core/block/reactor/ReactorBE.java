@@ -518,10 +518,10 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
                         if (this.surroundings[x][y][z] != null && this.surroundings[x][y][z].m_60795_()) {
                             BlockPos pos = this.f_58858_.m_7918_(x - 2, y - 2, z - 2);
                             if (this.inputTank.getFluidAmount() >= 1000) {
-                                level.m_7731_(pos, IC2Registries.COOLANT_BLOCK.get().m_49966_(), 3);
+                                level.m_7731_(pos, IC2Registries.COOLANT_BLOCK.get().m_49966_(), Block.UPDATE_ALL);
                                 this.inputTank.drain(1000, IFluidHandler.FluidAction.EXECUTE);
                             } else if (this.outputTank.getFluidAmount() >= 1000) {
-                                level.m_7731_(pos, IC2Registries.HOT_COOLANT_BLOCK.get().m_49966_(), 3);
+                                level.m_7731_(pos, IC2Registries.HOT_COOLANT_BLOCK.get().m_49966_(), Block.UPDATE_ALL);
                                 this.outputTank.drain(1000, IFluidHandler.FluidAction.EXECUTE);
                             }
                         }
@@ -545,10 +545,10 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
                     BlockState state = this.surroundings[x][y][z];
                     BlockPos pos = this.f_58858_.m_7918_(x - 2, y - 2, z - 2);
                     if (state.m_60713_(IC2Registries.COOLANT_BLOCK.get())) {
-                        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
                         this.inputTank.fill(new FluidStack(IC2Registries.COOLANT_SOURCE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
                     } else if (state.m_60713_(IC2Registries.HOT_COOLANT_BLOCK.get())) {
-                        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), Block.UPDATE_ALL);
                         this.outputTank.fill(new FluidStack(IC2Registries.HOT_COOLANT_SOURCE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
                     }
                 }
@@ -577,9 +577,9 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
             if (pos != null) {
                 BlockState state = serverLevel.m_8055_(pos);
                 if (state.m_60795_()) {
-                    serverLevel.m_7731_(pos, Blocks.f_50083_.m_49966_(), 3);
+                    serverLevel.m_7731_(pos, Blocks.f_50083_.m_49966_(), Block.UPDATE_ALL);
                 } else if (!state.m_155947_() && state.m_60800_(serverLevel, pos) >= 0.0F) {
-                    serverLevel.m_7731_(pos, state.m_278200_() ? Blocks.f_50083_.m_49966_() : Blocks.f_49991_.m_49966_(), 3);
+                    serverLevel.m_7731_(pos, state.m_278200_() ? Blocks.f_50083_.m_49966_() : Blocks.f_49991_.m_49966_(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -605,7 +605,7 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
             if (pos != null) {
                 BlockState state = serverLevel.m_8055_(pos);
                 if (!state.m_155947_() && state.m_278200_()) {
-                    serverLevel.m_7731_(pos, Blocks.f_50083_.m_49966_(), 3);
+                    serverLevel.m_7731_(pos, Blocks.f_50083_.m_49966_(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -653,7 +653,7 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
         BlockState state = this.m_58900_();
         // The state is only written when the property exists and actually changes.
         if (state.m_61138_(ReactorBlock.ACTIVE) && state.m_61143_(ReactorBlock.ACTIVE) != active) {
-            level.m_7731_(this.f_58858_, state.m_61124_(ReactorBlock.ACTIVE, active), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(ReactorBlock.ACTIVE, active), Block.UPDATE_ALL);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class ReactorBE extends EnergyNetBE implements IReactor, IWrenchable, Men
         Direction direction = Direction.m_122376_(side);
         Level level = this.m_58904_();
         if (level != null && this.m_58900_().m_61138_(ReactorBlock.FACING)) {
-            level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(ReactorBlock.FACING, direction), 3);
+            level.m_7731_(this.f_58858_, this.m_58900_().m_61124_(ReactorBlock.FACING, direction), Block.UPDATE_ALL);
         }
     }
 
