@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -480,7 +481,7 @@ public class BatBoxBE extends EnergyNetBE implements MenuProvider, IWrenchable, 
             Level level = this.m_58904_();
 
             if (level != null) {
-                level.m_7731_(this.m_58899_(), newState, 3);
+                level.m_7731_(this.m_58899_(), newState, Block.UPDATE_ALL);
             }
 
             this.refreshEnergyNet();
