@@ -12,6 +12,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -465,7 +466,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
             BlockState newState = state.m_61124_(CESUBlock.FACING, facing);
             Level level = this.m_58904_();
             if (level != null) {
-                level.m_7731_(this.m_58899_(), newState, 3);
+                level.m_7731_(this.m_58899_(), newState, Block.UPDATE_ALL);
             }
 
             this.refreshEnergyNet();
