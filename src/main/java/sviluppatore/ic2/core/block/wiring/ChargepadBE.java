@@ -14,6 +14,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -595,7 +596,7 @@ public abstract class ChargepadBE extends EnergyNetBE implements MenuProvider, I
         BlockState newState = state.m_61124_(ChargepadBlock.FACING, direction);
         Level world = m_58904_();
         if (null != world) {
-            world.m_7731_(m_58899_(), newState, 3);
+            world.m_7731_(m_58899_(), newState, Block.UPDATE_ALL);
         }
         // Runs after the state change, so the energy net picks up the new output side.
         refreshEnergyNet();
@@ -815,7 +816,7 @@ public abstract class ChargepadBE extends EnergyNetBE implements MenuProvider, I
         }
         Level world = m_58904_();
         if (null != world) {
-            world.m_7731_(m_58899_(), state.m_61124_(ChargepadBlock.ACTIVE, active), 2);
+            world.m_7731_(m_58899_(), state.m_61124_(ChargepadBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
         this.m_6596_();
     }
