@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -335,7 +336,7 @@ public class HVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         this.energy = 0.0D;
         Level level = this.m_58904_();
         if (level != null) {
-            level.m_7731_(this.f_58858_, state.m_61124_(HVTransformerBlock.FACING, facing), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(HVTransformerBlock.FACING, facing), Block.UPDATE_ALL);
         }
         this.refreshEnergyNet();
         this.m_6596_();
@@ -381,7 +382,7 @@ public class HVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         // ACTIVE mirrors the redstone state and is written only when it differs.
         if (state.m_61138_(HVTransformerBlock.ACTIVE)
                 && state.m_61143_(HVTransformerBlock.ACTIVE) != this.redstone) {
-            level.m_7731_(this.f_58858_, state.m_61124_(HVTransformerBlock.ACTIVE, this.redstone), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(HVTransformerBlock.ACTIVE, this.redstone), Block.UPDATE_ALL);
         }
 
         this.refreshEnergyNet();
