@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -431,7 +432,7 @@ public class MFEBE extends EnergyNetBE implements MenuProvider, IWrenchable, IEn
         BlockState newState = state.m_61124_(MFEBlock.FACING, facing);
         Level level = this.m_58904_();
         if (level != null) {
-            level.m_7731_(this.m_58899_(), newState, 3);
+            level.m_7731_(this.m_58899_(), newState, Block.UPDATE_ALL);
         }
         // The energy network is refreshed because the side used for input and output has just
         // moved.
