@@ -10,6 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -317,7 +318,7 @@ public class MVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         Level level = m_58904_();
         if (level != null) {
             // Flag 3 both updates neighbours and sends the change to clients.
-            level.m_7731_(this.f_58858_, state.m_61124_(MVTransformerBlock.FACING, facing), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(MVTransformerBlock.FACING, facing), Block.UPDATE_ALL);
         }
         refreshEnergyNet();
         m_6596_();
@@ -361,7 +362,7 @@ public class MVTransformerBE extends EnergyNetBE implements MenuProvider, IWrenc
         BlockState state = m_58900_();
         // ACTIVE mirrors redstone and is written only when it differs.
         if (state.m_61138_(MVTransformerBlock.ACTIVE) && state.m_61143_(MVTransformerBlock.ACTIVE) != this.redstone) {
-            level.m_7731_(this.f_58858_, state.m_61124_(MVTransformerBlock.ACTIVE, this.redstone), 3);
+            level.m_7731_(this.f_58858_, state.m_61124_(MVTransformerBlock.ACTIVE, this.redstone), Block.UPDATE_ALL);
         }
         refreshEnergyNet();
         m_6596_();
