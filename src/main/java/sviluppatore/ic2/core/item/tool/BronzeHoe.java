@@ -14,6 +14,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -58,7 +59,7 @@ public class BronzeHoe extends Item {
                 // The sound plays on both sides, but the block change and wear happen only when
                 // f_46443_ is false. The returned result is built from the same flag.
                 if (!world.f_46443_) {
-                    world.m_7731_(blockPos, farmTerrain, 3);
+                    world.m_7731_(blockPos, farmTerrain, Block.UPDATE_ALL);
                     damage(stack, player, itemUseContext.m_43724_());
                 }
                 
