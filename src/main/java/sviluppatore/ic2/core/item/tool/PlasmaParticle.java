@@ -20,6 +20,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -231,7 +232,7 @@ public class PlasmaParticle extends Projectile {
                 // Only smelting results that are block items replace the block, using that block's
                 // default state.
                 if (!output.m_41619_() && output.m_41720_() instanceof BlockItem blockItem) {
-                    serverLevel.m_7731_(pos, blockItem.m_40614_().m_49966_(), 3);
+                    serverLevel.m_7731_(pos, blockItem.m_40614_().m_49966_(), Block.UPDATE_ALL);
                     return;
                 }
             }
@@ -241,7 +242,7 @@ public class PlasmaParticle extends Projectile {
         // Fire is placed only when the block is flammable from the face that was struck.
         if (state.isFlammable(serverLevel, pos, side)) {
             BlockPos firePos = pos.m_121945_(side);
-            serverLevel.m_7731_(firePos, Blocks.f_50083_.m_49966_(), 3);
+            serverLevel.m_7731_(firePos, Blocks.f_50083_.m_49966_(), Block.UPDATE_ALL);
         }
     }
 
