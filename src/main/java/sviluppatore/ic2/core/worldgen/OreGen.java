@@ -189,7 +189,7 @@ public class OreGen extends Feature<NoneFeatureConfiguration> {
                         Block target = level.m_8055_(pos).m_60734_();
                         // Ore only replaces stone and deepslate
                         if (target != Blocks.f_50069_ && target != Blocks.f_152550_) continue;
-                        level.m_7731_(pos, ore.m_49966_(), 2);
+                        level.m_7731_(pos, ore.m_49966_(), Block.UPDATE_CLIENTS);
                     }
                 }
             }
