@@ -123,7 +123,7 @@ implements EnergyEndpoint {
 
     @Override
     public boolean isEnergyNetInputOvervoltage(double voltage) {
-        if (!this.isEnergyNetOvervoltageSensitive() || !EnergyNodeType.SINK.isPresent(this.getEnergyNodeMask()) || !IC2Config.ENABLE_MACHINE_OVERVOLTAGE_EXPLOSIONS.get().booleanValue()) {
+        if (!this.isEnergyNetOvervoltageSensitive() || !EnergyNodeType.SINK.isPresent(this.getEnergyNodeMask()) || !IC2Config.ENABLE_MACHINE_OVERVOLTAGE_EXPLOSIONS.get()) {
             return false;
         }
         int tier = this.getEnergyNodeTier(EnergyNodeType.SINK);

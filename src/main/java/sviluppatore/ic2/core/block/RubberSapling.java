@@ -63,7 +63,7 @@ public class RubberSapling extends BushBlock implements BonemealableBlock {
     public void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
         // Cycling from stage 0 gives stage 1, so the first successful bone meal never grows the
         // tree.
-        if (state.m_61143_(STAGE).intValue() == 0) {
+        if (state.m_61143_(STAGE) == 0) {
             level.m_7731_(pos, state.m_61122_(STAGE), 4);
         } else {
             grow(level, pos, random);

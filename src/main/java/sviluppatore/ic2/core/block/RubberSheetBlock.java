@@ -59,7 +59,7 @@ public class RubberSheetBlock extends Block {
             return;
         }
 
-        if (current.m_61143_(SUPPORTED).booleanValue()) {
+        if (current.m_61143_(SUPPORTED)) {
             current = current.m_61124_(SUPPORTED, false);
             level.m_7731_(pos, current, Block.UPDATE_ALL);
         }
@@ -129,7 +129,7 @@ public class RubberSheetBlock extends Block {
      * west and east, or both north and south. A success is stored in the state on the server.
      */
     protected boolean canSupportWeight(Level level, BlockPos pos, BlockState state) {
-        if (state.m_61143_(SUPPORTED).booleanValue()) {
+        if (state.m_61143_(SUPPORTED)) {
             return true;
         }
 
@@ -140,7 +140,7 @@ public class RubberSheetBlock extends Block {
 
         if (supported && !level.f_46443_) {
             BlockState current = level.m_8055_(pos);
-            if (current.m_60713_(this) && !current.m_61143_(SUPPORTED).booleanValue()) {
+            if (current.m_60713_(this) && !current.m_61143_(SUPPORTED)) {
                 level.m_7731_(pos, current.m_61124_(SUPPORTED, true), Block.UPDATE_ALL);
             }
         }

@@ -69,7 +69,7 @@ public class ChangeQueue {
     protected void add(EnergyNetBE owner, byte action) {
         Integer existing = this.indices.get(owner);
         if (existing != null) {
-            byte current = this.actions[existing.intValue()];
+            byte current = this.actions[existing];
             // A REGISTER on top of a pending UNREGISTER or REFRESH becomes REFRESH, and any other
             // action overwrites. For example, UNREGISTER then REGISTER leaves REFRESH, while
             // REGISTER then UNREGISTER leaves UNREGISTER.

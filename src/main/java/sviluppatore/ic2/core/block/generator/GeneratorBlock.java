@@ -81,7 +81,7 @@ public class GeneratorBlock extends Block implements EntityBlock {
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
         // Particles appear only while ACTIVE and only on the faces listed in the switch. Any other
         // facing returns without spawning.
-        if (!(state.m_61143_(ACTIVE)).booleanValue()) {
+        if (!state.m_61143_(ACTIVE)) {
             return;
         }
         Direction facing = state.m_61143_(FACING);

@@ -305,7 +305,7 @@ public class ElectricHeatBE
         }
 
         BlockState state = this.m_58900_();
-        if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE).booleanValue() != active) {
+        if (state.m_61138_(HeatGenBlock.ACTIVE) && state.m_61143_(HeatGenBlock.ACTIVE) != active) {
             // Flag 2 updates clients only. setFacing uses 3 so that neighbours are notified too.
             level.m_7731_(this.f_58858_, state.m_61124_(HeatGenBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();

@@ -459,7 +459,7 @@ public class CondenserBE extends EnergyBE implements MenuProvider, IWrenchable, 
 			return;
 		}
 		BlockState state = this.m_58900_();
-		if (state.m_61138_(CondenserBlock.ACTIVE) && state.m_61143_(CondenserBlock.ACTIVE).booleanValue() != active) {
+		if (state.m_61138_(CondenserBlock.ACTIVE) && state.m_61143_(CondenserBlock.ACTIVE) != active) {
 			level.m_7731_(this.f_58858_, state.m_61124_(CondenserBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
 			this.m_6596_();
 		}

@@ -340,7 +340,7 @@ public class IronFurnaceBE extends BlockEntity implements IWrenchable, MenuProvi
 
         BlockState state = this.m_58900_();
         if (state.m_61138_(IronFurnaceBlock.ACTIVE)
-                && state.m_61143_(IronFurnaceBlock.ACTIVE).booleanValue() != active) {
+                && state.m_61143_(IronFurnaceBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without a neighbour update.
             level.m_7731_(this.f_58858_, state.m_61124_(IronFurnaceBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
             this.m_6596_();

@@ -209,7 +209,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         BlockState state = this.m_58900_();
         // The block is written and the event is sent only on an actual change, which avoids a
         // block update and a packet every tick.
-        if (state.m_61138_(TerraformerBlock.ACTIVE) && Boolean.valueOf(active).booleanValue() != state.m_61143_(TerraformerBlock.ACTIVE)) {
+        if (state.m_61138_(TerraformerBlock.ACTIVE) && active != state.m_61143_(TerraformerBlock.ACTIVE)) {
             BlockState updated = state.m_61124_(TerraformerBlock.ACTIVE, active);
             // Flag 3 notifies neighbours and sends the new state to clients.
             level.m_7731_(this.f_58858_, updated, Block.UPDATE_ALL);

@@ -376,7 +376,7 @@ IPersonalBlock {
         }
         ++this.totalTradeCount;
         Level level = this.m_58904_();
-        if (level != null && IC2Config.ALL_SOUNDS.get().booleanValue()) {
+        if (level != null && IC2Config.ALL_SOUNDS.get()) {
             level.m_5594_(null, this.f_58858_, IC2Registries.TRADE_O_MAT_SOUND.get(), SoundSource.BLOCKS, 1.0f, 1.0f);
         }
         this.m_6596_();

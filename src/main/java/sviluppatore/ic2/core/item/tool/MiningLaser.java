@@ -56,7 +56,7 @@ public class MiningLaser extends BaseEnergy implements IBoxable {
         ItemStack stack = player.m_21120_(usedHand);
         // The config switch is checked before anything else, so a disabled laser never spends
         // energy.
-        if (!IC2Config.ENABLE_MINING_LASER.get().booleanValue()) {
+        if (!IC2Config.ENABLE_MINING_LASER.get()) {
             return InteractionResultHolder.m_19098_(stack);
         }
         MiningLaserMode mode = this.getMode(stack);
@@ -96,7 +96,7 @@ public class MiningLaser extends BaseEnergy implements IBoxable {
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
         MiningLaserMode mode;
         Player player = context.m_43723_();
-        if (!IC2Config.ENABLE_MINING_LASER.get().booleanValue()) {
+        if (!IC2Config.ENABLE_MINING_LASER.get()) {
             return InteractionResult.PASS;
         }
         if (player == null) {

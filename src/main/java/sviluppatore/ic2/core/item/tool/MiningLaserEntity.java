@@ -93,7 +93,7 @@ public class MiningLaserEntity extends Projectile {
 
     public void m_8119_() {
         super.m_8119_();
-        if (!IC2Config.ENABLE_MINING_LASER.get().booleanValue()) {
+        if (!IC2Config.ENABLE_MINING_LASER.get()) {
             this.m_146870_();
             return;
         }
