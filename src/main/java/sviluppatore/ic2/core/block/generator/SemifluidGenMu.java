@@ -207,7 +207,7 @@ public class SemifluidGenMu extends AbstractContainerMenu {
             }
 
             public int m_6499_() {
-                return 7;
+                return DATA_COUNT;
             }
         };
     }

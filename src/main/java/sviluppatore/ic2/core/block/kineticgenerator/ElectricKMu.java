@@ -32,7 +32,7 @@ public class ElectricKMu extends AbstractContainerMenu {
 
     public ElectricKMu(int windowId, Inventory playerInv, FriendlyByteBuf extraData) {
         // The client-side data has 5 entries, which must match the count from createServerData.
-        this(windowId, playerInv, readGenerator(playerInv, extraData), new SimpleContainerData(5));
+        this(windowId, playerInv, readGenerator(playerInv, extraData), new SimpleContainerData(DATA_COUNT));
     }
 
     public ElectricKMu(int windowId, Inventory playerInv, ElectricKineticBE generator) {
@@ -206,7 +206,7 @@ public class ElectricKMu extends AbstractContainerMenu {
             }
 
             public int m_6499_() {
-                return 5;
+                return DATA_COUNT;
             }
         };
     }

@@ -35,7 +35,7 @@ public class MassFabMu extends AbstractContainerMenu implements UpgradeMu {
    public MassFabMu(int containerId, Inventory playerInventory, FriendlyByteBuf buffer) {
       // Client side: the nine data values start empty and are filled by the server's container
       // sync.
-      this(containerId, playerInventory, readMassFabricator(playerInventory, buffer), new SimpleContainerData(9));
+      this(containerId, playerInventory, readMassFabricator(playerInventory, buffer), new SimpleContainerData(DATA_COUNT));
    }
 
    public MassFabMu(int containerId, Inventory playerInventory, MassFabBE massFabricator) {
@@ -224,7 +224,7 @@ public class MassFabMu extends AbstractContainerMenu implements UpgradeMu {
          }
 
          public int m_6499_() {
-            return 9;
+            return DATA_COUNT;
          }
       };
    }

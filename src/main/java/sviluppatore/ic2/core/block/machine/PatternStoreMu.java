@@ -33,7 +33,7 @@ extends AbstractContainerMenu {
 
     public PatternStoreMu(int containerId, Inventory playerInventory, FriendlyByteBuf buffer) {
         // Client side. The 12 values start blank and are filled by server sync.
-        this(containerId, playerInventory, PatternStoreMu.readPatternStorage(playerInventory, buffer), new SimpleContainerData(12));
+        this(containerId, playerInventory, PatternStoreMu.readPatternStorage(playerInventory, buffer), new SimpleContainerData(DATA_COUNT));
     }
 
     public PatternStoreMu(int containerId, Inventory playerInventory, PatternStoreBE patternStorage) {
@@ -214,7 +214,7 @@ extends AbstractContainerMenu {
             }
 
             public int m_6499_() {
-                return 12;
+                return DATA_COUNT;
             }
         };
     }

@@ -33,7 +33,7 @@ public class SteamGenMu extends AbstractContainerMenu {
    public SteamGenMu(int windowId, Inventory player, FriendlyByteBuf buffer) {
       // Client side: the buffer carries the block position, and the data starts at zero until the
       // server syncs it.
-      this(windowId, player, readGenerator(player, buffer), new SimpleContainerData(12));
+      this(windowId, player, readGenerator(player, buffer), new SimpleContainerData(DATA_COUNT));
    }
 
    public SteamGenMu(int windowId, Inventory player, SteamGenBE generator) {
@@ -186,8 +186,7 @@ public class SteamGenMu extends AbstractContainerMenu {
          }
 
          public int m_6499_() {
-            // Must equal DATA_COUNT and the size of the client's SimpleContainerData.
-            return 12;
+            return DATA_COUNT;
          }
       };
    }

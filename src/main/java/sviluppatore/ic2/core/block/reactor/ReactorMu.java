@@ -40,7 +40,7 @@ extends AbstractContainerMenu {
      * a ReactorBE, or the cast fails.
      */
     public ReactorMu(int containerId, Inventory playerInv, FriendlyByteBuf buffer) {
-        this(containerId, playerInv, ReactorMu.readReactor(playerInv, buffer), new SimpleContainerData(15));
+        this(containerId, playerInv, ReactorMu.readReactor(playerInv, buffer), new SimpleContainerData(DATA_COUNT));
     }
 
     public ReactorMu(int containerId, Inventory playerInv, ReactorBE reactor) {
@@ -303,7 +303,7 @@ extends AbstractContainerMenu {
             }
 
             public int m_6499_() {
-                return 15;
+                return DATA_COUNT;
             }
         };
     }
