@@ -28,8 +28,7 @@ import sviluppatore.ic2.core.item.Powered;
 
 public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo, Powered {
    /**
-    * The getters, the capability and the HUD text repeat these values as literals, so a change
-    * here must be made there too.
+    * The HUD text repeats the capacity as a literal, so a change here must be made there too.
     */
    public static final int ENERGY_CAPACITY = 200000;
    public static final int ENERGY_TRANSFER_LIMIT = 200;
@@ -58,19 +57,19 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
    @Override
    public int getEnergyCapacity(ItemStack stack) {
       this.validateStack(stack);
-      return 200000;
+      return ENERGY_CAPACITY;
    }
 
    @Override
    public int getEnergyTransferLimit(ItemStack stack) {
       this.validateStack(stack);
-      return 200;
+      return ENERGY_TRANSFER_LIMIT;
    }
 
    @Override
    public int getEnergyTier(ItemStack stack) {
       this.validateStack(stack);
-      return 1;
+      return ENERGY_TIER;
    }
 
    @Override
@@ -107,7 +106,7 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
    }
 
    public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable CompoundTag nbt) {
-      return new ItemEnergy(stack, 200000, 200, false);
+      return new ItemEnergy(stack, ENERGY_CAPACITY, ENERGY_TRANSFER_LIMIT, false);
    }
 
    @Override
@@ -147,7 +146,7 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
 
          // Energy is drawn only while active. If the draw fails, no effect is renewed and the
          // current one runs out.
-         if (wasActive && this.useEnergy(stack, 1, player)) {
+         if (wasActive && this.useEnergy(stack, ENERGY_PER_TICK, player)) {
             BlockPos pos = BlockPos.m_274561_(player.m_20185_(), player.m_20186_(), player.m_20189_());
             int light = level.m_46803_(pos);
             // Above light level 8 one effect is swapped for the other. Both are reapplied every
@@ -234,7 +233,7 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
    protected int getDisplayDamage(ItemStack stack) {
       // The long math keeps the product from overflowing for any int value. For example, 100000
       // stored gives charge 12 and display damage 14, and 200000 gives 25 and 1.
-      int charge = (int)((long)this.getStoredEnergy(stack) * 25L / 200000L);
+      int charge = (int)((long)this.getStoredEnergy(stack) * 25L / ENERGY_CAPACITY);
       return 26 - charge;
    }
 

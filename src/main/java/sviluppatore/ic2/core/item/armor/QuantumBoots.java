@@ -28,8 +28,7 @@ import sviluppatore.ic2.core.item.Powered;
 
 public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo, Powered {
    /**
-    * Several methods return these as literals, and the HUD string repeats capacity and tier, so
-    * keep them in step.
+    * The HUD string repeats the capacity as a literal, so keep it in step.
     */
    public static final int ENERGY_CAPACITY = 10000000;
    public static final int ENERGY_TRANSFER_LIMIT = 12000;
@@ -58,31 +57,31 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
    @Override
    public int getEnergyCapacity(ItemStack stack) {
       this.validateStack(stack);
-      return 10000000;
+      return ENERGY_CAPACITY;
    }
 
    @Override
    public int getEnergyTransferLimit(ItemStack stack) {
       this.validateStack(stack);
-      return 12000;
+      return ENERGY_TRANSFER_LIMIT;
    }
 
    @Override
    public int getEnergyTier(ItemStack stack) {
       this.validateStack(stack);
-      return 4;
+      return ENERGY_TIER;
    }
 
    public int getEnergyPerDamage() {
-      return 20000;
+      return ENERGY_PER_DAMAGE;
    }
 
    public double getDamageAbsorptionRatio() {
-      return 1.0;
+      return DAMAGE_ABSORPTION_RATIO;
    }
 
    public double getBaseAbsorptionRatio() {
-      return 0.15;
+      return BASE_ABSORPTION_RATIO;
    }
 
    public int drainEnergyUpTo(ItemStack stack, int maxAmount) {
@@ -119,7 +118,7 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
    }
 
    public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable CompoundTag nbt) {
-      return new ItemEnergy(stack, 10000000, 12000, false);
+      return new ItemEnergy(stack, ENERGY_CAPACITY, ENERGY_TRANSFER_LIMIT, false);
    }
 
    @Override
@@ -140,7 +139,7 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
          if (wasOnGround && !player.m_20096_() && isKeyDown(player, 1) && isKeyDown(player, 2)) {
             ItemEnergy energyStorage = this.getEnergyStorage(stack);
             if (energyStorage != null) {
-               energyStorage.useEnergy(4000);
+               energyStorage.useEnergy(SUPER_JUMP_ENERGY_COST);
             }
 
             player.f_36095_.m_38946_();
@@ -196,7 +195,7 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
 
    @Override
    public List<String> getHudInfo(ItemStack stack) {
-      return List.of(this.getStoredEnergy(stack) + "/10000000 FE", Component.m_237115_("ic2.item.tooltip.PowerTier").getString() + " " + 4);
+      return List.of(this.getStoredEnergy(stack) + "/10000000 FE", Component.m_237115_("ic2.item.tooltip.PowerTier").getString() + " " + ENERGY_TIER);
    }
 
    @Override
