@@ -66,8 +66,8 @@ public class CropmatronScreen extends JeiScreen<CropmatronMu> {
 
    @Override
    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-      // Centres the title horizontally using the same colour value as TEXT_COLOR.
-      graphics.m_280614_(this.f_96547_, this.f_96539_, (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2, 6, 4210752, false);
+      // Centres the title horizontally.
+      graphics.m_280614_(this.f_96547_, this.f_96539_, (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2, 6, TEXT_COLOR, false);
    }
 
    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {

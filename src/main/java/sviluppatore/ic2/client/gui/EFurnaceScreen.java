@@ -42,7 +42,7 @@ public class EFurnaceScreen extends AbstractContainerScreen<EFurnaceMu> {
 
    @Override
    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-      graphics.m_280614_(this.f_96547_, this.f_96539_, (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2, 6, 4210752, false);
+      graphics.m_280614_(this.f_96547_, this.f_96539_, (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2, 6, TEXT_COLOR, false);
    }
 
    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
