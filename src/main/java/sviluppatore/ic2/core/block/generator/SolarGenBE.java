@@ -67,8 +67,8 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         });
         // Random start offsets keep generators placed together from running their sky checks and
         // active updates on the same tick.
-        this.ticker = RANDOM.nextInt(128);
-        this.ticksSinceLastActiveUpdate = RANDOM.nextInt(256);
+        this.ticker = RANDOM.nextInt(TICK_RATE);
+        this.ticksSinceLastActiveUpdate = RANDOM.nextInt(ACTIVE_UPDATE_RATE);
         this.getEnergyComponent().setAccess(EnergyAccess.OUTPUT);
     }
 
@@ -85,7 +85,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
         this.pushDirectForgeEnergy();
         // Every 256 ticks ACTIVE follows whether producing ticks outnumbered idle ones since the
         // last check, then the meter restarts. The check runs before this tick is counted.
-        if (this.ticksSinceLastActiveUpdate % 256 == 0) {
+        if (this.ticksSinceLastActiveUpdate % ACTIVE_UPDATE_RATE == 0) {
             this.setActive(this.activityMeter > 0);
             this.activityMeter = 0;
         }
@@ -118,7 +118,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
     public boolean gainEnergy() {
         // Post-increment makes a ticker of 0 check on this tick; after that it checks every 128
         // ticks.
-        if (this.ticker++ % 128 == 0) {
+        if (this.ticker++ % TICK_RATE == 0) {
             this.updateSunVisibility();
         }
 

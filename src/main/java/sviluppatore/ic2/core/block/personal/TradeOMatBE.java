@@ -74,7 +74,7 @@ IPersonalBlock {
      * The random start spreads stock rescans, so machines placed together do not all scan adjacent
      * inventories on the same tick.
      */
-    protected int ticker = IC2.random.nextInt(64);
+    protected int ticker = IC2.random.nextInt(STOCK_UPDATE_RATE);
     protected GameProfile owner;
     protected int totalTradeCount;
     protected int stock;
@@ -99,7 +99,7 @@ IPersonalBlock {
         if (this.infinite) {
             // A stock of -1 marks unlimited supply for as long as infinite mode stays on.
             this.stock = -1;
-        } else if (this.ticker++ % 64 == 0) {
+        } else if (this.ticker++ % STOCK_UPDATE_RATE == 0) {
             this.updateStock();
         }
     }
