@@ -71,7 +71,7 @@ extends Block {
         } else {
             // When the foam does not harden, a new tick is scheduled, so it keeps retrying until
             // it succeeds.
-            level.m_186460_(pos, this, 500);
+            level.m_186460_(pos, this, HARDENING_RETRY_DELAY);
         }
     }
 }

@@ -40,9 +40,9 @@ public class EnergyCrystal extends BaseEnergy {
 	            return EnergyCrystal.DISPLAY_MAX_DAMAGE - 1;
 	        }
 
-	        // The divisor equals ENERGY_CAPACITY. Full charge gives step 25, damage 1 and level 4;
+	        // Full charge gives step 25, damage 1 and level 4;
 	        // 500,000 gives step 12, damage 14 and level 2.
-	        final int chargeStep = (int)(this.getStoredEnergy(stack) * (long)(EnergyCrystal.DISPLAY_MAX_DAMAGE - 2) / 1_000_000);
+	        final int chargeStep = (int)(this.getStoredEnergy(stack) * (long)(EnergyCrystal.DISPLAY_MAX_DAMAGE - 2) / EnergyCrystal.ENERGY_CAPACITY);
 
 	        return EnergyCrystal.DISPLAY_MAX_DAMAGE - 1 - chargeStep;
 	    }

@@ -163,7 +163,7 @@ public class LatheBE extends BlockEntity implements MenuProvider, IWrenchable {
                     if (bandwidth != 0) {
                         // Capped at free space: with 9500 kU stored and bandwidth 800, it requests
                         // 500.
-                        int request = Math.min(bandwidth, 10000 - this.kUBuffer);
+                        int request = Math.min(bandwidth, MAX_KU_BUFFER - this.kUBuffer);
                         this.kUBuffer += source.requestkineticenergy(sourceSide, request);
                         return;
                     }

@@ -340,7 +340,7 @@ public class MaceratorBE extends EnergyBE implements MenuProvider, IWrenchable, 
         // Capacity grows with the energy one full operation needs (operationLength times
         // energyConsume), plus any extra storage, and the storage multiplier is applied to the
         // total.
-        int capacity = applyModifier(600, InvSlotUpgrade.saturatedAdd(this.upgradeSlot.extraEnergyStorage, InvSlotUpgrade.saturatedMultiply(this.operationLength, this.energyConsume)), this.upgradeSlot.energyStorageMultiplier);
+        int capacity = applyModifier(DEFAULT_ENERGY_STORAGE, InvSlotUpgrade.saturatedAdd(this.upgradeSlot.extraEnergyStorage, InvSlotUpgrade.saturatedMultiply(this.operationLength, this.energyConsume)), this.upgradeSlot.energyStorageMultiplier);
         // Keep the relative progress when the operation length changes
         this.progress = (short)(int)Math.floor(previousProgress * (double)this.operationLength + 0.1);
         // A negative multiplier could make applyModifier negative. The capacity is clamped at 0.

@@ -2499,7 +2499,7 @@ public class CableBE extends EnergyNetBE implements IObscurable, Nameable {
 	 * Colours take 4 bits in CableSyncState, so only 0 to 15 exist.
 	 */
 	protected static void requireColor(int color) {
-		if (color < 0 || color > 15) {
+		if (color < MIN_COLOR || color > MAX_COLOR) {
 			throw new IllegalArgumentException("cable colour out of range: " + color);
 		}
 	}
