@@ -45,7 +45,7 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
   public DynamiteEntity(EntityType<? extends DynamiteEntity> type, Level level) {
     super(type, level);
     this.stickPos = BlockPos.f_121853_;
-    this.fuse = 100;
+    this.fuse = DEFAULT_FUSE;
   }
 
   public DynamiteEntity(EntityType<? extends DynamiteEntity> type, Level level, double x, double y, double z, @Nullable LivingEntity owner) {
@@ -64,9 +64,9 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
     this.sticky = sticky;
     float yaw = owner.m_146908_();
     float pitch = owner.m_146909_();
-    float yawRadians = yaw / 180.0F * 3.141593F;
+    float yawRadians = yaw / 180.0F * PI;
     this.m_6034_(owner.m_20185_() - (double)(Mth.m_14089_(yawRadians) * 0.16F), owner.m_20186_() + (double)owner.m_20192_() - 0.10000000149011612D, owner.m_20189_() - (double)(Mth.m_14031_(yawRadians) * 0.16F));
-    float pitchRadians = pitch / 180.0F * 3.141593F;
+    float pitchRadians = pitch / 180.0F * PI;
     double motionX = (double)(-Mth.m_14031_(yawRadians) * Mth.m_14089_(pitchRadians));
     double motionY = (double)(-Mth.m_14031_(pitchRadians));
     double motionZ = (double)(Mth.m_14089_(yawRadians) * Mth.m_14089_(pitchRadians));
@@ -144,7 +144,7 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
         ++this.ticksInGround;
         // After 200 ticks in the ground, the entity is removed without exploding. A fuse longer
         // than that never fires while it stays there.
-        if (this.ticksInGround >= 200) {
+        if (this.ticksInGround >= MAX_GROUND_TICKS) {
           this.m_146870_();
           return;
         }
@@ -248,15 +248,15 @@ public class DynamiteEntity extends Entity implements ItemSupplier {
   protected void updateRotationFromMovement() {
     Vec3 vec3d = this.m_20184_();
     double horizontalDist = Math.sqrt(vec3d.f_82479_ * vec3d.f_82479_ + vec3d.f_82481_ * vec3d.f_82481_);
-    this.m_146922_((float)(Math.atan2(vec3d.f_82479_, vec3d.f_82481_) * 57.29577791868205D));
-    this.m_146926_((float)(Math.atan2(vec3d.f_82480_, horizontalDist) * 57.29577791868205D));
+    this.m_146922_((float)(Math.atan2(vec3d.f_82479_, vec3d.f_82481_) * RAD_TO_DEG));
+    this.m_146926_((float)(Math.atan2(vec3d.f_82480_, horizontalDist) * RAD_TO_DEG));
   }
 
   protected void updateRotationSmooth() {
     Vec3 vec3d = this.m_20184_();
     double horizontalDist = Math.sqrt(vec3d.f_82479_ * vec3d.f_82479_ + vec3d.f_82481_ * vec3d.f_82481_);
-    float targetYaw = (float)(Math.atan2(vec3d.f_82479_, vec3d.f_82481_) * 57.29577791868205D);
-    float targetPitch = (float)(Math.atan2(vec3d.f_82480_, horizontalDist) * 57.29577791868205D);
+    float targetYaw = (float)(Math.atan2(vec3d.f_82479_, vec3d.f_82481_) * RAD_TO_DEG);
+    float targetPitch = (float)(Math.atan2(vec3d.f_82480_, horizontalDist) * RAD_TO_DEG);
 
     // The previous angles are shifted by 360 until the gap is within [-180, 180), then moved 20%
     // toward the target. For a previous 170 and target -170, the previous becomes -190 and the
