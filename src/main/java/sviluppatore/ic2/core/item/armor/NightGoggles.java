@@ -91,11 +91,11 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
    public static void setKeyState(Player player, boolean alt, boolean toggle) {
       int newState = 0;
       if (alt) {
-         newState |= 1;
+         newState |= ALT_KEY_MASK;
       }
 
       if (toggle) {
-         newState |= 2;
+         newState |= MODE_SWITCH_KEY_MASK;
       }
 
       if (newState == 0) {
@@ -208,7 +208,7 @@ public class NightGoggles extends ArmorItem implements IMetalArmor, IItemHudInfo
    protected static boolean isToggleKeyCombinationDown(Player player) {
       Byte mask = KEY_STATES.get(player);
       // Only true when both bits are set.
-      return mask != null && (mask & 1) != 0 && (mask & 2) != 0;
+      return mask != null && (mask & ALT_KEY_MASK) != 0 && (mask & MODE_SWITCH_KEY_MASK) != 0;
    }
 
    protected boolean useEnergy(ItemStack stack, int amount, Player player) {

@@ -100,11 +100,11 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
    public static void setKeyState(Player player, boolean jump, boolean boost) {
       int newState = 0;
       if (jump) {
-         newState |= 1;
+         newState |= JUMP_KEY_MASK;
       }
 
       if (boost) {
-         newState |= 2;
+         newState |= BOOST_KEY_MASK;
       }
 
       // Both maps are locked on every access because WeakHashMap is not thread-safe.
@@ -136,7 +136,7 @@ public class QuantumBoots extends ArmorItem implements IMetalArmor, IItemHudInfo
          // Detects the takeoff tick: grounded last tick, airborne now, and both keys held. The
          // saved state then turns false, so the cost is charged once per takeoff. The draw's
          // result is not checked, and the block below runs even with no storage.
-         if (wasOnGround && !player.m_20096_() && isKeyDown(player, 1) && isKeyDown(player, 2)) {
+         if (wasOnGround && !player.m_20096_() && isKeyDown(player, JUMP_KEY_MASK) && isKeyDown(player, BOOST_KEY_MASK)) {
             ItemEnergy energyStorage = this.getEnergyStorage(stack);
             if (energyStorage != null) {
                energyStorage.useEnergy(SUPER_JUMP_ENERGY_COST);
