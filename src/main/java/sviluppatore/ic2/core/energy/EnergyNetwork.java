@@ -814,16 +814,15 @@ public class EnergyNetwork {
             if (!isForgeConnectionEntry(connectionEntry)) {
                 continue;
             }
-            // access bits: 1 = side available, 2 = can extract, 4 = can receive
             int access = ForgeEnergyNode.probeAccess(target, targetSide);
-            if ((access & 1) == 0) {
+            if ((access & ForgeEnergyNode.ACCESS_PRESENT) == 0) {
                 continue;
             }
             int bit = ConnectionMask.getBit(targetSide);
-            if ((access & 2) != 0) {
+            if ((access & ForgeEnergyNode.ACCESS_SOURCE) != 0) {
                 sourceSideMask |= bit;
             }
-            if ((access & 4) != 0) {
+            if ((access & ForgeEnergyNode.ACCESS_SINK) != 0) {
                 sinkSideMask |= bit;
             }
         }

@@ -255,13 +255,13 @@ public class ForgeEnergyNode implements EnergyEndpoint {
         if (storage == null) {
             return 0;
         } else {
-            int access = 1;
+            int access = ACCESS_PRESENT;
             if (storage.canExtract()) {
-                access |= 2;
+                access |= ACCESS_SOURCE;
             }
 
             if (storage.canReceive()) {
-                access |= 4;
+                access |= ACCESS_SINK;
             }
 
             return access;
