@@ -131,7 +131,7 @@ public class SolarGenBE extends EnergyBE implements IWrenchable, MenuProvider {
             } else {
                 // Gain per tick is the value read at y 255 divided by 15, so 15 gives 1.0 and 9
                 // gives 0.6.
-                this.getEnergyComponent().getBuffer().addEnergy(1.0 * ((double) this.getSkyLight(level) / 15.0));
+                this.getEnergyComponent().getBuffer().addEnergy(SOLAR_BASE_VALUE * ((double) this.getSkyLight(level) / 15.0));
                 return true;
             }
         }

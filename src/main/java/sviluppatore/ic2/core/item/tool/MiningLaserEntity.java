@@ -184,7 +184,7 @@ public class MiningLaserEntity extends Projectile {
     protected boolean handleBlockHit(BlockHitResult res) {
         LaserEvent.LaserHitsBlockEvent eventHit;
         BlockPos pos = res.m_82425_();
-        eventHit = new LaserEvent.LaserHitsBlockEvent(this.m_9236_(), this, this.owner, this.range, this.power, this.blockBreaks, this.explosive, this.smelt, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), res.m_82434_().m_122411_(), 0.9f, true, true);
+        eventHit = new LaserEvent.LaserHitsBlockEvent(this.m_9236_(), this, this.owner, this.range, this.power, this.blockBreaks, this.explosive, this.smelt, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), res.m_82434_().m_122411_(), DEFAULT_DROP_CHANCE, true, true);
         MinecraftForge.EVENT_BUS.post(eventHit);
         if (!this.applyEvent((LaserEvent)eventHit)) {
             return false;
