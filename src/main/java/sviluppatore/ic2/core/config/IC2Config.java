@@ -43,7 +43,7 @@ public class IC2Config {
     public static final ForgeConfigSpec.DoubleValue HEAT_EXCHANGER_WATER_MULTIPLIER = BUILDER.comment("Scales the heat per mB of water in the liquid heat exchanger").defineInRange("heatExchangerWaterMultiplier", 1.0D, 0.0D, 100.0D);
     public static final ForgeConfigSpec.DoubleValue NUKE_EXPLOSION_POWER_LIMIT = BUILDER.comment("Largest nuke explosion power").defineInRange("nukeExplosionPowerLimit", 60.0D, 0.0D, 1000.0D);
     public static final ForgeConfigSpec.DoubleValue REACTOR_EXPLOSION_POWER_LIMIT = BUILDER.comment("Largest reactor explosion power; 0 turns heat effects off").defineInRange("reactorExplosionPowerLimit", 45.0D, 0.0D, 1000.0D);
-    public static final ForgeConfigSpec.DoubleValue StorageBlockDrops = BUILDER.comment("Share of stored energy a broken storage block keeps").defineInRange("storageBlockDrops", 0.8D, 0.0D, 1.0D);
+    public static final ForgeConfigSpec.DoubleValue STORAGE_BLOCK_DROPS = BUILDER.comment("Share of stored energy a broken storage block keeps").defineInRange("storageBlockDrops", 0.8D, 0.0D, 1.0D);
     public static final ForgeConfigSpec.DoubleValue UU_ENERGY_FACTOR = BUILDER.comment("Scales the energy per UU-matter unit (1 = 1,000,000)").defineInRange("uuEnergyFactor", 1.0D, 0.0D, 100.0D);
 
     public static final ForgeConfigSpec SPEC = BUILDER.build();

@@ -857,7 +857,7 @@ public class AdvMinerBE extends EnergyBE implements MenuProvider, IWrenchable, I
         ItemStack stack = new ItemStack(IC2Registries.ADVANCED_MINER_ITEM.get());
         // The energy kept on the item is scaled by the config factor. It is written only when
         // positive, under the key that loadEnergyFromItem reads back.
-        double retained = this.getEnergyComponent().getBuffer().getEnergy() * IC2Config.StorageBlockDrops.get().doubleValue();
+        double retained = this.getEnergyComponent().getBuffer().getEnergy() * IC2Config.STORAGE_BLOCK_DROPS.get().doubleValue();
 
         if (retained > 0.0D) {
             stack.m_41784_().m_128347_(ITEM_ENERGY_TAG, retained);

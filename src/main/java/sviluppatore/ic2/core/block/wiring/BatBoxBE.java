@@ -504,7 +504,7 @@ public class BatBoxBE extends EnergyNetBE implements MenuProvider, IWrenchable, 
         ItemStack stack = new ItemStack(IC2Registries.BLOCK_ELECTRIC_ITEM.get());
         // With a drop factor of 0.8, 30000 stored gives 24000 on the item. A result of zero or
         // less writes no tag.
-        double retained = this.energy * IC2Config.StorageBlockDrops.get();
+        double retained = this.energy * IC2Config.STORAGE_BLOCK_DROPS.get();
 
         if (retained > 0) {
             stack.m_41784_().m_128347_(ITEM_ENERGY_TAG, retained);

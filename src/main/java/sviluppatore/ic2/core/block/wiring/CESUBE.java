@@ -492,7 +492,7 @@ public class CESUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
     @Override
     public ItemStack getWrenchDrop(Player player) {
         ItemStack stack = new ItemStack(IC2Registries.CESU_ITEM.get());
-        double retained = this.energy * IC2Config.StorageBlockDrops.get().doubleValue();
+        double retained = this.energy * IC2Config.STORAGE_BLOCK_DROPS.get().doubleValue();
         if (retained > 0.0D) {
             stack.m_41784_().m_128347_("energy", retained);
         }

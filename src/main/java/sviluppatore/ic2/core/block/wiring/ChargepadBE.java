@@ -621,7 +621,7 @@ public abstract class ChargepadBE extends EnergyNetBE implements MenuProvider, I
         ItemStack drop = new ItemStack(m_58900_().m_60734_().m_5456_());
         // The drop keeps a config-scaled share of the energy, e.g. 10000 * 0.8 = 8000. The tag is
         // written only when the share is positive.
-        double retained = energy * IC2Config.StorageBlockDrops.get();
+        double retained = energy * IC2Config.STORAGE_BLOCK_DROPS.get();
         if (retained > 0D) {
             drop.m_41784_().m_128347_(ITEM_ENERGY_TAG, retained);
         }

@@ -452,7 +452,7 @@ public class MFEBE extends EnergyNetBE implements MenuProvider, IWrenchable, IEn
         ItemStack stack = new ItemStack(IC2Registries.MFE_ITEM.get());
         // Keeps the configured fraction of the stored energy. The tag is written only when that
         // fraction is positive, which matches what loadEnergyFromItem accepts.
-        double retained = this.energy * IC2Config.StorageBlockDrops.get().doubleValue();
+        double retained = this.energy * IC2Config.STORAGE_BLOCK_DROPS.get().doubleValue();
         if (retained > 0.0D) {
             stack.m_41784_().m_128347_(ITEM_ENERGY_TAG, retained);
         }

@@ -452,7 +452,7 @@ public class MFSUBE extends EnergyNetBE implements MenuProvider, IWrenchable, IE
         ItemStack stack = new ItemStack(IC2Registries.MFSU_ITEM.get());
         // Retained energy scales with the config factor, e.g. 1,000,000 stored with a factor of
         // 0.8 gives 800,000. Nothing is written when the result is 0 or less.
-        double retained = energy * IC2Config.StorageBlockDrops.get();
+        double retained = energy * IC2Config.STORAGE_BLOCK_DROPS.get();
         if (retained > 0.0D) {
             stack.m_41784_().m_128347_(ITEM_ENERGY_TAG, retained);
         }
