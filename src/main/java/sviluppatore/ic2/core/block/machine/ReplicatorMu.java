@@ -23,10 +23,10 @@ public class ReplicatorMu extends AbstractContainerMenu implements UpgradeMu {
      * Player slots must come first, indices 0 to 35. Quick-move treats every index below this as
      * the player side.
      */
-    private static final int PlayerSlotCount = 3 * 9 + 9;
-    private static final int MachineSlotStart = PlayerSlotCount;
-    private static final int MachineSlotCount = 8;
-    private static final int DataCount = 18;
+    private static final int PLAYER_SLOT_COUNT = 3 * 9 + 9;
+    private static final int MACHINE_SLOT_START = PLAYER_SLOT_COUNT;
+    private static final int MACHINE_SLOT_COUNT = 8;
+    private static final int DATA_COUNT = 18;
 
     protected ReplicatorBE replicator;
     protected SimpleContainer selectedPattern = new SimpleContainer(1);
@@ -35,7 +35,7 @@ public class ReplicatorMu extends AbstractContainerMenu implements UpgradeMu {
     public ReplicatorMu(int id, Inventory playerInventory, FriendlyByteBuf buffer) {
         // This side starts with blank data, which is filled only by values synced from the other
         // side.
-        this(id, playerInventory, readReplicator(playerInventory, buffer), new SimpleContainerData(DataCount));
+        this(id, playerInventory, readReplicator(playerInventory, buffer), new SimpleContainerData(DATA_COUNT));
     }
 
     public ReplicatorMu(int id, Inventory playerInventory, ReplicatorBE replicator) {
@@ -188,7 +188,7 @@ public class ReplicatorMu extends AbstractContainerMenu implements UpgradeMu {
     public ItemStack m_7648_(Player player, int slotIndex) {
         // The hidden pattern slot, index 44, passes this bound but always falls into the final
         // branch and moves nothing.
-        int allSlotCount = PlayerSlotCount + MachineSlotCount + 1;
+        int allSlotCount = PLAYER_SLOT_COUNT + MACHINE_SLOT_COUNT + 1;
         if (slotIndex < 0 || slotIndex >= allSlotCount) {
             return ItemStack.f_41583_;
         }
@@ -200,16 +200,16 @@ public class ReplicatorMu extends AbstractContainerMenu implements UpgradeMu {
 
         ItemStack stack = slot.m_7993_();
         ItemStack before = stack.m_41777_();
-        if (slotIndex < PlayerSlotCount) {
+        if (slotIndex < PLAYER_SLOT_COUNT) {
             // Items go to slot 37 first, then 39, then the upgrades 40 to 43. The output slots 36
             // and 38 are never targets.
-            if (!m_38903_(stack, MachineSlotStart + 1, MachineSlotStart + 2, false)
-                    && !m_38903_(stack, MachineSlotStart + 3, MachineSlotStart + 4, false)
-                    && !m_38903_(stack, MachineSlotStart + 4, MachineSlotStart + 8, false)) {
+            if (!m_38903_(stack, MACHINE_SLOT_START + 1, MACHINE_SLOT_START + 2, false)
+                    && !m_38903_(stack, MACHINE_SLOT_START + 3, MACHINE_SLOT_START + 4, false)
+                    && !m_38903_(stack, MACHINE_SLOT_START + 4, MACHINE_SLOT_START + 8, false)) {
                 return ItemStack.f_41583_;
             }
-        } else if (slotIndex < MachineSlotStart + MachineSlotCount) {
-            if (!m_38903_(stack, 0, PlayerSlotCount, true)) {
+        } else if (slotIndex < MACHINE_SLOT_START + MACHINE_SLOT_COUNT) {
+            if (!m_38903_(stack, 0, PLAYER_SLOT_COUNT, true)) {
                 return ItemStack.f_41583_;
             }
         } else {
@@ -296,7 +296,7 @@ public class ReplicatorMu extends AbstractContainerMenu implements UpgradeMu {
 
             @Override
             public int m_6499_() {
-                return DataCount;
+                return DATA_COUNT;
             }
         };
     }
