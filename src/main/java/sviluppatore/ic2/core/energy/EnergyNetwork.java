@@ -32,8 +32,8 @@ public class EnergyNetwork {
     private static final byte PHASE_SNAPSHOT = 1;
     private static final byte PHASE_APPLICATION = 3;
     private static final byte PHASE_TOPOLOGY = 4;
-    protected static final int Mixed = 5;
-    protected static final int MixedWD = 0x4000;
+    protected static final int MIXED_SEARCH_INTERVAL = 5;
+    protected static final int MIXED_SEARCH_LIMIT = 0x4000;
 
     protected ServerLevel level;
     protected Long2ObjectOpenHashMap<Entry> entries;
@@ -80,7 +80,7 @@ public class EnergyNetwork {
         this.nextLinkId = 1L;
         this.nextGridId = 1L;
         this.nextTraversalMark = 1L;
-        this.mixedCounter = Mixed;
+        this.mixedCounter = MIXED_SEARCH_INTERVAL;
         this.active = true;
         this.phase = PHASE_IDLE;
         this.level = level;
@@ -650,7 +650,7 @@ public class EnergyNetwork {
         this.mixedVisited.clear();
         this.mixedDiscovered.clear();
         this.mixedSearch.clear();
-        this.mixedCounter = Mixed;
+        this.mixedCounter = MIXED_SEARCH_INTERVAL;
         if (this.linkCount != 0 || !this.grids.isEmpty()) {
             this.linkCount = 0;
             this.grids.clear();
@@ -661,11 +661,11 @@ public class EnergyNetwork {
     // Every few ticks, searches outward from registered block entities for foreign wire and
     // queues endpoint refreshes for the wire found and its neighbours.
     protected void discoverMixedWire() {
-        // The counter starts at Mixed and is reset to Mixed by topology changes, so the first call
-        // and the call after any change search at once. After that, with Mixed at 5, the search
-        // runs on every fifth call.
+        // The counter starts at MIXED_SEARCH_INTERVAL and is reset to it by topology changes, so
+        // the first call and the call after any change search at once. After that, with
+        // MIXED_SEARCH_INTERVAL at 5, the search runs on every fifth call.
         ++this.mixedCounter;
-        if (this.mixedCounter < Mixed) {
+        if (this.mixedCounter < MIXED_SEARCH_INTERVAL) {
             return;
         }
         this.mixedCounter = 0;
@@ -684,9 +684,9 @@ public class EnergyNetwork {
         int foundCount = 0;
         // Breadth-first search from the six neighbours of every network block entity. It only
         // continues through energy acceptors, so it follows connected runs of foreign wire. At
-        // most MixedWD acceptors are found per run, and the leftover queue is dropped when the
-        // next run starts.
-        while (!this.mixedSearch.isEmpty() && foundCount < MixedWD) {
+        // most MIXED_SEARCH_LIMIT acceptors are found per run, and the leftover queue is dropped
+        // when the next run starts.
+        while (!this.mixedSearch.isEmpty() && foundCount < MIXED_SEARCH_LIMIT) {
             BlockPos position = this.mixedSearch.removeFirst();
             long packed = position.m_121878_();
             // Positions are marked visited before the level check, so a position that fails it is
@@ -1200,7 +1200,7 @@ public class EnergyNetwork {
                 }
                 // Any applied change forces a foreign wire search on the next call and refreshes
                 // Forge endpoints at and around the changed position.
-                this.mixedCounter = Mixed;
+                this.mixedCounter = MIXED_SEARCH_INTERVAL;
                 this.forgeEndpointRefreshQueue.add(position.m_121878_());
                 for (Direction direction : DIRECTIONS) {
                     this.forgeEndpointRefreshQueue.add(position.m_121945_(direction).m_121878_());
