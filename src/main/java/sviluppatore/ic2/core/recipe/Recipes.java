@@ -16,7 +16,7 @@ public class Recipes {
     public static IHeatExchange liquidHeatupManager;
 
     public static ISemifluidFuel semiFluidGenerator;
-    public static IFluidHeat FluidHeatGenerator;
+    public static IFluidHeat fluidHeatGenerator;
     public static ICannerBottle cannerBottle;
     public static ICannerEnrich cannerEnrich;  
     public static IScrapBox scrapboxDrops;
@@ -26,7 +26,7 @@ public class Recipes {
         liquidHeatupManager = HeatRecipes.HEATUP;
         
         semiFluidGenerator = SemifluidFuels.createDefault();
-        FluidHeatGenerator = FluidHeatFuels.createDefault();
+        fluidHeatGenerator = FluidHeatFuels.createDefault();
         cannerBottle = new BottleRecipes();
         cannerEnrich = new EnrichRecipes();
     

@@ -34,7 +34,7 @@ import sviluppatore.ic2.core.recipe.IFluidHeat;
 import sviluppatore.ic2.core.recipe.Recipes;
 
 /**
- * Heat source that burns the fuels of Recipes.FluidHeatGenerator: while its heat is drawn, each
+ * Heat source that burns the fuels of Recipes.fluidHeatGenerator: while its heat is drawn, each
  * burning tick makes the fuel's strength in HU, and every BURN_TICKS burning ticks use the fuel's
  * amount in mB.
  */
@@ -65,7 +65,7 @@ public class FluidHeatBE extends HeatSourceBE implements MenuProvider {
     /**
      * Fills are limited to fuels, also when made on the tank directly.
      */
-    protected FluidTank fluidTank = new FluidTank(TANK_CAPACITY, stack -> Recipes.FluidHeatGenerator.acceptsFluid(stack.getFluid())) {
+    protected FluidTank fluidTank = new FluidTank(TANK_CAPACITY, stack -> Recipes.fluidHeatGenerator.acceptsFluid(stack.getFluid())) {
         @Override
         protected void onContentsChanged() {
             FluidHeatBE.this.m_6596_();
@@ -149,7 +149,7 @@ public class FluidHeatBE extends HeatSourceBE implements MenuProvider {
     @Nullable
     protected IFluidHeat.BurnProperty getBurnProperty() {
         Fluid fluid = getFluidFromTank();
-        return fluid == null ? null : Recipes.FluidHeatGenerator.getBurnProperty(fluid);
+        return fluid == null ? null : Recipes.fluidHeatGenerator.getBurnProperty(fluid);
     }
 
     /**
@@ -242,7 +242,7 @@ public class FluidHeatBE extends HeatSourceBE implements MenuProvider {
         ItemStack single = stack.m_41777_();
         single.m_41764_(1);
         return FluidUtil.getFluidContained(single)
-                .map(fluid -> !fluid.isEmpty() && Recipes.FluidHeatGenerator.acceptsFluid(fluid.getFluid()))
+                .map(fluid -> !fluid.isEmpty() && Recipes.fluidHeatGenerator.acceptsFluid(fluid.getFluid()))
                 .orElse(false);
     }
 
