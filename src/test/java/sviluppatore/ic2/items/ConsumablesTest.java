@@ -239,7 +239,7 @@ class ConsumablesTest {
     void mfsuKitUpgradesAnMfeKeepingItsChargeAndItems() {
         ServerPlayer player = player(X + 90, 0);
         BlockPos pos = new BlockPos(X + 90, 64, 3);
-        MFEBE mfe = Host_place(pos);
+        MFEBE mfe = placeMfe(pos);
         mfe.setStored(1234);
         mfe.getInventory().setStackInSlot(0, new ItemStack(Items.f_42451_));
         ItemStack kit = stack(IC2Registries.MFSU_UPGRADE);
@@ -251,7 +251,7 @@ class ConsumablesTest {
         assertTrue(kit.m_41619_());
     }
 
-    static MFEBE Host_place(BlockPos pos) {
+    static MFEBE placeMfe(BlockPos pos) {
         return sviluppatore.ic2.Host.place(pos, stack(IC2Registries.MFE_ITEM));
     }
 
