@@ -74,7 +74,7 @@ public class SemifluidScreen extends JeiScreen<SemifluidGenMu> {
                     gfx.m_280557_(this.f_96547_, Component.m_237110_(
                         "ic2.gui.tooltip.fluid.compact",
                         fluidName,
-                        (Object)this.f_97732_.getTankAmount()),
+                        this.f_97732_.getTankAmount()),
                         mx, my);
                 }
             }

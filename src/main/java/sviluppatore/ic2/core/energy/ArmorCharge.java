@@ -55,7 +55,7 @@ public class ArmorCharge {
                 ItemStack source = entity.m_6844_(slot);
                 // The target itself is skipped so it never charges from itself.
                 if (source.m_41619_() || source == target || !(source.m_41720_() instanceof Powered)) continue;
-                Powered power = (Powered)((Object)source.m_41720_());
+                Powered power = (Powered)source.m_41720_();
                 // A source only charges targets whose tier is at or below its own.
                 if (!power.canProvideEnergy(source) || targetTier > power.getEnergyTier(source)) continue;
                 IEnergyStorage sourceStorage = source.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);

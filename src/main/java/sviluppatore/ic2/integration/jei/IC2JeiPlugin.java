@@ -262,11 +262,11 @@ public class IC2JeiPlugin implements IModPlugin {
     protected static boolean isStoredEnergyItem(Item item) {
         if (
             item instanceof Powered
-                || (Object) item instanceof BatBox
-                || (Object) item instanceof CESU
-                || (Object) item instanceof MFE
-                || (Object) item instanceof MFSU
-                || (Object) item instanceof Chargepad
+                || item instanceof BatBox
+                || item instanceof CESU
+                || item instanceof MFE
+                || item instanceof MFSU
+                || item instanceof Chargepad
                 || item instanceof CFPack
                 || item instanceof Jetpack
         ) {
@@ -299,11 +299,11 @@ public class IC2JeiPlugin implements IModPlugin {
             return ((Jetpack) item).getStoredFuel(stack) > 0 ? "charged" : "empty";
         }
         if (
-            (Object) item instanceof BatBox
-                || (Object) item instanceof CESU
-                || (Object) item instanceof MFE
-                || (Object) item instanceof MFSU
-                || (Object) item instanceof Chargepad
+            item instanceof BatBox
+                || item instanceof CESU
+                || item instanceof MFE
+                || item instanceof MFSU
+                || item instanceof Chargepad
         ) {
             // These storage blocks keep their charge under the "energy" tag key. A stack with no
             // tag is reported as empty.

@@ -342,7 +342,7 @@ public class TerraformerBE extends EnergyBE implements IWrenchable {
         int quartX = (x & 15) >> 2;
         int quartZ = (z & 15) >> 2;
         for (LevelChunkSection section : chunk.m_7103_()) {
-            PalettedContainer<Holder<Biome>> biomes = (PalettedContainer<Holder<Biome>>) (Object) section.m_187996_();
+            PalettedContainer<Holder<Biome>> biomes = (PalettedContainer<Holder<Biome>>) section.m_187996_();
             // The two calls bracket the writes, and the second one runs even if a write throws.
             biomes.m_63084_();
             try {
