@@ -248,7 +248,7 @@ public class CentrifugeRecipes implements Recipe<Container> {
                }
             }
 
-            return new CentrifugeRecipes(id, (CentrifugeRecipes.Entry[])entries.toArray((size) -> {
+            return new CentrifugeRecipes(id, entries.toArray((size) -> {
                return new CentrifugeRecipes.Entry[size];
             }));
          } else {
