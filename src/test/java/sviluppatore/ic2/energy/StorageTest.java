@@ -35,6 +35,7 @@ import sviluppatore.ic2.core.block.wiring.MFEBE;
 import sviluppatore.ic2.core.block.wiring.MFSUBE;
 import sviluppatore.ic2.core.block.wiring.MFSUMu;
 import sviluppatore.ic2.core.init.IC2Registries;
+import sviluppatore.ic2.machines1.SaveTest;
 
 class StorageTest {
     static int charge(ItemStack stack) {
@@ -80,9 +81,7 @@ class StorageTest {
         assertEquals(15, a.getComparatorOutput());
         assertTrue(tickUntil(() -> b.getStored() > 0));
         assertEquals(55_990, a.getStored() + b.getStored());
-        BatBoxBE loaded = (BatBoxBE) a.m_58903_().m_155264_(a.m_58899_(), a.m_58900_());
-        loaded.m_142466_(a.m_187482_());
-        assertEquals(a.getStored(), loaded.getStored());
+        assertEquals(a.getStored(), SaveTest.reload(a).getStored());
     }
 
     @Test
@@ -208,9 +207,7 @@ class StorageTest {
         mfe.setStored(3_999_990);
         mfe.getInventory().setStackInSlot(1, new ItemStack(IC2Registries.ENERGIUM_DUST.get()));
         host.tick(1);
-        MFEBE loaded = (MFEBE) mfe.m_58903_().m_155264_(mfe.m_58899_(), mfe.m_58900_());
-        loaded.m_142466_(mfe.m_187482_());
-        assertEquals(4_015_990, loaded.getStored());
+        assertEquals(4_015_990, SaveTest.reload(mfe).getStored());
     }
 
     @Test

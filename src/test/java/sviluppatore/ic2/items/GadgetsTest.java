@@ -102,7 +102,7 @@ class GadgetsTest {
     @Test
     void plasmaSetsFireOnTheStruckFaceOfAFlammableBlock() {
         BlockPos plank = pos(800, 65, 1);
-        host().level.m_7731_(plank, Blocks.f_50705_.m_49966_(), 3);
+        host().level.m_7731_(plank, Blocks.f_50705_.m_49966_(), Block.UPDATE_ALL);
         BlockPos behind = stone(800, 65, 2);
         PlasmaParticle plasma = new PlasmaParticle(IC2Registries.PLASMA_PARTICLE_ENTITY.get(), host().level);
         plasma.m_6034_(X + 796.5, 65.5, 0.5);

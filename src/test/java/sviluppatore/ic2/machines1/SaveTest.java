@@ -20,7 +20,7 @@ import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.recipe.MetalFormerRecipe;
 
 /** A machine saved and loaded again (chunk reload) keeps its modes, tanks, heat and buffers. */
-class SaveTest {
+public class SaveTest {
     @BeforeAll
     static void boot() {
         M.h();
@@ -32,7 +32,7 @@ class SaveTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends BlockEntity> T reload(T be) {
+    public static <T extends BlockEntity> T reload(T be) {
         T copy = (T) be.m_58903_().m_155264_(be.m_58899_(), be.m_58900_());
         copy.m_142466_(be.m_187482_());
         return copy;

@@ -57,7 +57,7 @@ class SorterTest {
         ModLoader host = Kit.reset();
         BlockPos pos = new BlockPos(50440, 64, 0);
         SorterBE sorter = Host.place(pos, new ItemStack(IC2Registries.SORTING_MACHINE_ITEM.get()));
-        host.level.m_7731_(pos.m_7495_(), IC2Registries.FLUID_BOTTLER.get().m_49966_(), 3);
+        host.level.m_7731_(pos.m_7495_(), IC2Registries.FLUID_BOTTLER.get().m_49966_(), Block.UPDATE_ALL);
         FluidBottlerBE bottler = (FluidBottlerBE) host.level.m_7702_(pos.m_7495_());
         sorter.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).resolve().orElseThrow().receiveEnergy(100, false);
         ItemStack cell = new ItemStack(IC2Registries.FLUID_CELL.get());
