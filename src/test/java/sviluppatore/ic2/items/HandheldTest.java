@@ -91,6 +91,19 @@ class HandheldTest {
     }
 
     @Test
+    void cropnalyzerBurnsRedstoneOnlyWhenItHasRoomForIt() {
+        ServerPlayer player = player(X + 225, 0);
+        player.m_21008_(InteractionHand.MAIN_HAND, charged(IC2Registries.CROPNALYZER, 98_500));
+        host().use();
+        CropnalyzerMu menu = assertInstanceOf(CropnalyzerMu.class, player.f_36096_);
+        menu.f_38839_.get(2).m_5852_(new ItemStack(Items.f_42451_, 2));
+        host().tick(2); // 800 fits once; then 200 room is too little
+        assertEquals(99_300, energy(player.m_21205_()));
+        assertEquals(1, menu.f_38839_.get(2).m_7993_().m_41613_());
+        player.m_6915_();
+    }
+
+    @Test
     void scannerPaysAndListsTheOresBelow() {
         ServerPlayer player = player(X + 230, 0);
         host().level.m_7731_(new BlockPos(X + 230, 50, 2), IC2Registries.TIN_ORE.get().m_49966_(), Block.UPDATE_ALL);

@@ -11,6 +11,7 @@ import sviluppatore.ic2.core.crop.CropCard;
 import sviluppatore.ic2.core.crop.Crops;
 import sviluppatore.ic2.core.init.IC2Registries;
 import sviluppatore.ic2.core.item.CropSeed;
+import sviluppatore.ic2.core.item.SingleBattery;
 
 /**
  * Inventory of a held cropnalyzer: seed input, scanned output and an energy source to discharge.
@@ -142,6 +143,18 @@ public class CropnalyzerHand extends HandHeldInventory {
 
         IEnergyStorage source = sourceStack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
         IEnergyStorage target = this.getContainerStack().getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+        // Redstone and the single-use battery have no energy capability: one is used up whole once
+        // the tool has room for all of its energy.
+        int consumableEnergy = sourceStack.m_150930_(Items.f_42451_) ? 800
+                : sourceStack.m_150930_(IC2Registries.SINGLE_USE_BATTERY.get()) ? SingleBattery.ENERGY_CAPACITY : 0;
+        if (consumableEnergy > 0) {
+            if (target != null && target.getMaxEnergyStored() - target.getEnergyStored() >= consumableEnergy) {
+                this.m_7407_(DISCHARGE_SLOT, 1);
+                receiveIgnoringTransferLimit(target, consumableEnergy);
+                this.m_6596_();
+            }
+            return;
+        }
         if (source == null || target == null || !source.canExtract() || !target.canReceive())
             return;
 
